@@ -1,0 +1,32 @@
+package com.mivorio.dev540217.app741831;
+
+/**
+ * Forwards fetched metadata for one audio item to showTrackInfo.
+ */
+final class Audio260908$16 implements MetadataFetchTask.ErrorListener {
+    final Audio260908 this$0;
+    final AudioItem audioItem;
+
+    Audio260908$16(Audio260908 this$0, AudioItem audioItem) {
+        this.this$0 = this$0;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(TrackInfo2 trackInfo2) {
+        this.this$0.showTrackInfo(this.audioItem, trackInfo2);
+    }
+
+    @Override
+    public final void onError(String str, int errorCode) {
+        // Only codes -3 and -1 keep the returned text in lastBadHtml. All other codes are ignored.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                this.this$0.lastBadHtml = str;
+                return;
+            default:
+                return;
+        }
+    }
+}

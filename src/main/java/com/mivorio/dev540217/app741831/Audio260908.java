@@ -1,0 +1,2798 @@
+package com.mivorio.dev540217.app741831;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio260908  extends MivorioActivity  implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener  {
+
+    @Override
+    public final void onTrackPlay(int paramInt) {
+      if (paramInt >= 0)
+      {
+        playTrackAt(paramInt);
+        String str1 = getEventName();
+        String str2 = getActivityTitleForAnalytics();
+      }
+    }
+
+    /**
+     * Builds the per-track menu. Group ids name the action (1 ringtone, 2 notification, 3 alarm, 4
+     * share, 6 track info) and the item id carries trackIndex for onContextItemSelected. The
+     * ringtone entry also needs a phone radio.
+     */
+    @Override
+    public final void onTrackContextMenu(ContextMenu contextMenu, int trackIndex)
+    {
+      if (this.playlist != null)
+      {
+        boolean acceptable = this.playlist.isValidIndex(trackIndex);
+        if (acceptable) {
+          AudioItem item = this.playlist.getItem(trackIndex);
+          if (item != null) {
+            contextMenu.setHeaderTitle(item.title);
+            contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+          } else {
+            contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+          }
+          if (this.ringtoneAllowed) {
+            if (hasPhoneRadio()) {
+              contextMenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+            }
+          }
+          if (this.notificationSoundAllowed) {
+            contextMenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+          }
+          if (this.alarmSoundAllowed) {
+            contextMenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+          }
+          if (this.shareAllowed) {
+            contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+          }
+        }
+      }
+    }
+
+    protected final String getActivityTitleForAnalytics()
+    {
+      return getString(R.string.Audio260908_activity_title);
+    }
+
+    protected final String getActivityTypeForAnalytics()
+    {
+      return "Audio";
+    }
+
+    protected final boolean getHandleCustomWindowColor()
+    {
+      return false;
+    }
+
+    public final String[] getParentClassNamesArray()
+    {
+      return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    protected final boolean isDetailActivity()
+    {
+      return false;
+    }
+
+    protected final boolean isParentReachable()
+    {
+      return parentChecker.isAllowed(this, "material");
+    }
+
+    protected final boolean isToolbarEnabled()
+    {
+      return true;
+    }
+
+    protected final void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+      // 50 is the request code used when opening the system write-settings screen. On return, a
+      // grant continues to the storage-permission step with the remembered choice; a refusal drops
+      // it.
+      if (requestCode == 50) {
+        boolean writeSettingsAllowed = canWriteSettings();
+        if (writeSettingsAllowed) {
+          if ((this.pendingType != -1) && (this.pendingIndex != -1))
+          {
+            setSoundWithPermission(this.pendingType, this.pendingIndex);
+          }
+        }
+        else {
+          this.pendingType = -1;
+          this.pendingIndex = -1;
+        }
+      }
+      super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    public final void onBackPressed()
+    {
+      super.onBackPressed();
+    }
+
+    public final void onClick(View paramView)
+    {
+      if (paramView != null)
+        switch (paramView.getId()) {
+          default:
+            break;
+          // Play starts at the playlist's current index, or 0 without a playlist, with player type
+          // 0.
+          case R.id.play:
+            if (this.audioService != null)
+            {
+              this.audioService.setPlaylist(this.playlist);
+              this.audioService.startIndex = 0;
+              Intent localIntent1 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+              localIntent1.putExtra("com.mivorio.dev540217.app741831.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+              localIntent1.putExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
+              startService(localIntent1);
+              String str1 = getEventName();
+              String str2 = getActivityTitleForAnalytics();
+            }
+            break;
+          case R.id.pause:
+            if (this.audioService != null)
+            {
+              Intent localIntent1 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+              startService(localIntent1);
+            }
+            break;
+          case R.id.stop:
+            if (this.audioService != null)
+            {
+              Intent localIntent1 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+              startService(localIntent1);
+            }
+            break;
+          case R.id.prev:
+            // When the service is playing our playlist the step goes to the service; otherwise
+            // only the local cursor moves and the list is redrawn.
+            if (isPlaylistPlaying())
+            {
+              Intent localIntent1 = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+              startService(localIntent1);
+            }
+            else if (this.playlist != null) {
+              this.playlist.previous();
+              RecyclerView.Adapter localAdapter1 = this.recyclerView.getAdapter();
+              if (localAdapter1 != null) {
+                localAdapter1.notifyDataSetChanged();
+              }
+            }
+            else {
+              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+            break;
+          case R.id.next:
+            if (isPlaylistPlaying())
+            {
+              Intent localIntent1 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+              startService(localIntent1);
+            }
+            else if (this.playlist != null) {
+              this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+              RecyclerView.Adapter localAdapter2 = this.recyclerView.getAdapter();
+              if (localAdapter2 != null) {
+                localAdapter2.notifyDataSetChanged();
+              }
+            } else {
+              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+            break;
+          case R.id.indicator_shuffle:
+            Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+            if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+              setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            } else {
+              setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+            }
+            break;
+          case R.id.indicator_repeat:
+            Playlist.RepeatMode repeatMode = getRepeatMode();
+            // Each tap moves the repeat mode one step: OFF to ONE_TRACK, ONE_TRACK to ALL_TRACKS,
+            // ALL_TRACKS back to OFF.
+            switch (repeatMode)
+            {
+            case OFF:
+              setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+              break;
+            case ONE_TRACK:
+              setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+              break;
+            case ALL_TRACKS:
+              setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+              break;
+            default:
+              break;
+            }
+            break;
+        }
+    }
+
+    public final boolean onContextItemSelected(MenuItem paramMenuItem)
+    {
+      int menuIndex = paramMenuItem.getItemId();
+      boolean result;
+      // Every group here carries the track index in the item id, so -1 means the item does not
+      // belong to a track and goes to the superclass.
+      if (menuIndex != -1)
+      {
+        switch (paramMenuItem.getGroupId())
+        {
+        default:
+          return super.onContextItemSelected(paramMenuItem);
+        // Groups 1 to 3 need two grants in order: WRITE_SETTINGS first, then storage. Without
+        // WRITE_SETTINGS the user is sent to the system screen and the choice waits in pendingType
+        // and pendingIndex.
+        case 1:
+          if (this.ringtoneAllowed)
+            if (canWriteSettings())
+              setSoundWithPermission(1, menuIndex);
+            else
+              setWriteSettingsWithPermission(1, menuIndex);
+          break;
+        case 2:
+          if (this.notificationSoundAllowed)
+            if (canWriteSettings())
+              setSoundWithPermission(2, menuIndex);
+            else
+              setWriteSettingsWithPermission(2, menuIndex);
+          break;
+        case 3:
+          if (this.alarmSoundAllowed)
+            if (canWriteSettings())
+              setSoundWithPermission(3, menuIndex);
+            else
+              setWriteSettingsWithPermission(3, menuIndex);
+          break;
+        case 4:
+          if (this.shareAllowed)
+          {
+            Intent shareIntent = null;
+            if (this.playlist != null)
+            {
+              AudioItem audioItem = this.playlist.getItem(menuIndex);
+              if (audioItem != null)
+              {
+                String str1 = trackLabel(audioItem);
+                String str2 = str1;
+                if (str2.length() == 0) {
+                  str2 = getString(R.string.listening_to, new Object[] { ColorResolver.resolve(this, this.selectedPosition) });
+                }
+                shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", str2);
+              }
+              else
+              {
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              }
+            }
+            else
+            {
+              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+            if (shareIntent != null) {
+              startActivity(shareIntent);
+            }
+          }
+          break;
+        // showDialog(3) starts the fetch from onPrepareDialog, which reads trackInfoItem; the item
+        // must be set first.
+        case 6:
+          if (this.playlist != null)
+          {
+            AudioItem localAudioItem2 = this.playlist.getItem(menuIndex);
+            if (localAudioItem2 != null)
+            {
+              localAudioItem2.stream.isLive();
+              this.trackInfoItem = localAudioItem2;
+              showDialog(3);
+            }
+          }
+          break;
+        case 14:
+          playTrackAt(menuIndex);
+          getEventName();
+          getActivityTitleForAnalytics();
+          break;
+        case 15:
+          playTrackAt(menuIndex);
+          getEventName();
+          getActivityTitleForAnalytics();
+          break;
+        // Pause, like stop in group 17, acts only when the service holds our playlist and the
+        // index is playable.
+        case 16:
+          if (this.audioService != null) {
+            Playlist localPlaylist2 = this.playlist;
+            if (localPlaylist2 != null) {
+              Playlist audioPlaylist = this.audioService.getPlaylist();
+              if (localPlaylist2.matches(audioPlaylist))
+              {
+                boolean playable = localPlaylist2.isPlayable(menuIndex);
+                if (playable)
+                {
+                  this.audioService.startIndex = 0;
+                  this.audioService.setAutoStart(false);
+                  Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                  startService(pauseIntent);
+                }
+              }
+            }
+          }
+          break;
+        case 17:
+          if (this.audioService != null) {
+            Playlist audioPlaylist = this.playlist;
+            if (audioPlaylist != null) {
+              Playlist servicePlaylist = this.audioService.getPlaylist();
+              if (audioPlaylist.matches(servicePlaylist))
+              {
+                boolean playable = audioPlaylist.isPlayable(menuIndex);
+                if (playable)
+                {
+                  this.audioService.startIndex = 0;
+                  this.audioService.setAutoStart(false);
+
+                  Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                  startService(stopIntent);
+                }
+              }
+            }
+          }
+          break;
+        // Resets the remembered position to 0. The live seek happens only when the service plays
+        // our playlist at a playable index; the cache entry is reset either way, when the cache
+        // service is bound.
+        case 18:
+          if (this.audioService != null && this.playlist != null) {
+            boolean changed;
+            Playlist audioPlaylist = this.playlist;
+            if (audioPlaylist.matches(this.audioService.getPlaylist()) && audioPlaylist.isPlayable(menuIndex)) {
+              this.audioService.startIndex = 0;
+              this.audioService.setAutoStart(false);
+              this.audioService.seekTo(0);
+              if (this.audioCacheService != null) {
+                this.audioCacheService.putInt(audioPlaylist.getKey(menuIndex), 0);
+              }
+              changed = true;
+            } else if (this.audioCacheService != null) {
+              this.audioCacheService.putInt(audioPlaylist.getKey(menuIndex), 0);
+              changed = true;
+            } else {
+              changed = false;
+            }
+            if (changed) {
+              RecyclerView.Adapter localPlaylistAdapter = this.recyclerView.getAdapter();
+              if (localPlaylistAdapter != null)
+                localPlaylistAdapter.notifyDataSetChanged();
+            }
+          }
+          break;
+        // Download with autoplay; group 12 downloads without it. Live streams and items that are
+        // not downloadable are skipped. Without a bound cache service the request goes out as a
+        // service intent.
+        case 11:
+          if (this.playlist != null) {
+            AudioItem localAudioItem2 = this.playlist.getItem(menuIndex);
+            if ((localAudioItem2 != null) && (localAudioItem2.isDownloadable()) && (!localAudioItem2.stream.isLive())) {
+              if (this.audioCacheService != null)
+                this.audioCacheService.downloadFile(localAudioItem2.uri, false, true);
+              else {
+                Intent localIntent1 = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                localIntent1.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", localAudioItem2.uri);
+                localIntent1.putExtra("com.mivorio.dev540217.app741831.extra.AUTOPLAY", true);
+                startService(localIntent1);
+              }
+              String str4 = getEventName();
+              String str5 = getActivityTitleForAnalytics();
+            }
+          }
+          break;
+        case 12:
+          if (this.playlist != null) {
+            AudioItem localAudioItem2 = this.playlist.getItem(menuIndex);
+            if ((localAudioItem2 != null) && (localAudioItem2.isDownloadable()) && (!localAudioItem2.stream.isLive()))
+            {
+              if (this.audioCacheService != null)
+                this.audioCacheService.downloadFile(localAudioItem2.uri, false, false);
+              else {
+                Intent localIntent1 = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                localIntent1.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", localAudioItem2.uri);
+                localIntent1.putExtra("com.mivorio.dev540217.app741831.extra.AUTOPLAY", false);
+                startService(localIntent1);
+              }
+            }
+          }
+          break;
+        case 13:
+          // Cancelling needs the bound cache service; there is no intent fallback.
+          if (this.playlist != null && this.audioCacheService != null) {
+            AudioItem localAudioItem2 = this.playlist.getItem(menuIndex);
+            if (localAudioItem2 != null)
+              this.audioCacheService.cancelDownload(localAudioItem2.uri);
+          }
+          break;
+        case 19:
+          if (this.playlist != null) {
+            AudioItem localAudioItem2 = this.playlist.getItem(menuIndex);
+            if (localAudioItem2 != null) {
+              if (this.audioCacheService != null)
+                this.audioCacheService.deleteCachedFile(localAudioItem2.uri);
+              else {
+                Intent localIntent1 = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                localIntent1.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", localAudioItem2.uri);
+                startService(localIntent1);
+              }
+            }
+          }
+          break;
+        }
+        result = true;
+      }
+      else
+      {
+        result = super.onContextItemSelected(paramMenuItem);
+      }
+      return result;
+    }
+
+    public final void onCreate(Bundle savedInstanceState)
+    {
+      super.onCreate(savedInstanceState);
+      setToolbarTitle(R.string.Audio260908_activity_title);
+      ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
+      if (localViewStub != null)
+      {
+        localViewStub.setLayoutResource(R.layout.music_controls);
+        // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
+        localViewStub.setInflatedId(-1);
+        View localView = localViewStub.inflate();
+        if (localView == null)
+          localViewStub.setVisibility(8);
+      }
+      if (this.playButton == null)
+      {
+        this.playButton = (ImageButton)findViewById(R.id.play);
+      }
+      if (this.playButton != null)
+      {
+        this.playButton.setOnClickListener(this);
+      }
+      if (this.pauseButton == null)
+      {
+        this.pauseButton = (ImageButton)findViewById(R.id.pause);
+      }
+      if (this.pauseButton != null)
+      {
+        this.pauseButton.setOnClickListener(this);
+      }
+      ImageButton localImageButton3 = (ImageButton)findViewById(R.id.prev);
+      if (localImageButton3 != null)
+      {
+        localImageButton3.setOnClickListener(this);
+      }
+      ImageButton localImageButton4 = (ImageButton)findViewById(R.id.next);
+      if (localImageButton4 != null)
+      {
+        localImageButton4.setOnClickListener(this);
+      }
+      ImageButton localImageButton5 = (ImageButton)findViewById(R.id.indicator_shuffle);
+      if (localImageButton5 != null)
+      {
+        localImageButton5.setOnClickListener(this);
+      }
+      ImageButton localImageButton6 = (ImageButton)findViewById(R.id.indicator_repeat);
+      if (localImageButton6 != null)
+      {
+        localImageButton6.setOnClickListener(this);
+      }
+      this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+      this.recyclerView.setHasFixedSize(true);
+      this.layoutManager = new LinearLayoutManager(this);
+      this.recyclerView.setLayoutManager(this.layoutManager);
+
+      boolean bool2;
+      // bool2 is true when track info is showing or a fetch was in progress (trackInfoItem
+      // restored); either case sets the load's maximum age to 0 below.
+      if (savedInstanceState != null)
+      {
+        boolean bool6 = savedInstanceState.getBoolean("ShowingTrackInfo");
+        this.showingTrackInfo = bool6;
+        this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+        this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+        bool2 = this.trackInfoItem != null ? true : bool6;
+        this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+        this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+        this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+        this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+        this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+        this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+        this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+        this.statusText = savedInstanceState.getString("StatusText");
+        if (this.statusText != null)
+        {
+          setTrackTitle(this.statusText);
+        }
+        this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+        this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+        this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+      }
+      else
+      {
+        bool2 = false;
+      }
+      this.pendingRefresh = false;
+      // While the manager is busy loading or expanding, no new load starts; the result comes
+      // through PlaylistManagerReceiver.
+      boolean bool1 = Audio260908_PlaylistManager.isLoadingOrExpanding(this);
+      if (!bool1)
+      {
+        this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio260908_track_types, R.array.Audio260908_track_files);
+        if (this.playlistExpandable)
+        {
+          this.needRefreshAction = true;
+          long l = 0L;
+          if ((!this.showingTrackInfo) && (!bool2))
+          {
+            // 86400000 ms = 24 * 60 * 60 * 1000, one day.
+            l = 86400000L;
+          }
+          loadPlaylist(l);
+        }
+        else
+        {
+          Playlist.Builder playlistbuilder1 = new Playlist.Builder(this);
+          // Must stay equal to the key expandPlaylist builds: "Audio260908/" + "playlist_741831_"
+          // + 540217 + "_" + 260908 gives this same string.
+          playlistbuilder1.key = "Audio260908/playlist_741831_540217_260908";
+          Playlist.Builder playlistbuilder2 = playlistbuilder1.withResources(this, R.array.Audio260908_track_files, R.array.Audio260908_track_titles, R.array.Audio260908_track_descriptions, R.array.Audio260908_track_types);
+          playlistbuilder2.source = Playlist.PlaylistSource.AUTOMATIC;
+          playlistbuilder2.shuffleMode = getPlaylistMode();
+          playlistbuilder2.repeatMode = getRepeatMode();
+          playlistbuilder2.ownerClassName = getClass().getName();
+          this.playlist = playlistbuilder2.build();
+          refreshList();
+        }
+      }
+      else
+      {
+        // A fresh start while the manager is busy still has to know whether the playlist is
+        // expandable, and therefore whether to offer a refresh action.
+        if (savedInstanceState == null)
+        {
+          bool1 = Playlist.isExpandable(this, R.array.Audio260908_track_types, R.array.Audio260908_track_files);
+          this.playlistExpandable = bool1;
+          this.needRefreshAction = bool1;
+        }
+        boolean bool4 = Audio260908_PlaylistManager.isExpanding(this);
+        if (bool4)
+        {
+          startRefreshAnimation();
+        }
+      }
+      // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
+      setVolumeControlStream(3);
+      LinearLayout localLinearLayout1 = (LinearLayout)findViewById(R.id.contentAdLayout);
+      AdManager.show(this, localLinearLayout1);
+      Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+      if (display != null)
+      {
+        this.displayRotationValue = display.getRotation();
+      }
+      // -1 tells applyToolbarTheme to take its colors from the toolbar theme.
+      applyToolbarTheme(-1);
+    }
+
+    protected final Dialog onCreateDialog(int id)
+    {
+      Dialog localObject1;
+      switch (id)
+      {
+      default:
+        localObject1 = super.onCreateDialog(id);
+        break;
+      case 2:
+        this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+        localObject1 = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+          @Override
+          public final void onClick(DialogInterface dialog, int which) {
+            showingTrackInfo = false;
+          }
+        }).a(new DialogInterface.OnCancelListener() {
+          @Override
+          public final void onCancel(DialogInterface dialog) {
+            showingTrackInfo = false;
+          }
+        }).b();
+        break;
+      case 3:
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        localObject1 = progressDialog;
+        progressDialog.setMessage(getString(R.string.getting_track_info));
+        progressDialog.setIndeterminate(true);
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+          @Override
+          public final void onCancel(DialogInterface dialog) {
+            // Only a fetch still in progress is cancelled. removeDialog(3) drops the cached dialog
+            // so the next showDialog(3) builds it again.
+            if (infoTask != null) {
+              infoTask.cancel(true);
+              infoTask = null;
+              trackInfoItem = null;
+              removeDialog(3);
+            }
+          }
+        });
+        break;
+      }
+      return localObject1;
+    }
+
+    public final boolean onCreateOptionsMenu(Menu paramMenu)
+    {
+      MenuInflater localMenuInflater = getMenuInflater();
+      localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+      if (this.shareMenuShown)
+      {
+        MenuItem localMenuItem1 = paramMenu.findItem(R.id.share);
+        if (localMenuItem1 != null)
+        {
+          // 2 is SHOW_AS_ACTION_ALWAYS.
+          localMenuItem1.setShowAsAction(2);
+          if (localMenuItem1 != null)
+          {
+            localMenuItem1.setShowAsAction(2);
+            int drawableResId = R.drawable.ic_share_black_24dp;
+            localMenuItem1.setIcon(drawableResId);
+          }
+        }
+      }
+      else
+      {
+        paramMenu.removeItem(R.id.share);
+      }
+      // The refresh item exists only for expandable playlists; a refresh requested before the menu
+      // existed is started here.
+      if (this.needRefreshAction)
+      {
+        this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+        if (this.startProgressWhenReady)
+          startRefreshAnimation();
+      }
+      else
+      {
+        this.refreshMenuItem = null;
+        paramMenu.removeItem(R.id.refresh);
+      }
+      return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+    }
+
+    protected final void onDestroy()
+    {
+      super.onDestroy();
+      if (this.infoTask != null)
+      {
+        this.infoTask.cancel(true);
+        this.infoTask = null;
+      }
+      this.trackInfoItem = null;
+      this.audioService = null;
+    }
+
+    public final boolean onOptionsItemSelected(MenuItem item)
+    {
+      boolean result = false;
+      switch (item.getItemId()) {
+      case R.id.goto_current_track:
+        Toast.makeText(this, R.string.no_current_track, 1).show();
+        result = true;
+        break;
+      case R.id.refresh:
+        savePlaybackState();
+        expandPlaylist();
+        String str6 = getEventName();
+        String str7 = getActivityTitleForAnalytics();
+        result = true;
+        break;
+      case R.id.repeat_mode_all:
+        if (playlist != null) {
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+          result = true;
+        }
+        break;
+      case R.id.repeat_mode_off:
+        if (playlist != null) {
+          setRepeatMode(Playlist.RepeatMode.OFF, null);
+          result = true;
+        }
+        break;
+      case R.id.repeat_mode_single:
+        if (playlist != null) {
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+          result = true;
+        }
+        break;
+      case R.id.share:
+        {
+          String str3 = "";
+          // Share text: "listening to" with the service's title, unless the title is empty or the
+          // "no track" string, plus a space and the uri when the item shows it. Without a playing
+          // track the playlist's current item is used.
+          if (this.audioService != null && this.audioService.hasTrack())
+          {
+            String trackInfo1 = this.audioService.getTrackTitle();
+            if ((trackInfo1 != null) && (trackInfo1.length() > 0) && (!trackInfo1.equals(getString(R.string.no_track))))
+              str3 = getString(R.string.listening_to, new Object[] { trackInfo1 });
+            AudioItem currentItem = this.audioService.getCurrentItem();
+            if (currentItem != null && currentItem.showUri()) {
+              if (str3.length() > 0)
+                str3 = str3 + " ";
+              str3 = str3 + currentItem.uri;
+            }
+          }
+          else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
+            str3 = trackLabel(this.playlist.getCurrentItem());
+          }
+          String str8 = str3.length() == 0
+                  ? getString(R.string.listening_to, new Object[] { ColorResolver.resolve(this, this.selectedPosition) })
+                  : str3;
+          Intent shareIntent = new Intent("android.intent.action.SEND");
+          shareIntent.setType("text/plain");
+          shareIntent.putExtra("android.intent.extra.TEXT", str8);
+          startActivity(shareIntent);
+          result = true;
+        }
+        break;
+      // result stays false for both shuffle items, so the item is also passed to super.
+      case R.id.shuffle_mode_off:
+        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+        break;
+      case R.id.shuffle_mode_on:
+        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+        break;
+      case R.id.stop:
+        if (audioService != null) {
+          Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+          startService(stopIntent);
+        }
+        result = true;
+        break;
+      default:
+        break;
+      }
+      if (!result)
+      {
+        boolean itemSelected = super.onOptionsItemSelected(item);
+        result = itemSelected;
+      }
+      return result;
+    }
+
+    protected final void onPause()
+    {
+      super.onPause();
+
+      savePlaybackState();
+      this.retainingConfig = false;
+    }
+
+    protected final void onPrepareDialog(int id, Dialog dialog)
+    {
+      super.onPrepareDialog(id, dialog);
+      if (id == 2)
+      {
+        if ((this.showingTrackInfo) && (this.trackInfoView != null))
+        {
+          TextView textView1 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+          if (textView1 != null)
+          {
+            if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0))
+            {
+              String str1 = this.trackInfoTitle;
+              textView1.setText(str1);
+            }
+            else
+            {
+              String str2 = getString(R.string.track_has_no_title);
+              textView1.setText(str2);
+            }
+          }
+          View view1 = this.trackInfoView.findViewById(R.id.artist_heading);
+          View view2 = this.trackInfoView.findViewById(R.id.artist_line);
+          TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+          if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
+          {
+            // 0 is View.VISIBLE. A heading, its line and its text are shown only for non-empty
+            // text; otherwise all three are set to 8, View.GONE.
+            int c = 0;
+            if (view1 != null)
+              view1.setVisibility(c);
+            if (view2 != null)
+              view2.setVisibility(c);
+            if (textView2 != null) {
+              String str1 = this.trackInfoArtist;
+              textView2.setText(str1);
+              textView2.setVisibility(c);
+            }
+          }
+          else
+          {
+            if (view1 != null)
+              view1.setVisibility(8);
+            if (view2 != null)
+              view2.setVisibility(8);
+            if (textView2 != null) {
+              textView2.setVisibility(8);
+            }
+          }
+          View view3 = this.trackInfoView.findViewById(R.id.album_heading);
+          View view4 = this.trackInfoView.findViewById(R.id.album_line);
+          TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+          if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
+          {
+            int c = 0;
+            if (view3 != null)
+              view3.setVisibility(c);
+            if (view4 != null)
+              view4.setVisibility(c);
+            if (textView3 != null) {
+              String str1 = this.trackInfoAlbum;
+              textView3.setText(str1);
+              textView3.setVisibility(c);
+            }
+          }
+          else
+          {
+            if (view3 != null)
+              view3.setVisibility(8);
+            if (view4 != null)
+              view4.setVisibility(8);
+            if (textView3 != null) {
+              textView3.setVisibility(8);
+            }
+          }
+          View view5 = this.trackInfoView.findViewById(R.id.year_heading);
+          View view6 = this.trackInfoView.findViewById(R.id.year_line);
+          TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+          if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
+          {
+            int c = 0;
+            if (view5 != null)
+              view5.setVisibility(c);
+            if (view6 != null)
+              view6.setVisibility(c);
+            if (textView4 != null) {
+              String str1 = this.trackInfoYear;
+              textView4.setText(str1);
+              textView4.setVisibility(c);
+            }
+          }
+          else
+          {
+            if (view5 != null)
+              view5.setVisibility(8);
+            if (view6 != null)
+              view6.setVisibility(8);
+            if (textView4 != null) {
+              textView4.setVisibility(8);
+            }
+          }
+          View view7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+          View view8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+          TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+          if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
+          {
+            int c = 0;
+            if (view7 != null)
+              view7.setVisibility(c);
+            if (view8 != null)
+              view8.setVisibility(c);
+            if (textView5 != null) {
+              String str1 = this.trackInfoShoutcast;
+              textView5.setText(str1);
+              textView5.setVisibility(c);
+            }
+          }
+          else
+          {
+            if (view7 != null)
+              view7.setVisibility(8);
+            if (view8 != null)
+              view8.setVisibility(8);
+            if (textView5 != null) {
+              textView5.setVisibility(8);
+            }
+          }
+          View view9 = this.trackInfoView.findViewById(R.id.description_heading);
+          View view10 = this.trackInfoView.findViewById(R.id.description_line);
+          TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+          if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
+          {
+            int c = 0;
+            if (view9 != null)
+              view9.setVisibility(c);
+            if (view10 != null)
+              view10.setVisibility(c);
+            if (textView6 != null) {
+              String str1 = this.trackInfoDescription;
+              textView6.setText(str1);
+              textView6.setVisibility(c);
+              final ScrollView localScrollView1 = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+              if (localScrollView1 != null)
+              {
+                // Posted so the scroll runs after the dialog has laid out its views; the offset
+                // comes from the saved trackInfoScrollY.
+                localScrollView1.post(new Runnable() {
+                  @Override
+                  public final void run() {
+                    localScrollView1.scrollTo(0, trackInfoScrollY);
+                  }
+                });
+              }
+            }
+          }
+          else
+          {
+            int c = 8;
+            if (view9 != null)
+              view9.setVisibility(c);
+            if (view10 != null)
+              view10.setVisibility(c);
+            if (textView6 != null)
+              textView6.setVisibility(c);
+          }
+        }
+      }
+      else if (id == 3)
+      {
+        // showDialog(3) runs this each time the dialog is prepared, and that is where the fetch
+        // starts. trackInfoItem is saved in the bundle so that, when the dialog is restored after
+        // recreation, there is again an item to fetch for.
+        final AudioItem localAudioItem = this.trackInfoItem;
+        if (localAudioItem != null)
+        {
+          // For a live stream the fetch runs only when its uri differs from lastBadHtml; otherwise
+          // empty info is shown right away.
+          if (localAudioItem.stream.isLive()) {
+            boolean bool1 = isNewBadHtml(localAudioItem.uri);
+            if (bool1)
+            {
+              this.trackInfoItem = localAudioItem;
+              TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
+                @Override
+                public void onTrackInfoLoaded(TrackInfo2 info) {
+                  showTrackInfo(localAudioItem, info);
+                }
+              };
+              ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+              this.infoTask = shoutcastTask;
+              shoutcastTask.execute(new String[] { localAudioItem.uri });
+            }
+            else
+            {
+              showTrackInfo(localAudioItem, TrackInfo2.empty());
+            }
+          }
+          else {
+            this.trackInfoItem = localAudioItem;
+            TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener() {
+              @Override
+              public void onTrackInfoLoaded(TrackInfo2 info) {
+                showTrackInfo(localAudioItem, info);
+              }
+            };
+            if (localAudioItem.isAsset()) {
+              AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackListener);
+              this.infoTask = assetTask;
+              try {
+                String str = localAudioItem.uri;
+                String folder = this.playlist.folder;
+                // asset files may live in the playlist's folder
+                String path = folder != null && !"".equals(folder) ? folder + "/" + str : str;
+                assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+              } catch (IOException e) {
+                e.printStackTrace();
+                this.infoTask = null;
+                this.trackInfoItem = null;
+                if (this.handler != null)
+                {
+                  this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                      showTrackInfo(localAudioItem, TrackInfo2.empty());
+                    }
+                  });
+                }
+              }
+            }
+            else
+            {
+              RemoteTrackInfoTask remote = new RemoteTrackInfoTask(trackListener);
+              this.infoTask = remote;
+              remote.execute(new String[] { localAudioItem.uri });
+            }
+          }
+        }
+        else if (this.handler != null)
+        {
+          // With no item there is nothing to fetch. The removal is posted so it runs after the
+          // current showDialog call has finished.
+          this.handler.post(new Runnable() {
+            @Override
+            public final void run() {
+              removeDialog(3);
+            }
+          });
+        }
+      }
+    }
+
+    public final boolean onPrepareOptionsMenu(Menu paramMenu)
+    {
+      MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
+      if (localMenuItem1 != null)
+      {
+        SubMenu localSubMenu1 = localMenuItem1.getSubMenu();
+        if (localSubMenu1 != null)
+        {
+          // Checks the submenu item that matches the stored mode; any repeat mode other than
+          // ONE_TRACK or ALL_TRACKS checks "off".
+          int i2 = getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+          MenuItem localMenuItem2 = localSubMenu1.findItem(i2);
+          if (localMenuItem2 != null)
+            localMenuItem2.setChecked(true);
+        }
+      }
+      MenuItem localMenuItem3 = paramMenu.findItem(R.id.repeat_mode);
+      if (localMenuItem3 != null)
+      {
+        SubMenu localSubMenu2 = localMenuItem3.getSubMenu();
+        if (localSubMenu2 != null)
+        {
+          Playlist.RepeatMode localRepeatModea = getRepeatMode();
+          int j2;
+          switch (localRepeatModea)
+          {
+          default:
+            j2 = R.id.repeat_mode_off;
+            break;
+          case ONE_TRACK:
+            j2 = R.id.repeat_mode_single;
+            break;
+          case ALL_TRACKS:
+            j2 = R.id.repeat_mode_all;
+            break;
+          case OFF:
+            j2 = R.id.repeat_mode_off;
+          }
+          MenuItem localMenuItem4 = localSubMenu2.findItem(j2);
+          if (localMenuItem4 != null) {
+            localMenuItem4.setChecked(true);
+          }
+        }
+      }
+      return super.onPrepareOptionsMenu(paramMenu);
+    }
+
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+      // Request codes are the sound types 1, 2 and 3 from setSoundWithPermission, mapped to
+      // RingtoneManager types 1, 2 and 4; code 3 maps to 4, TYPE_ALARM. grantResults[0] == 0 is
+      // PERMISSION_GRANTED; an empty array counts as a denial.
+      switch (requestCode)
+      {
+      default:
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        break;
+      case 1:
+        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+          int i = 1;
+          setRingtoneFromItem(this.pendingIndex, i);
+        }
+        break;
+      case 2:
+        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+          int j = 2;
+          setRingtoneFromItem(this.pendingIndex, j);
+        }
+        break;
+      case 3:
+        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+          int k = 4;
+          setRingtoneFromItem(this.pendingIndex, k);
+        }
+        break;
+      }
+      // The pending choice is cleared on every outcome, including unknown request codes, so a
+      // later request never reuses a stale index.
+      this.pendingType = -1;
+      this.pendingIndex = -1;
+    }
+
+    protected final void onRestart()
+    {
+      super.onRestart();
+
+      // Only expandable playlists reload here: EXPANDED expands again, and SAVED loads the saved
+      // file with a maximum age of 86400000 ms (24 * 60 * 60 * 1000, one day).
+      if (this.playlistExpandable)
+      {
+        AdManager.resume();
+        PlaylistStatus localPlaylistStatus2 = Audio260908_PlaylistManager.readStatus(this);
+        if (localPlaylistStatus2 == PlaylistStatus.EXPANDED)
+        {
+          expandPlaylist();
+        }
+        else if (localPlaylistStatus2 == PlaylistStatus.SAVED)
+        {
+          loadPlaylist(86400000L);
+        }
+      }
+    }
+
+    protected final void onRestoreInstanceState(Bundle paramBundle)
+    {
+      super.onRestoreInstanceState(paramBundle);
+    }
+
+    protected final void onResume()
+    {
+      super.onResume();
+    }
+
+    public final Object onRetainCustomNonConfigurationInstance()
+    {
+      this.retainingConfig = true;
+      return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    public final void onSaveInstanceState(Bundle paramBundle)
+    {
+      super.onSaveInstanceState(paramBundle);
+      if (this.trackInfoItem != null) {
+        AudioItem localAudioItem = this.trackInfoItem;
+        paramBundle.putParcelable("GettingTrackInfo", localAudioItem);
+      }
+      String str1 = this.lastBadHtml;
+      paramBundle.putString("LastBad7Html", str1);
+      boolean bool3 = this.showingTrackInfo;
+      paramBundle.putBoolean("ShowingTrackInfo", bool3);
+      // The scroll offset is read from the live view only while the dialog shows; otherwise the
+      // last stored value is written.
+      if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
+          View localScrollView1 = this.trackInfoView.findViewById(R.id.scrollview);
+          if (localScrollView1 != null)
+          {
+            int j = localScrollView1.getScrollY();
+            this.trackInfoScrollY = j;
+            int i = this.trackInfoScrollY;
+            paramBundle.putInt("TrackInfoScrollY", i);
+          }
+      }
+      String str2 = this.trackInfoTitle;
+      paramBundle.putString("TrackInfoTitle", str2);
+      String str3 = this.trackInfoAlbum;
+      paramBundle.putString("TrackInfoAlbum", str3);
+      String str4 = this.trackInfoArtist;
+      paramBundle.putString("TrackInfoArtist", str4);
+      String str5 = this.trackInfoYear;
+      paramBundle.putString("TrackInfoYear", str5);
+      String str6 = this.trackInfoShoutcast;
+      paramBundle.putString("TrackInfoShoutcast", str6);
+      String str7 = this.trackInfoDescription;
+      paramBundle.putString("TrackInfoDescription", str7);
+      boolean bool1 = this.startProgressWhenReady;
+      paramBundle.putBoolean("StartProgressWhenActionReady", bool1);
+      boolean bool2 = this.needRefreshAction;
+      paramBundle.putBoolean("NeedRefreshAction", bool2);
+      boolean bool4 = this.playlistExpandable;
+      paramBundle.putBoolean("PlaylistIsExpandable", bool4);
+      String str8 = statusText;
+      paramBundle.putString("StatusText", str8);
+    }
+
+    protected final void onStart()
+    {
+      super.onStart();
+      this.playerType = PodcastPreferences.getPlayerType(this);
+      boolean bound = this.serviceBound;
+      // serviceBindRequested stops a second bind from starting while the first connection is still
+      // pending; onStop resets both flags.
+      if ((!bound) && (!this.serviceBindRequested))
+      {
+        this.serviceBindRequested = true;
+        Intent localIntent = new Intent("com.mivorio.dev540217.app741831.audio.action.START", null, this, AudioService.class);
+        localIntent.putExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
+        ServiceConnection localServiceConnection1 = this.audioServiceConnection;
+        // Flag 1 is Context.BIND_AUTO_CREATE.
+        this.bindService(localIntent, localServiceConnection1, 1);
+      }
+      // Each receiver is registered only when its field is null; onStop unregisters it and nulls
+      // the field, so a start/stop pair always registers and unregisters once.
+      if (this.audioServiceReceiver == null)
+      {
+        IntentFilter localIntentFilter1 = new IntentFilter("com.mivorio.dev540217.app741831.broadcast.STATE_CHANGED");
+        String stateAction = "com.mivorio.dev540217.app741831.broadcast.NOW_PLAYING_TEXT_CHANGED";
+        localIntentFilter1.addAction(stateAction);
+        stateAction = "com.mivorio.dev540217.app741831.broadcast.POSITION_CHANGED";
+        localIntentFilter1.addAction(stateAction);
+        stateAction = "com.mivorio.dev540217.app741831.broadcast.TRACK_CHANGED";
+        localIntentFilter1.addAction(stateAction);
+        stateAction = "com.mivorio.dev540217.app741831.broadcast.ERROR";
+        localIntentFilter1.addAction(stateAction);
+        stateAction = "android.intent.category.DEFAULT";
+        localIntentFilter1.addCategory(stateAction);
+        this.audioServiceReceiver = new AudioServiceReceiver();
+        if (this.audioServiceReceiver != null)
+        {
+          this.registerReceiver(this.audioServiceReceiver, localIntentFilter1);
+        }
+      }
+      if (this.setRingtoneReceiver == null)
+      {
+        IntentFilter localIntentFilter2 = new IntentFilter("com.mivorio.dev540217.app741831.SetRingtoneService.RINGTONE_SET");
+        String testfile2 = "com.mivorio.dev540217.app741831.SetRingtoneService.ERROR";
+        localIntentFilter2.addAction(testfile2);
+        testfile2 = "android.intent.category.DEFAULT";
+        localIntentFilter2.addCategory(testfile2);
+        this.setRingtoneReceiver = new SetRingtoneReceiver();
+        if (this.setRingtoneReceiver != null)
+        {
+          this.registerReceiver(this.setRingtoneReceiver, localIntentFilter2);
+        }
+      }
+      if (this.playlistManagerReceiver == null)
+      {
+        String config1 = "com.mivorio.dev540217.app741831.Audio260908.PlaylistManager.broadcast.PLAYLIST_LOADED";
+        IntentFilter config2 = new IntentFilter(config1);
+        String config3 = "com.mivorio.dev540217.app741831.Audio260908.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+        config2.addAction(config3);
+        String config4 = "com.mivorio.dev540217.app741831.Audio260908.PlaylistManager.broadcast.PLAYLIST_SAVED";
+        config2.addAction(config4);
+        config4 = "com.mivorio.dev540217.app741831.Audio260908.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+        config2.addAction(config4);
+        config4 = "com.mivorio.dev540217.app741831.Audio260908.PlaylistManager.broadcast.ERROR";
+        config2.addAction(config4);
+        config4 = "android.intent.category.DEFAULT";
+        config2.addCategory(config4);
+        this.playlistManagerReceiver = new PlaylistManagerReceiver();
+        if (this.playlistManagerReceiver != null)
+        {
+          this.registerReceiver(this.playlistManagerReceiver, config2);
+        }
+      }
+      updateSeekBar();
+    }
+
+    protected final void onStop()
+    {
+      super.onStop();
+      // The playlist is saved on stop unless the manager is already saving or expanding it.
+      if ((this.playlistExpandable) && (Audio260908_PlaylistManager.isSavingOrExpanding(this) == false))
+      {
+       savePlaylist();
+      }
+      if (this.cacheSyncTask != null)
+      {
+        this.cacheSyncTask.cancel(true);
+        this.cacheSyncTask = null;
+      }
+      if (this.serviceBound)
+      {
+        ServiceConnection localServiceConnection1 = this.audioServiceConnection;
+        unbindService(localServiceConnection1);
+        this.serviceBound = false;
+        this.serviceBindRequested = false;
+      }
+      if (this.audioServiceReceiver != null)
+      {
+        unregisterReceiver(this.audioServiceReceiver);
+        this.audioServiceReceiver = null;
+      }
+      if (this.setRingtoneReceiver != null)
+      {
+        unregisterReceiver(this.setRingtoneReceiver);
+        this.setRingtoneReceiver = null;
+      }
+      if (this.playlistManagerReceiver != null)
+      {
+        unregisterReceiver(this.playlistManagerReceiver);
+        this.playlistManagerReceiver = null;
+      }
+      // Cleared so the views are looked up again after the next start; a null titleView also makes
+      // updateSeekBar reload the track title.
+      this.titleView = null;
+      this.seekBar = null;
+      stopRefreshAnimation();
+    }
+
+    /**
+     * -1 means no swatch color, and the controls keep their background; paramInt2 goes to
+     * applyToolbarTheme, where -1 means use the theme.
+     */
+    protected final void onToolbarSwatchReady(int paramInt1, int paramInt2)
+    {
+      if (paramInt1 != -1)
+      {
+        this.toolbarColor = paramInt1;
+        LinearLayout localLinearLayout1 = (LinearLayout)findViewById(R.id.music_controls);
+        if (localLinearLayout1 != null) {
+          int i = this.toolbarColor;
+          localLinearLayout1.setBackgroundColor(i);
+        }
+      }
+        this.applyToolbarTheme(paramInt2);
+    }
+
+    protected final void onUserLeaveHint()
+    {
+    }
+
+    protected final void setContentView()
+    {
+      this.setContentView(R.layout.audio_main);
+    }
+
+
+
+    public Audio260908()
+    {
+      this.selectedPosition = -1;
+      this.pendingType = -1;
+      this.pendingIndex = -1;
+      this.playerType = PlayerType.STREAM;
+      this.toast = null;
+
+      // Defaults until applyToolbarTheme replaces them in onCreate.
+      controlColor = 0xdfffffff;
+      indicatorColor = 0xdfffffff;
+      serviceBound = false;
+      serviceBindRequested = false;
+      ringtoneAllowed = false;
+      notificationSoundAllowed = false;
+      alarmSoundAllowed = false;
+      shareAllowed = true;
+      shareMenuShown = true;
+
+      blinkVisible = false;
+
+      handler = new Handler();
+      displayRotationValue = -1;
+
+      audioServiceConnection = new ServiceConnection() {
+        public void onServiceConnected(ComponentName name, IBinder service) {
+          // Keeps the service reference and updates the seek bar; a paused service starts the time
+          // display blinking.
+          audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+          serviceBound = true;
+          updateSeekBar();
+          if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              if (blinkTimer != null) {
+                  blinkTimer.start();
+              }
+          }
+          if (playlist != null && audioService != null) {
+              Playlist endlessPlaylist = audioService.getPlaylist();
+              // A service with no playlist, or an empty one, gets ours without autostart. One that
+              // already holds a matching playlist is adopted, so the activity and the service
+              // share one instance and its current index.
+              if (endlessPlaylist == null || endlessPlaylist.size() == 0) {
+                  audioService.setPlaylist(playlist);
+                  audioService.startIndex = 0;
+                  audioService.setAutoStart(false);
+              } else if (playlist.matches(endlessPlaylist)) {
+                  playlist = endlessPlaylist;
+                  audioService.startIndex = 0;
+                  audioService.setAutoStart(false);
+                  PlaylistAdapter localPlaylistAdapter3 = (PlaylistAdapter) recyclerView.getAdapter();
+                  if (localPlaylistAdapter3 != null) {
+                      localPlaylistAdapter3.setPlaylist(endlessPlaylist);
+                  }
+              }
+              if (pendingRefresh) {
+                  playTrackAt(0);
+                  pendingRefresh = false;
+              }
+          }
+          updateIndicators();
+        }
+
+        public void onServiceDisconnected(ComponentName name)
+        {
+          serviceBound = false;
+        }
+      };
+
+      cacheServiceConnection = new ServiceConnection() {
+            public final void onServiceConnected(ComponentName name, IBinder service)
+            {
+              audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+              cacheBound = true;
+              audioCacheService.queueFile("Audio260908_cache.dat");
+            }
+
+            public final void onServiceDisconnected(ComponentName name)
+            {
+              cacheBound = false;
+              pendingLoader = null;
+            }
+      };
+
+      blinkTimer = new BlinkController(new Runnable() {
+        public void run()
+        {
+          if (currentTimeView != null)
+          {
+            // 0 is VISIBLE and 4 is INVISIBLE; INVISIBLE keeps the view's space, so blinking does
+            // not shift the other controls.
+            if (blinkVisible)
+              currentTimeView.setVisibility(0);
+            else
+              currentTimeView.setVisibility(4);
+            blinkVisible = (!blinkVisible);
+          }
+        }
+      });
+
+      progressUpdater = new Runnable() {
+        @Override
+        public void run() {
+          if (audioService != null) {
+            if (seekBar != null) {
+              // Position -1 means the service has none; the bar is set to -1, which the progress
+              // bar clamps to 0, and the time reads "0:00".
+              int position = audioService.getPosition();
+              if (position != -1) {
+                seekBar.setProgress(position);
+                setCurrentTimeText(TimeFormatter.format(position));
+              } else {
+                seekBar.setProgress(position);
+                setCurrentTimeText("0:00");
+              }
+              // Reschedules itself every 1000 ms only while playing, so the updates stop once
+              // playback pauses or stops.
+              if (audioService.isPlaying()) {
+                seekBar.postDelayed(progressUpdater, 1000L);
+              }
+            }
+          }
+        }
+      };
+    }
+
+
+     private static boolean defaultEnabled = true;
+     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+
+     private final Handler handler;
+     private int displayRotationValue;
+     private int controlColor;
+     private int indicatorColor;
+     private boolean serviceBound;
+     private boolean serviceBindRequested;
+     private ServiceConnection audioServiceConnection;
+     private boolean ringtoneAllowed;
+     private boolean notificationSoundAllowed;
+     private boolean alarmSoundAllowed;
+     private boolean shareAllowed;
+
+     private boolean shareMenuShown;
+
+     private AudioService audioService;
+     private boolean blinkVisible;
+     private BlinkController blinkTimer;
+     private Runnable progressUpdater;
+     private boolean cacheBound;
+     private ServiceConnection cacheServiceConnection;
+     private AudioCacheService audioCacheService;
+     private CacheStore pendingLoader;
+
+     private AudioServiceReceiver audioServiceReceiver;
+     private SetRingtoneReceiver setRingtoneReceiver;
+     private PlaylistManagerReceiver playlistManagerReceiver;
+     private CacheSyncTask cacheSyncTask;
+
+     volatile String lastBadHtml;
+     TrackInfoTask infoTask;
+     String trackInfoTitle;
+     String trackInfoAlbum;
+     String trackInfoArtist;
+     String trackInfoYear;
+     String trackInfoShoutcast;
+     String trackInfoDescription;
+     private View trackInfoView;
+     AudioItem trackInfoItem;
+     boolean showingTrackInfo;
+     int trackInfoScrollY;
+
+     /**
+      * -1 in pendingType and pendingIndex means no sound choice is waiting for a permission.
+      */
+     private int pendingType;
+     private int pendingIndex;
+     private boolean startProgressWhenReady;
+     private boolean needRefreshAction;
+
+     private String statusText;
+     private boolean playlistExpandable;
+     private boolean pendingRefresh;
+     private boolean retainingConfig;
+     private MenuItem refreshMenuItem;
+     private int toolbarColor;
+     protected LinearLayoutManager layoutManager;
+     private Playlist playlist;
+
+    protected RecyclerView recyclerView;
+     private SeekBar seekBar;
+     private TextView currentTimeView;
+     private TextView totalTimeView;
+     private TextView titleView;
+
+     private ImageButton playButton;
+     private ImageButton pauseButton;
+     int selectedPosition;
+     private PlayerType playerType;
+     private Toast toast;
+
+    /**
+     * Worked example: title "Song", artist "A", album "B" gives "Song (A, B)"; album without
+     * artist gives "Song (B)". A shown uri is appended after a space. Without a title the uri
+     * alone is used. The result is always wrapped in listening_to.
+     */
+    private String trackLabel(AudioItem item) {
+        String trackString = "";
+        if (item != null) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                trackString = title;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear) {
+                    String extra = " (";
+                    if (hasArtist) {
+                        extra += artist;
+                        if (hasAlbum) {
+                            extra += ", " + album;
+                        }
+                        if (hasYear) {
+                            extra += ", " + year;
+                        }
+                    } else if (hasAlbum) {
+                        extra += album;
+                        if (hasYear) {
+                            extra += ", ";
+                            extra += year;
+                        }
+                    } else if (hasYear) {
+                        extra += year;
+                    }
+                    extra += ")";
+                    trackString += extra;
+                }
+                if (item.showUri()) {
+                    if (trackString.length() > 0) {
+                        trackString += " ";
+                    }
+                    trackString += item.uri;
+                }
+            } else {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
+                    trackString = item.uri;
+                }
+            }
+        }
+        return getString(R.string.listening_to, trackString);
+    }
+
+    /**
+     * WRITE_SETTINGS needs a runtime check only from API 23.
+     */
+    private boolean canWriteSettings() {
+        boolean result = true;
+        if (Build.VERSION.SDK_INT >= 23) {
+            result = Settings.System.canWrite(this);
+        }
+        return result;
+    }
+
+    /**
+     * Remembers the sound type and track index before asking, because the answer arrives later in
+     * a dialog callback or in onRequestPermissionsResult. With storage access already granted it
+     * sets the sound at once and clears the pending values.
+     */
+    private void setSoundWithPermission(int soundType, int index) {
+        this.pendingType = soundType;
+        this.pendingIndex = index;
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                String message = getString(R.string.file_save_permission_request);
+                DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE:
+                                pendingType = -1;
+                                pendingIndex = -1;
+                                break;
+                            case DialogInterface.BUTTON_POSITIVE:
+                                // pendingType (1, 2 or 3) doubles as the permission request code,
+                                // so onRequestPermissionsResult can tell which sound was asked
+                                // for.
+                                ActivityCompat.requestPermissions(Audio260908.this, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingType);
+                                break;
+                            default:
+                                pendingType = -1;
+                                pendingIndex = -1;
+                                break;
+                        }
+                    }
+                };
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+                    public final void onCancel(DialogInterface dialog) {
+                        pendingType = -1;
+                        pendingIndex = -1;
+                    }
+                };
+                showConfirmDialog(message, clickListener, cancelListener);
+            } else {
+                ActivityCompat.requestPermissions(this, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, soundType);
+            }
+        } else {
+            // Sound types 1, 2, 3 become RingtoneManager types 1, 2, 4; other values set nothing
+            // but still clear the pending choice.
+            switch (soundType) {
+                case 1:
+                    setRingtoneFromItem(index, RingtoneManager.TYPE_RINGTONE);
+                    break;
+                case 2:
+                    setRingtoneFromItem(index, RingtoneManager.TYPE_NOTIFICATION);
+                    break;
+                case 3:
+                    setRingtoneFromItem(index, RingtoneManager.TYPE_ALARM);
+                    break;
+                default:
+                    break;
+            }
+            this.pendingType = -1;
+            this.pendingIndex = -1;
+        }
+    }
+
+    /**
+     * Opens the system write-settings page for this package with request code 50; onActivityResult
+     * picks up the pending choice when the user returns.
+     */
+    private void setWriteSettingsWithPermission(int soundType, int index) {
+        android.content.DialogInterface.OnClickListener clickListener;
+        android.content.DialogInterface.OnCancelListener cancelListener;
+        this.pendingType = soundType;
+        this.pendingIndex = index;
+        String message = getString(R.string.write_settings_permission_request);
+        clickListener = new android.content.DialogInterface.OnClickListener() {
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE:
+                        pendingType = -1;
+                        pendingIndex = -1;
+                        break;
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        // The URI has the form "package:<application id>" so the settings page
+                        // opens for this app alone.
+                        Uri uri = Uri.parse("package:com.mivorio.dev540217.app741831");
+                        intent.setData(uri);
+                        startActivityForResult(intent, 50);
+                        break;
+                    default:
+                        pendingType = -1;
+                        pendingIndex = -1;
+                        break;
+                }
+            }
+        };
+
+        cancelListener = new android.content.DialogInterface.OnCancelListener() {
+            public final void onCancel(DialogInterface dialog) {
+                pendingType = -1;
+                pendingIndex = -1;
+            }
+        };
+            showConfirmDialog(message, clickListener, cancelListener);
+    }
+
+    /**
+     * The same clickListener is passed for both buttons; it tells them apart by its which
+     * argument, BUTTON_POSITIVE or BUTTON_NEGATIVE.
+     */
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.c.a(this)
+                .b(message)
+                .a(clickListener)
+                .b(clickListener)
+                .a(cancelListener)
+                .b()
+                .show();
+    }
+
+    /**
+     * Pause is shown only while playing our playlist; exactly one of the two buttons is visible.
+     */
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean showPause = false;
+        if (isPlaying && isPlaylistPlaying()) {
+            showPause = true;
+        }
+        if (playButton == null) {
+            playButton = (ImageButton)findViewById(R.id.play);
+        }
+        if (playButton != null) {
+            if (showPause) {
+                playButton.setVisibility(View.GONE);
+            } else {
+                playButton.setVisibility(View.VISIBLE);
+            }
+        }
+        if (pauseButton == null) {
+            pauseButton = (ImageButton)findViewById(R.id.pause);
+        }
+        if (pauseButton != null) {
+            if (showPause) {
+                pauseButton.setVisibility(View.VISIBLE);
+            } else {
+                pauseButton.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * True only with a bound cache service, a non-empty uri, and an existing file at the path the
+     * service returns for that uri.
+     */
+    private boolean cachedFileExists(String uri) {
+        return audioCacheService != null && uri != null && uri.length() > 0
+                && new File(audioCacheService.getString(uri)).exists();
+    }
+
+    /**
+     * Background pass that brings the cache service's entries for this playlist in line with the
+     * playback state. activity must be set before execute; it is read without a null check. The
+     * Boolean result says whether any entry changed.
+     */
+    final class CacheSyncTask extends AsyncTask {
+        Audio260908 activity;
+
+        protected final Object doInBackground(Object[] params) {
+            boolean changed;
+            if (activity.playlist != null && activity.audioCacheService != null) {
+                boolean removeMissing = AudioCacheSettings.isPersistentCacheEnabled();
+                boolean downloadAllOnNewPlaylist = AudioCacheSettings.isAutoDownloadEnabled();
+                if (activity.audioService != null) {
+                    Playlist endlessPlaylist = activity.audioService.getPlaylist();
+                    boolean isPlaylistMatch = activity.playlist.matches(endlessPlaylist);
+                    AudioItem currentItem = (isPlaylistMatch) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.playlist.size();
+                    changed = false;
+                    // The loop stops early once the task is cancelled; updates made before that
+                    // stay in the cache.
+                    for (int i = 0; i < count && !isCancelled(); ++i) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean isCurrent = item.isSameTrack(currentItem);
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                // A persistent entry keeps its flag only when the persistent cache
+                                // setting is on and its file exists; otherwise the flag is
+                                // cleared.
+                                if (cacheItem.persistent && !(removeMissing && activity.cachedFileExists(uri))) {
+                                    activity.audioCacheService.putBoolean(uri, false);
+                                    changed = true;
+                                }
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                // With auto-download on, queued entries start downloading, except
+                                // entries that are not downloadable or are live streams.
+                                if (downloadAllOnNewPlaylist && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                        activity.audioCacheService.downloadFile(item.uri, false, false);
+                                    }
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
+                                        && (!isPlaylistMatch || !isCurrent)) {
+                                    activity.audioCacheService.putType(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The current track's cache state follows the service: STREAMING or
+                            // PLAYING while playing, PAUSED while paused, unchanged otherwise.
+                            if (isPlaylistMatch && isCurrent) {
+                                if (activity.audioService.isPlaying()) {
+                                    if (activity.audioService.isStreaming()) {
+                                        activity.audioCacheService.putType(uri, CacheItem.CacheState.STREAMING);
+                                        changed = true;
+                                    } else {
+                                        activity.audioCacheService.putType(uri, CacheItem.CacheState.PLAYING);
+                                        changed = true;
+                                    }
+                                } else if (activity.audioService.isPaused()) {
+                                    activity.audioCacheService.putType(uri, CacheItem.CacheState.PAUSED);
+                                    changed = true;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    int count = activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < count && !isCancelled(); ++i) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (activity.audioCacheService.contains(uri)
+                                    && activity.audioCacheService.getItem(uri).persistent
+                                    && !(removeMissing && activity.cachedFileExists(uri))) {
+                                activity.audioCacheService.putBoolean(uri, false);
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            } else {
+                if (activity.playlist != null) {
+                    AudioCacheService service = activity.audioCacheService;
+                }
+                changed = false;
+            }
+            Object changedTask = new Boolean(changed);
+            return changedTask;
+        }
+
+        protected final void onPostExecute(Object result) {
+            boolean changed = (Boolean)result;
+            // The list is redrawn only when something changed and the task was not cancelled.
+            if (!isCancelled() && changed && activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+
+        protected final void onCancelled() {
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Broadcasts are ignored unless the service is playing this activity's playlist;
+            // TRACK_CHANGED is not acted on at all.
+            if (isPlaylistPlaying()) {
+                if ("com.mivorio.dev540217.app741831.broadcast.STATE_CHANGED".equals(action)) {
+                    String stateName = intent.getStringExtra("com.mivorio.dev540217.app741831.extra.STATE");
+                    intent.getIntExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
+                    // The STATE extra must hold the name of a PlaybackState constant: valueOf
+                    // throws on a null or unknown name.
+                    AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
+                    switch (newState) {
+                        case Playing:
+                            updateSeekBar();
+                            updatePlayPauseButtons(true);
+                            if (blinkTimer != null && currentTimeView != null) {
+                                blinkTimer.stop();
+                                currentTimeView.setVisibility(View.VISIBLE);
+                            }
+                            break;
+                        case Paused:
+                            updatePlayPauseButtons(false);
+                            if (blinkTimer != null) {
+                                blinkTimer.start();
+                            }
+                            break;
+                        case Stopped:
+                            if (seekBar == null) {
+                                seekBar = ((SeekBar) Audio260908.this.findViewById(R.id.seekbar));
+                            }
+                            if (seekBar != null) {
+                                seekBar.setProgress(0);
+                            }
+                            setCurrentTimeText("0:00");
+                            updatePlayPauseButtons(false);
+                            if (blinkTimer != null && currentTimeView != null) {
+                                blinkTimer.stop();
+                                currentTimeView.setVisibility(View.VISIBLE);
+                            }
+                            // On stop the title is blanked, but a "no track" text already shown is
+                            // kept.
+                            if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                                setTrackTitle("");
+                            }
+                            break;
+                        case Preparing:
+                            if (audioService != null) {
+                                setTrackTitle(audioService.getTrackTitle());
+                            }
+                            updatePlayPauseButtons(true);
+                            if (blinkTimer != null && currentTimeView != null) {
+                                blinkTimer.stop();
+                                currentTimeView.setVisibility(View.VISIBLE);
+                            }
+                            if (seekBar != null) {
+                                seekBar.setProgress(0);
+                            }
+                            setCurrentTimeText("0:00");
+                            break;
+                        default:
+                            break;
+                    }
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else if (!"com.mivorio.dev540217.app741831.broadcast.TRACK_CHANGED".equals(action)) {
+                    if ("com.mivorio.dev540217.app741831.broadcast.POSITION_CHANGED".equals(action)) {
+                        if (seekBar != null) {
+                            int seekPosition = intent.getIntExtra("com.mivorio.dev540217.app741831.extra.SEEK_POSITION", 0);
+                            seekBar.setProgress(seekPosition);
+                            setCurrentTimeText(TimeFormatter.format(seekPosition));
+                        }
+                    } else if ("com.mivorio.dev540217.app741831.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                        String text = intent.getStringExtra("com.mivorio.dev540217.app741831.extra.NOW_PLAYING_TEXT");
+                        // Empty text becomes the "no track" string. While the service is stopped,
+                        // any other text is blanked unless the title already shows "no track".
+                        if (text == null || text.length() == 0) {
+                            text = getString(R.string.no_track);
+                        } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            if (statusText != null) {
+                                if (!statusText.equals(getString(R.string.no_track))) {
+                                    text = "";
+                                }
+                            }
+                        }
+                        setTrackTitle(text);
+                    } else if ("com.mivorio.dev540217.app741831.broadcast.ERROR".equals(action)) {
+                        String error = intent.getStringExtra("com.mivorio.dev540217.app741831.extra.ERROR_MESSAGE");
+                        if (error != null) {
+                            setTrackTitle(error);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.mivorio.dev540217.app741831.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.dev540217.app741831.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        public void onReceive(Context context, Intent intent) {
+            boolean updateService = true;
+            String action = intent.getAction();
+            // The updateService decision is taken before playlist is replaced, so it compares the
+            // service's playlist with the one shown until now. Doing it after the assignment would
+            // compare against the newly loaded list instead.
+            if ("com.mivorio.dev540217.app741831.Audio260908.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                if (audioService == null
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                    updateService = false;
+                }
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist loadedPlaylist = Audio260908_PlaylistManager.getPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    // Loaded playlists take repeat and shuffle from the saved preferences, not
+                    // from the file.
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    syncServicePlaylist(playlist);
+                    refreshList();
+                    updateIndicators();
+                    savePlaylist();
+                    // updateService is only true when audioService was non-null in the check
+                    // above, so this dereference cannot see a null service.
+                    if (updateService) {
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
+                    }
+                    updateSeekBar();
+                    if (audioService != null && isPlaylistPlaying()
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
+                        }
+                    }
+                }
+            } else if ("com.mivorio.dev540217.app741831.Audio260908.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                expandPlaylist();
+            } else if ("com.mivorio.dev540217.app741831.Audio260908.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                if (audioService == null
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                    updateService = false;
+                }
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist expandedPlaylist = Audio260908_PlaylistManager.getPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    syncServicePlaylist(playlist);
+                    refreshList();
+                    updateIndicators();
+                    if (updateService) {
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
+                    }
+                }
+                stopRefreshAnimation();
+            } else if (!"com.mivorio.dev540217.app741831.Audio260908.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivorio.dev540217.app741831.Audio260908.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    // STATUS must hold a PlaylistStatus name; of the error states only
+                    // ERROR_EXPANDING is handled, by stopping the refresh animation.
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
+                        case ERROR_EXPANDING:
+                            stopRefreshAnimation();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    /**
+     * True only when the service is bound and its playlist matches ours.
+     */
+    private boolean isPlaylistPlaying() {
+        boolean result = false;
+        if (audioService != null && playlist != null) {
+            Playlist endlessPlaylist = audioService.getPlaylist();
+            result = playlist.matches(endlessPlaylist);
+        }
+        return result;
+    }
+
+    private void setCurrentTimeText(String text) {
+        if (currentTimeView == null) {
+            currentTimeView = (TextView) this.findViewById(R.id.time_current);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setText(text);
+        }
+    }
+
+    private void setTotalTimeText(String text) {
+        if (totalTimeView == null) {
+            totalTimeView = ((TextView) Audio260908.this.findViewById(R.id.time_total));
+        }
+        if (totalTimeView != null) {
+            totalTimeView.setText(text);
+        }
+    }
+
+    /**
+     * A null uri counts as not new.
+     */
+    private boolean isNewBadHtml(String html) {
+        return html != null && !html.equals(lastBadHtml);
+    }
+
+    private void setTrackTitle(String text) {
+        this.statusText = text;
+        if (titleView == null) {
+            titleView = (TextView)findViewById(R.id.track_title);
+        }
+        if (titleView != null) {
+            titleView.setText(text);
+        }
+    }
+
+    /**
+     * Returns "audio_event".
+     */
+    private static String getEventName() {
+        String eventName = "Audio".toLowerCase() + "_event";
+        return eventName;
+    }
+
+    /**
+     * The playlist shell is given to the manager before the service starts, because the manager
+     * expands it from the resource arrays passed as extras. SAVE_AFTER_EXPANDING makes it save the
+     * result to the same file that loadPlaylist reads.
+     */
+    private void expandPlaylist() {
+        Intent serviceIntent = new Intent("com.mivorio.dev540217.app741831.Audio260908.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio260908_PlaylistManager.class);
+        String playlistKey = "Audio260908/" + "playlist_741831_" + 540217 + "_" + 260908;
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.key = playlistKey;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
+        Audio260908_PlaylistManager.setPlaylist(expander.build());
+        serviceIntent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.FILES_RES_ID", R.array.Audio260908_track_files);
+        serviceIntent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio260908_track_titles);
+        serviceIntent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio260908_track_descriptions);
+        serviceIntent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio260908_track_types);
+        serviceIntent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.FILENAME", "Audio260908_playlist.json");
+        serviceIntent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(serviceIntent);
+        startRefreshAnimation();
+    }
+
+    /**
+     * paramInt -1 means no color given: controlColor comes from the toolbar theme when one is set.
+     * indicatorColor starts as controlColor and is replaced by the theme's indicator color when
+     * there is a theme.
+     */
+    private void applyToolbarTheme(int paramInt)
+    {
+      if (paramInt == -1) {
+        int themeResId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+          this.controlColor = ThemeHelper.getControlColor(ThemeHelper.createThemedContext(this, themeResId));
+        }
+      }
+      else
+      {
+        this.controlColor = paramInt;
+      }
+      this.indicatorColor = this.controlColor;
+      int themeResId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+      if (themeResId != 0) {
+        this.indicatorColor = ThemeHelper.getIndicatorColor(ThemeHelper.createThemedContext(this, themeResId), this.controlColor);
+      }
+      ImageView localImageView1 = (ImageView)findViewById(R.id.play);
+      if (localImageView1 != null)
+      {
+        localImageView1.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+      }
+      ImageView localImageView2 = (ImageView)findViewById(R.id.pause);
+      if (localImageView2 != null)
+      {
+        localImageView2.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+      }
+      TextView localTextView1 = (TextView)findViewById(R.id.track_title);
+      if (localTextView1 != null)
+      {
+        localTextView1.setTextColor(this.controlColor);
+      }
+      TextView localTextView2 = (TextView)findViewById(R.id.time_current);
+      if (localTextView2 != null)
+      {
+        localTextView2.setTextColor(this.controlColor);
+      }
+      ImageView localImageView3 = (ImageView)findViewById(R.id.prev);
+      if (localImageView3 != null)
+      {
+        localImageView3.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+      }
+      ImageView localImageView4 = (ImageView)findViewById(R.id.next);
+      if (localImageView4 != null)
+      {
+        localImageView4.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+      }
+      ImageView localImageView5 = (ImageView)findViewById(R.id.indicator_shuffle);
+      if (localImageView5 != null)
+      {
+        localImageView5.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+      }
+      ImageView localImageView6 = (ImageView)findViewById(R.id.indicator_repeat);
+      if (localImageView6 != null)
+      {
+        localImageView6.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+      }
+      TextView localTextView3 = (TextView)findViewById(R.id.time_total);
+      if (localTextView3 != null)
+      {
+        localTextView3.setTextColor(this.controlColor);
+      }
+    }
+
+    /**
+     * Creates the adapter once and later only swaps its playlist, then restores the saved list
+     * position ("listIndex", default 0).
+     */
+    private void refreshList() {
+      if (this.recyclerView != null)
+      {
+        if (this.recyclerView.getAdapter() == null)
+        {
+          PlaylistAdapter localPlaylistAdapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio260908);
+          this.recyclerView.setAdapter(localPlaylistAdapter);
+        }
+        else
+        {
+          PlaylistAdapter adapter1 = (PlaylistAdapter) this.recyclerView.getAdapter();
+          if (adapter1 != null) {
+            adapter1.setPlaylist(this.playlist);
+          }
+        }
+        SharedPreferences preferences = getPreferences(0);
+        if (preferences != null) {
+          int listIndex = preferences.getInt("listIndex", 0);
+          if (this.layoutManager != null) {
+            this.layoutManager.scrollToPosition(listIndex);
+          }
+        }
+        if (this.pendingRefresh && this.playlist != null && this.audioService != null)
+        {
+          boolean bool = this.playlist.matches(this.audioService.getPlaylist());
+          // A pending refresh starts the first track only when the service is stopped, or paused
+          // on a different playlist.
+          if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (bool == false)))
+          {
+            this.playTrackAt(0);
+          }
+          this.pendingRefresh = false;
+        }
+      }
+    }
+
+    /**
+     * Moves the playlist cursor and plays only when the adapter has an item at index and the
+     * service is bound. titleView is cleared so updateSeekBar fetches the new track's title.
+     */
+    private void playTrackAt(int index) {
+        AudioItem item = null;
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(index);
+        }
+        PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+        if (adapter != null) {
+            item = (AudioItem)adapter.getItem(index);
+        }
+        if (item != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
+            Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            serviceIntent.putExtra("com.mivorio.dev540217.app741831.extra.TRACK_INDEX", index);
+            startService(serviceIntent);
+            titleView = null;
+            // If the connection was lost, the same play intent is used to bind again.
+            if (!this.serviceBound) {
+                this.serviceBindRequested = true;
+                bindService(serviceIntent, this.audioServiceConnection, 1);
+            } else {
+                updateSeekBar();
+            }
+        }
+    }
+
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.prepare();
+                // If the service holds a playlist that is neither ours nor a match for the new
+                // one, nothing is handed over: the early return also skips setPlaylist below,
+                // leaving the service on its own list.
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
+                        return;
+                    }
+                    // carry the service's current track over to the new playlist
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(currentItem.uri);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                // The new list takes over the service's playback state, so savePlaybackState later
+                // stores the state the service really has.
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
+            }
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.startIndex = 0;
+        }
+    }
+
+    private void updateIndicators() {
+        updateShuffleIndicator(getPlaylistMode());
+        updateRepeatIndicator(getRepeatMode());
+    }
+
+    /**
+     * The playlist is given to the manager before SAVE starts, since the service writes that
+     * instance to the file.
+     */
+    private void savePlaylist() {
+        Intent intent = new Intent("com.mivorio.dev540217.app741831.Audio260908.PlaylistManager.action.SAVE", null, this, Audio260908_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.FILENAME", "Audio260908_playlist.json");
+        Audio260908_PlaylistManager.setPlaylist(this.playlist);
+        startService(intent);
+    }
+
+    /**
+     * Stores the first completely visible row, or 0 when no row is fully visible (-1), with the
+     * current playback state and track index. commit writes synchronously before the activity goes
+     * on.
+     */
+    private void savePlaybackState() {
+        if (this.layoutManager != null) {
+            int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (index == -1) {
+                index = 0;
+            }
+            SharedPreferences prefs = this.getPreferences(0);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", index);
+                    if (this.playlist != null) {
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * maxAgeMilliseconds goes to the manager unchanged; callers here pass 0 or one day.
+     */
+    private void loadPlaylist(long maxAgeMilliseconds) {
+        Intent serviceIntent = new Intent("com.mivorio.dev540217.app741831.Audio260908.PlaylistManager.action.LOAD", null, this, Audio260908_PlaylistManager.class);
+        serviceIntent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.FILENAME", "Audio260908_playlist.json");
+        serviceIntent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        startService(serviceIntent);
+    }
+
+    /**
+     * Clears the running task first so the progress dialog's cancel listener no longer has a task
+     * to cancel. The work is posted to the handler built in the constructor, so dialog calls run
+     * on that handler's looper.
+     */
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfoParam)
+    {
+        this.infoTask = null;
+        this.trackInfoItem = null;
+        Handler handler = this.handler;
+        if (handler != null) {
+            Runnable showTrackInfoRunnable = new Runnable() {
+                public final void run()
+                {
+                    removeDialog(3);
+                    TrackInfo2 trackInfo = trackInfoParam;
+                    String shoutCastInfo = "";
+                    if ((trackInfo != null) && (trackInfo != TrackInfo2.empty()))
+                    {
+                        String delim = System.getProperty("line.separator");
+                        if (trackInfo.getDescription().length() > 0)
+                            trackInfoTitle = item.title + delim + delim + trackInfo.getDescription();
+                        else {
+                            trackInfoTitle = item.title;
+                        }
+                        // Five lines joined by the platform line separator: online or offline
+                        // status, current and unique listeners, peak listeners, max listeners and
+                        // bitrate.
+                        trackInfoShoutcast = ((trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + delim + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners) }) + delim + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(trackInfo.peakListeners) }) + delim + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(trackInfo.maxListeners) }) + delim + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(trackInfo.bitrate) }));
+                    }
+                    else
+                    {
+                        trackInfoTitle = item.title;
+                        trackInfoShoutcast = shoutCastInfo;
+                    }
+                    // Artist, album and year are set to "", which makes onPrepareDialog hide those
+                    // rows.
+                    trackInfoArtist = shoutCastInfo;
+                    trackInfoAlbum = shoutCastInfo;
+                    trackInfoYear = shoutCastInfo;
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    // The fields are filled before showDialog(2), because onPrepareDialog for id 2
+                    // reads them to fill the dialog.
+                    showDialog(2);
+                    isNewBadHtml(item.uri);
+                }
+            };
+            handler.post(showTrackInfoRunnable);
+        }
+    }
+
+    /**
+     * Active modes (one track, all tracks) use controlColor; off uses indicatorColor, so the two
+     * states look different.
+     */
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
+        ImageView repeatImageView = (ImageView)findViewById(R.id.indicator_repeat);
+        if (repeatImageView != null) {
+            switch (repeatMode) {
+                case OFF:
+                    repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatImageView.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                case ONE_TRACK:
+                    repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatImageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                case ALL_TRACKS:
+                    repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatImageView.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
+                    repeatImageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                default:
+                    repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatImageView.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Keeps the service, the playlist, the indicator and the stored preference in step; a null or
+     * empty toastMessage shows nothing.
+     */
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        updateRepeatIndicator(repeatMode);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev540217.app741831.AudioActivity", 0);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
+            }
+        }
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
+        }
+    }
+
+    /**
+     * SHUFFLE keeps the current drawable and only switches to controlColor; sequential uses the
+     * plain shuffle drawable in indicatorColor.
+     */
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+        ImageButton shuffleImageView = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (shuffleImageView != null) {
+            switch (shuffleMode) {
+                case SEQUENTIAL:
+                    shuffleImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleImageView.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                case SHUFFLE:
+                    shuffleImageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                default:
+                    shuffleImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleImageView.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Our playlist is shuffled first. The service's playlist is shuffled again only when isSameAs
+     * says it is not ours, so a shared list is not shuffled twice.
+     */
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
+        boolean playlistMatches = false;
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist endlessPlaylist = (this.audioService != null) ? this.audioService.getPlaylist() : null;
+        if (endlessPlaylist != null) {
+            endlessPlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                if (this.playlist != null) {
+                    playlistMatches = endlessPlaylist.isSameAs(this.playlist);
+                }
+                if (!playlistMatches) {
+                    endlessPlaylist.shuffle();
+                }
+            }
+        }
+        updateShuffleIndicator(shuffleMode);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev540217.app741831.AudioActivity", 0);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
+            }
+        }
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
+        }
+    }
+
+    /**
+     * Without the refresh item yet, the request is remembered in startProgressWhenReady and
+     * onCreateOptionsMenu starts the animation once the item exists.
+     */
+    private void startRefreshAnimation()
+    {
+        MenuItem refreshmenuitem = this.refreshMenuItem;
+        if (refreshmenuitem != null) {
+            android.support.v4.view.g.b(refreshmenuitem);
+            this.startProgressWhenReady = false;
+        }
+        else {
+            this.startProgressWhenReady = true;
+        }
+    }
+
+    private void stopRefreshAnimation()
+    {
+        MenuItem refreshmenuitem = this.refreshMenuItem;
+        if (refreshmenuitem != null) {
+           android.support.v4.view.g.a(refreshmenuitem);
+        }
+        this.startProgressWhenReady = false;
+    }
+
+    /**
+     * The stored name wins, and OFF is used when none is stored; an unknown stored name makes
+     * valueOf throw. The fallback chain runs only without preferences.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode repeatMode = null;
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev540217.app741831.AudioActivity", 0);
+        if (prefs != null) {
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        if (repeatMode == null) {
+            if (playlist != null) {
+                repeatMode = playlist.repeatMode;
+            } else if (audioService != null) {
+                repeatMode = audioService.getRepeatMode();
+            } else {
+                repeatMode = Playlist.RepeatMode.OFF;
+            }
+        }
+        return repeatMode;
+    }
+
+    /**
+     * Same rule as getRepeatMode: the stored name wins, SEQUENTIAL is the default, and an unknown
+     * name throws.
+     */
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev540217.app741831.AudioActivity", 0);
+        if (prefs != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        if (shuffleMode == null) {
+            if (playlist != null) {
+                shuffleMode = playlist.shuffleMode;
+            } else if (audioService != null) {
+                shuffleMode = audioService.getShuffleMode();
+            } else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+
+    /**
+     * A missing TelephonyManager counts as having a radio, so ringtone options stay available.
+     */
+    private boolean hasPhoneRadio() {
+        TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+    }
+
+    /**
+     * One Toast is reused, so quick taps replace the text instead of queueing messages.
+     */
+    private void showToast(String message) {
+        if (message != null) {
+            if (message.length() > 0) {
+                if (this.toast == null) {
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                if (this.toast != null) {
+                    this.toast.setText(message);
+                    this.toast.show();
+                }
+            }
+        }
+    }
+
+    /**
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid; any other type throws.
+     */
+    private String getSoundTypeName(int type) {
+        String typeName;
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE:
+                typeName = getString(R.string.ringtone);
+                break;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                typeName = getString(R.string.notification_sound);
+                break;
+            case RingtoneManager.TYPE_ALARM:
+                typeName = getString(R.string.alarm_sound);
+                break;
+            default:
+                throw new IllegalArgumentException("Invalid type: " + type);
+        }
+        return typeName;
+    }
+
+    /**
+     * Needs mounted external storage. Live streams are refused, and so is a ringtone on a device
+     * without a phone radio. Otherwise the item, its folder and the type go to SetRingtoneService.
+     */
+    private void setRingtoneFromItem(int index, int type) {
+        String state = Environment.getExternalStorageState();
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
+            if (this.playlist != null) {
+                AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
+                if (item != null) {
+                    if (item.stream.isLive()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+                    } else if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    } else {
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.mivorio.dev540217.app741831.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.mivorio.dev540217.app741831.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.mivorio.dev540217.app741831.SetRingtoneService.RINGTONE_TYPE", type);
+                        this.startService(intent);
+                    }
+                } else {
+                    Toast.makeText(this, getString(R.string.error_could_not_get_selected_item), 1).show();
+                }
+            } else {
+                Toast.makeText(this, getString(R.string.error_no_playlist), 1).show();
+            }
+        } else {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+        }
+    }
+
+    /**
+     * The seek bar is looked up again and its listener replaced on every call. It is enabled only
+     * while our playlist is in the service; its max is the duration, and -1 for position or
+     * duration shows "0:00".
+     */
+    private void updateSeekBar() {
+        this.seekBar = ((SeekBar) Audio260908.this.findViewById(R.id.seekbar));
+        if (this.seekBar != null) {
+            if (this.audioService != null && isPlaylistPlaying()) {
+                this.seekBar.setEnabled(true);
+                if (this.audioService.hasTrack()) {
+                    int duration = this.audioService.getDuration();
+                    this.seekBar.setMax(duration);
+                    if (titleView == null) {
+                        setTrackTitle(this.audioService.getTrackTitle());
+                    }
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
+                    } else {
+                        this.seekBar.setProgress(0);
+                        setCurrentTimeText("0:00");
+                    }
+                    duration = this.audioService.getDuration();
+                    if (duration != -1) {
+                        setTotalTimeText(TimeFormatter.format(duration));
+                    } else {
+                        setTotalTimeText("0:00");
+                    }
+                    if (audioService.isPlaying()) {
+                        seekBar.postDelayed(progressUpdater, 1000L);
+                    }
+                } else {
+                    this.seekBar.setProgress(0);
+                }
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        // User drags seek the service only when our playlist is playing, but the
+                        // time text follows the thumb either way.
+                        if (fromUser && audioService != null) {
+                            if (isPlaylistPlaying()) {
+                                audioService.seekTo(progress);
+                            }
+                            setCurrentTimeText(TimeFormatter.format(progress));
+                        }
+                    }
+
+                    public final void onStartTrackingTouch(SeekBar seekBar) {
+                    }
+
+                    public final void onStopTrackingTouch(SeekBar seekBar) {
+                    }
+                });
+                updatePlayPauseButtons(audioService.isPlaying());
+            } else {
+                this.seekBar.setEnabled(false);
+            }
+        }
+    }
+
+}

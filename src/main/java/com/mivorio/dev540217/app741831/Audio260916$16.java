@@ -1,0 +1,45 @@
+package com.mivorio.dev540217.app741831;
+
+/**
+ * Ties one AudioItem to the fetch callbacks so the result is shown for that item.
+ */
+final class Audio260916$16
+  implements MetadataFetchTask.ErrorListener
+{
+
+    // Fields
+    final Audio260916 this_Audio260916;
+    final AudioItem itemX;
+
+    // Constructor
+    Audio260916$16(Audio260916 this_outer, AudioItem itemx)
+    { super();
+      this_Audio260916 = this_outer;
+      itemX = itemx;
+    }
+
+    
+    // Passes the fetched track info on for display
+    @Override
+    public final void onFetched(TrackInfo2 trackInfo)
+    { Audio260916.showTrackInfo(this_Audio260916, itemX, trackInfo);
+    }
+
+    // Keeps the message for error codes -3 and -1
+    @Override
+    public final void onError(String message, int stored)
+    {
+      // Any other code leaves lastBadHtml as it was.
+      switch (stored)
+      {
+        case -3:
+        case -1:
+        { this_Audio260916.lastBadHtml = (message);
+          break;
+        }
+        
+        default:
+          break;
+      }
+    }
+  }

@@ -1,0 +1,35 @@
+package com.mivorio.dev540217.app741831;
+
+import com.mivorio.dev540217.app741831.TrackInfoFetcher.ErrorListener;
+
+/**
+ * For error kinds -3 and -1 the text is stored for later display. All other kinds are dropped.
+ */
+final class Audio260920$16 implements ErrorListener {
+	
+	final Audio260920 outer;
+	final AudioItem item;
+	
+	Audio260920$16(Audio260920 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo2 trackInfo2) {
+		outer.showTrackInfo(item, trackInfo2);
+	}
+	
+	@Override
+	public final void onError(String error, int kind) {
+		switch(kind) {
+		case  -3:
+		case  -1:
+			outer.lastErrorHtml = error;
+			break;
+		default:
+			break;
+		}
+	}
+
+}

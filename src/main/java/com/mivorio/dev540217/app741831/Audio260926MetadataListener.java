@@ -1,0 +1,30 @@
+package com.mivorio.dev540217.app741831;
+
+final class Audio260926MetadataListener implements MetadataFetchTask.ErrorListener {
+	private final Audio260926 activity;
+	private final AudioItem item;
+
+	Audio260926MetadataListener(Audio260926 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
+		Audio260926.handleFetchedMetadata(this.activity, this.item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String s, int code) {
+		// Codes -3 and -1 keep the raw text in lastBadHtml and then fall through. Code -2 and all
+		// other codes are ignored.
+		switch (code) {
+			case -3:
+			case -1:
+				this.activity.lastBadHtml = s;
+			case -2:
+			default:
+				return;
+		}
+	}
+}

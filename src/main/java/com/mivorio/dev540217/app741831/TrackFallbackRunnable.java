@@ -1,0 +1,31 @@
+package com.mivorio.dev540217.app741831;
+
+final class TrackFallbackRunnable implements Runnable {
+    final Audio260929 audio;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        audio.hideRefreshAction();
+        // Unlike TrackInfoReceiver, this calls updateDisplay before the fields are filled and
+        // before showingTrackInfo is set.
+        audio.updateDisplay();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshList();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    TrackFallbackRunnable(Audio260929 _paudio, AudioItem _pcur)
+    {
+        audio = _paudio;
+        item = _pcur;
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev540217.app741831;
+
+/**
+ * Passes the result of a track load to the Audio260912 screen.
+ */
+final class TrackLoadCallback implements LoadListener
+{
+    final Audio260912 audio;
+    final AudioItem item;
+    
+    TrackLoadCallback(final Audio260912 audio, final AudioItem item)
+    {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onLoaded(ExpansionResult result) 
+    {
+        audio.showTrackInfo(item, result);
+    }
+    
+    @Override
+    public final void onError(String html, int errorCode) 
+    {
+        // Codes -3 and -1 both store the returned HTML in lastBadHtml. Other codes are ignored.
+        switch (errorCode)
+        {
+            case -3:
+                // Fall through intentionally.
+                
+            case -1:
+                audio.lastBadHtml = html;
+                break;
+        }
+    }
+}
