@@ -1,0 +1,8 @@
+package com.mivorio.dev540217.app741831;
+
+/**
+ * How a screen's tracks are played.
+ */
+enum PlayerType {
+    STREAM
+}
