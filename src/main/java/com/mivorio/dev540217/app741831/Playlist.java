@@ -55,7 +55,7 @@ class Playlist {
     String ownerClassName;
 
     private final List<AudioItem> items = new ArrayList<>();
-    /** Item indexes in play order: the natural order, or a shuffled one */
+    /** Item indexes in shuffled play order: the list's own until shuffle() */
     private final List<Integer> order = new ArrayList<>();
     private int currentIndex = -1;
 
@@ -122,13 +122,13 @@ class Playlist {
         if (items.isEmpty()) {
             return;
         }
-        int position = order.indexOf(currentIndex);
+        int position = playOrder().indexOf(currentIndex);
         if (position > 0) {
             position--;
         } else {
-            position = repeatMode == RepeatMode.ALL_TRACKS ? order.size() - 1 : 0;
+            position = repeatMode == RepeatMode.ALL_TRACKS ? items.size() - 1 : 0;
         }
-        currentIndex = order.get(position);
+        currentIndex = playOrder().get(position);
     }
 
     /**
@@ -139,11 +139,25 @@ class Playlist {
         if (items.isEmpty() || (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK && currentIndex != -1)) {
             return;
         }
-        int position = order.indexOf(currentIndex) + 1;
-        if (position >= order.size()) {
+        int position = playOrder().indexOf(currentIndex) + 1;
+        if (position >= items.size()) {
             position = repeatMode == RepeatMode.ALL_TRACKS ? 0 : -1;
         }
-        currentIndex = position == -1 ? -1 : order.get(position);
+        currentIndex = position == -1 ? -1 : playOrder().get(position);
+    }
+
+    /**
+     * The shuffled order in SHUFFLE mode, else the list's own.
+     */
+    private List<Integer> playOrder() {
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            return order;
+        }
+        List<Integer> natural = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            natural.add(i);
+        }
+        return natural;
     }
 
     /**
@@ -252,6 +266,9 @@ class Playlist {
             playlist.source = source;
             if (shuffleMode != null) {
                 playlist.shuffleMode = shuffleMode;
+            }
+            if (playlist.shuffleMode == ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
             }
             if (repeatMode != null) {
                 playlist.repeatMode = repeatMode;
