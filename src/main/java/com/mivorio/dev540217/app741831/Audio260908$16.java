@@ -19,14 +19,18 @@ final class Audio260908$16 implements MetadataFetchTask.ErrorListener {
 
     @Override
     public final void onError(String str, int errorCode) {
-        // Only codes -3 and -1 keep the returned text in lastBadHtml. All other codes are ignored.
+        // Only codes -3 and -1 keep the returned text in lastBadHtml. Every error ends the fetch:
+        // $19 closes dialog 3 and says so.
         switch (errorCode) {
             case -3:
             case -1:
                 this.this$0.lastBadHtml = str;
-                return;
+                break;
             default:
-                return;
+                break;
         }
+        this.this$0.infoTask = null;
+        this.this$0.trackInfoItem = null;
+        this.this$0.runOnUiThread(new Audio260908$19(this.this$0));
     }
 }

@@ -644,17 +644,17 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
         break;
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        localObject1 = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+        localObject1 = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1009,13 +1009,7 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
             if (bool1)
             {
               this.trackInfoItem = localAudioItem;
-              TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
-                @Override
-                public void onTrackInfoLoaded(TrackInfo2 info) {
-                  showTrackInfo(localAudioItem, info);
-                }
-              };
-              ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+              ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio260908$16(this, localAudioItem));
               this.infoTask = shoutcastTask;
               shoutcastTask.execute(new String[] { localAudioItem.uri });
             }
@@ -1026,14 +1020,8 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
           }
           else {
             this.trackInfoItem = localAudioItem;
-            TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener() {
-              @Override
-              public void onTrackInfoLoaded(TrackInfo2 info) {
-                showTrackInfo(localAudioItem, info);
-              }
-            };
             if (localAudioItem.isAsset()) {
-              AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackListener);
+              MetadataLoader assetTask = new MetadataLoader(new Audio260908$17(this, localAudioItem));
               this.infoTask = assetTask;
               try {
                 String str = localAudioItem.uri;
@@ -1047,18 +1035,13 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
                 this.trackInfoItem = null;
                 if (this.handler != null)
                 {
-                  this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                      showTrackInfo(localAudioItem, TrackInfo2.empty());
-                    }
-                  });
+                  this.handler.post(new Audio260908$18(this, localAudioItem));
                 }
               }
             }
             else
             {
-              RemoteTrackInfoTask remote = new RemoteTrackInfoTask(trackListener);
+              RemoteTrackInfoTask remote = new RemoteTrackInfoTask(new Audio260908$17(this, localAudioItem));
               this.infoTask = remote;
               remote.execute(new String[] { localAudioItem.uri });
             }
@@ -1258,6 +1241,10 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
         // Flag 1 is Context.BIND_AUTO_CREATE.
         this.bindService(localIntent, localServiceConnection1, 1);
       }
+      if (!this.cacheBound)
+      {
+        this.bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+      }
       // Each receiver is registered only when its field is null; onStop unregisters it and nulls
       // the field, so a start/stop pair always registers and unregisters once.
       if (this.audioServiceReceiver == null)
@@ -1334,6 +1321,11 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
         unbindService(localServiceConnection1);
         this.serviceBound = false;
         this.serviceBindRequested = false;
+      }
+      if (this.cacheBound)
+      {
+        unbindService(this.cacheServiceConnection);
+        this.cacheBound = false;
       }
       if (this.audioServiceReceiver != null)
       {
@@ -1460,6 +1452,13 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
               audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
               cacheBound = true;
               audioCacheService.queueFile("Audio260908_cache.dat");
+              PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+              if (adapter != null) {
+                adapter.setCache(audioCacheService);
+              }
+              cacheSyncTask = new CacheSyncTask();
+              cacheSyncTask.activity = Audio260908.this;
+              cacheSyncTask.execute();
             }
 
             public final void onServiceDisconnected(ComponentName name)
@@ -1544,7 +1543,7 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
      private CacheSyncTask cacheSyncTask;
 
      volatile String lastBadHtml;
-     TrackInfoTask infoTask;
+     BackgroundTask infoTask;
      String trackInfoTitle;
      String trackInfoAlbum;
      String trackInfoArtist;
@@ -1760,12 +1759,12 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
      * argument, BUTTON_POSITIVE or BUTTON_NEGATIVE.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2268,6 +2267,7 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
         if (this.recyclerView.getAdapter() == null)
         {
           PlaylistAdapter localPlaylistAdapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio260908);
+          localPlaylistAdapter.setCache(this.audioCacheService);
           this.recyclerView.setAdapter(localPlaylistAdapter);
         }
         else
@@ -2424,7 +2424,7 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
      * to cancel. The work is posted to the handler built in the constructor, so dialog calls run
      * on that handler's looper.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfoParam)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfoParam)
     {
         this.infoTask = null;
         this.trackInfoItem = null;
@@ -2595,7 +2595,7 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
     {
         MenuItem refreshmenuitem = this.refreshMenuItem;
         if (refreshmenuitem != null) {
-            android.support.v4.view.g.b(refreshmenuitem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshmenuitem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         }
         else {
@@ -2607,7 +2607,7 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
     {
         MenuItem refreshmenuitem = this.refreshMenuItem;
         if (refreshmenuitem != null) {
-           android.support.v4.view.g.a(refreshmenuitem);
+           android.support.v4.view.MenuItemCompat.setActionView(refreshmenuitem, (View) null);
         }
         this.startProgressWhenReady = false;
     }

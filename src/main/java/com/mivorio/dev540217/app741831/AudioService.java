@@ -1,18 +1,23 @@
 package com.mivorio.dev540217.app741831;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
- * Plays a playlist: asset items from the APK's assets, remote files and live streams from their
- * URLs. Screens bind it, hand it their playlist and send it the actions below; it tells them what
- * happens through broadcasts.
+ * Plays a playlist: asset items from the APK's assets, remote files from the download cache when
+ * it holds them and else, like live streams, from their URLs. Screens bind it, hand it their
+ * playlist and send it the actions below; it tells them what happens through broadcasts. A
+ * download asked for with AUTOPLAY plays once the cache has it.
  */
 public class AudioService extends Service implements AudioFocusListener, MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -40,6 +45,17 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
     private AudioItem currentItem;
     private boolean streaming;
     private boolean pausedForFocusLoss;
+    private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (playlist != null && intent.getBooleanExtra(P + "extra.AUTOPLAY", false)) {
+                int index = playlist.indexOfUri(intent.getStringExtra(P + "extra.FROM_URI"));
+                if (index != -1) {
+                    play(index);
+                }
+            }
+        }
+    };
 
     String getPlayAction() {
         return ACTION_PLAY;
@@ -65,6 +81,10 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
     public void onCreate() {
         super.onCreate();
         focusHelper = new AudioFocusHelper(this, this);
+        IntentFilter downloads = new IntentFilter(P + "AudioCache.broadcast.DOWNLOADED");
+        downloads.addAction(P + "AudioCache.broadcast.ALREADY_IN_CACHE");
+        downloads.addCategory(Intent.CATEGORY_DEFAULT);
+        registerReceiver(downloadReceiver, downloads);
     }
 
     @Override
@@ -105,6 +125,7 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(downloadReceiver);
         releasePlayer();
         super.onDestroy();
     }
@@ -230,8 +251,9 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
                 }
                 streaming = false;
             } else {
-                player.setDataSource(currentItem.uri);
-                streaming = true;
+                File cached = new File(new AudioCacheMap().getUrl(currentItem.uri));
+                streaming = !(currentItem.isDownloadable() && cached.exists());
+                player.setDataSource(streaming ? currentItem.uri : cached.getPath());
             }
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             setState(PlaybackState.Preparing);

@@ -35,7 +35,7 @@ public interface CacheStore
 
   public abstract String getUrl(String paramString);
 
-  public abstract String getCacheDir();
+  public abstract String getCachePath();
 
   /**
    * Callback type taken by addListener; gets the key and its state.

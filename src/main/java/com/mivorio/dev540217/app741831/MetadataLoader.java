@@ -7,9 +7,9 @@ import android.os.AsyncTask;
 public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, TrackInfo>
   implements BackgroundTask
 {
-  private TrackInfoCallback listener;
+  private TrackInfoListener listener;
 
-  public MetadataLoader(TrackInfoCallback paramTrackInfoCallback)
+  public MetadataLoader(TrackInfoListener paramTrackInfoCallback)
   {
     this.listener = paramTrackInfoCallback;
   }
@@ -25,8 +25,7 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
         // Failures from setDataSource or extraction are caught below and also yield
         // TrackInfo.empty().
         localMediaMetadataRetriever.setDataSource(localAssetFileDescriptor.getFileDescriptor(), localAssetFileDescriptor.getStartOffset(), localAssetFileDescriptor.getLength());
-        // The artist falls back to the album artist when missing
-        return new com.mivorio.dev540217.app741831.TrackInfo.Builder().title(localMediaMetadataRetriever.extractMetadata(7)).artist(localMediaMetadataRetriever.extractMetadata(2) != null ? localMediaMetadataRetriever.extractMetadata(2) : localMediaMetadataRetriever.extractMetadata(13)).album(localMediaMetadataRetriever.extractMetadata(1)).year(localMediaMetadataRetriever.extractMetadata(8)).duration(localMediaMetadataRetriever.extractMetadata(9)).genre(localMediaMetadataRetriever.extractMetadata(6)).build();
+        return readTags(localMediaMetadataRetriever);
       } catch (IllegalArgumentException localIllegalArgumentException) {
         localIllegalArgumentException.printStackTrace();
       } catch (RuntimeException localRuntimeException) {
@@ -34,11 +33,23 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
       } finally {
         // Runs after a successful return as well as after a failure, so the retriever is always
         // released.
-        localMediaMetadataRetriever.release();
+        try {
+          localMediaMetadataRetriever.release();
+        } catch (java.io.IOException e) {
+          e.printStackTrace();
+        }
       }
     }
     // Reached for a null descriptor or any caught RuntimeException; the result is never null.
     return TrackInfo.empty();
+  }
+
+  /**
+   * The tags of the retriever's data source; RemoteTrackInfoTask reads remote files with it.
+   */
+  static TrackInfo readTags(MediaMetadataRetriever localMediaMetadataRetriever) {
+    // The artist falls back to the album artist when missing
+    return new com.mivorio.dev540217.app741831.TrackInfo.Builder().title(localMediaMetadataRetriever.extractMetadata(7)).artist(localMediaMetadataRetriever.extractMetadata(2) != null ? localMediaMetadataRetriever.extractMetadata(2) : localMediaMetadataRetriever.extractMetadata(13)).album(localMediaMetadataRetriever.extractMetadata(1)).year(localMediaMetadataRetriever.extractMetadata(8)).duration(localMediaMetadataRetriever.extractMetadata(9)).genre(localMediaMetadataRetriever.extractMetadata(6)).build();
   }
 
   @Override
@@ -56,6 +67,6 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
   protected final void onPostExecute(TrackInfo paramTrackInfo) {
     // Delivers only when not cancelled and a listener is still set.
     if ((!isCancelled()) && (this.listener != null))
-      this.listener.onTrackInfoLoaded(paramTrackInfo);
+      this.listener.onTrackInfo(paramTrackInfo);
   }
 }

@@ -1,0 +1,76 @@
+package com.mivorio.dev540217.app741831;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.flurry.android.a;
+
+/**
+ * The app's start: a list of its screens, by title, and the market link. It runs the analytics
+ * session for as long as it lives.
+ */
+public class HomeActivity extends MivorioActivity implements AdapterView.OnItemClickListener {
+
+    private static final Class<?>[] SCREENS = { Audio260908.class };
+    private static final int[] SCREEN_TITLES = { R.string.Audio260908_activity_title };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        a.startSession(new AnalyticsCallback());
+        super.onCreate(savedInstanceState);
+        String[] entries = new String[SCREENS.length + 1];
+        for (int i = 0; i < SCREENS.length; i++) {
+            entries[i] = getString(SCREEN_TITLES[i]);
+        }
+        entries[SCREENS.length] = getString(R.string.Market215711_title);
+        ListView list = (ListView) findViewById(R.id.home_list);
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, entries));
+        list.setOnItemClickListener(this);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (position < SCREENS.length) {
+            startActivity(new Intent(this, SCREENS[position]));
+        } else {
+            new Market215711().runIntent(this);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (isFinishing()) {
+            Analytics.endSession();
+        }
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.home);
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return new String[0];
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Home";
+    }
+}
