@@ -15,27 +15,45 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import localserver.ContentServer;
+
 /**
  * Runs the services that the app binds and starts, as Android would: the bound ones as one
- * instance each, the intent services one start at a time.
+ * instance each, the intent services one start at a time. As a rule, it also runs the local
+ * content server on the port that the sample names, for the duration of each test.
  */
-final class AppDriver {
+final class AppDriver extends ExternalResource {
     private static final String P = "com.mivorio.dev540217.app741831.";
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService = bound(AudioService.class, P + "audio.action.START", P + "audio.action.PLAY");
     final AudioCacheService cacheService = bound(AudioCacheService.class, P + "AudioCache.action.START");
 
+    ContentServer server;
+
     AppDriver() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+    }
+
+    @Override
+    protected void before() throws IOException {
+        server = new ContentServer(8765);
+        server.start();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
     }
 
     /** A service that the bind intents with these actions reach */

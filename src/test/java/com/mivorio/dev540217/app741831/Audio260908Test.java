@@ -13,34 +13,22 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
+import com.flurry.android.a;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-import localserver.ContentServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class Audio260908Test {
-    private ContentServer server;
-    private AppDriver driver;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new ContentServer(8765);
-        server.start();
-        driver = new AppDriver();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final AppDriver driver = new AppDriver();
 
     private static Menu optionsMenu(Audio260908 screen) {
         AppDriver.idle();
@@ -48,8 +36,12 @@ public class Audio260908Test {
     }
 
     @Test
-    public void homeListsTheScreenAndTheMarketLink() {
+    public void homeListsTheScreenAndTheMarketLinkInAnAnalyticsSession() {
+        a.b();
+        a.events.clear();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertEquals(Arrays.asList("app_launch {package_name=com.mivorio.dev540217.app741831}",
+                "page_view {package_name=com.mivorio.dev540217.app741831, activity_type=Home}"), a.events);
         ListView list = (ListView) home.findViewById(R.id.home_list);
         assertEquals("Sample tones", list.getAdapter().getItem(0));
         assertEquals("More apps in the store", list.getAdapter().getItem(1));
@@ -78,6 +70,10 @@ public class Audio260908Test {
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Evening tone", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(true, screen.isFinishing());
     }
 
     @Test

@@ -9,8 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,27 +20,18 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.util.Arrays;
 
-import localserver.ContentServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class DownloadCacheTest {
     private static final String EPISODE = "http://localhost:8765/audio/tone-440.wav";
-    private ContentServer server;
-    private AppDriver driver;
+
+    @Rule
+    public final AppDriver driver = new AppDriver();
     private Audio260908 screen;
 
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = new ContentServer(8765);
-        server.start();
-        driver = new AppDriver();
         screen = driver.openScreen();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

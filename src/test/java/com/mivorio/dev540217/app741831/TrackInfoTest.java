@@ -12,8 +12,8 @@ import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,25 +22,15 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import localserver.ContentServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
-    private ContentServer server;
-    private AppDriver driver;
+    @Rule
+    public final AppDriver driver = new AppDriver();
     private Audio260908 screen;
 
     @Before
     public void setUp() throws Exception {
-        server = new ContentServer(8765);
-        server.start();
-        driver = new AppDriver();
         screen = driver.openScreen();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Chooses track info on the row and waits for the progress dialog (3) to be removed. */
@@ -81,7 +71,7 @@ public class TrackInfoTest {
 
     @Test
     public void anUnreachableStreamSaysSoAndClosesTheProgress() throws Exception {
-        server.stop();
+        driver.server.stop();
         assertEquals(true, trackInfo(2) instanceof ProgressDialog);
         assertNull(shadowOf(screen).getDialogById(3));
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
