@@ -107,7 +107,7 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Holder> {
             if (item == null) {
                 return;
             }
-            if (item.isDownloadable() && !item.stream.isLive()) {
+            if (item.isDownloadable()) {
                 if (cache != null && cache.getType(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 } else if (cache != null && cache.isExpired(item.uri)) {
