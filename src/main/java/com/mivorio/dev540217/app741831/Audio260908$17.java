@@ -30,7 +30,7 @@ final class Audio260908$17 implements TrackInfoListener {
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.audioItem.description;
         this.this$0.trackInfoScrollY = 0;
-        // The fields are all set before the share popup and dialog 2 are built.
+        // The fields are all set, and the pending item cleared, before dialog 2 is shown.
         this.this$0.showingTrackInfo = true;
         this.this$0.trackInfoItem = null;
         this.this$0.showDialog(2);

@@ -16,7 +16,7 @@ final class Audio260908$18 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         this.this$0.infoTask = null;
-        // Unlike the callback path, the share popup is built here before the fields are set.
+        // Unlike the callback path, the pending item is cleared here before the fields are set.
         this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTitle = this.audioItem.title;
         this.this$0.trackInfoArtist = "";
