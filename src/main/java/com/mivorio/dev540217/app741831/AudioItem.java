@@ -53,6 +53,13 @@ public class AudioItem implements Parcelable {
     }
 
     /**
+     * Where an asset item lies in the assets: in the playlist's folder, when it has one.
+     */
+    String assetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
+    /**
      * A remote file that the download cache can keep.
      */
     boolean isDownloadable() {

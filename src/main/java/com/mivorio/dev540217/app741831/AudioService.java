@@ -244,9 +244,7 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
         player.setOnErrorListener(this);
         try {
             if (currentItem.isAsset()) {
-                String folder = playlist.folder;
-                String path = folder != null && folder.length() > 0 ? folder + "/" + currentItem.uri : currentItem.uri;
-                try (AssetFileDescriptor file = getAssets().openFd(path)) {
+                try (AssetFileDescriptor file = getAssets().openFd(currentItem.assetPath(playlist.folder))) {
                     player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
                 }
                 streaming = false;

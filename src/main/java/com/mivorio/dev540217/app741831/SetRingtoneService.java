@@ -61,7 +61,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         try (InputStream in = item.isAsset()
-                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                ? getAssets().open(item.assetPath(folder))
                 : new FileInputStream(new AudioCacheMap().getUrl(item.uri))) {
             Uri sound;
             OutputStream out;
