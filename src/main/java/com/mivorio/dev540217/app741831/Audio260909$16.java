@@ -19,14 +19,18 @@ final class Audio260909$16 implements MetadataFetchTask.ErrorListener {
 
     @Override
     public final void onError(String str, int errorCode) {
-        // Only codes -3 and -1 keep the returned text in lastBadHtml. All other codes are ignored.
+        // Only codes -3 and -1 keep the returned text in lastBadHtml. Every error ends the fetch:
+        // $19 closes dialog 3 and says so.
         switch (errorCode) {
             case -3:
             case -1:
                 this.this$0.lastBadHtml = str;
-                return;
+                break;
             default:
-                return;
+                break;
         }
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackInfoItem = null;
+        this.this$0.runOnUiThread(new Audio260909$19(this.this$0));
     }
 }

@@ -15,16 +15,16 @@ final class Audio260909$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.requestWakeLock();
-        // Unlike the callback path, the share popup is built here before the fields are set.
-        this.this$0.initSharePopup();
+        this.this$0.trackInfoTask = null;
+        // Unlike the callback path, the pending item is cleared here before the fields are set.
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.trackInfoTitle = this.audioItem.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.audioItem.description;
-        this.this$0.trimTrackInfoDescription();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -57,7 +57,7 @@ import java.io.IOException;
  */
 public class Audio260909 extends MivorioActivity
     implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.OnItemClickListener,
         PlaylistAdapter.ContextMenuListener {
 
     private static boolean showHints;
@@ -92,7 +92,7 @@ public class Audio260909 extends MivorioActivity
 
     AudioItem pendingTrackInfoItem;
 
-    TrackInfoTask trackInfoTask;
+    BackgroundTask trackInfoTask;
 
     volatile String lastBadHtml;
 
@@ -115,7 +115,7 @@ public class Audio260909 extends MivorioActivity
     /** Playlist shown in the list; handed to the audio service when playback starts */
     private Playlist playlist;
 
-    private CacheObserver cacheObserver;
+    private CacheStore cacheObserver;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -216,10 +216,10 @@ public class Audio260909 extends MivorioActivity
                 // an empty service playlist, the service is given this one.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's copy when it plays this playlist
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(isCacheSyncEnabled());
+                        audioService.setAutoStart(isCacheSyncEnabled());
                         isCacheSyncEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -231,7 +231,7 @@ public class Audio260909 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(isCacheSyncEnabled());
+                    audioService.setAutoStart(isCacheSyncEnabled());
                 }
 
                 isCacheSyncEnabled();
@@ -259,7 +259,14 @@ public class Audio260909 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.loadCache("Audio260909_cache.dat");
+            cacheService.queueFile("Audio260909_cache.dat");
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(cacheService);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio260909.this;
+            cacheSyncTask.execute();
             isCacheSyncEnabled();
         }
 
@@ -426,7 +433,7 @@ public class Audio260909 extends MivorioActivity
 
                 startService(prevIntent);
             } else if (playlist != null) {
-                playlist.setPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -442,7 +449,7 @@ public class Audio260909 extends MivorioActivity
 
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.setNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -502,7 +509,7 @@ public class Audio260909 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(value)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -603,7 +610,7 @@ public class Audio260909 extends MivorioActivity
                 // instead. The service is updated when it has no playlist or was playing the old
                 // one.
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 // The modes are read before the swap and copied onto the loaded playlist, so a
                 // reload keeps the shuffle and repeat the user chose.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -642,7 +649,7 @@ public class Audio260909 extends MivorioActivity
             } else if ("com.mivorio.dev540217.app741831.Audio260909.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio260909_PlaylistManager.getCurrentPlaylist();
@@ -698,10 +705,10 @@ public class Audio260909 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -712,7 +719,7 @@ public class Audio260909 extends MivorioActivity
                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
 
                     if (servicePlaylistIndex == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex),
                             audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
 
@@ -720,7 +727,7 @@ public class Audio260909 extends MivorioActivity
                             servicePlaylistIndex = newPlaylist.indexOf(serviceItem);
 
                             if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = newPlaylist.indexOfUrl(serviceItem.url);
+                                servicePlaylistIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             servicePlaylistIndex = -1;
@@ -764,7 +771,7 @@ public class Audio260909 extends MivorioActivity
                 // The service's list is reshuffled only when its items differ from the activity's
                 // list, or when there is no activity list. When the service holds the instance
                 // adopted in onServiceConnected, the shuffle above has already reordered it.
-                boolean needServiceShuffle = playlist != null ? !servicePlaylist.hasSameItems(playlist) : true;
+                boolean needServiceShuffle = playlist != null ? !servicePlaylist.isSameAs(playlist) : true;
 
                 if (needServiceShuffle) {
                     servicePlaylist.shuffle();
@@ -865,11 +872,11 @@ public class Audio260909 extends MivorioActivity
             boolean needRefresh;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteExpired = CacheSettings.isDeleteExpiredEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean deleteExpired = AudioCacheSettings.isPersistentCacheEnabled();
+                boolean autoDownload = AudioCacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // Both uses of sameTrack below also test sameList, so when the lists differ
                     // the item compared against does not affect the outcome.
                     AudioItem serviceItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -883,8 +890,8 @@ public class Audio260909 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(playlistIndex);
 
                         if (item != null) {
-                            String url = item.url;
-                            boolean sameTrack = item.isSameAs(serviceItem);
+                            String url = item.uri;
+                            boolean sameTrack = item.isSameTrack(serviceItem);
 
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -892,25 +899,25 @@ public class Audio260909 extends MivorioActivity
                                 // An expired entry is reset to not expired, unless expired files
                                 // are being deleted and this one's file is still on disk; in that
                                 // case it stays expired.
-                                if (cacheItem.expired && !(deleteExpired && activity.hasCachedFile(url))) {
-                                    activity.cacheService.setExpired(url, false);
+                                if (cacheItem.persistent && !(deleteExpired && activity.hasCachedFile(url))) {
+                                    activity.cacheService.putBoolean(url, false);
                                     needRefresh = true;
                                 }
 
-                                CacheItem.State oldCacheState = cacheItem.state;
+                                CacheItem.CacheState oldCacheState = cacheItem.state;
 
                                 // A queued entry downloads only when auto-download is on and the
                                 // item is downloadable and not live. The arguments match the plain
                                 // download entry of the context menu.
-                                if (autoDownload && oldCacheState == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.downloadFile(item.url, false, false);
+                                if (autoDownload && oldCacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                        activity.cacheService.downloadFile(item.uri, false, false);
                                     }
-                                } else if ((oldCacheState == CacheItem.State.PLAYING
-                                        || oldCacheState == CacheItem.State.STREAMING) && (!sameList || !sameTrack)) {
+                                } else if ((oldCacheState == CacheItem.CacheState.PLAYING
+                                        || oldCacheState == CacheItem.CacheState.STREAMING) && (!sameList || !sameTrack)) {
                                     // A row left PLAYING or STREAMING that is not the service's
                                     // current track in this list is reset to STOPPED.
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.putType(url, CacheItem.CacheState.STOPPED);
                                     needRefresh = true;
                                 }
                             }
@@ -921,14 +928,14 @@ public class Audio260909 extends MivorioActivity
                                 // or PAUSED. A stopped service leaves its state unchanged.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.putType(url, CacheItem.CacheState.STREAMING);
                                         needRefresh = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.putType(url, CacheItem.CacheState.PLAYING);
                                         needRefresh = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.putType(url, CacheItem.CacheState.PAUSED);
                                     needRefresh = true;
                                 }
                             }
@@ -945,11 +952,11 @@ public class Audio260909 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(playlistIndex);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).expired
+                            if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).persistent
                                     && !(deleteExpired && activity.hasCachedFile(url))) {
-                                activity.cacheService.setExpired(url, false);
+                                activity.cacheService.putBoolean(url, false);
                                 needRefresh = true;
                             }
                         }
@@ -988,7 +995,7 @@ public class Audio260909 extends MivorioActivity
 
     private boolean hasCachedFile(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getFilePath(url)).exists();
+                && new File(cacheService.getString(url)).exists();
     }
 
     /**
@@ -1109,7 +1116,7 @@ public class Audio260909 extends MivorioActivity
                     AudioItem item2 = playlist.getItem(trackIndex);
 
                     if (item2 != null) {
-                        item2.source.isLive();
+                        item2.stream.isLive();
                         pendingTrackInfoItem = item2;
                         // showDialog leads to onPrepareDialog, which starts the lookup for
                         // pendingTrackInfoItem, so the item must be set before this call.
@@ -1122,18 +1129,18 @@ public class Audio260909 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
 
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.stream.isLive()) {
                         if (cacheService != null) {
                             // The third argument matches the AUTOPLAY extra of the fallback
                             // intent: true here, false for group 12.
-                            cacheService.downloadFile(item2.url, false, true);
+                            cacheService.downloadFile(item2.uri, false, true);
                         } else {
                             // Without a bound cache service, the request goes out as an intent
                             // that starts AudioCacheService.
                             Intent downloadIntent = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", item2.url);
+                            downloadIntent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", item2.uri);
                             downloadIntent.putExtra("com.mivorio.dev540217.app741831.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -1148,14 +1155,14 @@ public class Audio260909 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
 
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.stream.isLive()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item2.url, false, false);
+                            cacheService.downloadFile(item2.uri, false, false);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", item2.url);
+                            downloadIntent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", item2.uri);
                             downloadIntent.putExtra("com.mivorio.dev540217.app741831.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1168,7 +1175,7 @@ public class Audio260909 extends MivorioActivity
                     AudioItem item2 = playlist.getItem(trackIndex);
 
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1188,12 +1195,12 @@ public class Audio260909 extends MivorioActivity
                 break;
 
             case 16:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(trackIndex)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+                        && playlist.isPlayable(trackIndex)) {
                     // Acts only when the row is the service's current track in this playlist.
                     // Auto-play is turned off before the pause intent is sent.
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1202,10 +1209,10 @@ public class Audio260909 extends MivorioActivity
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(trackIndex)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+                        && playlist.isPlayable(trackIndex)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1220,18 +1227,18 @@ public class Audio260909 extends MivorioActivity
                     // Restart from the beginning. A current track is sought to 0 in the service
                     // and its cache position zeroed. Any other row only has its cache position
                     // zeroed, and nothing changes without a cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                            cacheService.putInt(playlist.getKey(trackIndex), 0);
                         }
 
                         refreshList = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                        cacheService.putInt(playlist.getKey(trackIndex), 0);
                         refreshList = true;
                     } else {
                         refreshList = false;
@@ -1253,12 +1260,12 @@ public class Audio260909 extends MivorioActivity
 
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.url);
+                            cacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            deleteIntent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", item2.url);
+                            deleteIntent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", item2.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1300,9 +1307,11 @@ public class Audio260909 extends MivorioActivity
     private void setupPlaylistAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new PlaylistAdapter(this,
+                PlaylistAdapter adapter = new PlaylistAdapter(this,
                         this, this, playlist,
-                        R.layout.audio_list_row_audio260909));
+                        R.layout.audio_list_row_audio260909);
+                adapter.setCache(cacheService);
+                recyclerView.setAdapter(adapter);
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -1322,7 +1331,7 @@ public class Audio260909 extends MivorioActivity
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean sameAudioList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameAudioList = playlist.matches(audioService.getPlaylist());
 
                 // Reads as isStopped() || (isPaused() && !sameAudioList). A stopped service always
                 // starts track 0, a paused one only when it is paused on another playlist, and a
@@ -1344,7 +1353,7 @@ public class Audio260909 extends MivorioActivity
         // Only an expandable playlist reacts here. An EXPANDED status expands it again, and a
         // SAVED status reloads it.
         if (playlistExpandable) {
-            AdManager.refreshBanner();
+            AdManager.resume();
 
             PlaylistStatus status = Audio260909_PlaylistManager.readStatus(this);
 
@@ -1393,6 +1402,11 @@ public class Audio260909 extends MivorioActivity
             serviceBindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // Receivers live from onStart to onStop. Nulling them lets onStart register fresh ones.
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1436,6 +1450,11 @@ public class Audio260909 extends MivorioActivity
             // BIND_AUTO_CREATE creates the service if it is not running. The connection callback
             // then does the playlist handover.
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1600,8 +1619,8 @@ public class Audio260909 extends MivorioActivity
                 // Prefers the service's title when a track is prepared, ignoring the "no track"
                 // placeholder, and appends the URL when the item allows it. Otherwise the
                 // playlist's current item is used.
-                if (audioService != null && audioService.isPrepared()) {
-                    String serviceTitle = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String serviceTitle = audioService.getTrackTitle();
 
                     if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, serviceTitle);
@@ -1609,12 +1628,12 @@ public class Audio260909 extends MivorioActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.showUrl()) {
+                    if (currentItem != null && currentItem.showUri()) {
                         if (trackTitle.length() > 0) {
                             trackTitle = trackTitle + " ";
                         }
 
-                        trackTitle = trackTitle + currentItem.url;
+                        trackTitle = trackTitle + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackTitle = buildNowPlayingText(playlist.getCurrentItem());
@@ -1732,7 +1751,7 @@ public class Audio260909 extends MivorioActivity
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1745,7 +1764,7 @@ public class Audio260909 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onTrackContextMenu(ContextMenu menu, int position) {
         // The track position is the item id and the group is the action, as onContextItemSelected
         // expects. Nothing is added for an invalid position. The ringtone entry appears only on a
         // device with telephony.
@@ -1923,7 +1942,7 @@ public class Audio260909 extends MivorioActivity
         // When the playlist manager is already running, its broadcasts will deliver the playlist,
         // so nothing is loaded here. On a fresh start the expandable flag is recomputed, and
         // progress shows if the manager is expanding.
-        if (!Audio260909_PlaylistManager.isRunning(this)) {
+        if (!Audio260909_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio260909_track_types,
                     R.array.Audio260909_track_files);
 
@@ -1935,9 +1954,9 @@ public class Audio260909 extends MivorioActivity
                 Playlist.Builder builder = new Playlist.Builder(this);
 
                 // This key matches the one in requestPlaylistExpansion; change both together.
-                builder.storeKey = "Audio260909/playlist_741831_540217_260909";
+                builder.key = "Audio260909/playlist_741831_540217_260909";
 
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio260909_track_files,
+                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio260909_track_files,
                         R.array.Audio260909_track_titles,
                         R.array.Audio260909_track_descriptions,
                         R.array.Audio260909_track_types);
@@ -1945,7 +1964,7 @@ public class Audio260909 extends MivorioActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupPlaylistAdapter();
             }
@@ -1962,7 +1981,7 @@ public class Audio260909 extends MivorioActivity
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1994,22 +2013,22 @@ public class Audio260909 extends MivorioActivity
 
                 // Both the button and a cancel clear showingTrackInfo, so a closed dialog is not
                 // restored after a configuration change.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_WAITING_TRACK_INFO: {
@@ -2056,7 +2075,7 @@ public class Audio260909 extends MivorioActivity
      * whichever thread the lookup completes on. The waiting dialog is removed before the info
      * dialog is shown, and the scroll position is reset so new info starts at the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -2069,7 +2088,7 @@ public class Audio260909 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackInfo(item.url);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -2100,7 +2119,7 @@ public class Audio260909 extends MivorioActivity
                     : getString(R.string.metadata_status_offline);
             trackInfoShoutcast = trackInfoShoutcast + lineTerminator
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners),
-                    Integer.valueOf(trackInfo.totalListeners));
+                    Integer.valueOf(trackInfo.uniqueListeners));
             trackInfoShoutcast = trackInfoShoutcast + lineTerminator
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners));
             trackInfoShoutcast = trackInfoShoutcast + lineTerminator
@@ -2238,7 +2257,7 @@ public class Audio260909 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isAllowed(this, "material");
     }
 
     /**
@@ -2261,17 +2280,17 @@ public class Audio260909 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and tells them apart by the which argument.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
     /** Blinks the current time while playback is paused */
-    private ProgressBlinker blinkTask = new ProgressBlinker(
+    private BlinkController blinkTask = new BlinkController(
             new Runnable() {
                 @Override
                 public void run() {
@@ -2326,7 +2345,7 @@ public class Audio260909 extends MivorioActivity
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.stream.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2413,7 +2432,7 @@ public class Audio260909 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2455,11 +2474,11 @@ public class Audio260909 extends MivorioActivity
         // name that loadPlaylist uses.
         Playlist.Builder expander = new Playlist.Builder(this);
 
-        expander.storeKey = "Audio260909/playlist_741831_540217_260909";
+        expander.key = "Audio260909/playlist_741831_540217_260909";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio260909_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio260909_track_files);
@@ -2493,7 +2512,7 @@ public class Audio260909 extends MivorioActivity
         // startProgressWhenReady is read in onCreateOptionsMenu and saved in instance state, so
         // progress requested before the menu exists is still shown.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // The menu is not created yet; show progress once it is
@@ -2503,7 +2522,7 @@ public class Audio260909 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // Cleared even without a menu item, so a later menu creation does not show stale progress.
@@ -2511,7 +2530,7 @@ public class Audio260909 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackPlay(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -2568,18 +2587,18 @@ public class Audio260909 extends MivorioActivity
                     trackText = details + ")";
                 }
 
-                if (currentItem.showUrl()) {
+                if (currentItem.showUri()) {
                     if (trackText.length() > 0) {
                         trackText = trackText + " ";
                     }
 
-                    trackText = trackText + currentItem.url;
+                    trackText = trackText + currentItem.uri;
                 }
             } else {
-                String url = currentItem.url;
+                String url = currentItem.uri;
 
                 if (url != null && url.length() > 0) {
-                    trackText = currentItem.url;
+                    trackText = currentItem.uri;
                 } else {
                     trackText = "";
                 }
@@ -2653,7 +2672,7 @@ public class Audio260909 extends MivorioActivity
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     private void savePreferences() {
@@ -2881,38 +2900,28 @@ public class Audio260909 extends MivorioActivity
             final AudioItem item = pendingTrackInfoItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (isNewTrackInfo(item.url)) {
+                if (item.stream.isLive()) {
+                    if (isNewTrackInfo(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            public void taskComplete(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio260909$16(this, item));
 
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
 
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        public void taskComplete(TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
 
                     if (item.isAsset()) {
-                        MetadataLoader loader = new MetadataLoader(listener);
+                        MetadataLoader loader = new MetadataLoader(new Audio260909$17(this, item));
 
                         trackInfoTask = loader;
 
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Example: folder "audio" and URL "intro.mp3" give "audio/intro.mp3";
                             // a null or empty folder uses the URL alone.
@@ -2927,19 +2936,14 @@ public class Audio260909 extends MivorioActivity
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio260909$18(this, item));
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio260909$17(this, item));
 
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2963,10 +2967,10 @@ public class Audio260909 extends MivorioActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                primaryTint = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
+                primaryTint = ThemeHelper.getControlColor(ThemeHelper.createThemedContext(this, themeResId));
             }
         } else {
             primaryTint = color;
@@ -2974,10 +2978,10 @@ public class Audio260909 extends MivorioActivity
 
         secondaryTint = primaryTint;
 
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeResId != 0) {
-            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), primaryTint);
+            secondaryTint = ThemeHelper.getIndicatorColor(ThemeHelper.createThemedContext(this, themeResId), primaryTint);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -3069,11 +3073,11 @@ public class Audio260909 extends MivorioActivity
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int seekPosition = audioService.getPosition();

@@ -55,14 +55,14 @@ public class Audio260909_PlaylistManager extends IntentService {
                 // The time is taken before load, so time spent loading is not counted in the data
                 // age.
                 long currentTime = System.currentTimeMillis();
-                playlistStore.load(this, filename);
+                playlistStore.read(this, filename);
                 // A cancelled or failed load leaves the status unchanged, still LOADING from the
                 // caller.
-                if(!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-                    long dataAge = currentTime - playlistStore.lastModified;
+                if(!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                    long dataAge = currentTime - playlistStore.timestamp;
                     // A negative age, meaning lastModified is later than now, counts as stale.
                     if(maxAgeMillisecs <= 0 || (dataAge >= 0 && dataAge <= maxAgeMillisecs)) {
-                        loadedPlaylist = playlistStore.buildPlaylist(this);
+                        loadedPlaylist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -108,7 +108,7 @@ public class Audio260909_PlaylistManager extends IntentService {
             if ("com.mivorio.dev540217.app741831.Audio260909.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if(playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if(playlistExpander != null) {
                     playlistExpander.cancel();
@@ -124,7 +124,7 @@ public class Audio260909_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader in SAVING status is not cancelled, so a save already under way can finish.
         if(status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
-            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -206,11 +206,11 @@ public class Audio260909_PlaylistManager extends IntentService {
                                 String[] entryDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] entryTrackTypes = resources.getStringArray(trackTypesResId);
                                 // The expanded playlist inherits the original's metadata.
-                                playlistExpander.artist = originalPlaylist.artist;
-                                playlistExpander.album = originalPlaylist.album;
-                                playlistExpander.genre = originalPlaylist.genre;
-                                playlistExpander.year = originalPlaylist.year;
-                                expandedPlaylist = playlistExpander.withEntries(entryFiles, entryTitles, entryDescriptions, entryTrackTypes).build();
+                                playlistExpander.description = originalPlaylist.description;
+                                playlistExpander.author = originalPlaylist.author;
+                                playlistExpander.imageUrl = originalPlaylist.imageUrl;
+                                playlistExpander.copyright = originalPlaylist.copyright;
+                                expandedPlaylist = playlistExpander.expand(entryFiles, entryTitles, entryDescriptions, entryTrackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -271,7 +271,7 @@ public class Audio260909_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.save(this, filename);
+                playlistStore.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.mivorio.dev540217.app741831.Audio260909.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -1,19 +1,20 @@
 package com.mivorio.dev540217.app741831;
 
 final class Audio260911$16
-    implements DownloadTask.LoadListener
+    implements MetadataFetchTask.ErrorListener
 {
 
     @Override
-    public final void onLoaded(ExpansionResult expansionresult)
+    public final void onMetadata(TrackInfo2 expansionresult)
     {
-        Audio260911.access$3100(this$0, item, expansionresult);
+        this$0.showTrackInfo(item, expansionresult);
     }
 
     @Override
     public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 keep the text, as lastBadHtml. Every other code is ignored.
+        // Only codes -3 and -1 keep the text, as lastBadHtml. Every error ends the fetch:
+        // $19 closes dialog 3 and says so.
         switch (i)
         {
         case -3: 
@@ -24,6 +25,9 @@ final class Audio260911$16
         default:
             break;
         }
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackItem = null;
+        this$0.runOnUiThread(new Audio260911$19(this$0));
     }
 
     Audio260911$16(Audio260911 audio260911, AudioItem audioitem)

@@ -5,11 +5,11 @@ final class Audio260911$17
 {
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         this$0.removeDialog(3);
-        Audio260911.access$5100(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = item.title;
         // With null track info, the fields are blanked so values from an earlier track do not
         // show.
@@ -27,9 +27,9 @@ final class Audio260911$17
         // Shoutcast text is always cleared here, whatever the track info holds.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio260911.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio260911.access$5300(this$0);
+        this$0.pendingTrackItem = null;
         this$0.showDialog(2);
     }
 

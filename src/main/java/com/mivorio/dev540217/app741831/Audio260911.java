@@ -85,7 +85,7 @@ public class Audio260911 extends MivorioActivity
 					switch (AudioService.PlaybackState.valueOf(state)) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getNowPlayingText());
+								setTrackTitle(audioService.getTrackTitle());
 							}
 							// Preparing counts as playing for the buttons, and the time resets to
 							// 0:00 until the first position update.
@@ -146,7 +146,7 @@ public class Audio260911 extends MivorioActivity
 					if (nowPlaying == null || nowPlaying.length() == 0) {
 						nowPlaying = getString(R.string.no_track);
 					} else {
-						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								nowPlaying = "";
 							}
@@ -191,7 +191,7 @@ public class Audio260911 extends MivorioActivity
 				// playlist field is replaced, because isSamePlaylist must compare against the old
 				// instance.
 				boolean hadService = !(audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(playlist));
+						&& !audioService.getPlaylist().matches(playlist));
 
 				// Save some playlist properties to restore later.
 				Playlist.RepeatMode tmpRepeatMode = getRepeatMode();
@@ -219,13 +219,13 @@ public class Audio260911 extends MivorioActivity
 					// service, or one already on this playlist, gets the new instance.
 					if (hadService) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
 
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -237,7 +237,7 @@ public class Audio260911 extends MivorioActivity
 			} else if ("com.mivorio.dev540217.app741831.Audio260911.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				boolean hadService = !(audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(playlist));
+						&& !audioService.getPlaylist().matches(playlist));
 
 				// Save some playlist properties to restore later.
 				Playlist.RepeatMode tmpRepeatMode = getRepeatMode();
@@ -257,7 +257,7 @@ public class Audio260911 extends MivorioActivity
 
 					if (hadService) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -308,11 +308,11 @@ public class Audio260911 extends MivorioActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	TrackInfoTask trackInfoTask;
+	BackgroundTask trackInfoTask;
 	volatile String lastBadHtml;
 
 	private Playlist playlist;
-	private CacheManager cacheManager;
+	private CacheStore cacheManager;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -369,10 +369,10 @@ public class Audio260911 extends MivorioActivity
 			// The binder only holds a reference to the service. audioService is used below without
 			// a null check, so the service object must still be alive when the connection comes
 			// up.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -384,16 +384,16 @@ public class Audio260911 extends MivorioActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Reset the playlist.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setResumePending(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				} else {
 					// The service's instance is adopted when it holds the same playlist, so its
 					// current index and state drive the list directly and are not overwritten by
 					// ours.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
-						audioService.setResumePending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -419,9 +419,16 @@ public class Audio260911 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			cacheService.loadCacheIndex("Audio260911_cache.dat");
+			cacheService.queueFile("Audio260911_cache.dat");
+			PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
+			if (adapter != null) {
+				adapter.setCache(cacheService);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio260911.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -456,7 +463,7 @@ public class Audio260911 extends MivorioActivity
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int seekPos = audioService.getCurrentPosition();
+				int seekPos = audioService.getPosition();
 				if (seekPos != -1) {
 					seekBar.setProgress(seekPos);
 					setCurrentTime(TimeFormatter.format(seekPos));
@@ -477,12 +484,12 @@ public class Audio260911 extends MivorioActivity
 		if (audioService != null && list != null) {
 			Playlist other = audioService.getPlaylist();
 			if (other != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// If the service already holds this very playlist, the index search is skipped and
 				// only the playback state is copied. If it holds an unrelated playlist, nothing is
 				// handed over and the method returns early.
 				if (!other.isEqualTo(this.playlist)) {
-					if (!other.isSamePlaylist(list)) {
+					if (!other.matches(list)) {
 						return;
 					}
 
@@ -500,7 +507,7 @@ public class Audio260911 extends MivorioActivity
 							nCurrentIndex = list.indexOf(item);
 							if (nCurrentIndex == -1) {
 								// Find by URI
-								nCurrentIndex = list.indexOfUri(item.url);
+								nCurrentIndex = list.indexOfUri(item.uri);
 							}
 						} else {
 							nCurrentIndex = -1;
@@ -513,12 +520,12 @@ public class Audio260911 extends MivorioActivity
 				}
 
 				// Update playback state.
-				list.playbackState = audioService.getState();
+				list.playbackState = audioService.getPlaybackState();
 			}
 			// Reached also when the service had no playlist at all; the new list is then handed
 			// over as is.
 			audioService.setPlaylist(list);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -539,11 +546,11 @@ public class Audio260911 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev540217.app741831.Audio260911.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio260911_PlaylistManager.class);
 
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		Playlist.Builder expander = new Playlist.Builder(this);
 
 		// Must be the same id as in onCreate, so that isSamePlaylist matches the expanded list
 		// with the service's one.
-		expander.id = "Audio260911/playlist_741831_540217_260911";
+		expander.key = "Audio260911/playlist_741831_540217_260911";
 
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
@@ -603,10 +610,10 @@ public class Audio260911 extends MivorioActivity
 		if (item != null && audioService != null) {
 			// Have to set the playlist so the service knows which playlist we want used.
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setResumePending(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev540217.app741831.extra.TRACK_INDEX", index);
 			startService(intent);
 
@@ -687,8 +694,8 @@ public class Audio260911 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					audioService.startIndex = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, play starts at index 0.
 					intent.putExtra("com.mivorio.dev540217.app741831.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -701,14 +708,14 @@ public class Audio260911 extends MivorioActivity
 
 			else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
 
 			else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -718,7 +725,7 @@ public class Audio260911 extends MivorioActivity
 				// selection and redraw the list. Nothing is played.
 				if (isPlayingCurrentPlaylist()) {
 					// Playing current track. Use service.
-					Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					// Not playing current track. Just move the index if the playlist isn't null.
@@ -737,12 +744,12 @@ public class Audio260911 extends MivorioActivity
 			else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
 					// Playing current track. Use service.
-					Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					// Not playing current track. Just move the index if the playlist isn't null.
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = trackList.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -807,7 +814,7 @@ public class Audio260911 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isReachable(this, "material");
+		return themeChecker.isAllowed(this, "material");
 	}
 
 	private boolean playlistExpandable;
@@ -842,7 +849,7 @@ public class Audio260911 extends MivorioActivity
 	}
 
 	@Override
-	public final void onItemClick(int index) {
+	public final void onTrackPlay(int index) {
 		if (index >= 0) {
 			playTrack(index);
 			getAudioEventName();
@@ -906,7 +913,7 @@ public class Audio260911 extends MivorioActivity
 
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				handled = true;
@@ -916,18 +923,18 @@ public class Audio260911 extends MivorioActivity
 				String subject = "";
 
 				// Use the current playback state if possible.
-				if (audioService != null && audioService.isPrepared()) {
-					String nowPlaying = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasTrack()) {
+					String nowPlaying = audioService.getTrackTitle();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
 						subject = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem ai = audioService.getCurrentItem();
-					if (ai != null && ai.isRemote()) {
+					if (ai != null && ai.showUri()) {
 						if (subject.length() > 0) {
 							subject += " ";
 						}
-						subject += ai.url;
+						subject += ai.uri;
 					}
 				} else {
 					// Otherwise use the current track.
@@ -937,7 +944,7 @@ public class Audio260911 extends MivorioActivity
 				}
 
 				if (subject.length() == 0) {
-					final String appName = AppInfo.getAppName(this, fallbackTitleRes);
+					final String appName = ColorResolver.resolve(this, fallbackTitleRes);
 					subject = getString(R.string.listening_to, appName);
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -955,7 +962,7 @@ public class Audio260911 extends MivorioActivity
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 
@@ -997,7 +1004,7 @@ public class Audio260911 extends MivorioActivity
 					if (playlist != null) {
 						final AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null) {
-							trackItem.type.isStream();
+							trackItem.stream.isLive();
 							pendingTrackItem = trackItem;
 							showDialog(3);
 						}
@@ -1054,7 +1061,7 @@ public class Audio260911 extends MivorioActivity
 							if (item2 != null) {
 								String subject = buildListeningText(item2);
 								if (subject.length() == 0) {
-									final String appName = AppInfo.getAppName(this, fallbackTitleRes);
+									final String appName = ColorResolver.resolve(this, fallbackTitleRes);
 									subject = getString(R.string.listening_to, appName);
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1093,11 +1100,11 @@ public class Audio260911 extends MivorioActivity
 
 				case 16: { // Pause track.
 					if (audioService != null && playlist != null) {
-						boolean isActiveTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (isActiveTrack && playlist.isCurrentIndex(position)) {
-							audioService.errorCount = 0;
-							audioService.setResumePending(false);
-							Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+						boolean isActiveTrack = playlist.matches(audioService.getPlaylist());
+						if (isActiveTrack && playlist.isPlayable(position)) {
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
+							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -1107,11 +1114,11 @@ public class Audio260911 extends MivorioActivity
 
 				case 17: { // Stop track.
 					if (audioService != null && playlist != null) {
-						boolean isActiveTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (isActiveTrack && playlist.isCurrentIndex(position)) {
-							audioService.errorCount = 0;
-							audioService.setResumePending(false);
-							Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+						boolean isActiveTrack = playlist.matches(audioService.getPlaylist());
+						if (isActiveTrack && playlist.isPlayable(position)) {
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
+							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -1122,21 +1129,21 @@ public class Audio260911 extends MivorioActivity
 				case 18: { // Reset track to beginning.
 					if (audioService != null && playlist != null) {
 						boolean restarted = false;
-						boolean selected = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean selected = playlist.matches(audioService.getPlaylist());
 						// On the track the service is playing from this playlist, it also seeks to
 						// 0. Otherwise only the saved cache position is reset, and that needs a
 						// bound cache service.
-						if (selected && playlist.isCurrentIndex(position)) {
-							audioService.errorCount = 0;
-							audioService.setResumePending(false);
+						if (selected && playlist.isPlayable(position)) {
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setSavedPosition(playlist.getItemUri(position), 0);
+								cacheService.putInt(playlist.getKey(position), 0);
 							}
 							restarted = true;
 						} else {
 							if (cacheService != null) {
-								cacheService.setSavedPosition(playlist.getItemUri(position), 0);
+								cacheService.putInt(playlist.getKey(position), 0);
 								restarted = true;
 							}
 						}
@@ -1157,13 +1164,13 @@ public class Audio260911 extends MivorioActivity
 						// Only cacheable, non-stream tracks are downloaded. With no bound cache
 						// service the request goes through a started service, with the AUTOPLAY
 						// extra carrying the play choice.
-						if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isStream()) {
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.stream.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(trackItem.url, false, true);
+								cacheService.downloadFile(trackItem.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", trackItem.url);
+								intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", trackItem.uri);
 								intent.putExtra("com.mivorio.dev540217.app741831.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1178,13 +1185,13 @@ public class Audio260911 extends MivorioActivity
 				case 12: { // Cache track but don't play.
 					if (playlist != null) {
 						final AudioItem trackItem = playlist.getItem(position);
-						if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isStream()) {
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.stream.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(trackItem.url, false, false);
+								cacheService.downloadFile(trackItem.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", trackItem.url);
+								intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", trackItem.uri);
 								intent.putExtra("com.mivorio.dev540217.app741831.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1199,7 +1206,7 @@ public class Audio260911 extends MivorioActivity
 					if (playlist != null && cacheService != null) {
 						final AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null) {
-							cacheService.cancelDownload(trackItem.url);
+							cacheService.cancelDownload(trackItem.uri);
 						}
 					}
 					handled = true;
@@ -1211,11 +1218,11 @@ public class Audio260911 extends MivorioActivity
 						final AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCached(trackItem.url);
+								cacheService.deleteCachedFile(trackItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", trackItem.url);
+								intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", trackItem.uri);
 								startService(intent);
 							}
 						}
@@ -1319,9 +1326,9 @@ public class Audio260911 extends MivorioActivity
 		refreshPending = false;
 
 		// Reload previously saved playlist
-		if (!Audio260911_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio260911_PlaylistManager.isLoadingOrExpanding(this)) {
 			// If we have to expand the playlist
-			if (playlistExpandable = Playlist.AddTrigger(this, R.array.Audio260911_track_types,
+			if (playlistExpandable = Playlist.isExpandable(this, R.array.Audio260911_track_types,
 					R.array.Audio260911_track_files)) {
 				refreshNeeded = true;
 				// 86400000 ms = 24 h is passed as the maximum age of the saved file. While the
@@ -1331,11 +1338,11 @@ public class Audio260911 extends MivorioActivity
 
 			// ...otherwise create the playlist.
 			else {
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				Playlist.Builder expander = new Playlist.Builder(this);
 
-				expander.id = "Audio260911/playlist_741831_540217_260911";
+				expander.key = "Audio260911/playlist_741831_540217_260911";
 
-				expander = expander.addTracks(this, R.array.Audio260911_track_files, R.array.Audio260911_track_titles,
+				expander = expander.withResources(this, R.array.Audio260911_track_files, R.array.Audio260911_track_titles,
 						R.array.Audio260911_track_descriptions, R.array.Audio260911_track_types);
 
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1351,12 +1358,12 @@ public class Audio260911 extends MivorioActivity
 			// After a recreation, refreshNeeded and playlistExpandable come from the saved state
 			// above. They are recomputed from the resources only on a fresh start.
 			if (savedInstanceState == null) {
-				refreshNeeded = playlistExpandable = Playlist.AddTrigger(this, R.array.Audio260911_track_types,
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio260911_track_types,
 						R.array.Audio260911_track_files);
 			}
 			// An expand or load that is already running in the manager gets its spinner back. The
 			// finishing broadcast stops it.
-			if (Audio260911_PlaylistManager.isBusy(this)) {
+			if (Audio260911_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -1366,7 +1373,7 @@ public class Audio260911 extends MivorioActivity
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdManager.setUp(this, contentAdLayout);
+		AdManager.show(this, contentAdLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1395,6 +1402,11 @@ public class Audio260911 extends MivorioActivity
 					AudioService.class);
 			intent.putExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are created once per visible period. onStop unregisters them and nulls the
@@ -1444,7 +1456,7 @@ public class Audio260911 extends MivorioActivity
 		super.onStop();
 
 		// Save the playlist if it hasn't been saved yet.
-		if (playlistExpandable && !Audio260911_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio260911_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1461,6 +1473,11 @@ public class Audio260911 extends MivorioActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Stop receiving broadcasts.
@@ -1522,7 +1539,7 @@ public class Audio260911 extends MivorioActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// Our own list was shuffled just above. The service's list is shuffled only when
 				// it holds different tracks, or when we have no playlist.
-				if ((playlist != null) ? !p.hasSameTracks(playlist) : true) {
+				if ((playlist != null) ? !p.isSameAs(playlist) : true) {
 					p.shuffle();
 				}
 			}
@@ -1633,7 +1650,7 @@ public class Audio260911 extends MivorioActivity
 			AdManager.resume();
 
 			// Check if playlist needs to be reloaded.
-			PlaylistStatus status = Audio260911_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio260911_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1665,9 +1682,9 @@ public class Audio260911 extends MivorioActivity
 		// pause, time, title and prev/next use the accent. Shuffle and repeat use the secondary
 		// control color.
 		if (textColor == -1) {
-			int background = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int background = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
 			if (background != 0) {
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, background));
+				accentColor = ThemeHelper.getControlColor(ThemeHelper.createThemedContext(this, background));
 			}
 		} else {
 			accentColor = textColor;
@@ -1675,9 +1692,9 @@ public class Audio260911 extends MivorioActivity
 
 		controlColor = accentColor;
 
-		int background = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int background = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
 		if (background != 0) {
-			controlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, background), accentColor);
+			controlColor = ThemeHelper.getIndicatorColor(ThemeHelper.createThemedContext(this, background), accentColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1808,19 +1825,19 @@ public class Audio260911 extends MivorioActivity
 				final LayoutInflater vi = LayoutInflater.from(this);
 				trackInfoView = vi.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								// User cancelled the dialog
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			}
 
@@ -2010,35 +2027,23 @@ public class Audio260911 extends MivorioActivity
 			// onTrackInfoReady, or on an asset that fails to open, in a posted close.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.stream.isLive()) {
 					// Check if we need to refresh the info.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						SimpleTaskCallback<ExpansionResult> trackInfoCallback = new SimpleTaskCallback<ExpansionResult>() {
-							@Override
-							protected void onTaskComplete(UUID callerId, ExpansionResult decodeState, Object stateData) {
-								onTrackInfoReady(item, decodeState);
-							}
-						};
-						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoCallback);
+						ShoutcastInfoTask remoteTask = new ShoutcastInfoTask(new Audio260911$16(this, item));
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[] { item.url });
+						remoteTask.execute(new String[] { item.uri });
 					} else {
-						onTrackInfoReady(item, ExpansionResult.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					pendingTrackItem = item;
-					SimpleTaskCallback<ExpansionResult> trackInfoCallback = new SimpleTaskCallback<ExpansionResult>() {
-						@Override
-						protected void onTaskComplete(UUID callerId, ExpansionResult decodeState, Object stateData) {
-							onTrackInfoReady(item, decodeState);
-						}
-					};
 					if (item.isAsset()) {
-						AssetDecodeTask assetTask = new AssetDecodeTask(trackInfoCallback);
+						MetadataLoader assetTask = new MetadataLoader(new Audio260911$17(this, item));
 						trackInfoTask = assetTask;
 						try {
-							String itemUri = item.url;
+							String itemUri = item.uri;
 							String baseDirectory = playlist.folder;
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -2051,22 +2056,16 @@ public class Audio260911 extends MivorioActivity
 							x.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackItem = null;
-							// The dialog is removed through a posted runnable, so it runs after
-							// onPrepareDialog returns rather than inside it.
+							// The info dialog, with the title and description only, is shown through a
+							// posted runnable, so it runs after onPrepareDialog returns rather than inside it.
 							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										showTrackInfo(item, null);
-									}
-								});
+								uiHandler.post(new Audio260911$18(this, item));
 							}
 						}
 					} else {
-						FileTrackInfoTask fileTask = new FileTrackInfoTask(trackInfoCallback);
+						RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(new Audio260911$17(this, item));
 						trackInfoTask = fileTask;
-						fileTask.execute(new String[] { item.url });
+						fileTask.execute(new String[] { item.uri });
 					}
 				}
 			} else {
@@ -2085,7 +2084,7 @@ public class Audio260911 extends MivorioActivity
 	}
 
 	// Closes the progress dialog and shows the track info dialog for the given result.
-	private void onTrackInfoReady(final AudioItem item, final ExpansionResult result) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
 		// Cleared at once so that a cancel of the progress dialog after this point does nothing.
 		// The UI work is posted to the main thread.
 		trackInfoTask = null;
@@ -2095,34 +2094,34 @@ public class Audio260911 extends MivorioActivity
 				@Override
 				public void run() {
 					removeDialog(3);
-					showTrackInfo(item, result);
+					setTrackInfo(item, result);
 					// A new result always opens scrolled to the top. Only a restored dialog keeps
 					// trackInfoScrollY.
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
 	}
 
 	// Fills the track info dialog fields from the item and its stream metadata.
-	private void showTrackInfo(AudioItem item, ExpansionResult decodeState) {
+	private void setTrackInfo(AudioItem item, TrackInfo2 decodeState) {
 		// Compared by identity with ExpansionResult.empty(), the value the repeated-URL path
 		// passes in. null comes from a failed asset open.
-		if (decodeState != null && decodeState != ExpansionResult.empty()) {
+		if (decodeState != null && decodeState != TrackInfo2.empty()) {
 			String crlf = System.getProperty("line.separator");
-			if (decodeState.getSongTitle().length() > 0) {
+			if (decodeState.getDescription().length() > 0) {
 				// Example: item title "Radio" and song "Tune" give "Radio", a blank line, then
 				// "Tune".
-				trackInfoTitle = item.title + crlf + crlf + decodeState.getSongTitle();
+				trackInfoTitle = item.title + crlf + crlf + decodeState.getDescription();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			// A non-zero status reads as online. The remaining lines are joined with the line
 			// separator, and the bitrate line has none after it.
-			trackInfoShoutcast = (decodeState.status != 0 ? getString(R.string.metadata_status_online)
+			trackInfoShoutcast = (decodeState.online != 0 ? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline)) + crlf;
 			trackInfoShoutcast += getString(R.string.metadata_current_listeners, decodeState.currentListeners,
 					decodeState.uniqueListeners) + crlf;
@@ -2155,7 +2154,7 @@ public class Audio260911 extends MivorioActivity
 		// Needs a bound cache service and a non-empty URI, and the file must exist at the cache
 		// path.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getString(uri)).exists();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2194,15 +2193,15 @@ public class Audio260911 extends MivorioActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// titleView is null after playTrack or onStop, so this reloads the title from
 					// the service.
 					if (titleView == null) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					if (seekPos != -1) {
 						seekBar.setProgress(seekPos);
 						setCurrentTime(TimeFormatter.format(seekPos));
@@ -2259,8 +2258,9 @@ public class Audio260911 extends MivorioActivity
 		if (trackList != null) {
 			// The adapter is created once. Later calls only swap in the new playlist instance.
 			if (trackList.getAdapter() == null) {
-				trackList.setAdapter(
-						new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio260911));
+				PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio260911);
+				adapter.setCache(cacheService);
+				trackList.setAdapter(adapter);
 			} else {
 				PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 				if (adapter != null) {
@@ -2276,7 +2276,7 @@ public class Audio260911 extends MivorioActivity
 				}
 			}
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean isPlayingCurent = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingCurent = playlist.matches(audioService.getPlaylist());
 				// A pending refresh starts the first track only when the service is stopped, or
 				// paused on another playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurent)) {
@@ -2347,7 +2347,7 @@ public class Audio260911 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int color = ThemeUtils.getColor(this, R.attr.colorPrimary);
+					int color = ThemeHelper.resolveColor(this, R.attr.colorPrimary);
 					repeatIndicator.setColorFilter(color);
 					repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2402,7 +2402,7 @@ public class Audio260911 extends MivorioActivity
 	 * @return
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -2414,7 +2414,7 @@ public class Audio260911 extends MivorioActivity
 		// animation once the refresh item is there. The flag also survives recreation through the
 		// saved state.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2426,7 +2426,7 @@ public class Audio260911 extends MivorioActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -2601,7 +2601,7 @@ public class Audio260911 extends MivorioActivity
 
 				if (item != null) {
 					// Check that the item isn't a stream.
-					if (item.type.isStream()) {
+					if (item.stream.isLive()) {
 						String ringtoneTypeName = getTypeName(typeValue);
 						String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2662,13 +2662,13 @@ public class Audio260911 extends MivorioActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener click,
 			DialogInterface.OnCancelListener cancel) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		// The same listener is used for both buttons, so callers switch on which.
-		builder.b(message)
-				.a(click)
-				.b(click)
-				.a(cancel)
-				.b().show();
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, click)
+				.setNegativeButton(android.R.string.cancel, click)
+				.setOnCancelListener(cancel)
+				.create().show();
 	}
 
 	/**
@@ -2708,14 +2708,14 @@ public class Audio260911 extends MivorioActivity
 					}
 					detail += ")";
 				}
-				if (item.isRemote()) {
+				if (item.showUri()) {
 					if (detail.length() > 0) {
 						detail += " ";
 					}
-					detail += item.url;
+					detail += item.uri;
 				}
-			} else if (item.url != null && item.url.length() > 0) {
-				detail = item.url;
+			} else if (item.uri != null && item.uri.length() > 0) {
+				detail = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, detail);
@@ -2729,10 +2729,10 @@ public class Audio260911 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cacheEnabled = AudioCacheSettings.isCacheEnabled();
-				boolean resumeQueued = AudioCacheSettings.isResumeQueuedEnabled();
+				boolean cacheEnabled = AudioCacheSettings.isPersistentCacheEnabled();
+				boolean resumeQueued = AudioCacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 					int count = activity.playlist.size();
@@ -2740,27 +2740,27 @@ public class Audio260911 extends MivorioActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
-							String uri = trackItem.url;
+							String uri = trackItem.uri;
 							boolean isCurrentItem = trackItem.isSameTrack(currentItem);
 							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// The downloaded flag is dropped when caching is off or the cached
 								// file is gone. Example: a file that was deleted from storage
 								// shows as not downloaded after the next sync.
-								if (cacheItem.downloaded && !(cacheEnabled && activity.cachedFileExists(uri))) {
-									activity.cacheService.setDownloaded(uri, false);
+								if (cacheItem.persistent && !(cacheEnabled && activity.cachedFileExists(uri))) {
+									activity.cacheService.putBoolean(uri, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// With resume enabled, a QUEUED entry is downloaded again. Streams
 								// and non-cacheable items stay queued.
-								if (resumeQueued && state == CacheItem.State.QUEUED) {
-									if (trackItem.isCacheable() && !trackItem.type.isStream()) {
-										activity.cacheService.download(trackItem.url, false, false);
+								if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
+									if (trackItem.isDownloadable() && !trackItem.stream.isLive()) {
+										activity.cacheService.downloadFile(trackItem.uri, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.putType(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2770,14 +2770,14 @@ public class Audio260911 extends MivorioActivity
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.putType(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.putType(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.putType(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2791,11 +2791,11 @@ public class Audio260911 extends MivorioActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
-							String uri = trackItem.url;
+							String uri = trackItem.uri;
 							if (activity.cacheService.contains(uri)
-									&& activity.cacheService.getCacheItem(uri).downloaded
+									&& activity.cacheService.getItem(uri).persistent
 									&& !(cacheEnabled && activity.cachedFileExists(uri))) {
-								activity.cacheService.setDownloaded(uri, false);
+								activity.cacheService.putBoolean(uri, false);
 								changed = true;
 							}
 						}

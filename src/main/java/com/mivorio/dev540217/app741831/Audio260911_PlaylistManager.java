@@ -61,12 +61,12 @@ public class Audio260911_PlaylistManager extends IntentService
         super("Audio260911_PlaylistManager");
     }
     
-    static Playlist getCurrentPlaylist()
+    static Playlist getPlaylist()
     {
         return currentPlaylist;
     }
     
-    static void setCurrentPlaylist(final Playlist playlist)
+    static void setPlaylist(final Playlist playlist)
     {
         currentPlaylist = playlist;
     }
@@ -118,13 +118,13 @@ public class Audio260911_PlaylistManager extends IntentService
             // Attempt to cancel any long-running save or load operation.
             if (loader != null)
             {
-                if (loader.isLoading() || loader.isSaving())
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (loader.isPending() || loader.isRunning())
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null)
         {
-            if (expander.isRunning() || expander.hasStarted())
+            if (expander.isRunning() || expander.isPending())
             {
                 expander.cancel();
             }
@@ -151,7 +151,7 @@ public class Audio260911_PlaylistManager extends IntentService
                     // The result counts only if no cancel arrived, the loader is idle and no
                     // expander was cancelled. Otherwise the outcome is CANCELLED_LOADING, even if
                     // a playlist was read.
-                    if ((!cancelled) && (loader == null || !loader.isBusy()) && (expander == null || !expander.isCancelled()))
+                    if ((!cancelled) && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled()))
                     {
                         if (playlist != null)
                         {
@@ -198,7 +198,7 @@ public class Audio260911_PlaylistManager extends IntentService
                 if (playlist != null)
                 {
                     // Captured up front so that every error broadcast below can name the playlist.
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // All four resource ids must be supplied. The default 0 is not a valid
                     // resource id, and getStringArray() throws Resources.NotFoundException for it.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RESOURCE_ID, 0);
@@ -215,7 +215,7 @@ public class Audio260911_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else if (playlist != null)
                     {
@@ -224,7 +224,7 @@ public class Audio260911_PlaylistManager extends IntentService
                         {
                             // Kept in a field so onStartCommand() and onDestroy() can cancel it
                             // while build() runs.
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistTitle);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null)
                             {
                                 String[] filenames = res.getStringArray(filesResId);
@@ -233,11 +233,11 @@ public class Audio260911_PlaylistManager extends IntentService
                                 String[] types = res.getStringArray(typesResId);
                                 // The expanded playlist inherits the listing settings of the
                                 // playlist it came from.
-                                expander.listingType = playlist.listingType;
-                                expander.listingPath = playlist.listingPath;
-                                expander.listingName = playlist.listingName;
-                                expander.listingExtra = playlist.listingExtra;
-                                expanded = expander.setEntries(filenames, titles, descriptions, types).build();
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.copyright = playlist.copyright;
+                                expanded = expander.expand(filenames, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -261,7 +261,7 @@ public class Audio260911_PlaylistManager extends IntentService
                             // Because this replaces the in-memory playlist, a later SAVE writes
                             // the expanded version.
                             currentPlaylist = expanded;    // Keep the expanded playlist in memory.
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             sendBroadcast(broadcastIntent);
                         }
 
@@ -315,7 +315,7 @@ public class Audio260911_PlaylistManager extends IntentService
             // Attempt to cancel any long-running save or load operation.
             if ((loader != null))
             {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null)
             {
@@ -342,13 +342,13 @@ public class Audio260911_PlaylistManager extends IntentService
                 // file's age.
                 final long now = System.currentTimeMillis();
     
-                loader.prepare(this, filename);
+                loader.read(this, filename);
     
                 // If the loader is busy or already finished after prepare(), nothing is read: null
                 // is returned and the status stays LOADING.
-                if (!(loader.isBusy() || loader.isFinished()))
+                if (!(loader.isCancelled() || loader.hasFailed()))
                 {
-                    final long age = now - loader.lastModified;
+                    final long age = now - loader.timestamp;
                     
                     // A maxAge of zero or less disables the age check. A negative age, from a
                     // modification time in the future, counts as stale. Example: with the default
@@ -356,7 +356,7 @@ public class Audio260911_PlaylistManager extends IntentService
                     // returned.
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge)))
                     {
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                     else

@@ -56,7 +56,7 @@ import java.io.IOException;
  * setting ringtone, notification or alarm sounds.
  */
 public class Audio260912 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static ParentLookup parentChecker = new ParentLookup();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     @Override
     protected String getActivityTitleForAnalytics() {return this.getString(R.string.Audio260912_activity_title);}
@@ -117,7 +117,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
     
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-	private CacheManager cacheLoader;
+	private CacheStore cacheLoader;
 
 	// flags that turn context menu items on and off
 	private boolean ringtoneEnabled = false;
@@ -143,7 +143,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
     private static final int GETTING_TRACK_INFO_DIALOG = 3;
 	AudioItem pendingTrackItem;
-	TrackInfoTask trackInfoTask;
+	BackgroundTask trackInfoTask;
 	volatile String lastBadHtml;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -184,13 +184,13 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean expiryEnabled = AudioPrefs.isExpiryEnabled();
-                boolean autoDownloadEnabled = AudioPrefs.isAutoDownloadEnabled();
+                boolean expiryEnabled = AudioCacheSettings.isPersistentCacheEnabled();
+                boolean autoDownloadEnabled = AudioCacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Playback state is written back only when the service is playing this
                     // activity's playlist. For any other playlist, currentTrack is the empty item,
                     // so no entry matches it.
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
     				// The cancel flag is checked once per track, so the cancel(true) in onStop
@@ -199,10 +199,10 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
             			AudioItem item = activity.playlist.getItem(i);
             			if (item != null) {
         					String fromUri = item.uri;
-                            boolean isCurrentTrack = item.matches(currentTrack);
+                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
         					if (activity.audioCacheService.contains(fromUri)) {
         					    CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-        					    if (cacheItem.pinned) {
+        					    if (cacheItem.persistent) {
         					        // A pinned entry stays pinned only while expiry is enabled and
         					        // its cached file still exists. Otherwise the pin is dropped,
         					        // which lets the entry expire.
@@ -211,14 +211,14 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
         					            changed = true;
         					        }
         					    }
-                                CacheItem.Status status = cacheItem.status;
-                                if (autoDownloadEnabled && (status == CacheItem.Status.QUEUED)) {
-                                    if (item.isDownloadable() && (!item.streamType.isLive())) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (autoDownloadEnabled && (status == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isDownloadable() && (!item.stream.isLive())) {
                                         activity.audioCacheService.downloadFile(item.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) {
+                                } else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
                                     if (!isCurrentPlaylist || !isCurrentTrack) {
-                                        activity.audioCacheService.putType(fromUri, CacheItem.Status.STOPPED);
+                                        activity.audioCacheService.putType(fromUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -228,14 +228,14 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
         					if (isCurrentPlaylist && isCurrentTrack) {
         					    if (activity.audioService.isPlaying()) {
         					        if (activity.audioService.isStreaming()) {
-        					            activity.audioCacheService.putType(fromUri, CacheItem.Status.STREAMING);
+        					            activity.audioCacheService.putType(fromUri, CacheItem.CacheState.STREAMING);
         					            changed = true;
         					        } else {
-        					            activity.audioCacheService.putType(fromUri, CacheItem.Status.PLAYING);
+        					            activity.audioCacheService.putType(fromUri, CacheItem.CacheState.PLAYING);
         					            changed = true;
         					        }
         					    } else if (activity.audioService.isPaused()) {
-    				                activity.audioCacheService.putType(fromUri, CacheItem.Status.PAUSED);
+    				                activity.audioCacheService.putType(fromUri, CacheItem.CacheState.PAUSED);
     				                changed = true;
         					    }
         					}
@@ -249,7 +249,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
             				String fromUri = item.uri;
         					if (activity.audioCacheService.contains(fromUri)) {
         					    CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-        					    if (cacheItem.pinned) {
+        					    if (cacheItem.persistent) {
         					        if ((!expiryEnabled) || (!Audio260912.isCachedFile(activity, fromUri))) {
         					            activity.audioCacheService.putBoolean(fromUri, false);
         					            changed = true;
@@ -289,7 +289,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
      */
     private static boolean isCachedFile(Audio260912 activity, String fromUri) {
         return (activity.audioCacheService != null) && (fromUri != null) && (fromUri.length() > 0)
-                && new File(activity.audioCacheService.getCacheFilePath(fromUri)).exists();
+                && new File(activity.audioCacheService.getString(fromUri)).exists();
     }
 	
     @Override public void onCreate(Bundle savedInstanceState)
@@ -355,7 +355,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
         // When the manager holds no playlist, an expandable one is loaded through the manager
         // service and arrives later by broadcast. A fixed one is built here straight from the
         // resource arrays.
-        if (!Audio260912_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio260912_PlaylistManager.isLoadingOrExpanding(this)) {
 		    playlistExpandable = Playlist.isExpandable(this, R.array.Audio260912_track_types, R.array.Audio260912_track_files);
 		    if (playlistExpandable) {
                 needRefreshAction = true;
@@ -365,10 +365,10 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
 			    long maxAge = (showingTrackInfo || needFullRefresh) ? 0 : 24 * 60 * 60 * 1000;
                 loadPlaylistIfStale(maxAge);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = STORAGE_KEY;
-                Playlist.PlaylistExpander p2 = expander.loadResources(this, R.array.Audio260912_track_files, R.array.Audio260912_track_titles, R.array.Audio260912_track_descriptions, R.array.Audio260912_track_types);
-                p2.loadMode = Playlist.LoadMode.AUTOMATIC;
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.key = STORAGE_KEY;
+                Playlist.Builder p2 = expander.withResources(this, R.array.Audio260912_track_files, R.array.Audio260912_track_titles, R.array.Audio260912_track_descriptions, R.array.Audio260912_track_types);
+                p2.source = Playlist.PlaylistSource.AUTOMATIC;
                 p2.shuffleMode = getShuffleMode();
                 p2.repeatMode = getRepeatMode();
                 p2.ownerClassName = getClass().getName();
@@ -380,7 +380,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
             if (savedInstanceState == null) playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Audio260912_track_types, R.array.Audio260912_track_files);
 			// A load or expansion started before a rotation is still running, so the spinner is
 			// shown again.
-			if (Audio260912_PlaylistManager.isBusy(this)) {
+			if (Audio260912_PlaylistManager.isExpanding(this)) {
 			    // the playlist is being worked on, so start the spinner
 			    startRefreshSpinner();
             }
@@ -388,7 +388,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.setupAdLayout(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -415,13 +415,13 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else progressWhenReady = true;
     }
 
     private void stopRefreshSpinner() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         progressWhenReady = false;
     }
 
@@ -432,9 +432,9 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent i = new Intent("com.mivorio.dev540217.app741831.Audio260912.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio260912_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = STORAGE_KEY;
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.key = STORAGE_KEY;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -452,8 +452,8 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
 	@Override protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refreshAds();
-            PlaylistStatus status = Audio260912_PlaylistManager.getStatus(this);
+			AdManager.resume();
+            PlaylistStatus status = Audio260912_PlaylistManager.readStatus(this);
             // A playlist expanded in an earlier session is expanded again on return. A saved one
             // is reloaded only if it is older than one day.
             if (status == PlaylistStatus.EXPANDED) {
@@ -469,19 +469,19 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 // When the service already holds this very playlist, the index mapping is skipped.
                 // Only the playback state is carried over.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // The service is playing some other playlist, so it is left untouched. The
                     // early return also skips the setPlaylist below.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
+                    if (!servicePlaylist.matches(newPlaylist)) return;
                     int oldIndex = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the track the service
                     // reports as current. Otherwise the track is looked up again, first by item
                     // and then by URI, because indices can shift when the list is reloaded or
                     // expanded.
-                    if ((oldIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+                    if ((oldIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                         // try to locate the service's current track in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -495,10 +495,10 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
                     // index unchanged.
                     if (newPlaylist.isValidIndex(oldIndex)) newPlaylist.setCurrentIndex(oldIndex);
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -519,7 +519,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
                     // Computed before the playlist field is replaced below, because it compares
                     // the service's playlist with the old one. Reordering these steps would
                     // compare against the freshly loaded list.
-                    forceUpdating = ((currPlaylist == null) || currPlaylist.isSamePlaylist(playlist));
+                    forceUpdating = ((currPlaylist == null) || currPlaylist.matches(playlist));
                 }                
                 
                 // carry over the state of the controls
@@ -543,13 +543,13 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
 
                     if (forceUpdating) {
                         audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
                     }
 
 					updateSeekBar();
 
                     // A paused track gets the blinking time display back once the list is rebuilt.
-                    if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (progressBlinker != null) progressBlinker.start();
                     }
                 }            
@@ -562,7 +562,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
                 boolean forceUpdating = false;
                 if (audioService != null) {
                     Playlist currPlaylist = audioService.getPlaylist();
-                    forceUpdating = ((currPlaylist == null) || currPlaylist.isSamePlaylist(playlist));
+                    forceUpdating = ((currPlaylist == null) || currPlaylist.matches(playlist));
                 }                
                 
                 // carry over the state of the controls
@@ -582,7 +582,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
 
                     if (forceUpdating) {
                         audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
                     }                    
                 }
                 // The spinner stops even when the manager returned no playlist, so a failed
@@ -623,6 +623,11 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
 			i.putExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
             bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
         // the field to null, which keeps every registration paired with exactly one unregister.
         if (audioServiceReceiver == null) {
@@ -662,7 +667,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist that the manager has not yet written out is saved before the
         // activity stops.
-        if (playlistExpandable && !Audio260912_PlaylistManager.isSaved(this)) savePlaylist();
+        if (playlistExpandable && !Audio260912_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         if (cacheCheckTask != null) {
             cacheCheckTask.cancel(true);
             cacheCheckTask = null;
@@ -672,6 +677,11 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             // Both flags are cleared so the next onStart binds again.
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -695,10 +705,10 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
             ServiceBinder binder = (ServiceBinder)rawBinder;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;                                    
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) progressBlinker.start();
             }
             if ((playlist != null) && (audioService != null)) {
@@ -707,12 +717,12 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
 				// so nothing starts playing.
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setAutoplay(false);
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
+				} else if (playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.queueIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) ((PlaylistAdapter)adapter).setPlaylist(servicePlaylist);
 				}
@@ -736,11 +746,18 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
             ServiceBinder binder = (ServiceBinder)rawBinder;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
 
             // Loads the cache entries stored for this activity's playlist.
             audioCacheService.queueFile("Audio260912_cache.dat");
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(audioCacheService);
+            }
+            cacheCheckTask = new CacheCheckTask();
+            cacheCheckTask.activity = Audio260912.this;
+            cacheCheckTask.execute();
         }
 
         @Override
@@ -783,7 +800,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                 	if (titleView == null) setTitleText(audioService.getTrackTitle());
                     int position = audioService.getPosition();
@@ -966,7 +983,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
                     // arriving while stopped is blanked, unless the title already shows the
                     // no-track message.
                     if ((text != null) && (text.length() != 0)) {
-                        if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                        if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                                 && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) text = "";
                     } else {
                         text = getString(R.string.no_track);
@@ -989,17 +1006,17 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 				// Both closing the dialog and cancelling it clear showingTrackInfo. Otherwise a
 				// rotation would reopen the dialog.
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface args, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface args) {
 						showingTrackInfo = false;
 					}	
-				}).b();
+				}).create();
 				break;
 	        }
 			case GETTING_TRACK_INFO_DIALOG: {
@@ -1144,12 +1161,12 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
 			if (newItem != null) {
 				// Recorded tracks are decoded from an asset or fetched remotely. Live streams are
 				// downloaded and parsed for stream metadata instead.
-				if (!newItem.streamType.isLive()) {
+				if (!newItem.stream.isLive()) {
 					pendingTrackItem = newItem;
 					TrackInfoCallback callback = new TrackInfoCallback(this, newItem);
 					boolean isAsset = newItem.isAsset();
 					if (isAsset) {
-						AssetDecodeTask decodeTask = new AssetDecodeTask(callback);
+						MetadataLoader decodeTask = new MetadataLoader(callback);
 						trackInfoTask = decodeTask;
 						try {
 							String assetPath = newItem.uri;
@@ -1177,12 +1194,12 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
 					if (isDifferentFromLastBad(newItem.uri)) {
 						pendingTrackItem = newItem;
 						TrackLoadCallback callback = new TrackLoadCallback(this, newItem);
-						DownloadTask downloadTask = new DownloadTask(callback);
+						ShoutcastInfoTask downloadTask = new ShoutcastInfoTask(callback);
 						trackInfoTask = downloadTask;
 						String uri = newItem.uri;
 						downloadTask.execute(new String[] {uri});
 					} else {
-						showTrackInfo(newItem, ExpansionResult.empty());
+						showTrackInfo(newItem, TrackInfo2.empty());
 					}
 				}
 			} else {
@@ -1206,7 +1223,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
 	 * Clears the task and pending item first, so a rotation from here on does not restart the
 	 * lookup from saved state. The dialog work is posted to the handler's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ExpansionResult info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1217,12 +1234,12 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
 					String lineSeparator = System.getProperty("line.separator");
 					// The shared empty result is matched by identity and means no stream metadata.
 					// In that case only the item title is shown.
-					if ((info != null) && (info != ExpansionResult.empty())) {
-						if (info.getStreamTitle().length() > 0) {
+					if ((info != null) && (info != TrackInfo2.empty())) {
+						if (info.getDescription().length() > 0) {
 							// With stream metadata, the title is the item title, a blank line,
 							// then the stream title. For example: "Station", empty line, "Now On
 							// Air".
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle(); 
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription(); 
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1259,7 +1276,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-		return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())); 
+		return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())); 
     }
 
     /**
@@ -1275,7 +1292,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
 	 * The group ID encodes the action and the item ID carries the playlist index.
 	 * onContextItemSelected decodes both. Nothing is added for an out-of-range index.
 	 */
-	@Override public final void onCreateContextMenu(ContextMenu menu, int index) {
+	@Override public final void onTrackContextMenu(ContextMenu menu, int index) {
 		if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -1351,7 +1368,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
     							String text = buildNowPlayingText(shareItem);
     							// When no text could be built, the share message falls back to the
     							// listening_to string filled with the text for fallbackTextId.
-    							String title = (text.length() == 0) ? getString(R.string.listening_to, AppStrings.resolve(this, fallbackTextId)) : text;
+    							String title = (text.length() == 0) ? getString(R.string.listening_to, ColorResolver.resolve(this, fallbackTextId)) : text;
     							intent = new Intent(Intent.ACTION_SEND);
     							intent.setType("text/plain");
     							intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1371,7 +1388,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null) {
-							item2.streamType.isLive();
+							item2.stream.isLive();
 							pendingTrackItem = item2;
 							Audio260912.this.showDialog(GETTING_TRACK_INFO_DIALOG);
 						}
@@ -1381,7 +1398,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
 				case 11: { //Download and Play
 					if (playlist != null) {
 						AudioItem item3 = playlist.getItem(index);
-						if ((item3 != null) && item3.isDownloadable() && (!item3.streamType.isLive())) {
+						if ((item3 != null) && item3.isDownloadable() && (!item3.stream.isLive())) {
 							// A bound cache service is called directly. Otherwise the same request
 							// is sent to the cache service as a start intent.
 							if (audioCacheService != null) audioCacheService.downloadFile(item3.uri, false, true); 
@@ -1400,7 +1417,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
 				case 12: { //Download
 					if (playlist != null) {
 						AudioItem item4 = playlist.getItem(index);
-						if ((item4 != null) && item4.isDownloadable() && (!item4.streamType.isLive())) {
+						if ((item4 != null) && item4.isDownloadable() && (!item4.stream.isLive())) {
 							if (audioCacheService != null) audioCacheService.downloadFile(item4.uri, false, false); 
 		                    else {
 								intent = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1425,7 +1442,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item6 = playlist.getItem(index);
 						if (item6 != null) {
-							if (audioCacheService != null) audioCacheService.deleteFile(item6.uri); 
+							if (audioCacheService != null) audioCacheService.deleteCachedFile(item6.uri); 
 		                    else {
 								intent = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", item6.uri);
@@ -1450,17 +1467,17 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
 		        case 16: { //Pause Now
                     // Pause and stop act only if the chosen row is the current track of the
                     // playlist the service is playing.
-                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoplay(false);
+                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
 	        		break;
                 }
                 case 17: { //Stop Now
-                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoplay(false);
+                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
     	    		break;
@@ -1470,14 +1487,14 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         // For the track now playing, the player seeks to 0 and the stored position
                         // is also reset. For any other track only the stored position is reset.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
-                            if (audioCacheService != null) audioCacheService.putInt(playlist.getUriAt(index), 0);
+                            if (audioCacheService != null) audioCacheService.putInt(playlist.getKey(index), 0);
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.putInt(playlist.getUriAt(index), 0);
+                            audioCacheService.putInt(playlist.getKey(index), 0);
                             changed = true;                
                         } 
                         if (changed) {
@@ -1612,18 +1629,18 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
 					String text = "";
 					// The shared text prefers the service's current track and falls back to the
 					// playlist's current item. A playing item also gets its URI appended.
-					if ((audioService != null) && audioService.hasCurrentTrack()) {
+					if ((audioService != null) && audioService.hasTrack()) {
 						String temp = audioService.getTrackTitle();
 						if ((temp != null) && (temp.length() > 0) && (!temp.equals(this.getString(R.string.no_track)))) text = this.getString(R.string.listening_to, temp);
 						AudioItem item2 = audioService.getCurrentItem();
-						if ((item2 != null) && item2.isPlaying()) {
+						if ((item2 != null) && item2.showUri()) {
 							if (text.length() > 0) text = text + " ";
 							text = text + item2.uri;
 						}
 					} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 						text = buildNowPlayingText(playlist.getCurrentItem());
 					}
-					String title = (text.length() == 0) ? getString(R.string.listening_to, AppStrings.resolve(this, fallbackTextId)) : text;
+					String title = (text.length() == 0) ? getString(R.string.listening_to, ColorResolver.resolve(this, fallbackTextId)) : text;
 					Intent sharing = new Intent(Intent.ACTION_SEND);
 					sharing.setType("text/plain");
 					sharing.putExtra(Intent.EXTRA_TEXT, title);
@@ -1655,7 +1672,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The service gets this playlist and starts at its current index, or at 0 when
                     // there is no playlist.
@@ -1689,7 +1706,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
     				if (playlist != null) {
-                        playlist.next(Playlist.AddTrigger.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
     					if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -1730,7 +1747,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isAllowed(this, "material");
 	}
 	
 	/**
@@ -1741,7 +1758,9 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
 	private void setupTrackList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio260912)); 
+                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio260912);
+                adapter.setCache(audioCacheService);
+                recyclerView.setAdapter(adapter); 
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if (adapter != null) adapter.setPlaylist(playlist);
@@ -1752,7 +1771,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
 				if (layoutManager != null) layoutManager.scrollToPosition(lastIndex);
 			}
 			if (needsInitialRefresh && (playlist != null) && (audioService != null)) {
-			    boolean forceUpdating = playlist.isSamePlaylist(audioService.getPlaylist());
+			    boolean forceUpdating = playlist.matches(audioService.getPlaylist());
 				// The first track is started only if the service is stopped, or paused on a
 				// different playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !forceUpdating)) playTrackAt(0); 
@@ -1771,8 +1790,8 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
         AudioItem newItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
         if ((newItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app741831.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1816,7 +1835,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
 				}
 				title = title + ")"; 
 			}
-			if (item.isPlaying()) {
+			if (item.showUri()) {
 				if (title.length() > 0) title = title + " ";
 				title = title + item.uri;
 			}
@@ -1828,7 +1847,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackPlay(int index) {
         // Negative indices, such as a click on no row, are ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -1961,12 +1980,12 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
     }
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio260912.this)
-            .b(message)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(Audio260912.this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
     
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -2019,7 +2038,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					indicatorView.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
 					indicatorView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN); 
 					break;
 				}
@@ -2063,7 +2082,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist is shuffled separately only when it is a different object.
                 // Shuffling the shared instance twice would reorder it again.
-                if (playlist == null ? true : !servicePlaylist.isSameInstance(playlist)) servicePlaylist.shuffle();
+                if (playlist == null ? true : !servicePlaylist.isSameAs(playlist)) servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);
@@ -2184,14 +2203,14 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) { // pass -1 to take the color from the toolbar theme
         if (color == -1) {
-            int themeStyleId = ThemeUtils.resolveStyleId(this, R.attr.toolbar_theme);
-            if (themeStyleId != 0) primaryColor = ThemeUtils.getToolbarColor(ThemeUtils.getStyleTheme(this, themeStyleId));
+            int themeStyleId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeStyleId != 0) primaryColor = ThemeHelper.getControlColor(ThemeHelper.createThemedContext(this, themeStyleId));
         } else {
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-        int styleId = ThemeUtils.resolveStyleId(this, R.attr.toolbar_theme);
-        if (styleId != 0) secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyleTheme(this, styleId), primaryColor);
+        int styleId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+        if (styleId != 0) secondaryColor = ThemeHelper.getIndicatorColor(ThemeHelper.createThemedContext(this, styleId), primaryColor);
         ImageView indicatorView = (ImageView)findViewById(R.id.play);
         if (indicatorView != null) {
             indicatorView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -2254,7 +2273,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.stream.isLive()) {
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), 1);
 		                toast.show();
                     } else if (!this.hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {

@@ -37,7 +37,7 @@ public class Audio260912_PlaylistManager extends IntentService {
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
     
@@ -55,8 +55,8 @@ public class Audio260912_PlaylistManager extends IntentService {
                 // Time is taken before loading, so time spent reading the file does not count
                 // toward the age.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.read(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // do nothing if the loading was cancelled or failed
                 } else {
 
@@ -73,7 +73,7 @@ public class Audio260912_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // if the expansion is fresh, return it to the client
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -107,7 +107,7 @@ public class Audio260912_PlaylistManager extends IntentService {
         return status;
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     } 
     
@@ -123,7 +123,7 @@ public class Audio260912_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 // Status is written before the broadcast, so receivers that call readStatus see
                 // SAVED.
                 setStatus(PlaylistStatus.SAVED);
@@ -204,7 +204,7 @@ public class Audio260912_PlaylistManager extends IntentService {
         // While saving, the loader is left running; only a pending or running load is cancelled.
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null) && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -307,22 +307,22 @@ public class Audio260912_PlaylistManager extends IntentService {
                         if (res != null) {
                             // create the playlist expander and run it
                             expander = new Playlist.PlaylistExpander(unexpanded.id,
-                                                                     unexpanded.source);
+                                                                     unexpanded.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 
-                                // update the expander's lifespan and limits from
+                                // the expander inherits the metadata of
                                 // the unexpanded playlist
-                                expander.lifespan = unexpanded.lifespan;
-                                expander.fileLimit = unexpanded.fileLimit;
-                                expander.itemLimit = unexpanded.itemLimit;
-                                expander.trackLimit = unexpanded.trackLimit;
+                                expander.description = unexpanded.description;
+                                expander.author = unexpanded.author;
+                                expander.imageUrl = unexpanded.imageUrl;
+                                expander.copyright = unexpanded.copyright;
                                 // synchronously expand the playlist and get the
                                 // expanded version
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -397,7 +397,7 @@ public class Audio260912_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if (expander != null) {

@@ -81,8 +81,8 @@ public class Audio260913_PlaylistManager extends IntentService {
         // While SAVING, the loader is left to finish so the save is not cut off; an expander is
         // still cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -101,7 +101,7 @@ public class Audio260913_PlaylistManager extends IntentService {
             if ("com.mivorio.dev540217.app741831.Audio260913.PlaylistManager.action.CANCEL".equals(action)) {
                     cancelled = true;
                     if (loader != null) {
-                        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                     }
                     if (expander != null) {
                         expander.cancel();
@@ -194,11 +194,11 @@ public class Audio260913_PlaylistManager extends IntentService {
                                 String[] titlesArray = resources.getStringArray(titlesResId);
                                 String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                 String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                                expander.artist = pl.artist;
-                                expander.albumArt = pl.albumArt;
-                                expander.album = pl.album;
+                                expander.author = pl.author;
+                                expander.imageUrl = pl.imageUrl;
+                                expander.copyright = pl.copyright;
                                 expander.description = pl.description;
-                                playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -251,8 +251,8 @@ public class Audio260913_PlaylistManager extends IntentService {
                 // The age is measured from when the request started, not from when the file was
                 // read.
                 long startTime = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                loader.read(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or failed: no playlist
                 } else {
                     long creationTime = loader.timestamp;
@@ -263,7 +263,7 @@ public class Audio260913_PlaylistManager extends IntentService {
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -284,7 +284,7 @@ public class Audio260913_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev540217.app741831.Audio260913.PlaylistManager.broadcast.PLAYLIST_SAVED");

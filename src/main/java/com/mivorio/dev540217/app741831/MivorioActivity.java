@@ -46,6 +46,12 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
     protected abstract String getActivityTypeForAnalytics();
 
+    protected abstract String getActivityTitleForAnalytics();
+
+    protected abstract boolean getHandleCustomWindowColor();
+
+    protected abstract boolean isDetailActivity();
+
     /**
      * Told the toolbar's colour and the colour of the controls on it, once they are known after
      * onCreate; -1 when there is none.

@@ -20,8 +20,8 @@ final class TrackInfoCallback implements TrackInfoListener
     {
         audio.removeDialog(3);
             
-        // Cleared first so that no values from the previous track remain.
-        audio.clearTrackInfo();
+        // The finished task is cleared first.
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -38,9 +38,9 @@ final class TrackInfoCallback implements TrackInfoListener
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfoPanel();
+        audio.pendingTrackItem = null;
         // Shown only after the views and the panel have been updated.
         audio.showDialog(2);
     }

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable implements Runnable
 {
-    final Audio260912 audio;
+    final MivorioActivity audio;
 
-    TrackInfoErrorRunnable(final Audio260912 audio)
+    TrackInfoErrorRunnable(final MivorioActivity audio)
     {
         super();
         this.audio = audio;

@@ -20,8 +20,8 @@ final class TrackInfoRunnable implements Runnable
     {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
-        audio.refreshTrackInfoPanel();
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -29,7 +29,7 @@ final class TrackInfoRunnable implements Runnable
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         
-        audio.updateTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         

@@ -3,7 +3,7 @@ package com.mivorio.dev540217.app741831;
 /**
  * Passes the result of a track load to the Audio260912 screen.
  */
-final class TrackLoadCallback implements LoadListener
+final class TrackLoadCallback implements MetadataFetchTask.ErrorListener
 {
     final Audio260912 audio;
     final AudioItem item;
@@ -16,7 +16,7 @@ final class TrackLoadCallback implements LoadListener
     }
     
     @Override
-    public final void onLoaded(ExpansionResult result) 
+    public final void onMetadata(TrackInfo2 result) 
     {
         audio.showTrackInfo(item, result);
     }
@@ -24,7 +24,8 @@ final class TrackLoadCallback implements LoadListener
     @Override
     public final void onError(String html, int errorCode) 
     {
-        // Codes -3 and -1 both store the returned HTML in lastBadHtml. Other codes are ignored.
+        // Codes -3 and -1 both store the returned HTML in lastBadHtml. Every error ends the fetch:
+        // TrackInfoErrorRunnable closes dialog 3 and says so.
         switch (errorCode)
         {
             case -3:
@@ -34,5 +35,8 @@ final class TrackLoadCallback implements LoadListener
                 audio.lastBadHtml = html;
                 break;
         }
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
+        audio.runOnUiThread(new TrackInfoErrorRunnable(audio));
     }
 }

@@ -100,12 +100,19 @@ final class AppDriver extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the screen from the home list, as a user does, and lets it load its playlist. */
-    Audio260908 openScreen() throws Exception {
+    /** Opens the screen from its entry on the home list, as a user does, and lets it load its playlist. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T openScreen(String title) throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        shadowOf((ListView) home.findViewById(R.id.home_list)).performItemClick(0);
+        ListView list = (ListView) home.findViewById(R.id.home_list);
+        int entry = 0;
+        while (!title.equals(list.getAdapter().getItem(entry))) {
+            entry++;
+        }
+        shadowOf(list).performItemClick(entry);
         Intent open = shadowOf(home).getNextStartedActivity();
-        Audio260908 screen = Robolectric.buildActivity(Audio260908.class, open).setup().get();
+        Class<T> screenClass = (Class<T>) Class.forName(open.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(screenClass, open).setup().get();
         runServices();
         return screen;
     }

@@ -44,14 +44,15 @@ public class Audio260908Test {
                 "page_view {package_name=com.mivorio.dev540217.app741831, activity_type=Home}"), a.events);
         ListView list = (ListView) home.findViewById(R.id.home_list);
         assertEquals("Sample tones", list.getAdapter().getItem(0));
-        assertEquals("More apps in the store", list.getAdapter().getItem(1));
-        shadowOf(list).performItemClick(1);
+        int market = list.getAdapter().getCount() - 1;
+        assertEquals("More apps in the store", list.getAdapter().getItem(market));
+        shadowOf(list).performItemClick(market);
         assertEquals("market://details?id=com.mivorio.dev540217.app741831", shadowOf(home).getNextStartedActivity().getDataString());
     }
 
     @Test
     public void theScreenListsTheSamplePlaysARowAndSharesIt() throws Exception {
-        Audio260908 screen = driver.openScreen();
+        Audio260908 screen = driver.openScreen("Sample tones");
         assertEquals("Sample tones", screen.getSupportActionBar().getTitle());
         assertEquals("Morning tone", text(row(screen, 0), R.id.row_title));
         assertEquals("Local radio", text(row(screen, 2), R.id.row_title));
@@ -78,7 +79,7 @@ public class Audio260908Test {
 
     @Test
     public void theIndicatorsCycleAndPersist() throws Exception {
-        Audio260908 screen = driver.openScreen();
+        Audio260908 screen = driver.openScreen("Sample tones");
         ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
         repeat.performClick();
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
@@ -90,7 +91,7 @@ public class Audio260908Test {
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         screen.finish();
 
-        Audio260908 again = driver.openScreen();
+        Audio260908 again = driver.openScreen("Sample tones");
         Menu menu = optionsMenu(again);
         assertEquals(true, menu.findItem(R.id.repeat_mode_all).isChecked());
         assertEquals(true, menu.findItem(R.id.shuffle_mode_on).isChecked());
@@ -102,7 +103,7 @@ public class Audio260908Test {
 
     @Test
     public void aRowsLongPressOffersTrackInfoAndShare() throws Exception {
-        Audio260908 screen = driver.openScreen();
+        Audio260908 screen = driver.openScreen("Sample tones");
         assertEquals(Arrays.asList("Track info", "Share", "Play", "Pause", "Stop", "Start over"), contextMenu(row(screen, 0)));
         assertEquals(Arrays.asList("Track info", "Share", "Download and play", "Download", "Play", "Pause", "Stop", "Start over"),
                 contextMenu(row(screen, 3)));

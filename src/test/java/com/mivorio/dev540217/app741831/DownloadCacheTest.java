@@ -31,7 +31,7 @@ public class DownloadCacheTest {
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        screen = driver.openScreen();
+        screen = driver.openScreen("Sample tones");
     }
 
     @Test

@@ -30,7 +30,7 @@ public class TrackInfoTest {
 
     @Before
     public void setUp() throws Exception {
-        screen = driver.openScreen();
+        screen = driver.openScreen("Sample tones");
     }
 
     /** Chooses track info on the row and waits for the progress dialog (3) to be removed. */
