@@ -52,7 +52,7 @@ import java.io.IOException;
  * AudioCacheService for downloads, and to the playlist manager for loading and saving.
  */
 public class Audio260914 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.OnItemClickListener,
         PlaylistAdapter.ContextMenuListener {
     /**
      * parentChecker is shared by all instances of this screen.
@@ -66,7 +66,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     boolean showingTrackInfo;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    BackgroundTask trackInfoTask;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -120,7 +120,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
             // The binder carries a reference to the service, read through serviceRef. From here on
             // audioService is non-null until onDestroy clears it; onServiceDisconnected only
             // clears serviceBound.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // The paused state is shown by blinking the current time, so the blinker is started as
@@ -136,11 +136,11 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                 // without auto-start, so binding alone never starts playback.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(currentPlaylist)) {
+                } else if (playlist.matches(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -167,9 +167,16 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // Once bound, the cache service is asked to queue this screen's cache data file.
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheServiceBound = true;
             cacheService.queueFile("Audio260914_cache.dat");
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(cacheService);
+            }
+            cacheStateTask = new CacheStateUpdateTask();
+            cacheStateTask.audio = Audio260914.this;
+            cacheStateTask.execute();
         }
 
         @Override
@@ -251,14 +258,14 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                 }
                 fullText += ")";
             }
-            if (audioItem.isStream()) {
+            if (audioItem.showUri()) {
                 if (fullText.length() > 0) {
                     fullText += " ";
                 }
-                fullText += audioItem.url;
+                fullText += audioItem.uri;
             }
-        } else if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
-            fullText = audioItem.url;
+        } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
+            fullText = audioItem.uri;
         }
         return getString(R.string.listening_to, fullText);
     }
@@ -347,7 +354,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
      * Closes the progress dialog and opens the track info dialog (2) with stream details. The
      * fields are filled on the handler, so this is safe to call from the fetch callback's thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -359,10 +366,10 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                     // A null result, or the object TrackInfo2.empty() returns (compared by
                     // identity), shows only the item's title and no stream section.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
-                        if (trackInfo.getStreamTitle().length() > 0) {
+                        if (trackInfo.getDescription().length() > 0) {
                             // Worked example: title "Radio One" and stream title "Song" give
                             // "Radio One", two line separators, then "Song".
-                            trackInfoTitle = audioItem.title + lineSep + lineSep + trackInfo.getStreamTitle();
+                            trackInfoTitle = audioItem.title + lineSep + lineSep + trackInfo.getDescription();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -386,7 +393,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -431,7 +438,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
             aService.shuffleMode = shuffleMode;
             // The service's list is reshuffled only when playlist is null or does not hold the
             // same tracks as the service's list.
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && (playlist == null || !aService.hasSameTracks(playlist))) {
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && (playlist == null || !aService.isSameAs(playlist))) {
                 aService.shuffle();
             }
         }
@@ -468,7 +475,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -501,8 +508,8 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -607,19 +614,19 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColorTheme(int fallbackColor) {
         if (fallbackColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context themedContext = ThemeUtils.resolveTheme(this, toolbarTheme);
-                defaultColor = ThemeUtils.getPrimaryColor(themedContext);
+                Context themedContext = ThemeHelper.createThemedContext(this, toolbarTheme);
+                defaultColor = ThemeHelper.getControlColor(themedContext);
             }
         } else {
             defaultColor = fallbackColor;
         }
         accentColor = defaultColor;
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context themedContext = ThemeUtils.resolveTheme(this, toolbarTheme);
-            accentColor = ThemeUtils.getAccentColor(themedContext, defaultColor);
+            Context themedContext = ThemeHelper.createThemedContext(this, toolbarTheme);
+            accentColor = ThemeHelper.getIndicatorColor(themedContext, defaultColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -677,7 +684,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                     currentItem = playlist.getItem(position);
                 }
                 if (currentItem != null) {
-                    if (currentItem.streamState.isLive()) {
+                    if (currentItem.stream.isLive()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{typeName}), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && ringtoneType == 1) {
@@ -741,7 +748,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction());
                 intent.setClass(this, audioService.getClass());
@@ -793,12 +800,12 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev540217.app741831.Audio260914.PlaylistManager.action.EXPAND");
         intent.setClass(getApplicationContext(), Audio260914_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio260914/playlist_741831_540217_260914";
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.key = "Audio260914/playlist_741831_540217_260914";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio260914_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.FILES_RES_ID", R.array.Audio260914_track_files);
         intent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio260914_track_titles);
@@ -822,6 +829,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                         this,
                         playlist,
                         R.layout.audio_list_row_audio260914);
+                adapter.setCache(cacheService);
                 recyclerView.setAdapter(adapter);
             } else {
                 PlaylistAdapter tmpAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -841,7 +849,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
             // list. A paused session on the same list is left alone. The request is dropped either
             // way.
             if (playOnConnect && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -914,7 +922,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                     int currentIndex = 0;
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         currentIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentIndex);
                     }
@@ -925,7 +933,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -951,7 +959,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -960,7 +968,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -975,7 +983,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
             if ((audioService != null) && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
                 int position;
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The bar's range is the track duration, so progress and seekTo share the same
                     // units as getPosition.
                     seekBar.setMax(audioService.getDuration());
@@ -1083,8 +1091,8 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                 // The index is recovered only when the service's list differs from this activity's
                 // playlist but is the same list as currentList. In that case the service's
                 // position has to be mapped onto the new instance.
-                if (!oldList.matches(this.playlist)) {
-                    if (!oldList.isSameAs(currentList)) {
+                if (!oldList.isEqualTo(this.playlist)) {
+                    if (!oldList.matches(currentList)) {
                         return;
                     }
                     int currentIndex = oldList.getCurrentIndex();
@@ -1092,12 +1100,12 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                     // the item the service reports as current. Otherwise the playing item is
                     // looked up in currentList, first as an item and then by its URL. If the
                     // service has no current item the index stays -1.
-                    if (currentIndex == -1 || !AudioItem.isSame(oldList.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(oldList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = currentList.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = currentList.indexOf(audioItem.url);
+                                currentIndex = currentList.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1112,15 +1120,15 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
 
                 // Copied whenever the service has a list, even when the index was not remapped, so
                 // the UI sees the same play/pause/stop state as the service.
-                currentList.playerState = audioService.getPlaybackState();
+                currentList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(currentList);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackPlay(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1134,7 +1142,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
      * appear only for a valid position, and track info only when the item is non-null.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onTrackContextMenu(ContextMenu menu, int position) {
         AudioItem audioItem = null;
         if (playlist != null && playlist.isValidIndex(position)) {
             audioItem = playlist.getItem(position);
@@ -1188,7 +1196,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isAllowed(this, "material");
     }
 
     @Override
@@ -1226,7 +1234,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
                     final Intent intent = new Intent(audioService.getPlayAction());
                     intent.setClass(this, audioService.getClass());
                     // Plays the playlist's current track, or the first one when there is no
@@ -1258,7 +1266,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                     intent.setClass(this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1386,7 +1394,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.streamState.isLive();
+                            audioItem.stream.isLive();
                             // Only stores the item; preparing dialog 3 starts the actual fetch.
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
@@ -1398,15 +1406,15 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
                         // Only downloadable, non-live items are fetched. Group 11 plays the file
                         // when done, group 12 does not.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamState.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
                             // A bound cache service is called directly. Otherwise the download is
                             // sent as an intent, with the same URL and autoplay flag.
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.url, false, true);
+                                cacheService.downloadFile(audioItem.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DOWNLOAD");
                                 downloadIntent.setClass(getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev540217.app741831.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1418,13 +1426,13 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamState.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.url, false, false);
+                                cacheService.downloadFile(audioItem.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DOWNLOAD");
                                 downloadIntent.setClass(getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev540217.app741831.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1436,7 +1444,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                         if (cacheService != null) {
                             audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.url);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1453,9 +1461,9 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        handled = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        handled = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
                         if (handled) {
-                            audioService.currentIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             final Intent intent = new Intent(audioService.getPauseAction());
                             intent.setClass(this, audioService.getClass());
@@ -1465,9 +1473,9 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        handled = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        handled = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
                         if (handled) {
-                            audioService.currentIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             final Intent intent = new Intent(audioService.getStopAction());
                             intent.setClass(this, audioService.getClass());
@@ -1477,23 +1485,23 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        handled = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        handled = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
                         // The position is reset only for the item the service is on in this list.
                         // Any other item just gets its stored position set to 0 in the cache
                         // service.
                         if (handled) {
-                            audioService.currentIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                String key = playlist.getUrl(position);
+                                String key = playlist.getKey(position);
                                 int playPos = 0;
                                 // The cache service keeps a playback position per URL; storing 0
                                 // makes that item start from the beginning.
                                 cacheService.putInt(key, playPos);
                             }
                         } else if (cacheService != null) {
-                            String key = playlist.getUrl(position);
+                            String key = playlist.getKey(position);
                             int playPos = 0;
                             cacheService.putInt(key, playPos);
                             handled = true;
@@ -1513,11 +1521,11 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 final Intent intent = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DELETE");
                                 intent.setClass(getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1605,14 +1613,14 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
         // expandable flags are computed here; after recreation they come from the saved state.
         if (Audio260914_PlaylistManager.isLoading(this)) {
             if (bundle == null) {
-                playlistExpandable = Playlist.allFilesPresent(this, R.array.Audio260914_track_types, R.array.Audio260914_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio260914_track_types, R.array.Audio260914_track_files);
                 refreshActionNeeded = playlistExpandable;
             }
             if (Audio260914_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         } else {
-            playlistExpandable = Playlist.allFilesPresent(this, R.array.Audio260914_track_types, R.array.Audio260914_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio260914_track_types, R.array.Audio260914_track_files);
             if (playlistExpandable) {
                 refreshActionNeeded = true;
                 // While track info is open or was being fetched when the activity was recreated,
@@ -1623,13 +1631,13 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Without all track files present, the list is built directly from the resource
                 // arrays on the main thread, and no load, save or refresh action is involved.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio260914/playlist_741831_540217_260914";
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.key = "Audio260914/playlist_741831_540217_260914";
                 expander = expander.withResources(this, R.array.Audio260914_track_files, R.array.Audio260914_track_titles, R.array.Audio260914_track_descriptions, R.array.Audio260914_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -1637,7 +1645,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control music volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
             lastRotation = d.getRotation();
@@ -1653,19 +1661,19 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                 // Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag on close and on cancel keeps the dialog from being
                         // restored after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1777,22 +1785,22 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                 String text = "";
                 // The service's title is used only when a track is prepared and the title is not
                 // the "no track" placeholder. A stream adds its URL after a space.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, new Object[]{trackTitle});
                     }
                     AudioItem tmpItem = audioService.getCurrentItem();
-                    if (tmpItem != null && tmpItem.isStream()) {
+                    if (tmpItem != null && tmpItem.showUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += tmpItem.url;
+                        text += tmpItem.uri;
                     }
                 } else if (playlist != null) {
                     int trackIndex = playlist.getCurrentIndex();
                     if (trackIndex != -1) {
-                        AudioItem itemToShare = playlist.currentItem();
+                        AudioItem itemToShare = playlist.getCurrentItem();
                         text = buildNowPlayingText(itemToShare);
                     }
                 }
@@ -2001,16 +2009,16 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
             // null item just closes the dialog with an error toast.
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.streamState.isLive()) {
+                if (audioItem.stream.isLive()) {
                     // lastBadHtml holds the URL of the last stream whose info request failed. That
                     // URL is not requested again; the dialog opens with empty stream info instead.
                     // Because the value is saved in the instance state, this holds across
                     // recreation too.
-                    if (isNewHtml(audioItem.url)) {
+                    if (isNewHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        RemoteTrackInfoTask.TrackInfoCallback trackInfoCallback = new RemoteTrackInfoTask.TrackInfoCallback() {
+                        MetadataFetchTask.ErrorListener trackInfoCallback = new MetadataFetchTask.ErrorListener() {
                             @Override
-                            public final void onError(final String errorMessage, final String badHtml) {
+                            public final void onError(final String badHtml, final int errorCode) {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 // Stored before the UI is updated, so a retry on the same URL
@@ -2024,12 +2032,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public final void run() {
                                             removeDialog(3);
-                                            String text;
-                                            if (errorMessage != null && errorMessage.length() > 0) {
-                                                text = errorMessage;
-                                            } else {
-                                                text = getString(R.string.error_getting_track_info);
-                                            }
+                                            String text = getString(R.string.error_getting_track_info);
                                             Toast.makeText(Audio260914.this, text, Toast.LENGTH_LONG).show();
                                         }
                                     });
@@ -2037,87 +2040,23 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public final void onTrackInfo(TrackInfo2 trackInfo) {
+                            public final void onMetadata(TrackInfo2 trackInfo) {
                                 showTrackInfo(audioItem, trackInfo);
                             }
                         };
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoCallback);
+                        ShoutcastInfoTask remoteTask = new ShoutcastInfoTask(trackInfoCallback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{audioItem.url});
+                        remoteTask.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    MetadataLoader.MetaDataCallback metaDataCallback = new MetadataLoader.MetaDataCallback() {
-                        @Override
-                        public final void onMetaData(final Bundle result) {
-                            // The task fields are cleared before the posted UI work, so
-                            // onSaveInstanceState no longer stores the item as pending.
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        // The item's own title wins. Next comes the metadata
-                                        // display title, then the plain title. With no metadata at
-                                        // all the title is empty.
-                                        if (audioItem.title != null && audioItem.title.length() > 0) {
-                                            trackInfoTitle = audioItem.title;
-                                        } else if (result != null) {
-                                            trackInfoTitle = result.getString("android.media.metadata.DISPLAY_TITLE");
-                                            if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
-                                                trackInfoTitle = result.getString("android.media.metadata.TITLE");
-                                            }
-                                        } else {
-                                            trackInfoTitle = "";
-                                        }
-                                        if (result != null) {
-                                            trackInfoArtist = result.getString("android.media.metadata.ARTIST");
-                                        } else {
-                                            trackInfoArtist = "";
-                                        }
-                                        // A non-empty artist on the item overrides whatever the
-                                        // metadata reported. Album and year follow the same rule
-                                        // below.
-                                        if (audioItem.artist != null && audioItem.artist.length() > 0) {
-                                            trackInfoArtist = audioItem.artist;
-                                        }
-                                        if (audioItem.album != null && audioItem.album.length() > 0) {
-                                            trackInfoAlbum = audioItem.album;
-                                        } else if (result != null) {
-                                            trackInfoAlbum = result.getString("android.media.metadata.ALBUM");
-                                        } else {
-                                            trackInfoAlbum = "";
-                                        }
-                                        if (audioItem.year != null && audioItem.year.length() > 0) {
-                                            trackInfoYear = audioItem.year;
-                                        } else if (result != null) {
-                                            trackInfoYear = result.getString("android.media.metadata.YEAR");
-                                        } else {
-                                            trackInfoYear = "";
-                                        }
-                                        String description = audioItem.description;
-                                        if (description != null && description.length() > 0) {
-                                            trackInfoDescription = description;
-                                        } else {
-                                            trackInfoDescription = "";
-                                        }
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
                     if (audioItem.isAsset()) {
-                        final MetadataLoader assetTrackInfoTask = new MetadataLoader(metaDataCallback);
+                        final MetadataLoader assetTrackInfoTask = new MetadataLoader(new TrackInfoDialogListener(this, audioItem));
                         trackInfoTask = assetTrackInfoTask;
                         try {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             String folder = playlist.folder;
                             // Worked example: folder "audio" and url "intro.mp3" give the asset
                             // path "audio/intro.mp3". A null or empty folder uses the url as is.
@@ -2140,9 +2079,9 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        final RemoteMetadataLoader remoteMetadataTask = new RemoteMetadataLoader(metaDataCallback);
+                        final RemoteTrackInfoTask remoteMetadataTask = new RemoteTrackInfoTask(new TrackInfoDialogListener(this, audioItem));
                         trackInfoTask = remoteMetadataTask;
-                        remoteMetadataTask.execute(new String[]{audioItem.url});
+                        remoteMetadataTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2298,7 +2237,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        podcastPreferences = PodcastPreferences.get(this);
+        podcastPreferences = PodcastPreferences.getPlayerType(this);
         // Binds only once. serviceBindRequested covers the gap until onServiceConnected sets
         // serviceBound.
         if (!serviceBound && !serviceBindRequested) {
@@ -2307,6 +2246,11 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
             intent.setClass(this, AudioService.class);
             intent.putExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver registered here is unregistered and cleared in onStop, so onStart can
         // register it again.
@@ -2363,6 +2307,11 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2416,7 +2365,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                 // compare against the new list. It is true when the service has no playlist at
                 // all, or holds one matching the list this activity showed until now. Only then is
                 // the service switched to the loaded list below.
-                boolean oldSynced = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean oldSynced = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newList = Audio260914_PlaylistManager.getCurrentPlaylist();
@@ -2432,7 +2381,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (oldSynced) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -2450,7 +2399,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                 // Computed before playlist is replaced, for the same reason as in the loaded
                 // branch. The service is moved to the expanded list only if it had no list or was
                 // following the old one.
-                boolean oldSynced = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean oldSynced = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newList = Audio260914_PlaylistManager.getCurrentPlaylist();
@@ -2464,7 +2413,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (oldSynced) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2636,10 +2585,10 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
             // then redraws the list on the main thread, unless the task was cancelled.
             boolean shouldUpdate = false;
             if (audio.playlist != null && audio.cacheService != null) {
-                boolean cleanupEnabled = AudioPrefs.isCacheCleanupEnabled();
-                boolean downloadAll = AudioPrefs.isAutoDownloadEnabled();
+                boolean cleanupEnabled = AudioCacheSettings.isPersistentCacheEnabled();
+                boolean downloadAll = AudioCacheSettings.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
-                    boolean currentPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    boolean currentPlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
                     AudioItem t = currentPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
                     int n = audio.playlist.size();
                     int i = 0;
@@ -2648,11 +2597,11 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                     while (i < n && !isCancelled()) {
                         AudioItem tmpItem = audio.playlist.getItem(i);
                         if (tmpItem != null) {
-                            String url = tmpItem.url;
+                            String url = tmpItem.uri;
                             boolean sameTrack = tmpItem.isSameTrack(t);
                             if (audio.cacheService.contains(url)) {
                                 CacheItem cacheItem = audio.cacheService.getItem(url);
-                                if (cacheItem.complete) {
+                                if (cacheItem.persistent) {
                                     boolean delete = !cleanupEnabled || audio.cacheService == null || url == null || url.length() <= 0 || !new File(audio.cacheService.getString(url)).exists();
                                     if (delete) {
                                         audio.cacheService.putBoolean(url, false);
@@ -2664,8 +2613,8 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                                 // only if downloadable and not live.
                                 if (downloadAll && state == CacheItem.CacheState.QUEUED) {
                                     if (tmpItem.isDownloadable()) {
-                                        if (!tmpItem.streamState.isLive()) {
-                                            audio.cacheService.downloadFile(tmpItem.url, false, false);
+                                        if (!tmpItem.stream.isLive()) {
+                                            audio.cacheService.downloadFile(tmpItem.uri, false, false);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2702,9 +2651,9 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                     while (i < n && !isCancelled()) {
                         AudioItem tmpItem = audio.playlist.getItem(i);
                         if (tmpItem != null) {
-                            String currUrl = tmpItem.url;
+                            String currUrl = tmpItem.uri;
                             if (audio.cacheService.contains(currUrl)) {
-                                if (audio.cacheService.getItem(currUrl).complete) {
+                                if (audio.cacheService.getItem(currUrl).persistent) {
                                     boolean delete = !cleanupEnabled || audio.cacheService == null || currUrl == null || currUrl.length() <= 0 || !new File(audio.cacheService.getString(currUrl)).exists();
                                     if (delete) {
                                         audio.cacheService.putBoolean(currUrl, false);

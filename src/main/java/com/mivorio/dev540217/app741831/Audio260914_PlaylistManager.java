@@ -122,10 +122,10 @@ public class Audio260914_PlaylistManager extends IntentService {
         // not cut a save short.
         if ((status != SAVING)
                 && (storage != null)
-                && (storage.isActive() || storage.isPending())) {
-            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                && (storage.isRunning() || storage.isPending())) {
+            storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if ((expander != null) && (expander.isRunning() || expander.isFinished())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -139,16 +139,16 @@ public class Audio260914_PlaylistManager extends IntentService {
                 // The time is taken before loading, so a file's age is measured from the start of
                 // the request.
                 long currentMillis = System.currentTimeMillis();
-                storage.load(this, inFile);
+                storage.read(this, inFile);
                 // The file is only read or checked for age when the loader ends neither done nor
                 // failed. Otherwise the result stays null.
-                if (!storage.isDone() && !storage.isFailed()) {
-                    long fileAge = currentMillis - storage.lastModified;
+                if (!storage.isCancelled() && !storage.hasFailed()) {
+                    long fileAge = currentMillis - storage.timestamp;
                     // Use expiration if > 0.
                     if ((inExpiryMillis > 0) && ((fileAge < 0) ||  (fileAge > inExpiryMillis))) {
                         setStatus(STALE);
                     } else {
-                        result = storage.read(this);
+                        result = storage.toPlaylist(this);
                         setStatus(FRESH);
                     }
                 }
@@ -244,7 +244,7 @@ public class Audio260914_PlaylistManager extends IntentService {
                 // and the loader is not done. Otherwise the request is reported as
                 // CANCELLED_LOADING.
                 if (!(cancelled)
-                        && ((storage == null) || (!storage.isDone()))
+                        && ((storage == null) || (!storage.isCancelled()))
                         && ((expander == null) || (!expander.isCancelled()))) {
                     if (result != null) {
                         //Send notice.
@@ -302,17 +302,17 @@ public class Audio260914_PlaylistManager extends IntentService {
                 } else if (source != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        this.expander = new Playlist.PlaylistExpander(source.id, source.name);
+                        this.expander = new Playlist.PlaylistExpander(source.id, source.title);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesArray);
                             final String[] titles = res.getStringArray(titlesArray);
                             final String[] descriptions = res.getStringArray(descriptionsArray);
                             final String[] types = res.getStringArray(trackTypesResId);
                             //Ensure the expanded playlist keeps the same information as the source.
-                            expander.timestamp = source.timestamp;
-                            expander.mode = source.mode;
-                            expander.name = source.sourceName; //Keep the source name from the source playlist.
-                            expander.kind = source.kind;
+                            expander.description = source.description;
+                            expander.author = source.author;
+                            expander.imageUrl = source.imageUrl;
+                            expander.copyright = source.copyright;
                             result = expander.expand(files, titles, descriptions, types).build();
                         } else {
                             result = null;
@@ -372,7 +372,7 @@ public class Audio260914_PlaylistManager extends IntentService {
         if (cancel) {
             cancelled = true;
             if (storage != null) {
-                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

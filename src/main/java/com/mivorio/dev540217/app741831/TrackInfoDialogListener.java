@@ -15,7 +15,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
         @Override
         public final void onTrackInfo(TrackInfo info) {
             activity.removeDialog(3);
-            activity.clearTrackInfo();
+            activity.trackInfoTask = null;
             activity.trackInfoTitle = item.title;
             // A null info leaves artist, album and year empty. The title and description always
             // come from the item.
@@ -30,9 +30,9 @@ final class TrackInfoDialogListener implements TrackInfoListener {
             }
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
-            activity.updateTrackInfoText();
+            activity.trackInfoScrollY = 0;
             activity.showingTrackInfo = true;
-            activity.hideTrackInfoProgress();
+            activity.pendingTrackInfoItem = null;
             activity.showDialog(2);
         }
     }

@@ -59,4 +59,13 @@ public class ScreenSlipsTest {
         assertEquals(true, info.isShowing());
         assertEquals("Tone", text(info.findViewById(R.id.scrollview), R.id.title_text));
     }
+
+    @Test
+    public void audio260914ClearsTheStreamStatusForAFileAfterAStream() throws Exception {
+        Audio260914 screen = driver.openScreen("Tones 14");
+        trackInfo(screen, 1).cancel();
+        trackInfo(screen, 0);
+        assertEquals("Tone", screen.trackInfoTitle);
+        assertEquals("", screen.trackInfoShoutcast);
+    }
 }
