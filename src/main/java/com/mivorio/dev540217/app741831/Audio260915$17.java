@@ -15,7 +15,7 @@ final class Audio260915$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before fields are reset and dialog 2 is shown.
 		owner.removeDialog(3);
-	    owner.resetTrackInfo();
+	    owner.trackInfoTask = null;
 	    owner.trackInfoTitle = item.title;
 		// A null track info blanks artist, album and year, so nothing from an earlier track is
 		// shown.
@@ -30,10 +30,10 @@ final class Audio260915$17 implements TrackInfoListener {
 		}
 	    owner.trackInfoShoutcast = "";
 	    owner.trackInfoDescription = item.description;
-	    // Views are refreshed only after every field is set, so they never show a partial mix.
-	    owner.refreshTrackInfoViews();
+	    // The view starts at the top once every field is set.
+	    owner.trackInfoScrollY = 0;
 	    owner.showingTrackInfo = true;
-	    owner.showTrackInfoPanel();
+	    owner.pendingTrackInfoItem = null;
 	    owner.showDialog(2);
 	} //end method
 } //end class

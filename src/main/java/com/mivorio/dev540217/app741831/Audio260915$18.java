@@ -13,9 +13,9 @@ final class Audio260915$18 implements Runnable {
 	@Override
     public final void run() {
 		owner.removeDialog(3);
-	    owner.resetTrackInfo();
+	    owner.trackInfoTask = null;
 	    // The panel is shown before the fields are set. Views only change at the refresh below.
-	    owner.showTrackInfoPanel();
+	    owner.pendingTrackInfoItem = null;
 	    owner.trackInfoTitle = item.title;
 	    // No details are fetched on this path, so only the item's own title and description are
 	    // shown.
@@ -24,7 +24,7 @@ final class Audio260915$18 implements Runnable {
 	    owner.trackInfoYear = "";
 	    owner.trackInfoShoutcast = "";
 	    owner.trackInfoDescription = item.description;
-	    owner.refreshTrackInfoViews();
+	    owner.trackInfoScrollY = 0;
 	    owner.showingTrackInfo = true;
 	    owner.showDialog(2);
     } //end method

@@ -97,14 +97,14 @@ public class Audio260915 extends MivorioActivity
                     savePlaylist();
                     if (playingOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // This mirrors the Paused case in AudioServiceReceiver, so the current time
                     // keeps blinking while paused after the list is swapped.
                     if (audioService != null &&
                             isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused &&
                             blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -131,7 +131,7 @@ public class Audio260915 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (playingOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // This ends the refresh progress started by expandPlaylist, whether or not a list
@@ -212,7 +212,7 @@ public class Audio260915 extends MivorioActivity
                     case Preparing:
                         // A new track is being prepared.
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true); // Show the pause button.
                         if (blinkTimer != null && currentTimeView != null) {
@@ -244,7 +244,7 @@ public class Audio260915 extends MivorioActivity
                 // no_track text is showing. Null or empty text shows no_track.
                 if (s != null && s.length() != 0) {
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         s = "";
@@ -285,7 +285,7 @@ public class Audio260915 extends MivorioActivity
     }
 
     private static boolean firstRun = true;
-    private static MivorioActivity.ParentLookup parentChecker = new MivorioActivity.ParentLookup();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     /**
      * Passed to ColorResolver.getLabel for the fallback share text; this class never changes it.
      */
@@ -321,14 +321,14 @@ public class Audio260915 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    BackgroundTask trackInfoTask;
     /**
      * A live-stream url equal to this value is not queried for track info (see isNewHtml). It is
      * kept in the bundle across recreation.
      */
     volatile String lastBadHtml;
     private Playlist playlist;
-    private CacheManager cacheRequest;
+    private CacheStore cacheRequest;
     private View trackInfoView;
     private Audio260915.CacheSyncTask cacheSyncTask;
     private AudioCacheService cacheService;
@@ -368,25 +368,25 @@ public class Audio260915 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) blinkTimer.start();
             }
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.matches(p)) {
                     // From here on, this screen and the service hold the same Playlist object.
                     // Local changes such as next(), previous() or shuffle() therefore change the
                     // service's list too.
                     playlist = p;
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -416,9 +416,16 @@ public class Audio260915 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             cacheService.queueFile("Audio260915_cache.dat");
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(cacheService);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio260915.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -439,7 +446,7 @@ public class Audio260915 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // -1 means no position is available, so the time text falls back to 0:00.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -501,7 +508,7 @@ public class Audio260915 extends MivorioActivity
                     // The play button always hands this screen's list to the service. It plays the
                     // list's current index, or index 0 when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int position = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.mivorio.dev540217.app741831.extra.TRACK_INDEX", position);
@@ -540,7 +547,7 @@ public class Audio260915 extends MivorioActivity
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) { // We're off-line so do it locally.
-                    playlist.next(Playlist.AddTrigger.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -582,7 +589,7 @@ public class Audio260915 extends MivorioActivity
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackPlay(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -592,7 +599,7 @@ public class Audio260915 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public void onTrackContextMenu(ContextMenu contextMenu, int position) {
         // The group id selects the action, and the item id carries the row position;
         // onContextItemSelected reads both back. The literals 1, 2, 3, 4 and 6 used here must
         // match the ITEM_CONTEXT_MENU_*_GROUP_ID constants.
@@ -702,7 +709,7 @@ public class Audio260915 extends MivorioActivity
         // While the playlist manager is still running, no new request is started. The receiver
         // registered in onStart handles its broadcasts, and only the refresh progress is restored
         // here.
-        if (!Audio260915_PlaylistManager.isRunning(this)) {
+        if (!Audio260915_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio260915_track_types,
@@ -719,15 +726,15 @@ public class Audio260915 extends MivorioActivity
                 }
                 loadPlaylistIfStale(delay);
             } else { // Static file.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio260915/playlist_741831_540217_260915";
-                Playlist.PlaylistExpander loadedExpander = expander.
-                        fromResources(this,
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.key = "Audio260915/playlist_741831_540217_260915";
+                Playlist.Builder loadedExpander = expander.
+                        withResources(this,
                                 R.array.Audio260915_track_files,
                                 R.array.Audio260915_track_titles,
                                 R.array.Audio260915_track_descriptions,
                                 R.array.Audio260915_track_types);
-                loadedExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getPlaylistMode();
                 loadedExpander.repeatMode = getRepeatMode();
                 loadedExpander.ownerClassName = getClass().getName();
@@ -749,7 +756,7 @@ public class Audio260915 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC); // Volume keys control music volume.
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -783,8 +790,8 @@ public class Audio260915 extends MivorioActivity
         // Only an expandable list is refreshed on return. An EXPANDED status expands again, and a
         // SAVED one reloads if it is older than PLAYLIST_MAX_AGE_MILLIS.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus pm = Audio260915_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus pm = Audio260915_PlaylistManager.readStatus(this);
             if (pm == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (pm == PlaylistStatus.SAVED) {
@@ -804,6 +811,11 @@ public class Audio260915 extends MivorioActivity
             Intent playerIntent = new Intent("com.mivorio.dev540217.app741831.audio.action.START", null, this, AudioService.class);
             playerIntent.putExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers live from onStart to onStop. The null checks keep each one registered only
         // once, and onStop nulls them so the next start registers fresh ones.
@@ -847,7 +859,7 @@ public class Audio260915 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         // Skipped while the manager is already saving.
-        if (playlistExpandable && !Audio260915_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio260915_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The sync task reads this activity's fields in the background, so it is cancelled before
@@ -860,6 +872,11 @@ public class Audio260915 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1000,24 +1017,24 @@ public class Audio260915 extends MivorioActivity
             // The share text prefers the service's now-playing title when the service is prepared,
             // then this list's current item, and finally the label from ColorResolver.
             String shareSubject = "";
-            if (audioService != null && audioService.isPrepared()) {
-                String title = audioService.getNowPlayingText();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getTrackTitle();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     shareSubject = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isWebPage()) { // Is URL a web page?
+                if (currentItem != null && currentItem.showUri()) { // Is URL a web page?
                     if (shareSubject.length() > 0) {
                         shareSubject += " ";
                     }
-                    shareSubject += currentItem.url;
+                    shareSubject += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem currentItem = playlist.getCurrentItem();
                 shareSubject = buildNowPlayingText(currentItem);
             }
             if (shareSubject.length() == 0) {
-                shareSubject = getString(R.string.listening_to, ColorResolver.getLabel(this, sourceId));
+                shareSubject = getString(R.string.listening_to, ColorResolver.resolve(this, sourceId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1096,7 +1113,7 @@ public class Audio260915 extends MivorioActivity
                             if (shareItem != null) {
                                 String shareSubject = buildNowPlayingText(shareItem);
                                 if (shareSubject.length() == 0) {
-                                    shareSubject = getString(R.string.listening_to, ColorResolver.getLabel(this, sourceId));
+                                    shareSubject = getString(R.string.listening_to, ColorResolver.resolve(this, sourceId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1118,7 +1135,7 @@ public class Audio260915 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem infoItem = playlist.getItem(index);
                         if (infoItem != null) {
-                            infoItem.kind.isLiveStream();
+                            infoItem.stream.isLive();
                             pendingTrackInfoItem = infoItem;
                             showDialog(ID_DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1130,12 +1147,12 @@ public class Audio260915 extends MivorioActivity
                         // Only cacheable, non-live items are downloaded. A bound cache service is
                         // called directly; otherwise an intent starts it. AUTOPLAY is true here
                         // and false for a queued download.
-                        if (playItem != null && playItem.isCacheable() && !playItem.kind.isLiveStream()) {
+                        if (playItem != null && playItem.isDownloadable() && !playItem.stream.isLive()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(playItem.url, false, true);
+                                cacheService.downloadFile(playItem.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", playItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", playItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev540217.app741831.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1147,12 +1164,12 @@ public class Audio260915 extends MivorioActivity
                 case ITEM_CONTEXT_MENU_CACHE_QUEUE:
                     if (playlist != null) {
                         AudioItem queueItem = playlist.getItem(index);
-                        if (queueItem != null && queueItem.isCacheable() && !queueItem.kind.isLiveStream()) {
+                        if (queueItem != null && queueItem.isDownloadable() && !queueItem.stream.isLive()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(queueItem.url, false, false);
+                                cacheService.downloadFile(queueItem.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", queueItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", queueItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev540217.app741831.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1164,7 +1181,7 @@ public class Audio260915 extends MivorioActivity
                         if (cacheService != null) {
                             AudioItem queueItem = playlist.getItem(index);
                             if (queueItem != null) {
-                                cacheService.cancelDownload(queueItem.url);
+                                cacheService.cancelDownload(queueItem.uri);
                             }
                         }
                     }
@@ -1185,9 +1202,9 @@ public class Audio260915 extends MivorioActivity
                     if (audioService != null &&
                             playlist != null &&
                             playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(index)) { // We're using the current playlist.
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                            playlist.isPlayable(index)) { // We're using the current playlist.
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1196,9 +1213,9 @@ public class Audio260915 extends MivorioActivity
                     if (audioService != null &&
                             playlist != null &&
                             playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(index)) { // We're using the current playlist.
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                            playlist.isPlayable(index)) { // We're using the current playlist.
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1211,16 +1228,16 @@ public class Audio260915 extends MivorioActivity
                         // something was reset.
                         boolean serviceNotified = false;
                         if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrent(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                                playlist.isPlayable(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             serviceNotified = true;
                             audioService.seekTo(0); // Tell the service.
                             if (cacheService != null) {
-                                cacheService.putInt(playlist.getUrl(index), 0);
+                                cacheService.putInt(playlist.getKey(index), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.putInt(playlist.getUrl(index), 0);
+                            cacheService.putInt(playlist.getKey(index), 0);
                             serviceNotified = true;
                         }
                         if (serviceNotified) {
@@ -1236,10 +1253,10 @@ public class Audio260915 extends MivorioActivity
                         AudioItem deleteItem = playlist.getItem(index);
                         if (deleteItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(deleteItem.url);
+                                cacheService.deleteCachedFile(deleteItem.uri);
                             } else {
                                 Intent deleteFileIntent = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteFileIntent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", deleteItem.url);
+                                deleteFileIntent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", deleteItem.uri);
                                 startService(deleteFileIntent);
                             }
                         }
@@ -1276,17 +1293,17 @@ public class Audio260915 extends MivorioActivity
         // used as given, so that exact color is never applied directly. Shuffle and repeat use a
         // secondary color derived from the primary one.
         if (colorToApply == 0xffffffff) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                primaryColor = ThemeHelper.getControlColor(ThemeHelper.createThemedContext(this, themeId));
             }
         } else {
             primaryColor = colorToApply;
         }
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeHelper.getIndicatorColor(ThemeHelper.createThemedContext(this, themeId), primaryColor);
         }
         ImageView buttonView = (ImageView) findViewById(R.id.play);
         if (buttonView != null) {
@@ -1395,7 +1412,7 @@ public class Audio260915 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isAllowed(this, "material");
     }
 
     @Override
@@ -1446,16 +1463,16 @@ public class Audio260915 extends MivorioActivity
                 } else {
                     text = title;
                 }
-                if (item.isWebPage()) { // Is URL a web page?
+                if (item.showUri()) { // Is URL a web page?
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1473,7 +1490,7 @@ public class Audio260915 extends MivorioActivity
      * belongs to the thread that built this activity. Artist, album and year are always cleared
      * here. Only the title, the stream status and the description are shown.
      */
-    private void showTrackInfo(final AudioItem item, final ExpansionResult exp) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 exp) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1481,16 +1498,16 @@ public class Audio260915 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(ID_DIALOG_GETTING_TRACK_INFO);
-                    if (exp != null && exp != ExpansionResult.empty()) {
+                    if (exp != null && exp != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (exp.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + exp.getSongTitle();
+                        if (exp.getDescription().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + exp.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = "";
                         // A serverStatus of 0 shows offline; any other value shows online.
-                        trackInfoShoutcast += (exp.serverStatus != 0) ?
+                        trackInfoShoutcast += (exp.online != 0) ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += newline;
@@ -1522,7 +1539,7 @@ public class Audio260915 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(ID_DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1540,21 +1557,21 @@ public class Audio260915 extends MivorioActivity
             case ID_DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             case ID_DIALOG_GETTING_TRACK_INFO:
                 progress = new ProgressDialog(this);
@@ -1739,68 +1756,22 @@ public class Audio260915 extends MivorioActivity
             // remotely.
             if (pendingTrackInfoItem != null) {
                 final AudioItem item = pendingTrackInfoItem;
-                if (item.kind.isLiveStream()) { // Shoutcast stream?
-                    if (isNewHtml(item.url)) {
+                if (item.stream.isLive()) { // Shoutcast stream?
+                    if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ExpanderListener listener = new ExpanderListener() {
-
-                            @Override
-                            public void fail() {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            trackInfoTask = null;
-                                            pendingTrackInfoItem = null;
-                                            removeDialog(ID_DIALOG_GETTING_TRACK_INFO);
-                                        }
-
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void success(Object result) {
-                                showTrackInfo(item, (ExpansionResult) result);
-                            }
-                        };
-                        DownloadTask enquirer = new DownloadTask(listener);
+                        ShoutcastInfoTask enquirer = new ShoutcastInfoTask(new Audio260915$16(this, item));
                         trackInfoTask = enquirer;
-                        enquirer.execute(new String[]{item.url});
+                        enquirer.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, ExpansionResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    ExpanderListener listener = new ExpanderListener() {
-
-                        @Override
-                        public void fail() {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        trackInfoTask = null;
-                                        pendingTrackInfoItem = null;
-                                        removeDialog(ID_DIALOG_GETTING_TRACK_INFO);
-                                    }
-
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void success(Object result) {
-                            showTrackInfo(item, (ExpansionResult) result);
-                        }
-                    };
                     if (item.isAsset()) { // Audio asset?
-                        AssetDecodeTask task = new AssetDecodeTask(listener);
+                        MetadataLoader task = new MetadataLoader(new Audio260915$17(this, item));
                         trackInfoTask = task;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folderName = playlist.folder;
                             AssetFileDescriptor descriptor;
                             if (folderName != null && !"".equals(folderName)) {
@@ -1815,20 +1786,13 @@ public class Audio260915 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, ExpansionResult.empty());
-                                    }
-
-                                });
+                                handler.post(new Audio260915$18(this, item));
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio260915$17(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else { // No pending item.
@@ -1880,9 +1844,9 @@ public class Audio260915 extends MivorioActivity
      */
     private void expandPlaylist() {
         Intent playlistIntent = new Intent("com.mivorio.dev540217.app741831.Audio260915.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio260915_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio260915/playlist_741831_540217_260915";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.key = "Audio260915/playlist_741831_540217_260915";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -1951,7 +1915,7 @@ public class Audio260915 extends MivorioActivity
                     // Save first visible pos.
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1964,7 +1928,9 @@ public class Audio260915 extends MivorioActivity
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) { // Create
                 // The adapter is created once; later calls only swap its list.
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio260915));
+                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio260915);
+                adapter.setCache(cacheService);
+                recyclerView.setAdapter(adapter);
             } else { // Refresh
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2004,8 +1970,8 @@ public class Audio260915 extends MivorioActivity
             if (item != null) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev540217.app741831.extra.TRACK_INDEX", index);
                     startService(playIntent);
@@ -2101,13 +2067,13 @@ public class Audio260915 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder;
-        builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
-        Dialog dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder;
+        builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2129,7 +2095,7 @@ public class Audio260915 extends MivorioActivity
                 // both are the same object, it was already shuffled just above and must not be
                 // shuffled twice.
                 boolean needsShuffle = playlist != null ?
-                        !p.hasSameOrder(playlist) :
+                        !p.isSameAs(playlist) :
                         true;
                 if (needsShuffle) {
                     p.shuffle();
@@ -2231,7 +2197,7 @@ public class Audio260915 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2334,7 +2300,7 @@ public class Audio260915 extends MivorioActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.kind.isLiveStream()) { // Live stream, not actual file.
+                    if (item.stream.isLive()) { // Live stream, not actual file.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2396,7 +2362,7 @@ public class Audio260915 extends MivorioActivity
     private void showRefreshAction() {
         // Without a menu item yet, the request is recorded, and onCreateOptionsMenu replays it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2405,7 +2371,7 @@ public class Audio260915 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2445,14 +2411,14 @@ public class Audio260915 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) { // It's using the current playlist.
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The maximum is the service's duration, in the same unit as
                     // getCurrentPosition and seekTo.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.format(progress));
@@ -2511,7 +2477,7 @@ public class Audio260915 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
@@ -2522,7 +2488,7 @@ public class Audio260915 extends MivorioActivity
                         if (nowPlaying != null) {
                             index = newPlaylist.indexOf(nowPlaying);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(nowPlaying.url);
+                                index = newPlaylist.indexOfUri(nowPlaying.uri);
                             }
                         } else {
                             index = -1;
@@ -2534,17 +2500,17 @@ public class Audio260915 extends MivorioActivity
                 }
                 // Whenever the service already has a list, its playback state is copied onto the
                 // new list.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
     private boolean isCachedFileAvailable(String uri) {
         // False for a null or empty uri, or when no cache service is bound.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getString(uri)).exists();
     }
 
     private static final String BUNDLE_KEY_LAST_BAD7_HTML = "LastBad7Html";
@@ -2611,8 +2577,8 @@ public class Audio260915 extends MivorioActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 // A saved flag is cleared unless keeping is enabled and the cached file still
                 // exists on disk.
-                boolean keepWanted = AudioPrefs.isCacheKeepEnabled();
-                boolean downloadWanted = AudioPrefs.isAutoDownloadEnabled();
+                boolean keepWanted = AudioCacheSettings.isPersistentCacheEnabled();
+                boolean downloadWanted = AudioCacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean servicePlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem serviceItem;
@@ -2630,32 +2596,32 @@ public class Audio260915 extends MivorioActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.url;
-                            boolean sameItem = item.isSameAs(serviceItem);
+                            String fromUri = item.uri;
+                            boolean sameItem = item.isSameTrack(serviceItem);
                             if (activity.cacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                                if (cacheItem.saved) { // It's saved.
+                                if (cacheItem.persistent) { // It's saved.
                                     boolean shouldKeep = keepWanted && activity.isCachedFileAvailable(fromUri);
                                     if (!shouldKeep) {
                                         activity.cacheService.putBoolean(fromUri, false);
                                         dirty = true;
                                     }
                                 }
-                                CacheItem.Status type = cacheItem.status;
+                                CacheItem.CacheState type = cacheItem.state;
                                 // A queued track starts downloading only when auto-download is on
                                 // and the item is cacheable and not a live stream.
-                                if (downloadWanted && type == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable()) {
-                                        if (!item.kind.isLiveStream()) {
-                                            activity.cacheService.downloadFile(item.url, false, false);
+                                if (downloadWanted && type == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable()) {
+                                        if (!item.stream.isLive()) {
+                                            activity.cacheService.downloadFile(item.uri, false, false);
                                         }
                                     }
-                                } else if (type == CacheItem.Status.PLAYING || type == CacheItem.Status.STREAMING) {
+                                } else if (type == CacheItem.CacheState.PLAYING || type == CacheItem.CacheState.STREAMING) {
                                     // A track still marked as playing or streaming is set to
                                     // STOPPED, unless it is the service's current item on this
                                     // list.
                                     if (!servicePlaying || !sameItem) {
-                                        activity.cacheService.putType(fromUri, CacheItem.Status.STOPPED);
+                                        activity.cacheService.putType(fromUri, CacheItem.CacheState.STOPPED);
                                         dirty = true;
                                     }
                                 }
@@ -2665,14 +2631,14 @@ public class Audio260915 extends MivorioActivity
                             if (servicePlaying && sameItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.putType(fromUri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.putType(fromUri, CacheItem.CacheState.STREAMING);
                                         dirty = true;
                                     } else {
-                                        activity.cacheService.putType(fromUri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.putType(fromUri, CacheItem.CacheState.PLAYING);
                                         dirty = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.putType(fromUri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.putType(fromUri, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -2686,10 +2652,10 @@ public class Audio260915 extends MivorioActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.saved) { // It's saved.
+                                if (cacheItem.persistent) { // It's saved.
                                     boolean shouldKeep = keepWanted && activity.isCachedFileAvailable(uri);
                                     if (!shouldKeep) {
                                         activity.cacheService.putBoolean(uri, false);

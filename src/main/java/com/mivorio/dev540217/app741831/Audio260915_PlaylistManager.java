@@ -40,7 +40,7 @@ public class Audio260915_PlaylistManager
     
     //------- Static Getters ---------------------------------------------------
     // Returns the current playlist 
-    static Playlist getCurrentPlaylist()
+    static Playlist getPlaylist()
     { return currentPlaylist; }
     
     //------- Private Methods --------------------------------------------------
@@ -62,18 +62,18 @@ public class Audio260915_PlaylistManager
              loader.read(this, filename);
              // A done or failed loader builds nothing and leaves the status unchanged, normally
              // still LOADING, and the method returns null.
-             if (loader.isDone() || loader.hasError())
+             if (loader.isCancelled() || loader.hasFailed())
              { // Nothing to build
              } else
              { // Check the age of the loaded data
                // nowMillis is taken before reading, so time spent in read() does not add to the
                // age. With the 24 h default (86,400,000), a file last modified 25 h ago has an age
                // of 90,000,000 and is STALE.
-               long ageMillis = nowMillis - loader.lastModified;
+               long ageMillis = nowMillis - loader.timestamp;
                // maxAge <= 0 turns off the age check. A negative age (modified time in the future)
                // counts as STALE.
                if ( (maxAge <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAge)) )
-               { playlist = loader.build(this);
+               { playlist = loader.toPlaylist(this);
                  // FRESH is set only after build() returns.
                  setStatus(PlaylistStatus.FRESH);
                } else {
@@ -199,7 +199,7 @@ public class Audio260915_PlaylistManager
     }
     
     //------- Static Setters ------------------------------------------------------
-    static void setCurrentPlaylist(Playlist playlist)
+    static void setPlaylist(Playlist playlist)
     { currentPlaylist = playlist; }
         
     //------- Overrides --------------------------------------------------------
@@ -218,7 +218,7 @@ public class Audio260915_PlaylistManager
         }
       } // Don't halt a save in progress
       if (expander != null)
-      { if (expander.isStarted() || expander.isRunning())
+      { if (expander.isPending() || expander.isRunning())
         { expander.cancel(); }
       }
       super.onDestroy(); 
@@ -246,7 +246,7 @@ public class Audio260915_PlaylistManager
               // built.
               Playlist playlist = loadPlaylist(filename, maxAge);
               // Loading was cancelled
-              if (cancelled || (loader != null) && loader.isDone() || (expander != null) && expander.isCancelled())
+              if (cancelled || (loader != null) && loader.isCancelled() || (expander != null) && expander.isCancelled())
               { setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
               } else if (playlist != null)
@@ -295,7 +295,7 @@ public class Audio260915_PlaylistManager
                    } else if (currentPlaylist != null)
                           { Resources r = getResources();
                             if (r != null)
-                            { expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.source);
+                            { expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                               if (expander != null)
                               { // Read string arrays by their resource IDs
                                 // A missing resource ID extra gives 0, and getStringArray throws
@@ -306,11 +306,11 @@ public class Audio260915_PlaylistManager
                                          trackTypes   = r.getStringArray(trackTypesId);
                                 // These fields are copied so the expanded playlist keeps the tag,
                                 // label, category and flags of the loaded one.
-                                expander.tag = currentPlaylist.tag;
-                                expander.label = currentPlaylist.label;
-                                expander.category = currentPlaylist.category;
-                                expander.flags = currentPlaylist.flags;
-                                playlist = expander.withArrays(files, titles, descriptions, trackTypes).build();
+                                expander.description = currentPlaylist.description;
+                                expander.author = currentPlaylist.author;
+                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.copyright = currentPlaylist.copyright;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                               }
                             }
                           }
