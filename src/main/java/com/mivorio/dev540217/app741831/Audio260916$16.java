@@ -21,15 +21,16 @@ final class Audio260916$16
     
     // Passes the fetched track info on for display
     @Override
-    public final void onFetched(TrackInfo2 trackInfo)
-    { Audio260916.showTrackInfo(this_Audio260916, itemX, trackInfo);
+    public final void onMetadata(TrackInfo2 trackInfo)
+    { this_Audio260916.showTrackInfo(itemX, trackInfo);
     }
 
     // Keeps the message for error codes -3 and -1
     @Override
     public final void onError(String message, int stored)
     {
-      // Any other code leaves lastBadHtml as it was.
+      // Any other code leaves lastBadHtml as it was. Every error ends the fetch: $19 closes
+      // dialog 3 and says so.
       switch (stored)
       {
         case -3:
@@ -41,5 +42,8 @@ final class Audio260916$16
         default:
           break;
       }
-    }
+      this_Audio260916.trackInfoTask = null;
+      this_Audio260916.trackInfoItem = null;
+      this_Audio260916.runOnUiThread(new Audio260916$19(this_Audio260916));
+  }
   }

@@ -1,7 +1,7 @@
 package com.mivorio.dev540217.app741831;
 
 final class Audio260916$17
-  implements TrackInfoCallback
+  implements TrackInfoListener
 {
 
   final Audio260916 this_Audio260916;
@@ -19,23 +19,23 @@ final class Audio260916$17
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {  this_Audio260916.removeDialog(3);
-     // The fields are cleared first so nothing from an earlier track remains.
-     Audio260916.clearTrackInfo(this_Audio260916);
-     this_Audio260916.trackTitle = itemX.title;
+     // The finished task is cleared first.
+     this_Audio260916.trackInfoTask = null;
+     this_Audio260916.trackInfoTitle = itemX.title;
      if (trackInfo != null)
-     { this_Audio260916.trackArtist = trackInfo.artist;
-       this_Audio260916.trackAlbum = trackInfo.album;
-       this_Audio260916.trackYear = trackInfo.year;
-     } else { this_Audio260916.trackArtist = "";
-              this_Audio260916.trackAlbum = "";
-              this_Audio260916.trackYear = "";
+     { this_Audio260916.trackInfoArtist = trackInfo.artist;
+       this_Audio260916.trackInfoAlbum = trackInfo.album;
+       this_Audio260916.trackInfoYear = trackInfo.year;
+     } else { this_Audio260916.trackInfoArtist = "";
+              this_Audio260916.trackInfoAlbum = "";
+              this_Audio260916.trackInfoYear = "";
             }
-     this_Audio260916.trackShoutcast = "";
-     this_Audio260916.trackDescription = itemX.description;
-     Audio260916.fillTrackInfoViews(this_Audio260916);
-     this_Audio260916.trackInfoShown = true;
-     // Here the dialog state is reset after the views are filled, not before.
-     Audio260916.resetDialogState(this_Audio260916);
+     this_Audio260916.trackInfoShoutcast = "";
+     this_Audio260916.trackInfoDescription = itemX.description;
+     this_Audio260916.trackInfoScrollY = 0;
+     this_Audio260916.showingTrackInfo = true;
+     // Here the pending item is cleared after the fields are filled, not before.
+     this_Audio260916.trackInfoItem = null;
      this_Audio260916.showDialog(2);
   }
     

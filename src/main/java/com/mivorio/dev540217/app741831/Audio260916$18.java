@@ -20,16 +20,16 @@ final class Audio260916$18
   { this_Audio260916.removeDialog(3);
     // Clearing and blanking the artist, album and year ensures that no earlier track's values show
     // beside this item's title.
-    Audio260916.clearTrackInfo(this_Audio260916);
-    Audio260916.resetDialogState(this_Audio260916);
-    this_Audio260916.trackTitle = itemX.title;
-    this_Audio260916.trackArtist = "";
-    this_Audio260916.trackAlbum = "";
-    this_Audio260916.trackYear = "";
-    this_Audio260916.trackShoutcast = "";
-    this_Audio260916.trackDescription = itemX.description;
-    Audio260916.fillTrackInfoViews(this_Audio260916);
-    this_Audio260916.trackInfoShown = true;
+    this_Audio260916.trackInfoTask = null;
+    this_Audio260916.trackInfoItem = null;
+    this_Audio260916.trackInfoTitle = itemX.title;
+    this_Audio260916.trackInfoArtist = "";
+    this_Audio260916.trackInfoAlbum = "";
+    this_Audio260916.trackInfoYear = "";
+    this_Audio260916.trackInfoShoutcast = "";
+    this_Audio260916.trackInfoDescription = itemX.description;
+    this_Audio260916.trackInfoScrollY = 0;
+    this_Audio260916.showingTrackInfo = true;
     this_Audio260916.showDialog(2);
   }
     

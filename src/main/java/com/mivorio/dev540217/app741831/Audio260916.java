@@ -83,7 +83,7 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
     private static final int MENU_RESET = 18;
     private static final int MENU_DELETE = 19;
 
-    private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
     boolean showingTrackInfo;
     int fallbackColor = -1;
     String statusText;
@@ -123,7 +123,7 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheManager cacheManager;
+    private CacheStore cacheManager;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheSyncTask;
     /**
@@ -141,7 +141,7 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    BackgroundTask trackInfoTask;
     /**
      * Compared by isNewHtml. It is saved and restored across recreation under the key
      * "LastBad7Html".
@@ -196,16 +196,16 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.isLocal()) {
+                if (item.showUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.path;
+                    text += item.uri;
                 }
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    text = item.path;
+                    text = item.uri;
                 } else {
                     text = "";
                 }
@@ -235,13 +235,13 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
      * branch getCurrentSong() must be non-null. Artist, album and year are always cleared, so
      * those dialog sections stay hidden.
      */
-    private void fillTrackInfo(AudioItem item, ExpansionResult info) {
-        if (info != null && info != ExpansionResult.empty()) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
+        if (info != null && info != TrackInfo2.empty()) {
             final String lineSep = System.getProperty("line.separator");
-            if (info.getCurrentSong().length() > 0) {
+            if (info.getDescription().length() > 0) {
                 // The current song goes after a blank line. For example, title "Radio" and song
                 // "Tune" give "Radio", an empty line, then "Tune".
-                trackInfoTitle = item.title + lineSep + lineSep + info.getCurrentSong();
+                trackInfoTitle = item.title + lineSep + lineSep + info.getDescription();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -289,7 +289,7 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
      * not restart the fetch. The dialog swap is posted through handler because this is called from
      * task callbacks.
      */
-    private void showTrackInfo(final AudioItem item, final ExpansionResult info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         final Runnable command;
         trackInfoItem = null;
         trackInfoTask = null;
@@ -300,7 +300,7 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 Audio260916.this.showDialog(DIALOG_TRACK_INFO);
-                Audio260916.this.isNewHtml(item.path);
+                Audio260916.this.isNewHtml(item.uri);
             }
         };
         if (handler != null) {
@@ -371,7 +371,7 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem item;
             if (playlist != null) {
-                if (playlist.hasItem(position)) {
+                if (playlist.isValidIndex(position)) {
                     item = playlist.getItem(position);
                 } else {
                     item = null;
@@ -463,12 +463,12 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener action, DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-            .a(action)
-            .b(action)
-            .a(onCancel)
-            .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, action)
+            .setNegativeButton(android.R.string.cancel, action)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
 
@@ -537,8 +537,8 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app741831.extra.TRACK_INDEX", position);
             startService(intent);
@@ -582,7 +582,7 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
      */
     private ServiceConnection playbackConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binding) {
-            audioService = (AudioService) ((LocalBinder) binding).service.get();
+            audioService = (AudioService) ((ServiceBinder) binding).serviceReference.get();
             playbackBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -592,14 +592,14 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     // After this assignment the activity and the service share one Playlist
                     // object, so later changes on either side are seen by both.
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -625,9 +625,16 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         // Once connected, the cache service is asked to queue "Audio260916_cache.dat".
         public void onServiceConnected(ComponentName className, IBinder binding) {
-            cacheService = (AudioCacheService) ((LocalBinder) binding).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binding).serviceReference.get();
             cacheBound = true;
             cacheService.queueFile("Audio260916_cache.dat");
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(cacheService);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio260916.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -646,7 +653,7 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTrackTitle(audioService.getTrackTitle());
@@ -717,7 +724,7 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Without a playlist the service is told to start at index 0.
                         intent.putExtra("com.mivorio.dev540217.app741831.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -743,7 +750,7 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
                 // local cursor moves and the list is redrawn; nothing starts playing.
                 case R.id.prev:
                     if (isPlayingPlaylist()) {
-                        intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -760,7 +767,7 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
                         intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AddTrigger.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -839,7 +846,7 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.isSameAs(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -934,7 +941,7 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -967,6 +974,7 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 RecyclerView.Adapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio260916);
+                ((PlaylistAdapter) adapter).setCache(cacheService);
                 recyclerView.setAdapter(adapter);
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -985,7 +993,7 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
             // another playlist; pendingStart is cleared either way.
             if (pendingStart && playlist != null && audioService != null) {
                 boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(0);
                 }
                 pendingStart = false;
@@ -994,7 +1002,7 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackPlay(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1015,7 +1023,7 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.isReachable(this, "material");
+        return parentReachability.isAllowed(this, "material");
     }
 
     @Override
@@ -1087,7 +1095,7 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
         // On return, the manager's recorded status picks the next step. EXPANDED runs the
         // expansion again, and SAVED reloads a list no older than one day.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.resume();
             PlaylistStatus status = Audio260916_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1157,6 +1165,11 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             ift = new IntentFilter("com.mivorio.dev540217.app741831.broadcast.STATE_CHANGED");
             ift.addAction("com.mivorio.dev540217.app741831.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1212,6 +1225,11 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             playbackBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1336,7 +1354,7 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
         // broadcast will deliver the list. On a fresh start the expandable flag is still worked
         // out so the refresh menu item appears.
         if (!Audio260916_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio260916_track_types, R.array.Audio260916_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio260916_track_types, R.array.Audio260916_track_files);
             if (playlistExpandable) {
                 refreshWhenReady = true;
                 long maxAge;
@@ -1350,19 +1368,19 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown at once; no manager broadcast follows.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 expander.key = "Audio260916/playlist_741831_540217_260916";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(Audio260916.this, R.array.Audio260916_track_files, R.array.Audio260916_track_titles, R.array.Audio260916_track_descriptions, R.array.Audio260916_track_types);
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                Playlist.Builder resourceExpander = expander.withResources(Audio260916.this, R.array.Audio260916_track_files, R.array.Audio260916_track_titles, R.array.Audio260916_track_descriptions, R.array.Audio260916_track_types);
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = loadShuffleMode();
                 resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.owner = Audio260916.this.getClass().getName();
+                resourceExpander.ownerClassName = Audio260916.this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
         } else {
             if (bundle == null) {
-                playlistExpandable = Playlist.canExpand(this, R.array.Audio260916_track_types, R.array.Audio260916_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio260916_track_types, R.array.Audio260916_track_files);
                 refreshWhenReady = playlistExpandable;
             }
             if (Audio260916_PlaylistManager.isExpanding(this)) {
@@ -1371,7 +1389,7 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.show(this, contentAdLayout);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1390,19 +1408,19 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int titleTextColor) {
         if (titleTextColor == -1) {
-            int parentId = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+            int parentId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
             if (parentId != 0) {
-                Context context = ThemeUtils.themedContext(this, parentId);
-                activeColor = ThemeUtils.primaryColor(context);
+                Context context = ThemeHelper.createThemedContext(this, parentId);
+                activeColor = ThemeHelper.getControlColor(context);
             }
         } else {
             activeColor = titleTextColor;
         }
         inactiveColor = activeColor;
-        int parentId = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+        int parentId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
         if (parentId != 0) {
-            Context context = ThemeUtils.themedContext(this, parentId);
-            inactiveColor = ThemeUtils.colorFor(context, activeColor);
+            Context context = ThemeHelper.createThemedContext(this, parentId);
+            inactiveColor = ThemeHelper.getIndicatorColor(context, activeColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -1454,20 +1472,20 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(Audio260916.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 progress = new ProgressDialog(this);
@@ -1668,59 +1686,22 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
                         // A live stream is fetched again only when isNewHtml reports a change from
                         // lastBadHtml. Otherwise the info dialog opens at once with
                         // ExpansionResult.empty(), which leaves the stream section blank.
-                        if (isNewHtml(item.path)) {
+                        if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoTask.Receiver liveReceiver = new TrackInfoTask.Receiver() {
-                                public void onTrackInfoResult(int status, String message, ExpansionResult result) {
-                                    if (status == TrackInfoTask.STATUS_COMPLETE) {
-                                        showTrackInfo(item, result);
-                                    } else {
-                                        // On failure the message is kept in lastBadHtml and
-                                        // trackInfoItem is cleared. The dialog and toast work is
-                                        // posted through handler rather than run in the callback.
-                                        lastBadHtml = message;
-                                        trackInfoItem = null;
-                                        Runnable command = new Runnable() {
-                                            public void run() {
-                                                Audio260916.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                Toast.makeText(Audio260916.this, getString(R.string.error_getting_track_info_short), Toast.LENGTH_SHORT).show();
-                                            }
-                                        };
-                                        if (handler != null) {
-                                            handler.post(command);
-                                        }
-                                    }
-                                    trackInfoTask = null;
-                                }
-                            };
-                            DownloadTask downloadTask = new DownloadTask(liveReceiver);
+                            ShoutcastInfoTask downloadTask = new ShoutcastInfoTask(new Audio260916$16(this, item));
                             trackInfoTask = downloadTask;
-                            downloadTask.execute(item.path);
+                            downloadTask.execute(item.uri);
                         } else {
-                            showTrackInfo(item, ExpansionResult.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoTask.Receiver localReceiver = new TrackInfoTask.Receiver() {
-                            public void onTrackInfoResult(int status, String message, ExpansionResult result) {
-                                if (status == TrackInfoTask.STATUS_COMPLETE) {
-                                    showTrackInfo(item, result);
-                                } else if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Toast.makeText(Audio260916.this, getString(R.string.error_getting_track_info_short), Toast.LENGTH_SHORT).show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
                         if (item.isAsset()) {
-                            AssetDecodeTask task = new AssetDecodeTask(localReceiver);
+                            MetadataLoader task = new MetadataLoader(new Audio260916$17(this, item));
                             trackInfoTask = task;
                             try {
                                 AssetFileDescriptor descriptor;
-                                String path = item.path;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 // An asset inside a playlist folder is opened by its joined path.
                                 // For example, folder "audio" and path "a.mp3" give "audio/a.mp3".
@@ -1744,9 +1725,9 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(localReceiver);
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio260916$17(this, item));
                             trackInfoTask = task;
-                            task.execute(item.path);
+                            task.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -1801,17 +1782,17 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // Prefers the service's title, ignoring the no_track text. A local item adds its
                 // path. Otherwise the playlist's current item supplies the text.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isLocal()) {
+                    if (item != null && item.showUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item.path;
+                        nowPlaying += item.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = getNowPlayingText(playlist.getCurrentItem());
@@ -1923,11 +1904,11 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int id) {
+    public void onTrackContextMenu(ContextMenu menu, int id) {
         AudioItem item;
         // id is the playlist position and becomes each entry's item id. Ringtone needs a phone
         // radio, the same rule setSound enforces.
-        if (playlist != null && playlist.hasItem(id)) {
+        if (playlist != null && playlist.isValidIndex(id)) {
             item = playlist.getItem(id);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1970,9 +1951,9 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
                     boolean isCurrent = playlist.matches(audioService.getPlaylist());
                     // Pause and stop act only on the row that is current in the playlist the
                     // service is playing.
-                    if (isCurrent && playlist.isCurrent(id)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (isCurrent && playlist.isPlayable(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1981,9 +1962,9 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
             case MENU_STOP:
                 if (audioService != null && playlist != null) {
                     boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                    if (isCurrent && playlist.isCurrent(id)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (isCurrent && playlist.isPlayable(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1996,17 +1977,17 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
                     // On the current track, playback seeks to 0 and the stored position is zeroed.
                     // For any other track only the cache store is zeroed, which needs a bound
                     // cache service.
-                    if (isCurrent && playlist.isCurrent(id)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (isCurrent && playlist.isPlayable(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.putInt(playlist.pathAt(id), 0);
+                            cacheService.putInt(playlist.getKey(id), 0);
                         }
                         resetSuccess = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.putInt(playlist.pathAt(id), 0);
+                            cacheService.putInt(playlist.getKey(id), 0);
                             resetSuccess = true;
                         }
                     }
@@ -2035,14 +2016,14 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
                         // The bound cache service is used when connected. Otherwise the same
                         // request is sent as an intent to AudioCacheService.
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.path);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                 "com.mivorio.dev540217.app741831.AudioCache.action.DELETE",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2055,14 +2036,14 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isDownloadable()) {
                         if (!audioItem.stream.isLive()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.path, false, false);
+                                cacheService.downloadFile(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent(
                                     "com.mivorio.dev540217.app741831.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev540217.app741831.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2076,14 +2057,14 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isDownloadable()) {
                         if (!audioItem.stream.isLive()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.path, false, true);
+                                cacheService.downloadFile(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent(
                                     "com.mivorio.dev540217.app741831.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev540217.app741831.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2097,7 +2078,7 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.path);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2215,12 +2196,12 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev540217.app741831.Audio260916.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio260916_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio260916.this);
+        Playlist.Builder expander = new Playlist.Builder(Audio260916.this);
         expander.key = "Audio260916/playlist_741831_540217_260916";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio260916_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.FILES_RES_ID", R.array.Audio260916_track_files);
         intent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio260916_track_titles);
@@ -2248,7 +2229,7 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2257,7 +2238,7 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2278,8 +2259,8 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean shouldKeepCached = AudioPrefs.keepCached();
-                boolean shouldContinueQueue = AudioPrefs.downloadQueued();
+                boolean shouldKeepCached = AudioCacheSettings.isPersistentCacheEnabled();
+                boolean shouldContinueQueue = AudioCacheSettings.isAutoDownloadEnabled();
                 boolean playingPlaylist = false;
                 AudioItem currentItem;
                 if (activity.audioService != null) {
@@ -2299,30 +2280,30 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
                         } else {
                             AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
-                                String uri = item.path;
-                                boolean isCurrent = item.isSameAs(currentItem);
+                                String uri = item.uri;
+                                boolean isCurrent = item.isSameTrack(currentItem);
                                 if (activity.cacheService.contains(uri)) {
                                     CacheItem cacheItem = activity.cacheService.getItem(uri);
                                     // A pinned entry is unpinned unless keep-cached is on and its
                                     // file is actually present according to isCached.
-                                    if (cacheItem.pinned && !(shouldKeepCached && activity.isCached(uri))) {
+                                    if (cacheItem.persistent && !(shouldKeepCached && activity.isCached(uri))) {
                                         activity.cacheService.putBoolean(uri, false);
                                         changed = true;
                                     }
-                                    CacheItem.Status cacheItemStatus = cacheItem.status;
+                                    CacheItem.CacheState cacheItemStatus = cacheItem.state;
                                     // With the download-queue preference on, queued entries
                                     // restart their download, except live streams and items that
                                     // are not downloadable. Otherwise, a PLAYING or STREAMING mark
                                     // left on any row other than the current one is reset to
                                     // STOPPED.
-                                    if (shouldContinueQueue && cacheItemStatus == CacheItem.Status.QUEUED) {
+                                    if (shouldContinueQueue && cacheItemStatus == CacheItem.CacheState.QUEUED) {
                                         if (item.isDownloadable() && !item.stream.isLive()) {
-                                            activity.cacheService.downloadFile(item.path, false, false);
+                                            activity.cacheService.downloadFile(item.uri, false, false);
                                         }
                                     } else {
-                                        if ((cacheItemStatus == CacheItem.Status.PLAYING || cacheItemStatus == CacheItem.Status.STREAMING)
+                                        if ((cacheItemStatus == CacheItem.CacheState.PLAYING || cacheItemStatus == CacheItem.CacheState.STREAMING)
                                             && !(playingPlaylist && isCurrent)) {
-                                            activity.cacheService.putType(uri, CacheItem.Status.STOPPED);
+                                            activity.cacheService.putType(uri, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -2333,14 +2314,14 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
                                 if (playingPlaylist && isCurrent) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.putType(uri, CacheItem.Status.STREAMING);
+                                            activity.cacheService.putType(uri, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.cacheService.putType(uri, CacheItem.Status.PLAYING);
+                                            activity.cacheService.putType(uri, CacheItem.CacheState.PLAYING);
                                         }
                                         changed = true;
                                     } else {
                                         if (activity.audioService.isPaused()) {
-                                            activity.cacheService.putType(uri, CacheItem.Status.PAUSED);
+                                            activity.cacheService.putType(uri, CacheItem.CacheState.PAUSED);
                                             changed = true;
                                         }
                                     }
@@ -2358,10 +2339,10 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
                         } else {
                             AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
-                                String uri = item.path;
+                                String uri = item.uri;
                                 if (activity.cacheService.contains(uri)) {
                                     CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                    if (cacheItem.pinned && !(shouldKeepCached && activity.isCached(uri))) {
+                                    if (cacheItem.persistent && !(shouldKeepCached && activity.isCached(uri))) {
                                         activity.cacheService.putBoolean(uri, false);
                                         changed = true;
                                     }
@@ -2580,7 +2561,7 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
@@ -2612,7 +2593,7 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2648,7 +2629,7 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
                 // The comparison is against the playlist field, not the argument. Both receiver
                 // call sites assign the field to the new list just before calling, so this asks
                 // whether the service already holds that list.
-                if (!oldPlaylist.sameAs(playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2664,7 +2645,7 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
                     if (index != -1) {
                         AudioItem oldItem = oldPlaylist.getItem(index);
                         AudioItem newItem = audioService.getCurrentItem();
-                        if (!AudioItem.sameTrack(oldItem, newItem)) {
+                        if (!AudioItem.areSame(oldItem, newItem)) {
                             index = -1;
                         }
                     }
@@ -2673,11 +2654,11 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
                         if (oldItem != null) {
                             index = newPlaylist.indexOf(oldItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(oldItem.path);
+                                index = newPlaylist.indexOfUri(oldItem.uri);
                             }
                         }
                     }
-                    if (newPlaylist.hasItem(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -2686,7 +2667,7 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 

@@ -114,7 +114,7 @@ public class Audio260916_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the time spent in readFile does not count
                 // toward the file's age.
                 long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.read(this, filename);
                 // A cancelled or failed read sets no status here, so the status set by the caller
                 // stays and the result is null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -125,7 +125,7 @@ public class Audio260916_PlaylistManager extends IntentService {
                     // STALE. A maximumAge of 0 or less accepts any age.
                     boolean loadAnyway = (!(maximumAge > 0 && (fileAge < 0 || fileAge > maximumAge)));
                     if (loadAnyway) {
-                        result = loader.getPlaylist(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -184,7 +184,7 @@ public class Audio260916_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.write(this, filename);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     // Broadcast  notification.
@@ -277,13 +277,13 @@ public class Audio260916_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Only a loader that is started or running is marked cancelled, so a finished loader
             // keeps its final state.
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -375,11 +375,11 @@ public class Audio260916_PlaylistManager extends IntentService {
                                 final String tabTrackTypes[] = resources.getStringArray(TRACK_TYPES_RES_ID);
                                 // The expander constructor takes only the id and title, so the
                                 // remaining metadata is copied here.
+                                expander.description = source.description;
                                 expander.author = source.author;
                                 expander.imageUrl = source.imageUrl;
-                                expander.description = source.description;
-                                expander.category = source.category;
-                                playlist = expander.expand(tabFiles, tabTitles, tabDescriptions, tabTrackTypes).getResult();
+                                expander.copyright = source.copyright;
+                                playlist = expander.expand(tabFiles, tabTitles, tabDescriptions, tabTrackTypes).build();
                             }
                         }
                     }
@@ -446,7 +446,7 @@ public class Audio260916_PlaylistManager extends IntentService {
                 cancelled = true;
                 // Allow loading and expanding to be stopped.
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {

@@ -15,8 +15,24 @@ import com.flurry.android.a;
  */
 public class HomeActivity extends MivorioActivity implements AdapterView.OnItemClickListener {
 
-    private static final Class<?>[] SCREENS = { Audio260908.class, Audio260909.class, Audio260911.class, Audio260912.class, Audio260914.class, Audio260915.class };
-    private static final int[] SCREEN_TITLES = { R.string.Audio260908_activity_title, R.string.Audio260909_activity_title, R.string.Audio260911_activity_title, R.string.Audio260912_activity_title, R.string.Audio260914_activity_title, R.string.Audio260915_activity_title };
+    private static final Class<?>[] SCREENS = {
+            Audio260908.class,
+            Audio260909.class,
+            Audio260911.class,
+            Audio260912.class,
+            Audio260914.class,
+            Audio260915.class,
+            Audio260916.class,
+    };
+    private static final int[] SCREEN_TITLES = {
+            R.string.Audio260908_activity_title,
+            R.string.Audio260909_activity_title,
+            R.string.Audio260911_activity_title,
+            R.string.Audio260912_activity_title,
+            R.string.Audio260914_activity_title,
+            R.string.Audio260915_activity_title,
+            R.string.Audio260916_activity_title,
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -4,6 +4,7 @@ import static com.mivorio.dev540217.app741831.AppDriver.choose;
 import static com.mivorio.dev540217.app741831.AppDriver.row;
 import static com.mivorio.dev540217.app741831.AppDriver.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -67,5 +68,15 @@ public class ScreenSlipsTest {
         trackInfo(screen, 0);
         assertEquals("Tone", screen.trackInfoTitle);
         assertEquals("", screen.trackInfoShoutcast);
+    }
+
+    @Test
+    public void audio260916EndsAFailedFileLookup() throws Exception {
+        Audio260916 screen = driver.openScreen("Tones 16");
+        driver.server.stop();
+        Dialog info = trackInfo(screen, 2);
+        assertEquals("Tone 1", text(info.findViewById(R.id.scrollview), R.id.title_text));
+        assertNull(screen.trackInfoItem);
+        assertNull(screen.trackInfoTask);
     }
 }
