@@ -45,5 +45,5 @@ final class Audio260916$16
       this_Audio260916.trackInfoTask = null;
       this_Audio260916.trackInfoItem = null;
       this_Audio260916.runOnUiThread(new Audio260916$19(this_Audio260916));
-  }
+    }
   }

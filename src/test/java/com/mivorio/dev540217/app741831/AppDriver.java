@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -35,6 +36,8 @@ import localserver.ContentServer;
  */
 final class AppDriver extends ExternalResource {
     private static final String P = "com.mivorio.dev540217.app741831.";
+    /** The first episode of the local server's podcast feed */
+    static final String EPISODE = "http://localhost:8765/audio/tone-440.wav";
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService = bound(AudioService.class, P + "audio.action.START", P + "audio.action.PLAY");
     final AudioCacheService cacheService = bound(AudioCacheService.class, P + "AudioCache.action.START");
@@ -143,6 +146,13 @@ final class AppDriver extends ExternalResource {
         int position = contextMenu(view).indexOf(title);
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(position);
         idle();
+    }
+
+    /** Chooses track info on the row and returns the dialog that stays once the lookup is over (dialog 3 removed). */
+    Dialog trackInfo(Activity screen, int position) throws InterruptedException {
+        choose(row(screen, position), "Track info");
+        await(() -> shadowOf(screen).getDialogById(3) == null);
+        return ShadowDialog.getLatestDialog();
     }
 
     static String text(View view, int id) {

@@ -1,5 +1,6 @@
 package com.mivorio.dev540217.app741831;
 
+import static com.mivorio.dev540217.app741831.AppDriver.EPISODE;
 import static com.mivorio.dev540217.app741831.AppDriver.choose;
 import static com.mivorio.dev540217.app741831.AppDriver.contextMenu;
 import static com.mivorio.dev540217.app741831.AppDriver.row;
@@ -22,7 +23,6 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadCacheTest {
-    private static final String EPISODE = "http://localhost:8765/audio/tone-440.wav";
 
     @Rule
     public final AppDriver driver = new AppDriver();

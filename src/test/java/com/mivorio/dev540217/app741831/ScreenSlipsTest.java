@@ -1,11 +1,11 @@
 package com.mivorio.dev540217.app741831;
 
+import static com.mivorio.dev540217.app741831.AppDriver.EPISODE;
 import static com.mivorio.dev540217.app741831.AppDriver.choose;
 import static com.mivorio.dev540217.app741831.AppDriver.row;
 import static com.mivorio.dev540217.app741831.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -17,26 +17,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The slips mended in the other screens, each through the screen that had it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenSlipsTest {
-    private static final String EPISODE = "http://localhost:8765/audio/tone-440.wav";
-
     @Rule
     public final AppDriver driver = new AppDriver();
 
     private static AudioItem item(Activity screen, int position) {
         return (AudioItem) ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
-    }
-
-    /** Shows track info for the row and returns the dialog that stays once the lookup is over. */
-    private Dialog trackInfo(Activity screen, int position) throws InterruptedException {
-        choose(row(screen, position), "Track info");
-        driver.await(() -> shadowOf(screen).getDialogById(3) == null);
-        return ShadowDialog.getLatestDialog();
     }
 
     @Test
@@ -56,7 +46,7 @@ public class ScreenSlipsTest {
     public void audio260911ShowsTheTitleWhenAnAssetCannotBeOpened() throws Exception {
         Activity screen = driver.openScreen("Tones 11");
         item(screen, 0).uri = "missing.ogg";
-        Dialog info = trackInfo(screen, 0);
+        Dialog info = driver.trackInfo(screen, 0);
         assertEquals(true, info.isShowing());
         assertEquals("Tone", text(info.findViewById(R.id.scrollview), R.id.title_text));
     }
@@ -64,8 +54,8 @@ public class ScreenSlipsTest {
     @Test
     public void audio260914ClearsTheStreamStatusForAFileAfterAStream() throws Exception {
         Audio260914 screen = driver.openScreen("Tones 14");
-        trackInfo(screen, 1).cancel();
-        trackInfo(screen, 0);
+        driver.trackInfo(screen, 1).cancel();
+        driver.trackInfo(screen, 0);
         assertEquals("Tone", screen.trackInfoTitle);
         assertEquals("", screen.trackInfoShoutcast);
     }
@@ -74,7 +64,7 @@ public class ScreenSlipsTest {
     public void audio260916EndsAFailedFileLookup() throws Exception {
         Audio260916 screen = driver.openScreen("Tones 16");
         driver.server.stop();
-        Dialog info = trackInfo(screen, 2);
+        Dialog info = driver.trackInfo(screen, 2);
         assertEquals("Tone 1", text(info.findViewById(R.id.scrollview), R.id.title_text));
         assertNull(screen.trackInfoItem);
         assertNull(screen.trackInfoTask);

@@ -1,10 +1,10 @@
 package com.mivorio.dev540217.app741831;
 
+import static com.mivorio.dev540217.app741831.AppDriver.EPISODE;
 import static com.mivorio.dev540217.app741831.AppDriver.choose;
 import static com.mivorio.dev540217.app741831.AppDriver.row;
 import static com.mivorio.dev540217.app741831.AppDriver.text;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -14,7 +14,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,8 +23,6 @@ import java.util.List;
 /** Every other screen, opened from its home entry: its sample is a tone, the live stream and the podcast feed. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreensTest {
-    private static final String EPISODE = "http://localhost:8765/audio/tone-440.wav";
-
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
@@ -58,9 +55,7 @@ public class ScreensTest {
         screen.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 
-        choose(row(screen, 0), "Track info");
-        driver.await(() -> shadowOf(screen).getDialogById(3) == null);
-        Dialog info = ShadowDialog.getLatestDialog();
+        Dialog info = driver.trackInfo(screen, 0);
         assertEquals("Tone", text(info.findViewById(R.id.scrollview), R.id.title_text));
         info.dismiss();
 

@@ -1,7 +1,5 @@
 package com.mivorio.dev540217.app741831;
 
-import static com.mivorio.dev540217.app741831.AppDriver.choose;
-import static com.mivorio.dev540217.app741831.AppDriver.row;
 import static com.mivorio.dev540217.app741831.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -17,7 +15,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -33,13 +30,6 @@ public class TrackInfoTest {
         screen = driver.openScreen("Sample tones");
     }
 
-    /** Chooses track info on the row and waits for the progress dialog (3) to be removed. */
-    private Dialog trackInfo(int position) throws InterruptedException {
-        choose(row(screen, position), "Track info");
-        driver.await(() -> shadowOf(screen).getDialogById(3) == null);
-        return ShadowDialog.getLatestDialog();
-    }
-
     private static int visibility(Dialog dialog, int id) {
         return dialog.findViewById(id).getVisibility();
     }
@@ -51,7 +41,7 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata("morning_tone.ogg", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
         ShadowMediaMetadataRetriever.addMetadata("morning_tone.ogg", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sample tones");
         ShadowMediaMetadataRetriever.addMetadata("morning_tone.ogg", MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        Dialog info = trackInfo(0);
+        Dialog info = driver.trackInfo(screen, 0);
         assertEquals("Morning tone", text(info.findViewById(R.id.scrollview), R.id.title_text));
         assertEquals("Mivorio", text(info.findViewById(R.id.scrollview), R.id.artist_text));
         assertEquals("Sample tones", text(info.findViewById(R.id.scrollview), R.id.album_text));
@@ -62,7 +52,7 @@ public class TrackInfoTest {
 
     @Test
     public void aLiveStreamShowsItsStatus() throws Exception {
-        Dialog info = trackInfo(2);
+        Dialog info = driver.trackInfo(screen, 2);
         assertEquals("Local radio\n\nLocal tone 440 Hz", text(info.findViewById(R.id.scrollview), R.id.title_text));
         assertEquals("Online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\nBitrate: 128 kbps",
                 text(info.findViewById(R.id.scrollview), R.id.shoutcast_text));
@@ -72,7 +62,7 @@ public class TrackInfoTest {
     @Test
     public void anUnreachableStreamSaysSoAndClosesTheProgress() throws Exception {
         driver.server.stop();
-        assertEquals(true, trackInfo(2) instanceof ProgressDialog);
+        assertEquals(true, driver.trackInfo(screen, 2) instanceof ProgressDialog);
         assertNull(shadowOf(screen).getDialogById(3));
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         assertNull(screen.trackInfoItem);
