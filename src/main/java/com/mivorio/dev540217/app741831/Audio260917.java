@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio260917 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio260917 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * eventCategory returns "audio" and eventName returns "audio_event".
@@ -90,7 +90,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         // Playback starts from the playlist's current index, or from 0 when there
                         // is no playlist. trackIndex is reset before the service is started.
                         Intent intent = new Intent(audioService.getPlayAction(), null, Audio260917.this, audioService.getClass());
@@ -225,7 +225,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrack;
 
-    TrackInfoTask trackInfoTask;
+    BackgroundTask trackInfoTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -250,12 +250,12 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean cleanupNeeded;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteUnused = CacheSettings.isDeleteUnused();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean deleteUnused = AudioCacheSettings.isPersistentCacheEnabled();
+                boolean autoDownload = AudioCacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Does the playlist match the one the service is currently playing?
-                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, the current item is the empty item, which
                     // no entry matches, so every entry counts as not current.
                     AudioItem currentItem = (isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -264,25 +264,25 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                     // Cancellation is checked before each item, so the cancel in onStop ends the
                     // loop early.
                     for (int i = 0; (i < max) && (! isCancelled()); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.sameAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // The auto-delete flag is cleared unless unused files are to be
                                 // deleted and the cached file really exists. For example, with
                                 // deleteUnused off, every flagged entry is cleared.
-                                if (cacheItem.autoDelete && !(deleteUnused && activity.isCachedFileAvailable(url))) {
+                                if (cacheItem.persistent && !(deleteUnused && activity.isCachedFileAvailable(url))) {
                                     activity.audioCacheService.putBoolean(url, false);
                                     cleanupNeeded = true;
                                 }
-                                CacheItem.CacheState type = cacheItem.type;
+                                CacheItem.CacheState type = cacheItem.state;
                                 // A queued entry starts downloading only when auto-download is on
                                 // and the item is downloadable and not a live stream.
                                 if (autoDownload && (type == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && (! item.stream.isLive())) {
-                                        activity.audioCacheService.downloadFile(item.url, false, false);
+                                        activity.audioCacheService.downloadFile(item.uri, false, false);
                                     }
                                 }
                                 else {
@@ -326,11 +326,11 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                     int max = activity.playlist.size();
                     cleanupNeeded = false;
                     for (int i = 0; i < max && (! isCancelled()); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.contains(url)
-                                    && activity.audioCacheService.getItem(url).autoDelete
+                                    && activity.audioCacheService.getItem(url).persistent
                                     && !(deleteUnused && activity.isCachedFileAvailable(url))) {
                                 activity.audioCacheService.putBoolean(url, false);
                                 cleanupNeeded = true;
@@ -442,7 +442,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -451,7 +451,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -555,8 +555,8 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev540217.app741831.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -649,7 +649,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                             }
                             updatePlayPauseButtons(true);
                             if (progressBlinker != null && currentTimeView != null) {
-                                progressBlinker.start();
+                                progressBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -662,14 +662,14 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if (progressBlinker != null && currentTimeView != null) {
-                                progressBlinker.start();
+                                progressBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (progressBlinker != null) {
-                                progressBlinker.stop();
+                                progressBlinker.start();
                             }
                             break;
                         case Stopped:
@@ -681,7 +681,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                             setCurrentTime("0:00");
                             updatePlayPauseButtons(false);
                             if (progressBlinker != null && currentTimeView != null) {
-                                progressBlinker.start();
+                                progressBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // On stop the title is blanked unless it already shows the no-track
@@ -735,14 +735,14 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev540217.app741831.Audio260917.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // sync is computed before the playlist is replaced, so it compares the service's
                 // list with the old local one. A service with no list also counts as in sync.
-                boolean sync = (audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                boolean sync = (audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
 
                 // Save any shuffle and repeat mode
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
                 // Retrieve the playlist loaded from the manager
-                Playlist managerPlaylist = Audio260917_PlaylistManager.takeLoadedPlaylist();
+                Playlist managerPlaylist = Audio260917_PlaylistManager.getPlaylist();
                 // The modes read from preferences above are put onto the new list, so the loaded
                 // file cannot override the user's choice. A null result changes nothing.
                 if (managerPlaylist != null) {
@@ -766,7 +766,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                     // switched to the new list.
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isPlayingUpdateEnabled();
@@ -774,7 +774,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                     isDebugEnabled();
 
                     if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (progressBlinker != null) progressBlinker.stop();
+                        if (progressBlinker != null) progressBlinker.start();
                     }
                     cacheEnabled();
                 }
@@ -782,14 +782,14 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                 // No saved list could be used, so the list is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev540217.app741831.Audio260917.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean sync = (audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                boolean sync = (audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
 
                 // Save any shuffle and repeat mode
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
                 // Retrieve the playlist loaded from the manager
-                Playlist managerPlaylist = Audio260917_PlaylistManager.takeLoadedPlaylist();
+                Playlist managerPlaylist = Audio260917_PlaylistManager.getPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -806,7 +806,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
 
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     cacheEnabled();
                 }
@@ -870,7 +870,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
     private void setRingtone(int position, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
                     if (item.stream.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(type)), Toast.LENGTH_LONG).show();
@@ -901,13 +901,13 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent refreshIntent = new Intent("com.mivorio.dev540217.app741831.Audio260917.PlaylistManager.action.EXPAND", null, Audio260917.this.getApplicationContext(), Audio260917_PlaylistManager.class);
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio260917.this);
+        Playlist.Builder builder = new Playlist.Builder(Audio260917.this);
         String folderName = "Audio260917";
-        builder.path = folderName + "/playlist_741831_540217_260917";
+        builder.key = folderName + "/playlist_741831_540217_260917";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio260917_PlaylistManager.setPlaylist(builder.build());
         refreshIntent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.FILES_RES_ID", R.array.Audio260917_track_files);
         refreshIntent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio260917_track_titles);
@@ -962,7 +962,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String text = nowPlayingText(audioItem);
                                 if (text.length() == 0)
@@ -984,7 +984,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(position);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             audioItem.stream.isLive();
                             this.pendingTrack = audioItem;
@@ -998,13 +998,13 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     // Download and start playing
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(position);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && (!audioItem.stream.isLive())) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.url, false, true);
+                                audioCacheService.downloadFile(audioItem.uri, false, true);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", audioItem.url);
+                                i.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", audioItem.uri);
                                 i.putExtra("com.mivorio.dev540217.app741831.extra.AUTOPLAY", true);
                                 startService(i);
                             }
@@ -1016,13 +1016,13 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     // Download only
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(position);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && (!audioItem.stream.isLive())) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.url, false, false);
+                                audioCacheService.downloadFile(audioItem.uri, false, false);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", audioItem.url);
+                                i.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", audioItem.uri);
                                 i.putExtra("com.mivorio.dev540217.app741831.extra.AUTOPLAY", false);
                                 startService(i);
                             }
@@ -1031,9 +1031,9 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = this.playlist.itemAt(position);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1053,10 +1053,10 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                 // the service is playing.
                 case 16:
                     if ((audioService != null) && (this.playlist != null)) {
-                        boolean isPlaying = this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentItem(position);
+                        boolean isPlaying = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isPlayable(position);
                         if (isPlaying) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1064,10 +1064,10 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if ((audioService != null) && (this.playlist != null)) {
-                        boolean isPlaying = this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentItem(position);
+                        boolean isPlaying = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isPlayable(position);
                         if (isPlaying) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1078,18 +1078,18 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                 // track is not current. The list is redrawn only if something changed.
                 case 18:
                     if ((audioService != null) && (this.playlist != null)) {
-                        boolean isPlaying = this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentItem(position);
+                        boolean isPlaying = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isPlayable(position);
                         boolean dirty;
                         if (isPlaying) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.putInt(this.playlist.urlAt(position), 0);
+                                this.audioCacheService.putInt(this.playlist.getKey(position), 0);
                             }
                             dirty = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.putInt(this.playlist.urlAt(position), 0);
+                            this.audioCacheService.putInt(this.playlist.getKey(position), 0);
                             dirty = true;
                         } else {
                             dirty = false;
@@ -1104,13 +1104,13 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                 // intent.
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.itemAt(position);
+                        AudioItem item2 = this.playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.url);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", item2.url);
+                                i.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", item2.uri);
                                 startService(i);
                             }
                         }
@@ -1153,7 +1153,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1327,12 +1327,12 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
                 // Streamed items also get their URL, after a space.
-                if (item.isStreamed()) {
+                if (item.showUri()) {
                     if (nowPlaying.length() > 0) nowPlaying += ' ';
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                nowPlaying = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                nowPlaying = item.uri;
             }
         }
         return getString(R.string.listening_to, nowPlaying);
@@ -1451,7 +1451,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
         startPending = false;
         // While the playlist manager is already loading, no second load starts; only the refresh
         // state is restored.
-        if (!Audio260917_PlaylistManager.isLoaderActive(this)) {
+        if (!Audio260917_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio260917_track_types, R.array.Audio260917_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1463,14 +1463,14 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // background load and no refresh action.
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio260917.this);
+                Playlist.Builder builder = new Playlist.Builder(Audio260917.this);
                 String folderName = "Audio260917";
-                builder.path = folderName + "/playlist_741831_540217_260917";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(Audio260917.this, R.array.Audio260917_track_files, R.array.Audio260917_track_titles, R.array.Audio260917_track_descriptions, R.array.Audio260917_track_types);
+                builder.key = folderName + "/playlist_741831_540217_260917";
+                Playlist.Builder resourceBuilder = builder.withResources(Audio260917.this, R.array.Audio260917_track_files, R.array.Audio260917_track_titles, R.array.Audio260917_track_descriptions, R.array.Audio260917_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = currentRepeatMode();
-                resourceBuilder.ownerClass = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1481,7 +1481,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio260917_track_types, R.array.Audio260917_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio260917_PlaylistManager.isRefreshing(this)) {
+            if (Audio260917_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1489,7 +1489,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1575,12 +1575,12 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                     String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && (! title.equals(getString(R.string.no_track)))) text = getString(R.string.listening_to, title);
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStreamed()) {
+                    if (item2 != null && item2.showUri()) {
                         if (text.length() > 0) text += ' ';
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = nowPlayingText(playlist.currentItem());
+                    text = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0)
                     text = getString(R.string.listening_to,
@@ -1656,6 +1656,11 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev540217.app741831.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev540217.app741831.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1709,7 +1714,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && ! Audio260917_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && ! Audio260917_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1720,6 +1725,11 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1758,8 +1768,8 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio260917_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audio260917_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1777,7 +1787,9 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
         if (recyclerView != null) {
 
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio260917));
+                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio260917);
+                adapter.setCache(audioCacheService);
+                recyclerView.setAdapter(adapter);
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) adapter.setPlaylist(playlist);
@@ -1790,7 +1802,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
             }
 
             if (startPending && playlist != null && audioService != null) {
-                boolean playingListMatches = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingListMatches = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && (! playingListMatches))) {
                     playTrack(0);
                 }
@@ -1825,7 +1837,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
     /**
      * Each run flips the time label between visible and invisible.
      */
-    private ProgressBlinker progressBlinker = new ProgressBlinker(new Runnable() {
+    private BlinkController progressBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1846,30 +1858,30 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             isDebugEnabled();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (progressBlinker != null) progressBlinker.stop();
+                if (progressBlinker != null) progressBlinker.start();
             }
 
             // The service may hold a more current copy of the same playlist
             if (playlist != null && audioService != null) {
                 Playlist otherList = audioService.getPlaylist();
                 if (otherList != null && otherList.size() != 0) {
-                    if (playlist.isSameAs(otherList)) {
+                    if (playlist.matches(otherList)) {
                         playlist = otherList;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(cacheEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(cacheEnabled());
                         cacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(otherList);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoplay(cacheEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(cacheEnabled());
                 }
                 cacheEnabled();
                 // A start that was waiting for the service to connect happens here.
@@ -1895,9 +1907,16 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.loadCacheData("Audio260917_cache.dat");
+            audioCacheService.queueFile("Audio260917_cache.dat");
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(audioCacheService);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio260917.this;
+            cacheSyncTask.execute();
             cacheEnabled();
         }
 
@@ -1919,9 +1938,9 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearHistory();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept when its item is the one playing. Otherwise
@@ -1930,13 +1949,13 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                     // unchanged.
                     int index = servicePlaylist.getCurrentIndex();
                     // Does the current item match?
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // No, scan for the current item
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             index = newPlaylist.indexOf(playingItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(playingItem.url);
+                                index = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1950,7 +1969,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1960,7 +1979,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCachedFilePath(url)).exists();
+                && new File(audioCacheService.getString(url)).exists();
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -1996,7 +2015,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || (! servicePlaylist.hasSameItems(playlist))) servicePlaylist.shuffle();
+                if (playlist == null || (! servicePlaylist.isSameAs(playlist))) servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(mode);
@@ -2025,7 +2044,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.colorFromAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2186,7 +2205,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
      * True only when the service is playing a playlist that is the same as this activity's.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     boolean blinkOn;
@@ -2197,7 +2216,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackClick(int position) {
+    public void onTrackPlay(int position) {
         if (position >= 0) {
             this.playTrack(position);
             eventName();
@@ -2210,9 +2229,9 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
      * The ringtone entry needs telephony as well as the flag.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2253,7 +2272,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isAllowed(this, "material");
     }
 
     @Override
@@ -2291,9 +2310,9 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
     private void applyColors(int color) {
         if (color == -1) {
             // No colour given: take it from the toolbar theme
-            int theme = ThemeUtils.themeIdFromAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.colorOfTheme(ThemeUtils.themeFromId(this, theme));
+                activeColor = ThemeHelper.getControlColor(ThemeHelper.createThemedContext(this, theme));
             }
         }
         else {
@@ -2301,8 +2320,8 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int theme = ThemeUtils.themeIdFromAttr(this, R.attr.toolbar_theme);
-        if (theme != 0) inactiveColor = ThemeUtils.toolbarTint(ThemeUtils.themeFromId(this, theme), activeColor);
+        int theme = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+        if (theme != 0) inactiveColor = ThemeHelper.getIndicatorColor(ThemeHelper.createThemedContext(this, theme), activeColor);
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -2354,22 +2373,22 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2473,26 +2492,26 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 if (item.stream.isLive()) {
                     // Read the stream's metadata unless this stream failed last time
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         // Stream metadata is fetched unless the same URL failed last time. In that
                         // case the dialog shows just the title.
                         pendingTrack = item;
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.MetadataResultListener() {
+                        ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(new MetadataFetchTask.ErrorListener() {
                             @Override
-                            public void onError(int error) {
+                            public void onError(String text, int error) {
                                 // Remembering the failed URL makes the next request for it skip
                                 // the network.
-                                lastBadHtml = item.url;
+                                lastBadHtml = item.uri;
                                 showTrackInfo(item, TrackInfo2.empty());
                             }
 
                             @Override
-                            public void onResult(TrackInfo2 info) {
+                            public void onMetadata(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         });
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
@@ -2500,8 +2519,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                     pendingTrack = item;
                     // The results are posted to the handler so that dialog and toast work runs on
                     // the main thread.
-                    TrackInfoTaskResultListener listener = new TrackInfoTaskResultListener() {
-                        @Override
+                    TrackInfoListener listener = new TrackInfoListener() {
                         public void onTaskFailed(int reason) {
                             trackInfoTask = null;
                             pendingTrack = null;
@@ -2520,7 +2538,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void onResult(final TrackInfo info) {
+                        public void onTrackInfo(final TrackInfo info) {
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
@@ -2550,7 +2568,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = loader;
                         try {
                             String assetFolder = playlist.folder;
-                            String assetName = item.url;
+                            String assetName = item.uri;
                             String filePath = assetName;
                             if (assetFolder != null && !(assetFolder.equals(""))) {
                                 filePath = assetFolder + "/" + assetName;
@@ -2575,9 +2593,9 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+                        RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{item.url});
+                        fileTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2620,13 +2638,13 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (info.text().length() > 0) {
-                            trackInfoTitle = item.title + crlf + crlf + info.text();
+                        if (info.getDescription().length() > 0) {
+                            trackInfoTitle = item.title + crlf + crlf + info.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (info.onlineFlag != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + crlf +
-                        getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCap) + crlf +
+                        trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + crlf +
+                        getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf +
                         getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf +
                         getString(R.string.metadata_max_listeners, info.maxListeners) + crlf +
                         getString(R.string.metadata_bitrate, info.bitrate);
@@ -2638,7 +2656,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }

@@ -132,7 +132,7 @@ public class Audio260917_PlaylistManager extends IntentService {
 	/**
 	 * May return null if no playlist has been loaded or expanded yet.
 	 */
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 
@@ -151,15 +151,15 @@ public class Audio260917_PlaylistManager extends IntentService {
 				// of 86,400,000 ms, a file last modified 90,000,000 ms earlier is STALE. A
 				// negative age, from a modification time in the future, is also STALE.
 				long now = System.currentTimeMillis();
-				loader.load(this, loadingPlaylistFilePath);
+				loader.read(this, loadingPlaylistFilePath);
 				
 				// If the loader stopped or failed without throwing, the status is left unchanged
 				// and null is returned.
-				if (!loader.isStopped() && !loader.isFailed()) {
-					long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					// If maxAge > 0, then check the age of the file
 					if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-						loadedPlaylist = loader.readPlaylist(this);
+						loadedPlaylist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -195,7 +195,7 @@ public class Audio260917_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setPlaylist(Playlist playlist) {
 		
 		currentPlaylist = playlist;
 	}
@@ -211,7 +211,7 @@ public class Audio260917_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writePlaylist(this, filename);
+				loader.write(this, filename);
 				// The status is persisted before the broadcast, so receivers that call readStatus
 				// already see SAVED.
 				setStatus(PlaylistStatus.SAVED);
@@ -303,11 +303,11 @@ public class Audio260917_PlaylistManager extends IntentService {
 		// While saving, the loader is not marked cancelled, so a save in progress is not flagged
 		// as cancelled.
 		if (status != PlaylistStatus.SAVING
-				&& (loader != null && (loader.isRunning() || loader.isWaiting()))) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				&& (loader != null && (loader.isRunning() || loader.isPending()))) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -337,7 +337,7 @@ public class Audio260917_PlaylistManager extends IntentService {
                 	Playlist loadedPlaylist = loadPlaylistFile(loadingPlaylistFilePath, maxAge);
 
 	                // Broadcast appropriate message if not cancelled
-	                if (cancelled || loader != null && loader.isStopped() || expander != null && expander.isStopped()) {
+	                if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
 	                    setStatus(PlaylistStatus.CANCELLED_LOADING);
 	                    broadcastError(loadingPlaylistFilePath, null);
 	            	} else if (loadedPlaylist != null) {
@@ -376,7 +376,7 @@ public class Audio260917_PlaylistManager extends IntentService {
 				
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expand the current playlist
-				Playlist unexpandedPlaylist = getCurrentPlaylist();
+				Playlist unexpandedPlaylist = getPlaylist();
 				
 				if (unexpandedPlaylist != null) {
 					Playlist expandedPlaylist = null;
@@ -423,12 +423,12 @@ public class Audio260917_PlaylistManager extends IntentService {
 								
 								// The expander is built from id and folder only, so these fields
 								// are copied across to keep them in the expanded playlist.
-								expander.timestamp = unexpandedPlaylist.timestamp;
-								expander.version = unexpandedPlaylist.version;
-								expander.expirationTimestamp = unexpandedPlaylist.expirationTimestamp;
-								expander.expirationFlag = unexpandedPlaylist.expirationFlag;
+								expander.description = unexpandedPlaylist.description;
+								expander.author = unexpandedPlaylist.author;
+								expander.imageUrl = unexpandedPlaylist.imageUrl;
+								expander.copyright = unexpandedPlaylist.copyright;
 								
-								expandedPlaylist = expander.expandItems(
+								expandedPlaylist = expander.expand(
 										filenames,
 										titles,
 										descriptions,
@@ -440,7 +440,7 @@ public class Audio260917_PlaylistManager extends IntentService {
 	                
 	                // A stopped expander takes priority over a built playlist, so a cancelled
 	                // expansion never replaces currentPlaylist.
-	                if (expander != null && expander.isStopped()) {
+	                if (expander != null && expander.isCancelled()) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, unexpandedPlaylistId);
 	            	} else if (expandedPlaylist != null) {
@@ -472,7 +472,7 @@ public class Audio260917_PlaylistManager extends IntentService {
 				}
 			} else if (PLAYLIST_MANAGER_ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final Playlist playlist = getCurrentPlaylist();
+				final Playlist playlist = getPlaylist();
 				final String filename = intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME);
 				savePlaylist(playlist, filename);
 			} else if (PLAYLIST_MANAGER_ACTION_CANCEL.equals(action)){
@@ -493,7 +493,7 @@ public class Audio260917_PlaylistManager extends IntentService {
 			if (PLAYLIST_MANAGER_ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; 
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -23,6 +23,7 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
             Audio260914.class,
             Audio260915.class,
             Audio260916.class,
+            Audio260917.class,
     };
     private static final int[] SCREEN_TITLES = {
             R.string.Audio260908_activity_title,
@@ -32,6 +33,7 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
             R.string.Audio260914_activity_title,
             R.string.Audio260915_activity_title,
             R.string.Audio260916_activity_title,
+            R.string.Audio260917_activity_title,
     };
 
     @Override
