@@ -48,7 +48,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivorio.dev540217.app741831.AudioService.PlaybackState;
-import com.mivorio.dev540217.app741831.Playlist.PlaylistMode;
+import com.mivorio.dev540217.app741831.Playlist.ShuffleMode;
 import com.mivorio.dev540217.app741831.Playlist.RepeatMode;
 
 import java.io.File;
@@ -102,7 +102,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
     private static final int SERVICE_DELETE_PINNED_ACTION=19;
 
     private static boolean firstLaunch=true;
-    private static ParentLookup sharedActivityHelper = new ParentLookup();
+    private static MivorioActivity.ParentChecker sharedActivityHelper = new MivorioActivity.ParentChecker();
     private int toolbarSwatchColor;
     private String statusText;
     // Track info dialog
@@ -115,7 +115,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    BackgroundTask trackInfoTask;
     /**
      * Only live tracks are fetched again when their URL differs from this value (see hasNewHtml).
      * It is carried across recreation under the key "LastBad7Html", and that key must match in
@@ -166,7 +166,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
     private CacheStateTask cacheStateTask;
     // Playlist
     private Playlist playlist;
-    private CacheManager cacheService;
+    private CacheStore cacheService;
     // Enabled menus
     private boolean ringtoneMenuEnabled=false;
     private boolean notificationMenuEnabled=false;
@@ -283,13 +283,13 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
             }else{
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays. fileKey must match the one used in expandPlaylist.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileKey = "Audio260918/playlist_741831_540217_260918";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio260918_track_files, R.array.Audio260918_track_titles, R.array.Audio260918_track_descriptions, R.array.Audio260918_track_types);
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.key = "Audio260918/playlist_741831_540217_260918";
+                Playlist.Builder resourceExpander = expander.withResources(this, R.array.Audio260918_track_files, R.array.Audio260918_track_titles, R.array.Audio260918_track_descriptions, R.array.Audio260918_track_types);
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 setupAdapter();
             }
@@ -310,7 +310,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
         // Makes the hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, layout);
+        AdManager.show(this, layout);
 
         WindowManager wm= (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display=wm.getDefaultDisplay();
@@ -323,7 +323,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
     }
     @Override
     protected boolean isParentReachable(){
-        return sharedActivityHelper.isReachable(this,"material");
+        return sharedActivityHelper.isAllowed(this,"material");
     }
     @Override
     protected boolean isDetailActivity() {
@@ -378,8 +378,8 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
         if(shuffleMenu!=null){
             SubMenu shuffleSubmenu=shuffleMenu.getSubMenu();
             if(shuffleSubmenu!=null){
-                PlaylistMode playlistMode=getPlaylistMode();
-                MenuItem shuffleItem=shuffleSubmenu.findItem(playlistMode== PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                ShuffleMode playlistMode=getPlaylistMode();
+                MenuItem shuffleItem=shuffleSubmenu.findItem(playlistMode== ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if(shuffleItem!=null){
                     shuffleItem.setChecked(true);
                 }
@@ -447,18 +447,18 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem=audioService.getCurrentItem();
-                    if(currentItem!=null && currentItem.showUrl()){
+                    if(currentItem!=null && currentItem.showUri()){
                         if(msg.length()>0){
                             msg+=" ";
                         }
-                        msg+=currentItem.url;
+                        msg+=currentItem.uri;
                     }
                 }else if(playlist!=null && playlist.getCurrentIndex()!=-1){
                     msg=describeTrack(playlist.getCurrentItem());
                 }
 
                 if(msg.length()==0){
-                    msg=getString(R.string.listening_to,ColorResolver.languageName(this,listeningLanguageId));
+                    msg=getString(R.string.listening_to,ColorResolver.resolve(this,listeningLanguageId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -471,11 +471,11 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
             }
             break;
             case R.id.shuffle_mode_on:{
-                setShuffleMode(PlaylistMode.SHUFFLE, null);
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
             }
             break;
             case R.id.shuffle_mode_off:{
-                setShuffleMode(PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
             }
             break;
             case R.id.repeat_mode_off:{
@@ -600,7 +600,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                             if (item1 != null) {
                                 String description = describeTrack(item1);
                                 String msg = description.length() == 0
-                                        ? getString(R.string.listening_to, ColorResolver.languageName(this, listeningLanguageId))
+                                        ? getString(R.string.listening_to, ColorResolver.resolve(this, listeningLanguageId))
                                         : description;
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -621,7 +621,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                     if(playlist!=null){
                         AudioItem item1=playlist.getItem(playlistIndex);
                         if(item1!=null){
-                            item1.type.isLive();
+                            item1.stream.isLive();
                             pendingTrackInfoItem=item1;
                             showDialog(DIALOG_TRACK_INFO_WAIT);
                         }
@@ -634,12 +634,12 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                         // Live streams are never downloaded. The bound cache service is used when
                         // connected; otherwise the service is started with an intent, and AUTOPLAY
                         // true asks for playback after download.
-                        if(item1!=null && item1.canDownload() && !item1.type.isLive()){
+                        if(item1!=null && item1.isDownloadable() && !item1.stream.isLive()){
                             if(audioCacheService!=null){
-                                audioCacheService.downloadFile(item1.url,false,true);
+                                audioCacheService.downloadFile(item1.uri,false,true);
                             }else{
                                 Intent intent=new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.mivorio.dev540217.app741831.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -652,13 +652,13 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                 case BEGIN_BG_DOWNLOAD:{
                     if(playlist!=null){
                         AudioItem item1=playlist.getItem(playlistIndex);
-                        if(item1!=null && item1.canDownload()){
-                            if(!item1.type.isLive()){
+                        if(item1!=null && item1.isDownloadable()){
+                            if(!item1.stream.isLive()){
                                 if(audioCacheService!=null){
-                                    audioCacheService.downloadFile(item1.url,false,false);
+                                    audioCacheService.downloadFile(item1.uri,false,false);
                                 }else{
                                     Intent intent=new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", item1.url);
+                                    intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", item1.uri);
                                     // A background download uses the same path with AUTOPLAY
                                     // false.
                                     intent.putExtra("com.mivorio.dev540217.app741831.extra.AUTOPLAY", false);
@@ -675,7 +675,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                     if(playlist!=null && audioCacheService!=null){
                         AudioItem item1=playlist.getItem(playlistIndex);
                         if(item1!=null){
-                            audioCacheService.cancelDownload(item1.url);
+                            audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                 }
@@ -697,10 +697,10 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                         // Acts only when this playlist is the one the service holds and canPlay
                         // accepts the index. Autoplay is switched off before the command so the
                         // service does not move on by itself.
-                        boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(playlistIndex);
+                        boolean currentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(playlistIndex);
                         if(currentTrack){
-                            audioService.queueIndex=0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex=0;
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -708,10 +708,10 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                 break;
                 case CANCEL_PLAYBACK_STOP:{
                     if(audioService!=null && playlist!=null){
-                        boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(playlistIndex);
+                        boolean currentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(playlistIndex);
                         if(currentTrack){
-                            audioService.queueIndex=0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex=0;
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -720,21 +720,21 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                 case RESET_AUTO_DOWNLOAD:{
                     if(audioService!=null && playlist!=null){
                         boolean autoCacheStateChanged;
-                        boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(playlistIndex);
+                        boolean currentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(playlistIndex);
 
                         // The current track is also rewound in the player. Any other track has
                         // only its stored position reset, which needs the cache service.
                         if(currentTrack){
                             // Rewind the current track
-                            audioService.queueIndex=0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex=0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if(audioCacheService!=null){
-                                audioCacheService.putPosition(playlist.getUrlAt(playlistIndex),0);
+                                audioCacheService.putInt(playlist.getKey(playlistIndex),0);
                             }
                             autoCacheStateChanged=true;
                         }else if(audioCacheService!=null){
-                            audioCacheService.putPosition(playlist.getUrlAt(playlistIndex),0);
+                            audioCacheService.putInt(playlist.getKey(playlistIndex),0);
                             autoCacheStateChanged=true;
                         }else{
                             autoCacheStateChanged=false;
@@ -755,10 +755,10 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                         if(currentItem!=null)
                         {
                             if(audioCacheService!=null){
-                                audioCacheService.deleteFile(currentItem.url);
+                                audioCacheService.deleteCachedFile(currentItem.uri);
                             }else{
                                 Intent intent=new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", currentItem.url);
+                                intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", currentItem.uri);
                                 startService(intent);
                             }
                         }
@@ -814,16 +814,16 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 // The URL is appended only after a title and only when showUrl() allows it.
-                if(item.showUrl()){
+                if(item.showUri()){
                     if(title.length()>0){
                         title+=" ";
                     }
-                    title+=item.url;
+                    title+=item.uri;
                 }
             }else{
-                String url = item.url;
+                String url = item.uri;
                 if(url!=null && url.length()>0){
-                    title = item.url;
+                    title = item.uri;
                 }else{
                     title = "";
                 }
@@ -904,7 +904,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
      * True only when the bound service holds the same playlist as this activity.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService!=null && playlist!=null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService!=null && playlist!=null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -955,7 +955,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
             }
         }
     }
-    private void updateShuffleIndicator(Playlist.PlaylistMode mode)
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
         ImageButton button=(ImageButton)findViewById(R.id.indicator_shuffle);
         if(button!=null){
@@ -994,7 +994,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                 break;
                 case ALL_TRACKS:{
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColorAttr(this,R.attr.colorPrimary));
+                    view.setColorFilter(ThemeHelper.resolveColor(this,R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 }
                 break;
@@ -1010,18 +1010,18 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
      * The activity's list is reshuffled. The service's list is shuffled separately only when it
      * does not match, so a shared list is not shuffled twice.
      */
-    private void setShuffleMode(PlaylistMode mode, String toastMessage){
+    private void setShuffleMode(ShuffleMode mode, String toastMessage){
         if(playlist!=null){
             playlist.shuffleMode=mode;
-            if(mode==PlaylistMode.SHUFFLE){
+            if(mode==ShuffleMode.SHUFFLE){
                 playlist.shuffle();
             }
         }
         Playlist audioPlaylist=audioService!=null ? audioService.getPlaylist() : null;
         if(audioPlaylist!=null){
             audioPlaylist.shuffleMode=mode;
-            if(mode==PlaylistMode.SHUFFLE){
-                if(playlist==null || !audioPlaylist.matches(playlist)){
+            if(mode==ShuffleMode.SHUFFLE){
+                if(playlist==null || !audioPlaylist.isSameAs(playlist)){
                     audioPlaylist.shuffle();
                 }
             }
@@ -1084,7 +1084,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                 if(editor!=null){
                     editor.putInt("listIndex",listIndex);
                     if(playlist!=null){
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1115,11 +1115,11 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private PlaylistMode getPlaylistMode(){
-        PlaylistMode playlistMode=null;
+    private ShuffleMode getPlaylistMode(){
+        ShuffleMode playlistMode=null;
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME,MODE_PRIVATE);
         if(prefs!=null){
-            playlistMode = PlaylistMode.valueOf(prefs.getString(PREFS_PLAYLIST_MODE, PlaylistMode.SEQUENTIAL.name()));
+            playlistMode = ShuffleMode.valueOf(prefs.getString(PREFS_PLAYLIST_MODE, ShuffleMode.SEQUENTIAL.name()));
         }
         if(playlistMode==null){
             if(playlist!=null){
@@ -1127,7 +1127,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
             }else if(audioService!=null){
                 playlistMode = audioService.getShuffleMode();
             }else{
-                playlistMode = PlaylistMode.SEQUENTIAL;
+                playlistMode = ShuffleMode.SEQUENTIAL;
             }
         }
         return playlistMode;
@@ -1151,7 +1151,9 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
     private void setupAdapter(){
         if(recyclerView!=null){
             if(recyclerView.getAdapter()==null){
-                recyclerView.setAdapter(new PlaylistAdapter(this,this,this,playlist, R.layout.audio_list_row_audio260918));
+                PlaylistAdapter adapter = new PlaylistAdapter(this,this,this,playlist, R.layout.audio_list_row_audio260918);
+                adapter.setCache(audioCacheService);
+                recyclerView.setAdapter(adapter);
             }else{
                 PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
                 if(adapter!=null){
@@ -1168,7 +1170,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
             // A pending refresh starts track 0 when the service is stopped, or when it is paused
             // on another playlist. Playback already running is left alone.
             if(refreshPending && playlist!=null && audioService!=null){
-                boolean currentTrack=playlist.isSameAs(audioService.getPlaylist());
+                boolean currentTrack=playlist.matches(audioService.getPlaylist());
                 if(audioService.isStopped()){
                     playTrack(0);
                 }else if(audioService.isPaused()){
@@ -1187,13 +1189,13 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist(){
         Intent expand=new Intent("com.mivorio.dev540217.app741831.Audio260918.PlaylistManager.action.EXPAND",null,getApplicationContext(), Audio260918_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileKey = "Audio260918/playlist_741831_540217_260918";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.key = "Audio260918/playlist_741831_540217_260918";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
-        Audio260918_PlaylistManager.setCurrentPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio260918_PlaylistManager.setPlaylist(expander.build());
         expand.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.FILES_RES_ID", R.array.Audio260918_track_files);
         expand.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio260918_track_titles);
         expand.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio260918_track_descriptions);
@@ -1212,7 +1214,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
         save.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.FILENAME","Audio260918_playlist.json");
         // The static playlist must be set before startService, for the same reason as in
         // expandPlaylist.
-        Audio260918_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio260918_PlaylistManager.setPlaylist(playlist);
         startService(save);
     }
 
@@ -1221,13 +1223,13 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
         if(audioService!=null && newList!=null){
             Playlist servicePlaylist=audioService.getPlaylist();
             if(servicePlaylist!=null){
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // If the service already holds a playlist equal to the activity's current one, the
                 // index mapping below is skipped. If it holds a playlist that is not the same as
                 // newList, the method returns without touching the service, so another screen's
                 // playback is left alone.
                 if(!servicePlaylist.isEqualTo((Object)playlist)){
-                    if(!servicePlaylist.isSameAs(newList)){
+                    if(!servicePlaylist.matches(newList)){
                         return;
                     }
                     int index=servicePlaylist.getCurrentIndex();
@@ -1235,12 +1237,12 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                     // service is playing. Otherwise the playing item is looked up in newList,
                     // first as the same item and then by URL. When nothing matches, the index
                     // becomes -1 and newList keeps its own current index.
-                    if(index==-1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),audioService.getCurrentItem())){
+                    if(index==-1 || !AudioItem.areSame(servicePlaylist.getItem(index),audioService.getCurrentItem())){
                         AudioItem currentItem=audioService.getCurrentItem();
                         if(currentItem!=null){
                             index=newList.indexOf(currentItem);
                             if(index==-1){
-                                index=newList.indexOfUrl(currentItem.url);
+                                index=newList.indexOfUri(currentItem.uri);
                             }
                         }else{
                             index=-1;
@@ -1252,10 +1254,10 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so rows drawn from newList show what the service is
                 // actually doing.
-                newList.playerState=audioService.getPlaybackState();
+                newList.playbackState=audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.queueIndex=0;
+            audioService.startIndex=0;
         }
     }
 
@@ -1264,7 +1266,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation(){
         if(refreshMenuItem!=null){
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady=false;
         }else{
             startProgressWhenReady=true;
@@ -1273,7 +1275,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation(){
         if(refreshMenuItem!=null){
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady=false;
     }
@@ -1435,8 +1437,8 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
         if(hasItem){
             if(hasService){
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex=0;
-                audioService.setAutoPlay(false);
+                audioService.startIndex=0;
+                audioService.setAutoStart(false);
                 Intent intent=new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev540217.app741831.extra.TRACK_INDEX",playlistIndex);
                 startService(intent);
@@ -1495,7 +1497,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                     item=playlist.getItem(playlistIndex);
                 }
                 if(item!=null){
-                    if(item.type.isLive()){
+                    if(item.stream.isLive()){
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }else if((soundType!=RingtoneManager.TYPE_RINGTONE || hasTelephony())){
                         Intent serviceIntent=new Intent(this,SetRingtoneService.class);
@@ -1531,7 +1533,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackPlay(int position) {
         // Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
         if(position>=0){
             playTrack(position);
@@ -1541,7 +1543,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onTrackContextMenu(ContextMenu menu, int position) {
         if(playlist!=null && playlist.isValidIndex(position)){
             AudioItem item=playlist.getItem(position);
             if(item!=null){
@@ -1592,7 +1594,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
             if(id==R.id.play){
                 if(audioService!=null){
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex=0;
+                    audioService.startIndex=0;
                     Intent intent=new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or index 0 when there is no
                     // playlist.
@@ -1629,7 +1631,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                 if(isPlayingCurrentPlaylist()){
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }else if(playlist!=null){
-                    playlist.advance(Playlist.AddTrigger.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter=recyclerView.getAdapter();
                     if(adapter!=null){
                         adapter.notifyDataSetChanged();
@@ -1638,11 +1640,11 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }else if(id==R.id.indicator_shuffle){
-                PlaylistMode playlistMode=getPlaylistMode();
-                if(playlistMode==PlaylistMode.SEQUENTIAL){
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE,getString(R.string.audio_shuffle_is_on));
+                ShuffleMode playlistMode=getPlaylistMode();
+                if(playlistMode==ShuffleMode.SEQUENTIAL){
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE,getString(R.string.audio_shuffle_is_on));
                 }else{
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL,getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,getString(R.string.audio_shuffle_is_off));
                 }
             }else if(id==R.id.indicator_repeat){
                 RepeatMode repeatMode=getRepeatMode();
@@ -1686,10 +1688,10 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
 
     private void applyToolbarColors(int actionColor) {
         if(actionColor==INVALID_COLOR){
-            final int themeId=ThemeUtils.resolveAttr(this,R.attr.toolbar_theme);
+            final int themeId=ThemeHelper.getThemeResId(this,R.attr.toolbar_theme);
             // A themeId of 0 leaves primaryColor at its previous value.
             if(themeId!=0){
-                primaryColor=ThemeUtils.readPrimary(ThemeUtils.obtainTheme(this, themeId));
+                primaryColor=ThemeHelper.getControlColor(ThemeHelper.createThemedContext(this, themeId));
             }
         }else{
             primaryColor=actionColor;
@@ -1697,9 +1699,9 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
         // The secondary colour falls back to the primary one. Shuffle and repeat use it, and the
         // other controls use the primary.
         secondaryColor=primaryColor;
-        final int themeId=ThemeUtils.resolveAttr(this,R.attr.toolbar_theme);
+        final int themeId=ThemeHelper.getThemeResId(this,R.attr.toolbar_theme);
         if(themeId!=0){
-            secondaryColor=ThemeUtils.readSecondary(ThemeUtils.obtainTheme(this, themeId),primaryColor);
+            secondaryColor=ThemeHelper.getIndicatorColor(ThemeHelper.createThemedContext(this, themeId),primaryColor);
         }
 
         ImageView playImage=(ImageView)findViewById(R.id.play);
@@ -1760,10 +1762,10 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
         switch(id){
             case DIALOG_TRACK_INFO:{
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag so the dialog is not reopened
@@ -1771,13 +1773,13 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo=false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo=false;
                             }
                         })
-                        .b()
+                        .create()
                 ;
             }
             break;
@@ -1809,12 +1811,12 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String question,DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener onCancelListener){
-        new android.support.v7.app.c.a(this)
-                .b(question)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
     /**
@@ -1871,10 +1873,10 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean playlistChanged=false;
             if(activity.playlist!=null && activity.audioCacheService!=null){
-                final boolean keepCachePref = AudioPrefs.keepCacheEnabled();
-                final boolean autoCachePref = AudioPrefs.autoCacheEnabled();
+                final boolean keepCachePref = AudioCacheSettings.isPersistentCacheEnabled();
+                final boolean autoCachePref = AudioCacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService!=null){
-                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, rows are compared with
                     // AudioItem.empty() instead of the service's item.
                     AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1883,25 +1885,25 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                     for(int ii=0; ii<playlistSize && !isCancelled(); ii++){
                         AudioItem item = activity.playlist.getItem(ii);
                         if(item!=null){
-                            String url = item.url;
+                            String url = item.uri;
                             boolean currentTrack = item.isSameTrack(currentItem);
                             if(activity.audioCacheService.contains(url)){
                                 CacheItem cacheItem=activity.audioCacheService.getItem(url);
                                 // A pinned entry is unpinned when keep-cache is off or its file is
                                 // gone.
-                                if(cacheItem.pinned && !(keepCachePref && activity.isCachedFilePresent(url))){
+                                if(cacheItem.persistent && !(keepCachePref && activity.isCachedFilePresent(url))){
                                     activity.audioCacheService.putBoolean(url,false);
                                     playlistChanged = true;
                                 }
-                                CacheItem.Status uiState=cacheItem.state;
+                                CacheItem.CacheState uiState=cacheItem.state;
                                 // With auto-cache on, queued entries restart their download; live
                                 // streams are skipped.
-                                if(autoCachePref && uiState==CacheItem.Status.QUEUED){
-                                    if(item.canDownload() && !item.type.isLive()){
-                                        activity.audioCacheService.downloadFile(item.url,false,false);
+                                if(autoCachePref && uiState==CacheItem.CacheState.QUEUED){
+                                    if(item.isDownloadable() && !item.stream.isLive()){
+                                        activity.audioCacheService.downloadFile(item.uri,false,false);
                                     }
-                                }else if((uiState==CacheItem.Status.PLAYING || uiState==CacheItem.Status.STREAMING) && (!playingPlaylist || !currentTrack)){
-                                    activity.audioCacheService.putType(url, CacheItem.Status.STOPPED);
+                                }else if((uiState==CacheItem.CacheState.PLAYING || uiState==CacheItem.CacheState.STREAMING) && (!playingPlaylist || !currentTrack)){
+                                    activity.audioCacheService.putType(url, CacheItem.CacheState.STOPPED);
                                     playlistChanged = true;
                                 }
                             }
@@ -1910,14 +1912,14 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                             if(playingPlaylist && currentTrack){
                                 if(activity.audioService.isPlaying()){
                                     if(activity.audioService.isStreaming()){
-                                        activity.audioCacheService.putType(url, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.putType(url, CacheItem.CacheState.STREAMING);
                                         playlistChanged=true;
                                     }else{
-                                        activity.audioCacheService.putType(url, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.putType(url, CacheItem.CacheState.PLAYING);
                                         playlistChanged=true;
                                     }
                                 }else if(activity.audioService.isPaused()){
-                                    activity.audioCacheService.putType(url, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.putType(url, CacheItem.CacheState.PAUSED);
                                     playlistChanged=true;
                                 }
                             }
@@ -1929,8 +1931,8 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                     for(int ii=0; ii<playlistSize && !isCancelled(); ii++){
                         AudioItem item = activity.playlist.getItem(ii);
                         if(item!=null){
-                            String url = item.url;
-                            if(activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).pinned
+                            String url = item.uri;
+                            if(activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).persistent
                                     && !(keepCachePref && activity.isCachedFilePresent(url))){
                                 activity.audioCacheService.putBoolean(url,false);
                                 playlistChanged = true;
@@ -1965,7 +1967,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
      * May be called from a background listener. The fields are cleared at once, and all UI work is
      * posted to uiHandler.
      */
-    private void showTrackInfo(AudioItem selected, ExpansionResult result) {
+    private void showTrackInfo(AudioItem selected, TrackInfo2 result) {
         trackInfoTask=null;
         pendingTrackInfoItem=null;
         if(uiHandler!=null){
@@ -1973,18 +1975,18 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_TRACK_INFO_WAIT);
-                    if(result!=null && result!=ExpansionResult.empty()){
+                    if(result!=null && result!=TrackInfo2.empty()){
                         String newline=System.getProperty("line.separator");
                         // A stream title is appended after two line separators, for example
                         // "Station", a blank line, then "Now Song".
-                        if(result.getStreamTitle().length()>0){
-                            trackInfoTitle=selected.title+newline+newline+result.getStreamTitle();
+                        if(result.getDescription().length()>0){
+                            trackInfoTitle=selected.title+newline+newline+result.getDescription();
                         }else{
                             trackInfoTitle=selected.title;
                         }
                         // A non-zero status reads as online; then listener counts and bitrate
                         // follow, one per line.
-                        trackInfoShoutcast=(result.status!=0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))+newline+
+                        trackInfoShoutcast=(result.online!=0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))+newline+
                                 getString(R.string.metadata_current_listeners,Integer.valueOf(result.currentListeners),Integer.valueOf(result.uniqueListeners))+newline+
                                 getString(R.string.metadata_peak_listeners,Integer.valueOf(result.peakListeners))+newline+
                                 getString(R.string.metadata_max_listeners,Integer.valueOf(result.maxListeners))+newline+
@@ -2002,7 +2004,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(selected.url);
+                    hasNewHtml(selected.uri);
                 }
             });
         }
@@ -2011,7 +2013,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection=new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService=(AudioService)((ServiceBinder) binder).serviceRef.get();
+            audioService=(AudioService)((ServiceBinder) binder).serviceReference.get();
             serviceBinding=true;
             updateSeekBar();
             // A paused player starts the blink as soon as the connection is made.
@@ -2027,15 +2029,15 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                 // without starting playback, because autoplay is turned off.
                 if(audioPlaylist==null || audioPlaylist.size()==0){
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex=0;
-                    audioService.setAutoPlay(false);
-                }else if(playlist.isSameAs(audioPlaylist)){
+                    audioService.startIndex=0;
+                    audioService.setAutoStart(false);
+                }else if(playlist.matches(audioPlaylist)){
                     // When both sides hold the same playlist, the activity adopts the service's
                     // instance, so the two share one object and later index changes are seen by
                     // both.
                     playlist=audioPlaylist;
-                    audioService.queueIndex=0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex=0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
                     if(adapter!=null){
                         adapter.setPlaylist(audioPlaylist);
@@ -2060,10 +2062,17 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The cache file name is handed over as soon as the cache service connects.
             audioCacheService.queueFile("Audio260918_cache.dat");
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(audioCacheService);
+            }
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = Audio260918.this;
+            cacheStateTask.execute();
         }
 
         @Override
@@ -2291,66 +2300,45 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
         }else if(id==DIALOG_TRACK_INFO_WAIT){
             AudioItem selected=pendingTrackInfoItem;
             if(selected!=null){
-                if(selected.type.isLive()){
+                if(selected.stream.isLive()){
                     // A live stream is fetched only when its URL differs from lastBadHtml.
                     // Otherwise the dialog opens with an empty result.
-                    if(hasNewHtml(selected.url)){
+                    if(hasNewHtml(selected.uri)){
                         // Retrieve stream info
                         pendingTrackInfoItem=selected;
-                        DownloadTask.OnExpansionDoneListener listener=new DownloadTask.OnExpansionDoneListener() {
+                        MetadataFetchTask.ErrorListener listener=new MetadataFetchTask.ErrorListener() {
                             @Override
-                            public void onExpansionDone(ExpansionResult result) {
+                            public void onMetadata(TrackInfo2 result) {
                                 showTrackInfo(selected, result);
                             }
+
+                            // Codes -3 and -1 are remembered as TrackLoadListener does. Every error
+                            // ends the fetch: TrackInfoErrorRunnable closes dialog 3 and says so.
+                            @Override
+                            public void onError(String text, int code) {
+                                if(code==-3 || code==-1){
+                                    lastBadHtml=text;
+                                }
+                                trackInfoTask=null;
+                                pendingTrackInfoItem=null;
+                                runOnUiThread(new TrackInfoErrorRunnable(Audio260918.this));
+                            }
                         };
-                        DownloadTask downloadTask=new DownloadTask(listener);
+                        ShoutcastInfoTask downloadTask=new ShoutcastInfoTask(listener);
                         trackInfoTask=downloadTask;
-                        downloadTask.execute(new String[]{selected.url});
+                        downloadTask.execute(new String[]{selected.uri});
                     }else{
                         // Display the info we have
-                        showTrackInfo(selected,ExpansionResult.empty());
+                        showTrackInfo(selected,TrackInfo2.empty());
                     }
                 }else{
                     // Read ID3 metadata
                     pendingTrackInfoItem=selected;
-                    AudioDecodeTask.OnDecodeCompleteListener decodeListener=new AudioDecodeTask.OnDecodeCompleteListener() {
-                        @Override
-                        public void onDecodeComplete(AudioMetadata metadata) {
-                            trackInfoTask=null;
-                            pendingTrackInfoItem=null;
-                            if(uiHandler!=null){
-                                uiHandler.post(new Runnable(){
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_WAIT);
-                                        if(metadata!=null && metadata!=AudioMetadata.empty()){
-                                            trackInfoTitle=metadata.getTitleNormalized();
-                                            trackInfoAlbum=metadata.getAlbumNormalized();
-                                            trackInfoArtist=metadata.getArtistNormalized();
-                                            trackInfoYear=metadata.getYearNormalized();
-                                            trackInfoShoutcast="";
-                                            trackInfoDescription=metadata.getCommentNormalized();
-                                        }else{
-                                            trackInfoTitle=selected.title;
-                                            trackInfoAlbum="";
-                                            trackInfoArtist="";
-                                            trackInfoYear="";
-                                            trackInfoShoutcast="";
-                                            trackInfoDescription="";
-                                        }
-                                        trackInfoScrollY=0;
-                                        showingTrackInfo=true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
                     if(selected.isAsset()){
-                        AssetDecodeTask assetTask=new AssetDecodeTask(decodeListener);
+                        MetadataLoader assetTask=new MetadataLoader(new TrackInfoFetchListener(this, selected));
                         trackInfoTask=assetTask;
                         try{
-                            String assetFileName=selected.url;
+                            String assetFileName=selected.uri;
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // URL "a.mp3" give "music/a.mp3".
                             String folder=playlist.folder;
@@ -2386,10 +2374,10 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                         }
                     }else{
                         // Tracks that are neither live nor assets are read remotely through the
-                        // same decode listener.
-                        RemoteTrackInfoTask remoteTask=new RemoteTrackInfoTask(decodeListener);
+                        // same kind of listener.
+                        RemoteTrackInfoTask remoteTask=new RemoteTrackInfoTask(new TrackInfoFetchListener(this, selected));
                         trackInfoTask=remoteTask;
-                        remoteTask.execute(new String[]{selected.url});
+                        remoteTask.execute(new String[]{selected.uri});
                     }
                 }
             }else{
@@ -2422,8 +2410,8 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable){
-            AdManager.refreshBanner();
-            PlaylistStatus playlistStatus=Audio260918_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus playlistStatus=Audio260918_PlaylistManager.readStatus(this);
             // EXPANDED re-runs expansion, and SAVED reloads the file with a 24-hour max age.
             if(playlistStatus==PlaylistStatus.EXPANDED){
                 expandPlaylist();
@@ -2452,6 +2440,11 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBinding = false;
             serviceStartRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2492,7 +2485,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        podcastPreferences = PodcastPreferences.load(this);
+        podcastPreferences = PodcastPreferences.getPlayerType(this);
 
         // Binds with the START action. Until onServiceConnected, updateSeekBar below finds no
         // service and disables the seek bar.
@@ -2501,6 +2494,11 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
             Intent startIntent=new Intent("com.mivorio.dev540217.app741831.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE",0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2702,10 +2700,10 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                 // serviceLoaded is computed against the old playlist before it is replaced below.
                 // It is true when the service has no playlist yet or holds the same one as this
                 // activity, and only then is the new list pushed into the service.
-                boolean serviceLoaded=audioService==null ? false : audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(playlist);
+                boolean serviceLoaded=audioService==null ? false : audioService.getPlaylist()==null || audioService.getPlaylist().matches(playlist);
                 RepeatMode repeatMode=getRepeatMode();
-                PlaylistMode playlistMode=getPlaylistMode();
-                Playlist newList=Audio260918_PlaylistManager.getCurrentPlaylist();
+                ShuffleMode playlistMode=getPlaylistMode();
+                Playlist newList=Audio260918_PlaylistManager.getPlaylist();
                 if(newList!=null){
                     playlist=newList;
                     // Modes from preferences override those stored in the loaded file.
@@ -2719,7 +2717,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if(serviceLoaded){
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex=0;
+                        audioService.startIndex=0;
                     }
                     updateSeekBar();
                     if(audioService!=null){
@@ -2738,10 +2736,10 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
             }else if ("com.mivorio.dev540217.app741831.Audio260918.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same merge as PLAYLIST_LOADED without a save, since expansion already saved. The
                 // animation stops even when no playlist arrived.
-                boolean serviceLoaded=audioService==null ? false : audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(playlist);
+                boolean serviceLoaded=audioService==null ? false : audioService.getPlaylist()==null || audioService.getPlaylist().matches(playlist);
                 RepeatMode repeatMode=getRepeatMode();
-                PlaylistMode playlistMode=getPlaylistMode();
-                Playlist newList=Audio260918_PlaylistManager.getCurrentPlaylist();
+                ShuffleMode playlistMode=getPlaylistMode();
+                Playlist newList=Audio260918_PlaylistManager.getPlaylist();
                 if(newList!=null){
                     playlist=newList;
                     // Restore state
@@ -2753,7 +2751,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if(serviceLoaded){
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex=0;
+                        audioService.startIndex=0;
                     }
                 }
                 stopRefreshAnimation();

@@ -56,11 +56,11 @@ public class Audio260918_PlaylistManager  extends IntentService {
         super("Audio260918_PlaylistManager");
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -69,7 +69,7 @@ public class Audio260918_PlaylistManager  extends IntentService {
      * A stored name that is not a PlaylistStatus constant makes valueOf throw
      * IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(final ContextWrapper context) {
+    static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN; // initial value
         // getSharedPreferences will never return null, it will create a new file if it doesn't exist
         SharedPreferences sp =
@@ -81,17 +81,17 @@ public class Audio260918_PlaylistManager  extends IntentService {
     }
 
     static boolean isExpanding(final ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING;
     }
@@ -108,7 +108,7 @@ public class Audio260918_PlaylistManager  extends IntentService {
         if (status != PlaylistStatus.SAVING &&
                 fileStore != null && (fileStore.isPending() || fileStore.isRunning())) {
             // cancelling a load but not a save
-            fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expansion != null && (expansion.isPending() || expansion.isRunning())) {
             // cancelling an expansion
@@ -133,11 +133,11 @@ public class Audio260918_PlaylistManager  extends IntentService {
                 // age. With the one-day default of 86400000 ms, a file modified 25 hours ago is
                 // 90000000 ms old, which makes it STALE and returns null.
                 long now = System.currentTimeMillis();
-                fileStore.load(this, filename);
+                fileStore.read(this, filename);
                 // A cancelled or failed load without an exception sets no status here. The status
                 // stays LOADING unless the caller changes it.
-                if (!fileStore.isCancelled() && !fileStore.isFailed()) {
-                    long millisecsSinceLastModified = now - fileStore.lastModified;
+                if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+                    long millisecsSinceLastModified = now - fileStore.timestamp;
                     // A non-positive maxAgeMilliSecs accepts any age. A negative age, where the
                     // modification time is after now, always counts as stale.
                     if (maxAgeMilliSecs > 0 && (millisecsSinceLastModified < 0 || millisecsSinceLastModified > maxAgeMilliSecs)) {
@@ -172,7 +172,7 @@ public class Audio260918_PlaylistManager  extends IntentService {
             }
             // on success, broadcast success and return
             try {
-                fileStore.save(this, filename);
+                fileStore.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // create and send a broadcast
                 Intent broadcast = new Intent();
@@ -270,7 +270,7 @@ public class Audio260918_PlaylistManager  extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                // EXPAND works on the current playlist, so a LOAD or setCurrentPlaylist must come
+                // EXPAND works on the current playlist, so a LOAD or setPlaylist must come
                 // first. If neither has happened, it reports ERROR_EXPANDING.
                 Playlist unexpandedPlaylist = currentPlaylist;
                 if (unexpandedPlaylist == null) {
@@ -299,7 +299,7 @@ public class Audio260918_PlaylistManager  extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expansion = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+                            expansion = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
                             if (expansion != null) {
                                 String[] files = resources.getStringArray(filesResID);
                                 String[] titles = resources.getStringArray(titlesResID);
@@ -307,9 +307,9 @@ public class Audio260918_PlaylistManager  extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
                                 // carry the playlist's own details over to the expanded playlist
                                 expansion.description = unexpandedPlaylist.description;
-                                expansion.artworkUrl = unexpandedPlaylist.artworkUrl;
+                                expansion.imageUrl = unexpandedPlaylist.imageUrl;
                                 expansion.author = unexpandedPlaylist.author;
-                                expansion.link = unexpandedPlaylist.link;
+                                expansion.copyright = unexpandedPlaylist.copyright;
                                 expandedPlaylist = expansion.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -364,7 +364,7 @@ public class Audio260918_PlaylistManager  extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (this.fileStore != null) {
-                fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.expansion != null) {
                 expansion.cancel();

@@ -24,6 +24,7 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
             Audio260915.class,
             Audio260916.class,
             Audio260917.class,
+            Audio260918.class,
     };
     private static final int[] SCREEN_TITLES = {
             R.string.Audio260908_activity_title,
@@ -34,6 +35,7 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
             R.string.Audio260915_activity_title,
             R.string.Audio260916_activity_title,
             R.string.Audio260917_activity_title,
+            R.string.Audio260918_activity_title,
     };
 
     @Override

@@ -17,12 +17,12 @@ final class TrackInfoFetchListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// dialog 3: getting track info
 		m_this.removeDialog(3);
-		m_this.resetTrackInfo();
+		m_this.trackInfoTask = null;
 		m_this.trackInfoTitle = m_item.title;
 		if (trackInfo != null) {
-			m_this.trackInfoArtist = trackInfo.sourceArtist;
-			m_this.trackInfoAlbum = trackInfo.sourceAlbum;
-			m_this.trackInfoYear = trackInfo.sourceYear;				
+			m_this.trackInfoArtist = trackInfo.artist;
+			m_this.trackInfoAlbum = trackInfo.album;
+			m_this.trackInfoYear = trackInfo.year;				
 		} else {
 			m_this.trackInfoArtist = "";
 			m_this.trackInfoAlbum = "";
@@ -30,9 +30,9 @@ final class TrackInfoFetchListener implements TrackInfoListener {
 		}
 		m_this.trackInfoShoutcast = "";
 		m_this.trackInfoDescription = m_item.description;
-		m_this.prepareTrackInfoView();
+		m_this.trackInfoScrollY = 0;
 		m_this.showingTrackInfo = true;
-		m_this.refreshTrackInfoState();
+		m_this.pendingTrackInfoItem = null;
 		// dialog 2: track info
 		m_this.showDialog(2);
 	}

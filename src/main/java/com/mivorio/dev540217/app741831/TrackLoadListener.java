@@ -15,7 +15,7 @@ final class TrackLoadListener implements DownloadTask.LoadListener {
 
 	// Show the track information.
 	@Override
-	public final void onLoaded(ExpansionResult result) {
+	public final void onLoaded(TrackInfo2 result) {
 		m_this.showTrackInfo(m_item, result);		
 	}
 	

@@ -18,8 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-/** The slips mended in the other screens, each through the screen that had it. */
+/** The slips mended in the other screens, each through the screen that had it, and the error paths that they gained. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenSlipsTest {
     @Rule
@@ -67,6 +68,16 @@ public class ScreenSlipsTest {
         Dialog info = driver.trackInfo(screen, 2);
         assertEquals("Tone 1", text(info.findViewById(R.id.scrollview), R.id.title_text));
         assertNull(screen.trackInfoItem);
+        assertNull(screen.trackInfoTask);
+    }
+
+    @Test
+    public void audio260918EndsAFailedStreamLookupWithAToast() throws Exception {
+        Audio260918 screen = driver.openScreen("Tones 18");
+        driver.server.stop();
+        driver.trackInfo(screen, 1);
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        assertNull(screen.pendingTrackInfoItem);
         assertNull(screen.trackInfoTask);
     }
 }
