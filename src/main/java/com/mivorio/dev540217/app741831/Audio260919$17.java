@@ -14,10 +14,10 @@ implements TrackInfoListener
    }
 
    @Override
-   public final void onTrackInfoReceived(TrackInfo trackInfo)
+   public final void onTrackInfo(TrackInfo trackInfo)
    {
       this$0.removeDialog(3); // hide the downloading dialog
-      this$0.stopRefreshAnimation();
+      this$0.metadataTask = null;
       this$0.trackInfoTitle = item.title;
       // A null trackInfo blanks artist, album and year, so the previous item's values are not left
       // in these fields. The title and description always come from the item.
@@ -36,9 +36,9 @@ implements TrackInfoListener
       // The shoutcast field is always cleared, whether or not track info arrived.
       this$0.trackInfoShoutcast = "";
       this$0.trackInfoDescription = item.description;
-      this$0.refreshTrackList();
+      this$0.trackInfoScrollY = 0;
       this$0.showingTrackInfo = true;
-      this$0.updatePlayControls();
+      this$0.pendingTrackItem = null;
       this$0.showDialog(2);
    }
 }

@@ -17,8 +17,8 @@ implements Runnable
    public final void run()
    {
       this$0.removeDialog(3); // hide the downloading dialog
-      this$0.stopRefreshAnimation();
-      this$0.updatePlayControls();
+      this$0.metadataTask = null;
+      this$0.pendingTrackItem = null;
       // No track info is fetched here. Artist, album, year and shoutcast are cleared, and only the
       // title and description come from the item.
       this$0.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ implements Runnable
       this$0.trackInfoYear = "";
       this$0.trackInfoShoutcast = "";
       this$0.trackInfoDescription = item.description;
-      this$0.refreshTrackList();
+      this$0.trackInfoScrollY = 0;
       this$0.showingTrackInfo = true;
       this$0.showDialog(2);
    }

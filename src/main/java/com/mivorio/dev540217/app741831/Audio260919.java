@@ -95,7 +95,7 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
     int trackInfoScrollY;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask metadataTask;
+    BackgroundTask metadataTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     private String statusText;
@@ -110,7 +110,7 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
     int lastSelectedIndex = -1;
     private int pendingRequestType = -1;
     private int pendingRequestTrack = -1;
-    private PodcastPlayMode playerType = PodcastPlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * ARGB white at alpha 0xDF, about 87% opacity, used until a theme or swatch colour is applied.
@@ -181,15 +181,15 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
      * year are always blank, so onPrepareDialog hides those sections.
      */
     private void applyTrackInfoFields(AudioItem item, TrackInfo2 info) {
-        if (info == null || info == TrackInfo2.none()) {
+        if (info == null || info == TrackInfo2.empty()) {
             this.trackInfoTitle = item.title;
             this.trackInfoShoutcast = "";
         } else {
             String nl = System.getProperty("line.separator");
-            if (info.getSongTitle().length() > 0) {
+            if (info.getDescription().length() > 0) {
                 // The song title goes below a blank line. For example "Radio" and "Song" give
                 // "Radio", an empty line, then "Song".
-                this.trackInfoTitle = item.title + nl + nl + info.getSongTitle();
+                this.trackInfoTitle = item.title + nl + nl + info.getDescription();
             } else {
                 this.trackInfoTitle = item.title;
             }
@@ -254,7 +254,7 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
             // The service list is shuffled only when it does not hold the same tracks as the
             // activity's list, so a matching list is not reshuffled a second time.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.sameTracks(playlist))) {
+                    (playlist == null || !servicePlaylist.isSameAs(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -295,7 +295,7 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.colorFromAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -389,12 +389,12 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(((android.content.Context)this))
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(((android.content.Context)this))
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -438,7 +438,7 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries the service in serviceRef, and this cast assumes the binder is a
             // ServiceBinder.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A paused player makes the current time blink straight away, before any state
@@ -451,14 +451,14 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Auto play is turned off, so handing over the list does not start playback.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     // Sharing the service's instance keeps index and state changes visible on both
                     // sides without copying.
                     playlist = servicePlaylist;
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -486,15 +486,22 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Queues the cache file name with the cache service as soon as it is bound.
             cacheService.queueFile(CACHE_FILENAME);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(cacheService);
+            }
+            cacheCheckTask = new CacheCheckTask();
+            cacheCheckTask.activity = Audio260919.this;
+            cacheCheckTask.execute();
         }
     };
 
     // Toggles the current time view while playback is paused
-    private ProgressBlinker blinker = new ProgressBlinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -543,7 +550,7 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isServicePlayingPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -558,7 +565,7 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
                     // The title is filled from the service only when no title view is cached yet,
                     // as after playTrack.
-                    if (titleView == null) setTrackTitle(audioService.getTitle());
+                    if (titleView == null) setTrackTitle(audioService.getTrackTitle());
                     int pos = audioService.getPosition();
                     // A position of -1 means the service has none, and the bar and time show zero.
                     if (pos != -1) {
@@ -706,7 +713,7 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
                 // This must be computed before the playlist field is replaced, because it compares
                 // the service's list with the list that was shown until now.
                 boolean currentSet = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the result over through a static, not through the intent, so
@@ -729,7 +736,7 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
                     // already on this activity's list. Another activity's playback is left alone.
                     if (currentSet) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     Audio260919.this.updateSeekBar();
                     if (Audio260919.this.audioService != null && Audio260919.this.isServicePlayingPlaylist()
@@ -743,7 +750,7 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev540217.app741831.Audio260919.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean currentSet = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist serviceList = Audio260919_PlaylistManager.getPlaylist();
@@ -757,7 +764,7 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (currentSet) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops on every expansion result, including one with no list.
@@ -799,7 +806,7 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                     switch (state) {
                         case Preparing:
-                            if (audioService != null) setTrackTitle(audioService.getTitle());
+                            if (audioService != null) setTrackTitle(audioService.getTrackTitle());
                             updatePlayControls(true);
                             stopBlinking();
                             if (seekBar != null) seekBar.setProgress(0);
@@ -877,10 +884,10 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
             AudioItem playlistItem;
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDelete = AudioCacheSettings.isPersistentCacheEnabled();
+                boolean autoDownload = AudioCacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numTracks = activity.playlist.size();
                     changed = false;
@@ -892,11 +899,11 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
                             String playlistUri = playlistItem.uri;
                             // An empty item stands in for the current item when the service is
                             // playing some other list, so no track counts as current here.
-                            boolean isCurrentTrack = playlistItem.isSameAs(currentItem);
+                            boolean isCurrentTrack = playlistItem.isSameTrack(currentItem);
                             if (activity.cacheService.contains(playlistUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(playlistUri);
                                 // Unpin entries unless auto delete is on and the cached file is present
-                                if (cacheItem.pinned && !(autoDelete &&
+                                if (cacheItem.persistent && !(autoDelete &&
                                         (activity.cacheService != null && playlistUri != null &&
                                                 playlistUri.length() > 0 && new File(activity.cacheService.getString(playlistUri)).exists()))) {
                                     activity.cacheService.putBoolean(playlistUri, false);
@@ -946,7 +953,7 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
                         playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String playlistUri = playlistItem.uri;
-                            if (activity.cacheService.contains(playlistUri) && activity.cacheService.getItem(playlistUri).pinned
+                            if (activity.cacheService.contains(playlistUri) && activity.cacheService.getItem(playlistUri).persistent
                                     && !(autoDelete &&
                                     (activity.cacheService != null && playlistUri != null &&
                                             playlistUri.length() > 0 && new File(activity.cacheService.getString(playlistUri)).exists()))) {
@@ -996,7 +1003,7 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(PREF_LIST_INDEX, firstItemPos);
                     if (playlist != null) {
                         editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1018,8 +1025,8 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
             // The service is always handed this activity's list first, so a track picked here
             // replaces whatever list it was playing.
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app741831.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1044,8 +1051,10 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
     private void refreshTrackList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new PlaylistAdapter(this,
-                        this, this, playlist, R.layout.audio_list_row_audio260919));
+                PlaylistAdapter adapter = new PlaylistAdapter(this,
+                        this, this, playlist, R.layout.audio_list_row_audio260919);
+                adapter.setCache(cacheService);
+                recyclerView.setAdapter(adapter);
             } else {
                 PlaylistAdapter adapterToUpdate = (PlaylistAdapter)recyclerView.getAdapter();
                 if (adapterToUpdate != null) adapterToUpdate.setPlaylist(playlist);
@@ -1058,8 +1067,8 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
                 if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
             }
             if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-                boolean isSamePlaylist = (playlist.isSameAs(audioService.getPlaylist()));
-                if (audioService.isQueueEmpty() ||
+                boolean isSamePlaylist = (playlist.matches(audioService.getPlaylist()));
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
@@ -1087,12 +1096,12 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev540217.app741831.Audio260919.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio260919_PlaylistManager.class);
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.filename = "Audio260919/playlist_741831_540217_260919";
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.key = "Audio260919/playlist_741831_540217_260919";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // The manager's list is replaced with a fresh, empty-built list carrying the current modes
         // before expansion starts.
         Audio260919_PlaylistManager.setPlaylist(builder.build());
@@ -1281,7 +1290,7 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isAllowed(this, "material");
     }
 
     /**
@@ -1290,7 +1299,7 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1302,7 +1311,7 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressPending = false;
     }
@@ -1316,18 +1325,18 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
         // If the theme attribute does not resolve, textColor keeps its previous value, which
         // starts as the default below.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.textColor = ThemeUtils.primaryColorOf(ThemeUtils.themeOf(this, themeId));
+                this.textColor = ThemeHelper.getControlColor(ThemeHelper.createThemedContext(this, themeId));
             }
         } else {
             this.textColor = color;
         }
         // iconTint equals textColor unless the toolbar theme gives a tint derived from it.
         this.iconTint = this.textColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.iconTint = ThemeUtils.tintFor(ThemeUtils.themeOf(this, themeId), this.textColor);
+            this.iconTint = ThemeHelper.getIndicatorColor(ThemeHelper.createThemedContext(this, themeId), this.textColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -1430,22 +1439,22 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
         if (activity.audioService != null && expandedList != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetShuffleSeed();
+                Playlist.prepare();
                 // A service list that already matches the activity's list skips the index
                 // carry-over. Only the playback state is copied onto the new list.
-                if (!servicePlaylist.matches((Object) activity.playlist)) {
-                    if (!servicePlaylist.isSameAs(expandedList)) {
+                if (!servicePlaylist.isEqualTo((Object) activity.playlist)) {
+                    if (!servicePlaylist.matches(expandedList)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the item is looked up in the new
                     // list, first as an item and then by its uri.
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
                         AudioItem currentItem = activity.audioService.getCurrentItem();
                         currentIndex = currentItem != null ? expandedList.indexOf(currentItem) : -1;
                         if (currentIndex == -1 && currentItem != null) {
-                            currentIndex = expandedList.indexOf(currentItem.uri);
+                            currentIndex = expandedList.indexOfUri(currentItem.uri);
                         }
                     }
                     // An index that was not found (-1) or is out of range leaves the new list's
@@ -1461,7 +1470,7 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
             // When the service has no list at all, this line is still reached, so the new list
             // becomes the service's list.
             activity.audioService.setPlaylist(expandedList);
-            activity.audioService.queueIndex = 0;
+            activity.audioService.startIndex = 0;
         }
     }
 
@@ -1528,17 +1537,17 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
         // Cleared on every creation, so a refresh request from an earlier instance is not
         // replayed.
         pendingPlaylistRefresh = false;
-        if (Audio260919_PlaylistManager.isExpanding(this)) {
+        if (Audio260919_PlaylistManager.isLoadingOrExpanding(this)) {
             // On a fresh start the expandable flag is worked out here. After a restore the saved
             // value is kept.
             if (instanceState == null) {
-                playlistExpandable = Playlist.matchesResources(this, R.array.Audio260919_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio260919_track_types,
                         R.array.Audio260919_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio260919_PlaylistManager.isLoadingOrExpanding(this)) startRefreshAnimation();
+            if (Audio260919_PlaylistManager.isExpanding(this)) startRefreshAnimation();
         } else {
-            playlistExpandable = Playlist.matchesResources(this, R.array.Audio260919_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio260919_track_types,
                     R.array.Audio260919_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1548,15 +1557,15 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A list that is not expandable is built synchronously from the resource arrays.
                 // No manager broadcast is involved.
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.filename = "Audio260919/playlist_741831_540217_260919";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio260919_track_files,
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.key = "Audio260919/playlist_741831_540217_260919";
+                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio260919_track_files,
                         R.array.Audio260919_track_titles, R.array.Audio260919_track_descriptions,
                         R.array.Audio260919_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -1565,7 +1574,7 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, container);
+        AdManager.show(this, container);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1698,7 +1707,7 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
                 // The service title is used only when it is neither empty nor the no-track text.
                 // The uri is appended when the current item shows it.
                 if (audioService != null && audioService.hasTrack()) {
-                    String playerTitle = audioService.getTitle();
+                    String playerTitle = audioService.getTrackTitle();
                     if (playerTitle != null && playerTitle.length() > 0 &&
                             !playerTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, playerTitle);
@@ -1708,8 +1717,8 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
                         nowPlayingText += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlayingText = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // When no text could be built, the fallback is based on lastSelectedIndex.
                 if (nowPlayingText.length() == 0) {
@@ -1737,8 +1746,8 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio260919_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audio260919_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1758,22 +1767,22 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case TRACK_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                builtDialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builtDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             	break;
             case METADATA_PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1914,16 +1923,16 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
                     // A repeat request shows the dialog with no listener details.
                     if (this.hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new ShoutcastMetadataRequest(this) {
-                            public final void onMetadataReady(AudioItem audioItem, TrackInfo2 trackInfo) {
-                                showTrackInfoDialog(audioItem, trackInfo);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new MetadataFetchTask.ErrorListener() {
+                            public final void onMetadata(TrackInfo2 trackInfo) {
+                                showTrackInfoDialog(item, trackInfo);
                             }
 
-                            public final void onMetadataFailed(AudioItem audioItem, TrackInfo2 trackInfo) {
+                            public final void onError(String text, int code) {
                                 // Recording the failed uri makes the next info request for the
                                 // same stream skip the fetch.
-                                Audio260919.this.lastBadHtml = audioItem.uri;
-                                showTrackInfoDialog(audioItem, TrackInfo2.none());
+                                Audio260919.this.lastBadHtml = item.uri;
+                                showTrackInfoDialog(item, TrackInfo2.empty());
                             }
 
                             public final void onMetadataCancelled() {
@@ -1935,27 +1944,12 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        this.showTrackInfoDialog(item, TrackInfo2.none());
+                        this.showTrackInfoDialog(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    MetadataRequest request = new MetadataRequest(this) {
-                        public final void onMetadataReady(AudioItem audioItem, TrackInfo2 trackInfo) {
-                            showTrackInfoDialog(audioItem, trackInfo);
-                        }
-
-                        public final void onMetadataFailed(AudioItem audioItem, TrackInfo2 trackInfo) {
-                            showTrackInfoDialog(audioItem, TrackInfo2.none());
-                        }
-
-                        public final void onMetadataCancelled() {
-                            Audio260919.this.pendingTrackItem = null;
-                            Audio260919.this.metadataTask = null;
-                            removeDialog(METADATA_PROGRESS_DIALOG);
-                        }
-                    };
-                    if (item.isLocal()) {
-                        MetadataLoader task = new MetadataLoader(request);
+                    if (item.isAsset()) {
+                        MetadataLoader task = new MetadataLoader(new Audio260919$17(this, item));
                         metadataTask = task;
                         try {
                             String filename = item.uri;
@@ -1971,16 +1965,10 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
                             e.printStackTrace();
                             this.metadataTask = null;
                             this.pendingTrackItem = null;
-                            if (handler != null) handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(METADATA_PROGRESS_DIALOG);
-                                    showTrackInfoDialog(item, TrackInfo2.none());
-                                }
-                            });
+                            if (handler != null) handler.post(new Audio260919$18(this, item));
                         }
                     } else {
-                        FileTrackInfoTask task = new FileTrackInfoTask(request);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio260919$17(this, item));
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2094,7 +2082,7 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
      * getItemId.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int id) {
+    public final void onTrackContextMenu(ContextMenu menu, int id) {
         if ((playlist != null && playlist.isValidIndex(id))) {
             AudioItem contextItem = playlist.getItem(id);
             if (contextItem != null) {
@@ -2233,7 +2221,7 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
                         AudioItem item3 = playlist.getItem(context);
                         if (item3 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item3.uri);
+                                cacheService.deleteCachedFile(item3.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2269,20 +2257,20 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only on the current track of the list the service is
                     // playing. Other rows are ignored.
                     if ((audioService != null && playlist != null &&
-                            (playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.isCurrentTrack(context)))) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoPlay(false);
+                            (playlist.matches(audioService.getPlaylist()) &&
+                                    playlist.isPlayable(context)))) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     retval = true;
                     break;
                 case STOPTRACK_CONTEXT:
                     if ((audioService != null && playlist != null &&
-                            (playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.isCurrentTrack(context)))) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoPlay(false);
+                            (playlist.matches(audioService.getPlaylist()) &&
+                                    playlist.isPlayable(context)))) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     retval = true;
@@ -2291,18 +2279,18 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
                 // service when bound.
                 case RESETTRACK_CONTEXT:
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(context));
+                        boolean isPlaying = (playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isPlayable(context));
                         boolean canContinue = true;
                         if (isPlaying) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.putInt(playlist.uriAt(context), 0);
+                                cacheService.putInt(playlist.getKey(context), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.putInt(playlist.uriAt(context), 0);
+                            cacheService.putInt(playlist.getKey(context), 0);
                         } else {
                             // Not playing and no cache service means nothing changed, so the rows
                             // are not redrawn.
@@ -2333,10 +2321,10 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
                         // Play always hands this activity's list to the service and plays its
                         // current index, or 0 without a list.
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.mivorio.dev540217.app741831.extra.TRACK_INDEX",
-                                (playlist != null ? playlist.currentIndex() : 0));
+                                (playlist != null ? playlist.getCurrentIndex() : 0));
                         intent.putExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         getEventKey();
@@ -2357,10 +2345,10 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
                     // While the service plays another list, previous and next only move this
                     // list's cursor and redraw the rows.
                     if (isServicePlayingPlaylist()) {
-                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
-                            playlist.previousTrack();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2415,7 +2403,7 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int id) {
+    public final void onTrackPlay(int id) {
         // Negative ids, such as RecyclerView's -1 for no position, are ignored.
         if (id >= 0) {
             playTrack(id);
@@ -2442,6 +2430,11 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2498,12 +2491,17 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (! serviceBound && ! serviceBinding) {
             serviceBinding = true;
             Intent startIntent = new Intent("com.mivorio.dev540217.app741831.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null, and onStop nulls it after
         // unregistering, so registrations stay paired.

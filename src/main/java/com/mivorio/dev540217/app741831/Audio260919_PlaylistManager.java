@@ -9,7 +9,7 @@ import android.content.res.Resources;
 
 import com.mivorio.dev540217.app741831.Playlist.PlaylistExpander;
 import com.mivorio.dev540217.app741831.Playlist.PlaylistLoader;
-import com.mivorio.dev540217.app741831.Playlist.PlaylistLoader.LoaderState;
+import com.mivorio.dev540217.app741831.Playlist.PlaylistLoader.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,9 +51,9 @@ public class Audio260919_PlaylistManager extends IntentService {
 			try {
 				// Age is measured from the moment loading starts.
 				long millis = System.currentTimeMillis();
-				playlistLoader.open(this, fileName);
-				if( ! playlistLoader.isCancelled() && ! playlistLoader.isFailed()) {
-					long millisSinceModification = millis - playlistLoader.lastModified;
+				playlistLoader.read(this, fileName);
+				if( ! playlistLoader.isCancelled() && ! playlistLoader.hasFailed()) {
+					long millisSinceModification = millis - playlistLoader.timestamp;
 					// A maxAgeMillis of zero or less turns off the age check. A modification time
 					// in the future also counts as stale. Example: with a limit of 86,400,000 ms,
 					// a file changed 25 hours ago (90,000,000 ms) is STALE.
@@ -61,7 +61,7 @@ public class Audio260919_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -81,7 +81,7 @@ public class Audio260919_PlaylistManager extends IntentService {
 	}
 	
 	// Returns the last stored status; UNKNOWN if none was stored.
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The preference file name and the "STATUS" key must match setStatus.
 		SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev540217.app741831.Audio260919.PlaylistManager", Context.MODE_PRIVATE);
@@ -117,7 +117,7 @@ public class Audio260919_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistLoader.save(this, fileName);
+			playlistLoader.write(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			Intent outgoing = new Intent();
 			outgoing.setAction("com.mivorio.dev540217.app741831.Audio260919.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -161,18 +161,18 @@ public class Audio260919_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return ( status == PlaylistStatus.EXPANDING ); 
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return ( status == PlaylistStatus.LOADING ||
 				status == PlaylistStatus.EXPANDING ); 	
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return ( status == PlaylistStatus.SAVING ||
 				status == PlaylistStatus.EXPANDING ); 	
 	}
@@ -188,10 +188,10 @@ public class Audio260919_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING &&
 			playlistLoader != null &&
 			(playlistLoader.isRunning() || playlistLoader.isPending())) {
-			playlistLoader.state = LoaderState.CANCELLED;
+			playlistLoader.state = LoadState.CANCELLED;
 		}
 		if(playlistExpander != null &&
-			(playlistExpander.isLoading() || playlistExpander.isRunning())) {
+			(playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -271,7 +271,7 @@ public class Audio260919_PlaylistManager extends IntentService {
 					else if(playlist != null) {
 						Resources res = getResources();
 						if(res != null) {
-							playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
 							if(playlistExpander != null) {
 								String[] audioFiles = res.getStringArray(audioFilesResId);
 								String[] audioTitles = res.getStringArray(audioTitlesResId);
@@ -282,7 +282,7 @@ public class Audio260919_PlaylistManager extends IntentService {
 								doomed.description = playlist.description;
 								doomed.imageUrl = playlist.imageUrl;
 								doomed.author = playlist.author;
-								doomed.link = playlist.link;
+								doomed.copyright = playlist.copyright;
 								expanded = doomed.expand(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
 							}
 						}
@@ -337,7 +337,7 @@ public class Audio260919_PlaylistManager extends IntentService {
 	        if ("com.mivorio.dev540217.app741831.Audio260919.PlaylistManager.action.CANCEL".equals(action)) {
 	        	cancelled = true;
 	        	if(playlistLoader != null) {
-		    		playlistLoader.state = LoaderState.CANCELLED;
+		    		playlistLoader.state = LoadState.CANCELLED;
 	        	}
 	        	if(playlistExpander != null) {
 	        		playlistExpander.cancel();

@@ -25,6 +25,7 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
             Audio260916.class,
             Audio260917.class,
             Audio260918.class,
+            Audio260919.class,
     };
     private static final int[] SCREEN_TITLES = {
             R.string.Audio260908_activity_title,
@@ -36,6 +37,7 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
             R.string.Audio260916_activity_title,
             R.string.Audio260917_activity_title,
             R.string.Audio260918_activity_title,
+            R.string.Audio260919_activity_title,
     };
 
     @Override

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,5 +80,13 @@ public class ScreenSlipsTest {
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         assertNull(screen.pendingTrackInfoItem);
         assertNull(screen.trackInfoTask);
+    }
+
+    @Test
+    public void audio260919WaitsForALoadThatIsRunning() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.mivorio.dev540217.app741831.Audio260919.PlaylistManager", 0)
+                .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        Audio260919 screen = driver.openScreen("Tones 19");
+        assertEquals(PlaylistStatus.LOADING, Audio260919_PlaylistManager.readStatus(screen));
     }
 }
