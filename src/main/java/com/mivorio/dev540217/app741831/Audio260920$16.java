@@ -1,9 +1,10 @@
 package com.mivorio.dev540217.app741831;
 
-import com.mivorio.dev540217.app741831.TrackInfoFetcher.ErrorListener;
+import com.mivorio.dev540217.app741831.MetadataFetchTask.ErrorListener;
 
 /**
- * For error kinds -3 and -1 the text is stored for later display. All other kinds are dropped.
+ * For error kinds -3 and -1 the text is stored for later display. Every error ends the fetch: $19
+ * closes dialog 3 and says so.
  */
 final class Audio260920$16 implements ErrorListener {
 	
@@ -16,7 +17,7 @@ final class Audio260920$16 implements ErrorListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 trackInfo2) {
+	public final void onMetadata(TrackInfo2 trackInfo2) {
 		outer.showTrackInfo(item, trackInfo2);
 	}
 	
@@ -30,6 +31,9 @@ final class Audio260920$16 implements ErrorListener {
 		default:
 			break;
 		}
+		outer.trackInfoTask = null;
+		outer.pendingItem = null;
+		outer.runOnUiThread(new Audio260920$19(outer));
 	}
 
 }

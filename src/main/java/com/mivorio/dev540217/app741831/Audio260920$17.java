@@ -2,9 +2,9 @@ package com.mivorio.dev540217.app741831;
 
 /**
  * This closes dialog 3 and opens dialog 2 with the fetched details. A null trackInfo leaves
- * artist, album and year blank. The fields must be set before populateTrackInfo reads them.
+ * artist, album and year blank.
  */
-final class Audio260920$17 implements TrackInfoCallback {
+final class Audio260920$17 implements TrackInfoListener {
 	
 	
 	final Audio260920 outer;
@@ -19,7 +19,7 @@ final class Audio260920$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		
 		outer.removeDialog(3);
-		outer.hideRefreshAction();
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		if(trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -33,9 +33,9 @@ final class Audio260920$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.populateTrackInfo();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.resetTrackInfo();
+		outer.pendingItem = null;
 		outer.showDialog(2);
 
 	}

@@ -19,15 +19,15 @@ final class Audio260920$18 implements Runnable {
 	public final void run() {
 		
 		outer.removeDialog(3);
-		outer.hideRefreshAction();
-		outer.resetTrackInfo();
+		outer.trackInfoTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.populateTrackInfo();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio260920 extends MivorioActivity
-	implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+	implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean trackingEnabled = true;
 	private static final boolean handleCustomWindowColor = false;
 
@@ -94,7 +94,7 @@ public class Audio260920 extends MivorioActivity
 	String trackInfoDescription;
 	boolean showingTrackInfo;
 	AudioItem pendingItem;
-	TrackInfoTask trackInfoTask;
+	BackgroundTask trackInfoTask;
 	private PlayerType playerType = PlayerType.STREAM;
 	volatile String lastErrorHtml;
 	private boolean playlistExpandable;
@@ -154,13 +154,13 @@ public class Audio260920 extends MivorioActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setPausedByUser(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				} else {
-					if (playlist.hasSameSource(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setPausedByUser(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						// The cast relies on refreshList being the only place that sets an
 						// adapter, and it always sets a PlaylistAdapter.
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -192,7 +192,14 @@ public class Audio260920 extends MivorioActivity
 			ServiceBinder binder = (ServiceBinder)service;
 			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
-			cacheService.setCacheFile("Audio260920_cache.dat");
+			cacheService.queueFile("Audio260920_cache.dat");
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setCache(cacheService);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio260920.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -231,7 +238,7 @@ public class Audio260920 extends MivorioActivity
 			if (audioService == null) return;
 			if (seekBar == null) return;
 
-			int pos = audioService.getCurrentPosition();
+			int pos = audioService.getPosition();
 			if (pos != -1) {
 				seekBar.setProgress(pos);
 				setCurrentTime(TimeFormatter.format(pos));
@@ -295,7 +302,7 @@ public class Audio260920 extends MivorioActivity
 					nowPlaying += ")";
 				}
 
-				if (displayItem.isLink()) {
+				if (displayItem.showUri()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -311,7 +318,7 @@ public class Audio260920 extends MivorioActivity
 	}
 
 	@Override
-	public void onItemClicked(int listIndex) {
+	public void onTrackPlay(int listIndex) {
 		if (listIndex < 0) return;
 
 		playTrack(listIndex);
@@ -321,7 +328,7 @@ public class Audio260920 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
+	public void onTrackContextMenu(ContextMenu menu, int listIndex) {
 		// Group ids used here must match the cases in onContextItemSelected, which reads the
 		// action from the group and the row from the item id. The ringtone entry appears only on
 		// devices with telephony.
@@ -460,7 +467,7 @@ public class Audio260920 extends MivorioActivity
 	 * main thread. Clearing trackInfoTask and pendingItem first keeps onSaveInstanceState from
 	 * restarting a finished lookup.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingItem = null;
 
@@ -481,8 +488,8 @@ public class Audio260920 extends MivorioActivity
 					// "Song" give "Radio", an empty line, then "Song".
 					String endl = System.getProperty("line.separator");
 
-					if (info.getSongTitle().length() > 0) {
-						trackInfoTitle = item.title + endl + endl + info.getSongTitle();
+					if (info.getDescription().length() > 0) {
+						trackInfoTitle = item.title + endl + endl + info.getDescription();
 					} else {
 						trackInfoTitle = item.title;
 					}
@@ -490,8 +497,8 @@ public class Audio260920 extends MivorioActivity
 					// A non-zero status counts as online. The status, listener counts and bitrate
 					// are joined one per line.
 					trackInfoShoutcast =
-						(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + endl +
-								getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + endl +
+						(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + endl +
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + endl +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + endl +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + endl +
 								getString(R.string.metadata_bitrate, info.bitrate);
@@ -590,7 +597,7 @@ public class Audio260920 extends MivorioActivity
 
 		// While the manager is still working, no second load is started. The refresh flags are
 		// recomputed only on a fresh start, because saved state already carries them.
-		if (Audio260920_PlaylistManager.isRunning(this)) {
+		if (Audio260920_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio260920_track_types, R.array.Audio260920_track_files);
 			}
@@ -607,13 +614,13 @@ public class Audio260920 extends MivorioActivity
 			} else {
 				// A list that cannot be refreshed is built synchronously from the resource arrays,
 				// under the same name that expandPlaylist uses.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio260920/playlist_741831_540217_260920";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio260920_track_files, R.array.Audio260920_track_titles, R.array.Audio260920_track_descriptions, R.array.Audio260920_track_types);
+				Playlist.Builder expander = new Playlist.Builder(this);
+				expander.key = "Audio260920/playlist_741831_540217_260920";
+				Playlist.Builder resourceExpander = expander.withResources(this, R.array.Audio260920_track_files, R.array.Audio260920_track_titles, R.array.Audio260920_track_descriptions, R.array.Audio260920_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = currentShuffleMode();
 				resourceExpander.repeatMode = currentRepeatMode();
-				resourceExpander.activityClassName = this.getClass().getName();
+				resourceExpander.ownerClassName = this.getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -622,7 +629,7 @@ public class Audio260920 extends MivorioActivity
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.addAdView(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -640,7 +647,7 @@ public class Audio260920 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.isAllowed(this, "material");
 	}
 
 	@Override
@@ -656,12 +663,12 @@ public class Audio260920 extends MivorioActivity
 	private void showPermissionDialog(String message,
 																		DialogInterface.OnClickListener listener,
 																		DialogInterface.OnCancelListener cancel) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancel)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancel)
+			.create()
 			.show();
 	}
 
@@ -675,7 +682,7 @@ public class Audio260920 extends MivorioActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				play.putExtra("com.mivorio.dev540217.app741831.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 				play.putExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
@@ -698,11 +705,11 @@ public class Audio260920 extends MivorioActivity
 			// Previous and next go through the service only while it plays this list. Otherwise
 			// only the local cursor moves and the rows are redrawn.
 			if (isPlayingPlaylist()) {
-				Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent prev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(prev);
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -717,7 +724,7 @@ public class Audio260920 extends MivorioActivity
 				startService(next);
 			} else {
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -751,7 +758,7 @@ public class Audio260920 extends MivorioActivity
 
 	/**
 	 * The group id selects the action and the item id carries the list row, as set up in
-	 * onCreateItemContextMenu. An item id of -1 is left to super.
+	 * onTrackContextMenu. An item id of -1 is left to super.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
@@ -804,7 +811,7 @@ public class Audio260920 extends MivorioActivity
 							if (track != null) {
 								String extra = buildNowPlayingText(track);
 								if (extra.length() == 0) {
-									extra = getString(R.string.listening_to, ColorResolver.getText(this, defaultSourceId));
+									extra = getString(R.string.listening_to, ColorResolver.resolve(this, defaultSourceId));
 								}
 								send = new Intent(Intent.ACTION_SEND);
 								send.setType("text/plain");
@@ -827,7 +834,7 @@ public class Audio260920 extends MivorioActivity
 					if (playlist != null) {
 						selectedItem = playlist.getItem(listIndex);
 						if (selectedItem != null) {
-							selectedItem.type.isStream();
+							selectedItem.stream.isLive();
 							pendingItem = selectedItem;
 							showDialog(DIALOG_BUSY_ID);
 						}
@@ -840,9 +847,9 @@ public class Audio260920 extends MivorioActivity
 				case 11:
 					if (playlist != null) {
 						selectedItem = playlist.getItem(listIndex);
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.stream.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(selectedItem.uri, false, true);
+								cacheService.downloadFile(selectedItem.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", selectedItem.uri);
@@ -858,9 +865,9 @@ public class Audio260920 extends MivorioActivity
 				case 12:
 					if (playlist != null) {
 						selectedItem = playlist.getItem(listIndex);
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.stream.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(selectedItem.uri, false, false);
+								cacheService.downloadFile(selectedItem.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", selectedItem.uri);
@@ -899,10 +906,10 @@ public class Audio260920 extends MivorioActivity
 				// list the service is playing.
 				case 16:
 					if (audioService != null && playlist != null) {
-						boolean isCurrentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
-						if (isCurrentPlaylist && playlist.isCurrentIndex(listIndex)) {
-							audioService.retryCount = 0;
-							audioService.setPausedByUser(false);
+						boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+						if (isCurrentPlaylist && playlist.isPlayable(listIndex)) {
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pause);
 						}
@@ -911,10 +918,10 @@ public class Audio260920 extends MivorioActivity
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean isCurrentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
-						if (isCurrentPlaylist && playlist.isCurrentIndex(listIndex)) {
-							audioService.retryCount = 0;
-							audioService.setPausedByUser(false);
+						boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+						if (isCurrentPlaylist && playlist.isPlayable(listIndex)) {
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stop);
 						}
@@ -927,18 +934,18 @@ public class Audio260920 extends MivorioActivity
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
-						boolean isCurrentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
-						if (isCurrentPlaylist && playlist.isCurrentIndex(listIndex)) {
-							audioService.retryCount = 0;
-							audioService.setPausedByUser(false);
+						boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+						if (isCurrentPlaylist && playlist.isPlayable(listIndex)) {
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							changed = true;
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getItemUri(listIndex), 0);
+								cacheService.putInt(playlist.getKey(listIndex), 0);
 							}
 						} else {
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getItemUri(listIndex), 0);
+								cacheService.putInt(playlist.getKey(listIndex), 0);
 								changed = true;
 							}
 						}
@@ -956,7 +963,7 @@ public class Audio260920 extends MivorioActivity
 						selectedItem = playlist.getItem(listIndex);
 						if (selectedItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(selectedItem.uri);
+								cacheService.deleteCachedFile(selectedItem.uri);
 							} else {
 								Intent delete = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								delete.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", selectedItem.uri);
@@ -984,30 +991,30 @@ public class Audio260920 extends MivorioActivity
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
-		android.support.v7.app.c.a builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 		ProgressDialog progress;
 
 		switch (id) {
 			case DIALOG_TRACK_INFO_ID:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a(this);
+				builder = new android.support.v7.app.AlertDialog.Builder(this);
 				dialog = builder
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case DIALOG_BUSY_ID:
 				progress = new ProgressDialog(this);
@@ -1122,13 +1129,13 @@ public class Audio260920 extends MivorioActivity
 			// adds the uri of a link item. Without a prepared player it uses the list's current
 			// item. If the text is still empty, a default text is sent.
 			String send = "";
-			if (audioService != null && audioService.isPrepared()) {
-				String title = audioService.getNowPlayingText();
+			if (audioService != null && audioService.hasTrack()) {
+				String title = audioService.getTrackTitle();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					send = getString(R.string.listening_to, title);
 				}
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.isLink()) {
+				if (current != null && current.showUri()) {
 					if (send.length() > 0) {
 						send += " ";
 					}
@@ -1140,7 +1147,7 @@ public class Audio260920 extends MivorioActivity
 				}
 			}
 			if (send.length() == 0) {
-				send = getString(R.string.listening_to, ColorResolver.getText(this, defaultSourceId));
+				send = getString(R.string.listening_to, ColorResolver.resolve(this, defaultSourceId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1339,34 +1346,12 @@ public class Audio260920 extends MivorioActivity
 			// pendingItem restored in onCreate, so an interrupted lookup starts again.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isStream()) {	// stream
+				if (item.stream.isLive()) {	// stream
 					// Stream metadata is fetched only when the uri differs from lastErrorHtml. For
 					// that uri, empty info is shown at once.
 					if (hasNewErrorHtml(item.uri)) {
 						pendingItem = item;
-						MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoTask.TaskListener() {
-							@Override
-							public void TaskComplete(String path, TrackInfo2 results) {
-								if (results != null) {
-									showTrackInfo(item, results);
-								} else {
-									// On failure the task and pending item are cleared, and the
-									// dialog switch is posted to the handler so it runs on the
-									// main thread.
-									trackInfoTask = null;
-									pendingItem = null;
-									if (handler != null) {
-										handler.post(new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(DIALOG_BUSY_ID);
-												showTrackInfo(item, TrackInfo2.empty());
-											}
-										});
-									}
-								}
-							}
-						});
+						ShoutcastInfoTask fetchTask = new ShoutcastInfoTask(new Audio260920$16(this, item));
 						trackInfoTask = fetchTask;
 						fetchTask.execute(item.uri);
 					} else {
@@ -1374,28 +1359,8 @@ public class Audio260920 extends MivorioActivity
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener() {
-						@Override
-						public void TaskComplete(String path, TrackInfo2 results) {
-							if (results != null) {
-								showTrackInfo(item, results);
-							} else {
-								trackInfoTask = null;
-								pendingItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_BUSY_ID);
-											showTrackInfo(item, TrackInfo2.empty());
-										}
-									});
-								}
-							}
-						}
-					};
 					if (item.isAsset()) {	// assets
-						MetadataLoader loader = new MetadataLoader(listener);
+						MetadataLoader loader = new MetadataLoader(new Audio260920$17(this, item));
 						trackInfoTask = loader;
 						try {
 							String fullPath = item.uri;
@@ -1412,17 +1377,11 @@ public class Audio260920 extends MivorioActivity
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_BUSY_ID);
-										showTrackInfo(item, TrackInfo2.empty());
-									}
-								});
+								handler.post(new Audio260920$18(this, item));
 							}
 						}
 					} else {	// file
-						FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+						RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(new Audio260920$17(this, item));
 						trackInfoTask = fileTask;
 						fileTask.execute(item.uri);
 					}
@@ -1555,8 +1514,8 @@ public class Audio260920 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refresh();
-			PlaylistStatus pstatus = Audio260920_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			PlaylistStatus pstatus = Audio260920_PlaylistManager.readStatus(this);
 			if (pstatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (pstatus == PlaylistStatus.SAVED) {
@@ -1634,6 +1593,11 @@ public class Audio260920 extends MivorioActivity
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev540217.app741831.broadcast.STATE_CHANGED");
 			filter.addAction("com.mivorio.dev540217.app741831.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1678,7 +1642,7 @@ public class Audio260920 extends MivorioActivity
 		super.onStop();
 
 		// The list is saved only when it can be refreshed, and never while the manager is busy.
-		if (playlistExpandable && !Audio260920_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio260920_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1692,6 +1656,11 @@ public class Audio260920 extends MivorioActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -1777,7 +1746,7 @@ public class Audio260920 extends MivorioActivity
 
 			if (item != null) {
 				// Do not support ringtones on streaming URLs
-				if (item.type.isStream()) {
+				if (item.stream.isLive()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -1803,7 +1772,7 @@ public class Audio260920 extends MivorioActivity
 	}
 
 	/**
-	 * With -1, the active tint is the contrast colour of the toolbar theme background. Any other
+	 * With -1, the active tint is the control colour of the toolbar theme. Any other
 	 * value is used as is. If the theme attribute is missing, the previous tint stays, starting at
 	 * 0xdfffffff. Shuffle and repeat start with the muted inactive tint.
 	 */
@@ -1811,10 +1780,10 @@ public class Audio260920 extends MivorioActivity
 		if (overrideColor == -1) {
 			{
 				// no customizer colors, try theme colors
-				int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+				int id = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
 				if (id != 0) {
-					int color = ThemeUtils.getThemeBackgroundColor(this, id);
-					activeTint = ThemeUtils.getContrastColor(color);
+					Context themed = ThemeHelper.createThemedContext(this, id);
+					activeTint = ThemeHelper.getControlColor(themed);
 				}
 			}
 		} else {
@@ -1823,10 +1792,10 @@ public class Audio260920 extends MivorioActivity
 
 		inactiveTint = activeTint;
 		{
-			int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int id = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
 			if (id != 0) {
-				int color = ThemeUtils.getThemeBackgroundColor(this, id);
-				inactiveTint = ThemeUtils.getMutedColor(color, activeTint);
+				Context themed = ThemeHelper.createThemedContext(this, id);
+				inactiveTint = ThemeHelper.getIndicatorColor(themed, activeTint);
 			}
 		}
 
@@ -1891,7 +1860,7 @@ public class Audio260920 extends MivorioActivity
 			if (editor != null) {
 				editor.putInt(SCROLL_POSITION_KEY, pos);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playbackState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1906,7 +1875,9 @@ public class Audio260920 extends MivorioActivity
 	private void refreshList() {
 		if (recyclerView == null) return;
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio260920));
+			PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio260920);
+			adapter.setCache(cacheService);
+			recyclerView.setAdapter(adapter);
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
@@ -1925,7 +1896,7 @@ public class Audio260920 extends MivorioActivity
 		// A pending resume plays the first track only when the player is stopped, or paused on
 		// another list. The flag is cleared either way.
 		if (resumeFromStartPending && playlist != null && audioService != null) {
-			boolean isCurrentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+			boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 			if (audioService.isStopped() ||
 				(audioService.isPaused() && !isCurrentPlaylist)) {
 				playTrack(0);
@@ -1948,8 +1919,8 @@ public class Audio260920 extends MivorioActivity
 		if (selectedItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setPausedByUser(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 				Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				play.putExtra("com.mivorio.dev540217.app741831.extra.TRACK_INDEX", listIndex);
 				startService(play);
@@ -2007,7 +1978,7 @@ public class Audio260920 extends MivorioActivity
 	}
 
 	/**
-	 * The service's list is shuffled again only when hasSameOrder reports an order different from
+	 * The service's list is shuffled again only when isSameAs reports an order different from
 	 * the local list's.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode mode, String notificationText) {
@@ -2024,7 +1995,7 @@ public class Audio260920 extends MivorioActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+				if (playlist == null || !servicePlaylist.isSameAs(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2103,14 +2074,14 @@ public class Audio260920 extends MivorioActivity
 
 		seekBar.setEnabled(true);
 
-		if (audioService.isPrepared()) {	// prepared
+		if (audioService.hasTrack()) {	// prepared
 			seekBar.setMax(audioService.getDuration());
 
 			if (titleView == null) {
-				setTrackTitle(audioService.getNowPlayingText());
+				setTrackTitle(audioService.getTrackTitle());
 			}
 
-			int pos = audioService.getCurrentPosition();
+			int pos = audioService.getPosition();
 			if (pos != -1) {
 				seekBar.setProgress(pos);
 				setCurrentTime(TimeFormatter.format(pos));
@@ -2215,7 +2186,7 @@ public class Audio260920 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2231,7 +2202,7 @@ public class Audio260920 extends MivorioActivity
 	 * screen's.
 	 */
 	private boolean isPlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2323,7 +2294,7 @@ public class Audio260920 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -2332,7 +2303,7 @@ public class Audio260920 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshPending = false;
 	}
@@ -2344,12 +2315,12 @@ public class Audio260920 extends MivorioActivity
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev540217.app741831.Audio260920.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio260920_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio260920/playlist_741831_540217_260920";
+		Playlist.Builder expander = new Playlist.Builder(this);
+		expander.key = "Audio260920/playlist_741831_540217_260920";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = currentRepeatMode();
-		expander.activityClassName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Audio260920_PlaylistManager.setPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.FILES_RES_ID", R.array.Audio260920_track_files);
 		intent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio260920_track_titles);
@@ -2395,7 +2366,7 @@ public class Audio260920 extends MivorioActivity
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseVisibility(true);
 						if (blinkTimer != null && currentTimeView != null) {
@@ -2484,7 +2455,7 @@ public class Audio260920 extends MivorioActivity
 			if ("com.mivorio.dev540217.app741831.Audio260920.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the playlist field is replaced, so it compares the service's
 				// list with the list shown until now. A service without a list counts as current.
-				boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist)));
+				boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				// Modes are read before the swap and applied to the loaded list, so the stored
 				// shuffle and repeat choice wins over what the file held.
 				Playlist.RepeatMode currentRepeatMode = currentRepeatMode();
@@ -2503,9 +2474,9 @@ public class Audio260920 extends MivorioActivity
 						if (audioService != null && newPlaylist != null) {
 							Playlist oldPlaylist = audioService.getPlaylist();
 							if (oldPlaylist != null) {
-								Playlist.reset();
-								if (!oldPlaylist.isSameAs(playlist)) {
-									if (!oldPlaylist.hasSameSource(newPlaylist)) break syncPlaylist;
+								Playlist.prepare();
+								if (!oldPlaylist.isEqualTo(playlist)) {
+									if (!oldPlaylist.matches(newPlaylist)) break syncPlaylist;
 									// When the old list's current index no longer points at the
 									// item the service is playing, that item is looked up in the
 									// new list, first as an item and then by uri. Example: the
@@ -2532,10 +2503,10 @@ public class Audio260920 extends MivorioActivity
 									}
 								}
 								// The new list carries the service's playback state from here on.
-								newPlaylist.playerState = audioService.getPlaybackState();
+								newPlaylist.playbackState = audioService.getPlaybackState();
 							}
 							audioService.setPlaylist(newPlaylist);
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 						}
 					}
 					refreshList();
@@ -2545,7 +2516,7 @@ public class Audio260920 extends MivorioActivity
 					savePlaylist();
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlayerControls();
 
@@ -2562,7 +2533,7 @@ public class Audio260920 extends MivorioActivity
 				// arrays.
 				expandPlaylist();
 			} else if ("com.mivorio.dev540217.app741831.Audio260920.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist)));
+				boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode currentRepeatMode = currentRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = currentShuffleMode();
 				Playlist expandedPlaylist = Audio260920_PlaylistManager.getPlaylist();
@@ -2575,9 +2546,9 @@ public class Audio260920 extends MivorioActivity
 						if (audioService != null && newPlaylist != null) {
 							Playlist oldPlaylist = audioService.getPlaylist();
 							if (oldPlaylist != null) {
-								Playlist.reset();
-								if (!oldPlaylist.isSameAs(playlist)) {
-									if (!oldPlaylist.hasSameSource(newPlaylist)) break syncPlaylist;
+								Playlist.prepare();
+								if (!oldPlaylist.isEqualTo(playlist)) {
+									if (!oldPlaylist.matches(newPlaylist)) break syncPlaylist;
 									int newIndex = -1;
 									if (oldPlaylist.getCurrentIndex() == -1 ||
 										!AudioItem.areSame(oldPlaylist.getItem(oldPlaylist.getCurrentIndex()), audioService.getCurrentItem())) {
@@ -2595,10 +2566,10 @@ public class Audio260920 extends MivorioActivity
 										newPlaylist.setCurrentIndex(newIndex);
 									}
 								}
-								newPlaylist.playerState = audioService.getPlaybackState();
+								newPlaylist.playbackState = audioService.getPlaybackState();
 							}
 							audioService.setPlaylist(newPlaylist);
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 						}
 					}
 					refreshList();
@@ -2606,7 +2577,7 @@ public class Audio260920 extends MivorioActivity
 					updateRepeatIcon(currentRepeatMode());
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Hides the refresh progress whether or not an expanded list arrived.
@@ -2650,11 +2621,11 @@ public class Audio260920 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean deleteCompleted = CacheSettings.isDeleteCompletedEnabled();
-				boolean downloadQueued = CacheSettings.isDownloadQueuedEnabled();
+				boolean deleteCompleted = AudioCacheSettings.isPersistentCacheEnabled();
+				boolean downloadQueued = AudioCacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					final boolean playingCurrentPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+					final boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another list, rows are compared against an empty
 					// item, so none counts as current.
 					final AudioItem currentItem = (playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2666,29 +2637,29 @@ public class Audio260920 extends MivorioActivity
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							boolean isCurrentTrack = item.isSameItem(currentItem);
+							boolean isCurrentTrack = item.isSameTrack(currentItem);
 
 							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheData = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheData = activity.cacheService.getItem(uri);
 
-								if (cacheData.downloaded && !(deleteCompleted && activity.cacheService != null &&
-									uri != null && uri.length() > 0 && new File(activity.cacheService.getCacheFilePath(uri)).exists())) {
-									activity.cacheService.setDownloaded(uri, false);
+								if (cacheData.persistent && !(deleteCompleted && activity.cacheService != null &&
+									uri != null && uri.length() > 0 && new File(activity.cacheService.getString(uri)).exists())) {
+									activity.cacheService.putBoolean(uri, false);
 									changed = true;
 								}
 
-								CacheItem.State cacheState = cacheData.state;
+								CacheItem.CacheState cacheState = cacheData.state;
 								// Queued items are downloaded without autoplay when queued
 								// downloading is on. Otherwise a PLAYING or STREAMING state on a
 								// row that is not the current track is reset to STOPPED.
-								if (downloadQueued && cacheState == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.type.isStream()) {
-										activity.cacheService.download(item.uri, false, false);
+								if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.stream.isLive()) {
+										activity.cacheService.downloadFile(item.uri, false, false);
 									}
 								} else {
-									if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+									if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 										if (!playingCurrentPlaylist || !isCurrentTrack) {
-											activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+											activity.cacheService.putType(uri, CacheItem.CacheState.STOPPED);
 											changed = true;
 										}
 									}
@@ -2700,14 +2671,14 @@ public class Audio260920 extends MivorioActivity
 							if (playingCurrentPlaylist && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.putType(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.putType(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.putType(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2723,10 +2694,10 @@ public class Audio260920 extends MivorioActivity
 						if (item != null) {
 							final String uri = item.uri;
 							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheData = activity.cacheService.getCacheItem(uri);
-								if (cacheData.downloaded && !(deleteCompleted && activity.cacheService != null &&
-									uri != null && uri.length() > 0 && new File(activity.cacheService.getCacheFilePath(uri)).exists())) {
-									activity.cacheService.setDownloaded(uri, false);
+								CacheItem cacheData = activity.cacheService.getItem(uri);
+								if (cacheData.persistent && !(deleteCompleted && activity.cacheService != null &&
+									uri != null && uri.length() > 0 && new File(activity.cacheService.getString(uri)).exists())) {
+									activity.cacheService.putBoolean(uri, false);
 									changed = true;
 								}
 							}

@@ -33,7 +33,7 @@ public class Audio260920_PlaylistManager extends IntentService {
 		super("Audio260920_PlaylistManager");
 	}
 
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 
@@ -51,12 +51,12 @@ public class Audio260920_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the load's own duration does not add to the
 				// age.
 				long currTime = System.currentTimeMillis();
-				playlistStore.load(Audio260920_PlaylistManager.this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+				playlistStore.read(Audio260920_PlaylistManager.this, filename);
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long staleAge = currTime - playlistStore.timestamp;
 					// The playlist is stale if it is older than the maximum age, or if its age is negative (timestamp must be wrong)
 					if (maxStaleAge <= 0 || (staleAge >= 0 && staleAge <= maxStaleAge)) {
-						returnVal = playlistStore.createPlaylist(Audio260920_PlaylistManager.this);
+						returnVal = playlistStore.toPlaylist(Audio260920_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// Stale playlist
@@ -77,7 +77,7 @@ public class Audio260920_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN if no status has ever been stored. valueOf throws IllegalArgumentException
 	 * if the stored name is no longer a PlaylistStatus constant.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus returnVal = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev540217.app741831.Audio260920.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
@@ -86,7 +86,7 @@ public class Audio260920_PlaylistManager extends IntentService {
 		return returnVal;
 	}
 
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 
@@ -103,7 +103,7 @@ public class Audio260920_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistStore.save(Audio260920_PlaylistManager.this, filename);
+				playlistStore.write(Audio260920_PlaylistManager.this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				// Broadcast that the playlist has been saved
@@ -154,16 +154,16 @@ public class Audio260920_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
-	    PlaylistStatus status = getStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+	    PlaylistStatus status = readStatus(context);
 	    // EXPANDING also counts as saving, because an EXPAND request may end with a save.
 	    return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -177,7 +177,7 @@ public class Audio260920_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel the loader and the expander if they are still running
 		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
-			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -209,7 +209,7 @@ public class Audio260920_PlaylistManager extends IntentService {
 				            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                    // The current playlist is set before the broadcast, so receivers
 		                    // calling getCurrentPlaylist see the new one.
-		                    setCurrentPlaylist(loadedPlaylist);
+		                    setPlaylist(loadedPlaylist);
 				            broadcastIntent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.FILENAME", filename);
 				            sendBroadcast(broadcastIntent);
 				        }
@@ -231,7 +231,7 @@ public class Audio260920_PlaylistManager extends IntentService {
 			} else if ("com.mivorio.dev540217.app741831.Audio260920.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expanding needs a current playlist from an earlier LOAD or setCurrentPlaylist.
-				Playlist playlist = getCurrentPlaylist();
+				Playlist playlist = getPlaylist();
 				if (playlist != null) {
 					String playlistId = playlist.id;
 					// All four array ids must be supplied. getStringArray throws
@@ -263,10 +263,10 @@ public class Audio260920_PlaylistManager extends IntentService {
 				            	String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 				            	Playlist.PlaylistExpander expander = playlistExpander;
 				            	expander.description = playlist.description;
-				            	expander.category = playlist.category;
 				            	expander.author = playlist.author;
 				            	expander.imageUrl = playlist.imageUrl;
-				            	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+				            	expander.copyright = playlist.copyright;
+				            	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 				            }
 				        }
 					}
@@ -281,7 +281,7 @@ public class Audio260920_PlaylistManager extends IntentService {
 				            Intent broadcastIntent = new Intent();
 				            broadcastIntent.setAction("com.mivorio.dev540217.app741831.Audio260920.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 				            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		                    setCurrentPlaylist(expandedPlaylist);
+		                    setPlaylist(expandedPlaylist);
 				            broadcastIntent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 				            sendBroadcast(broadcastIntent);
 				        }
@@ -321,7 +321,7 @@ public class Audio260920_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev540217.app741831.Audio260920.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistStore != null) 
-					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (playlistExpander != null) 
 					playlistExpander.cancel();
 				stopSelf();

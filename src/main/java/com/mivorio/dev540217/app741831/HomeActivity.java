@@ -26,6 +26,7 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
             Audio260917.class,
             Audio260918.class,
             Audio260919.class,
+            Audio260920.class,
     };
     private static final int[] SCREEN_TITLES = {
             R.string.Audio260908_activity_title,
@@ -38,6 +39,7 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
             R.string.Audio260917_activity_title,
             R.string.Audio260918_activity_title,
             R.string.Audio260919_activity_title,
+            R.string.Audio260920_activity_title,
     };
 
     @Override
