@@ -116,7 +116,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	TrackInfoTask trackInfoTask;
+	BackgroundTask trackInfoTask;
 	volatile String lastBad7Html;
 	private boolean playlistExpandable;
 	private boolean pendingExpand;
@@ -160,7 +160,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 	 * Toggles the current-time label each tick to make it blink while paused. Every path that
 	 * leaves Paused stops it and shows the label again.
 	 */
-	private ProgressBlinker blinkController = new ProgressBlinker(new Runnable() {
+	private BlinkController blinkController = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -204,12 +204,12 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			// A service found paused on connect starts blinking at once; no state broadcast may
 			// follow.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkController != null) {
 					blinkController.start();
 				}
@@ -220,15 +220,15 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				} else {
 					// the service has a playlist loaded; adopt it only if it is
 					// the same playlist as the activity copy.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -256,10 +256,17 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.service.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			// Runs on every connect; CACHE_FILE_STRING names this activity's cache file.
 			cacheService.queueFile(CACHE_FILE_STRING);
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setCache(cacheService);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio260921.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -285,7 +292,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 					switch (AudioService.PlaybackState.valueOf(stateString)) {
 						case Preparing:
 							if (audioService != null) {
-								final String title = audioService.getNowPlayingText();
+								final String title = audioService.getTrackTitle();
 								setTrackTitle(title);
 							}
 							updatePlayPauseButtons(true);
@@ -352,7 +359,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 					// any other text is blanked unless the no-track text is showing.
 					if (nowPlayingText == null || nowPlayingText.length() == 0) {
 						nowPlayingText = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -395,10 +402,10 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 				// has no playlist at all.
 				boolean playlistWasPlaying = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSamePlaylist(playlist)));
+								audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-				Playlist loadedPlaylist = Audio260921_PlaylistManager.getCurrentPlaylist();
+				Playlist loadedPlaylist = Audio260921_PlaylistManager.getPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;		// this will get saved below
 					// Shuffle and repeat come from preferences, so a saved or expanded file cannot
@@ -413,11 +420,11 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 					// if the service was playing this playlist, hand it the loaded copy
 					if (playlistWasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isCurrentPlaylistPlaying() &&
-							audioService.getState() == AudioService.PlaybackState.Paused) {
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkController != null) {
 							blinkController.start();
 						}
@@ -430,10 +437,10 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev540217.app741831.Audio260921.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistWasPlaying = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSamePlaylist(playlist)));
+								audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-				Playlist loadedPlaylist = Audio260921_PlaylistManager.getCurrentPlaylist();
+				Playlist loadedPlaylist = Audio260921_PlaylistManager.getPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -446,7 +453,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 					// if the service was playing this playlist, hand it the expanded copy
 					if (playlistWasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Runs even when no playlist came back, so the refresh spinner never keeps turning
@@ -479,11 +486,11 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.prepare();
 				// Both callers assign the field before calling, so playlist and newPlaylist are
 				// the same object here.
-				if (!servicePlaylist.isIdentical(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -497,7 +504,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 						if (currentServiceItem != null) {
 							index = newPlaylist.indexOf(currentServiceItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentServiceItem.url);
+								index = newPlaylist.indexOfUri(currentServiceItem.uri);
 							}
 						} else {
 							index = -1;
@@ -511,10 +518,10 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 				}
 				// Copied so the adapter can draw the play state of the row without asking the
 				// service.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -599,15 +606,15 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 				loadPlaylistWithMaxAge((!showingTrackInfo && !restoringTrackInfo) ?
 						ONE_DAY_IN_MILLISECONDS : 0);
 			} else {
-				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistKey = playlistKey;
-				builder = builder.fromResources(this, R.array.Audio260921_track_files,
+				Playlist.Builder builder = new Playlist.Builder(this);
+				builder.key = playlistKey;
+				builder = builder.withResources(this, R.array.Audio260921_track_files,
 						R.array.Audio260921_track_titles, R.array.Audio260921_track_descriptions,
 						R.array.Audio260921_track_types);
-				builder.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getSavedShuffleMode();
 				builder.repeatMode = getSavedRepeatMode();
-				builder.ownerClass = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistAdapter();
 			}
@@ -627,7 +634,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 		// this will allow us to control the volume with the volume rocker
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		final WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		final Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -874,45 +881,43 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
 				// create track info task
-				if (item.streamInfo.isLiveStream()) {
+				if (item.stream.isLive()) {
 					// handle streams
-					final boolean isBad7ThStream = isDifferentFromLastHtml(item.url);
+					final boolean isBad7ThStream = isDifferentFromLastHtml(item.uri);
 					if (isBad7ThStream) {
 						pendingTrackInfoItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback() {
+						MetadataFetchTask.ErrorListener callback = new MetadataFetchTask.ErrorListener() {
+							// Codes -3 and -1 are remembered as the $16 role does. Every error ends
+							// the fetch: TrackInfoErrorTask closes dialog 3 and says so.
 							@Override
-							public void onError(String message) {
+							public void onError(String message, int code) {
+								if (code == -3 || code == -1) {
+									lastBad7Html = message;
+								}
+								trackInfoTask = null;
+								pendingTrackInfoItem = null;
+								runOnUiThread(new TrackInfoErrorTask(Audio260921.this));
 							}
 
 							@Override
-							public void onTrackInfo(TrackInfo2 info) {
+							public void onMetadata(TrackInfo2 info) {
 								showTrackInfo(item, info);
 							}
 						};
-						MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+						ShoutcastInfoTask fetchTask = new ShoutcastInfoTask(callback);
 						trackInfoTask = fetchTask;
-						fetchTask.execute(new String[]{item.url});
+						fetchTask.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					// handle files
 					pendingTrackInfoItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback() {
-						@Override
-						public void onError(String message) {
-						}
-
-						@Override
-						public void onTrackInfo(TrackInfo2 info) {
-							showTrackInfo(item, info);
-						}
-					};
 					if (item.isAsset()) {
-						MetadataLoader loader = new MetadataLoader(callback);
+						MetadataLoader loader = new MetadataLoader(new TrackInfoReadyListener(this, item));
 						trackInfoTask = loader;
 						try {
-							String path = item.url;
+							String path = item.uri;
 							String folder = playlist.folder;
 							// A non-empty folder is put in front of the asset path. For example,
 							// folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -925,18 +930,13 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, TrackInfo2.empty());
-									}
-								});
+								handler.post(new ShowTrackInfoTask(this, item));
 							}
 						}
 					} else {
-						FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
+						RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(new TrackInfoReadyListener(this, item));
 						trackInfoTask = fileTask;
-						fileTask.execute(new String[]{item.url});
+						fileTask.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -970,17 +970,17 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 				String nowPlayingText = "";
 				// The service's prepared item is preferred; without one the activity's current
 				// track is described.
-				if (audioService != null && audioService.isPrepared()) {
-					final String title = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasTrack()) {
+					final String title = audioService.getTrackTitle();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 					AudioItem webItem = audioService.getCurrentItem();
-					if (webItem != null && webItem.isWebItem()) {
+					if (webItem != null && webItem.showUri()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += webItem.url;
+						nowPlayingText += webItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlayingText = nowPlayingText(playlist.getCurrentItem());
@@ -1049,21 +1049,21 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dlg = new AlertDialog.Builder(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dlg = new AlertDialog.Builder(this).setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int id) {
 										showingTrackInfo = false;
 									}
 								})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								})
-						.b();
+						.create();
 				break;
 
 			case DIALOG_PROGRESS:
@@ -1108,8 +1108,8 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 		// After returning, an expanded-but-unsaved list is expanded again, and a saved one is
 		// reloaded if it is less than one day old.
 		if (playlistExpandable) {
-			AdManager.refreshAds();
-			PlaylistStatus status = Audio260921_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			PlaylistStatus status = Audio260921_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1142,6 +1142,11 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 					null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev540217.app741831.broadcast.STATE_CHANGED");
@@ -1196,6 +1201,11 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindingStarted = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -1273,7 +1283,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isAllowed(this, "material");
 	}
 
 	@Override
@@ -1333,7 +1343,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 	private void requestSavePermission(final int requestId, final int trackIndex) {
 		pendingRingtoneType = requestId;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1524,7 +1534,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 				// The activity list was just shuffled above. A service list with the same tracks
 				// is not shuffled again, so playback order is not reshuffled twice.
 				if (playlist != null) {
-					playingDifferentList = !servicePlaylist.hasSameTracks(playlist);
+					playingDifferentList = !servicePlaylist.isSameAs(playlist);
 				}
 				if (playingDifferentList) {
 					servicePlaylist.shuffle();
@@ -1585,7 +1595,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getColor(Audio260921.this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeHelper.resolveColor(Audio260921.this, R.attr.colorPrimary));
 					view.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -1640,7 +1650,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 					// section.
 					if (info != null && info != TrackInfo2.empty()) {
 						String nl = System.getProperty("line.separator");
-						final String rawInfo = info.getText();
+						final String rawInfo = info.getDescription();
 						if (rawInfo.length() > 0) {
 							// For example, title "Song" with raw text "Live" gives "Song", a blank
 							// line, then "Live".
@@ -1649,9 +1659,9 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 						}
 						// A status of 0 shows the offline text; every other value shows online.
-						trackInfoShoutcast = (info.status == 0 ?
+						trackInfoShoutcast = (info.online == 0 ?
 								getString(R.string.metadata_status_offline): getString(R.string.metadata_status_online)) + nl +
-								getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerSlots) + nl +
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
 								getString(R.string.metadata_bitrate, info.bitrate);
@@ -1668,7 +1678,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentFromLastHtml(item.url);
+					isDifferentFromLastHtml(item.uri);
 				}
 			});
 		}
@@ -1710,16 +1720,16 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 					}
 					trackInfo += ")";
 				}
-				if (item.isWebItem()) {
+				if (item.showUri()) {
 					if (trackInfo.length() > 0) {
 						trackInfo += " ";
 					}
-					trackInfo += item.url;
+					trackInfo += item.uri;
 				}
 			} else {
 				trackInfo = "";
-				if (item.url != null && item.url.length() > 0) {
-					trackInfo = item.url;
+				if (item.uri != null && item.uri.length() > 0) {
+					trackInfo = item.uri;
 				}
 			}
 		}
@@ -1734,13 +1744,13 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 		final Context context = getApplicationContext();
 		Intent intent = new Intent("com.mivorio.dev540217.app741831.Audio260921.PlaylistManager.action.EXPAND",
 				null, context, Audio260921_PlaylistManager.class);
-		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistKey = playlistKey;
-		builder.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+		Playlist.Builder builder = new Playlist.Builder(this);
+		builder.key = playlistKey;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.ownerClass = getClass().getName();
-		Audio260921_PlaylistManager.setCurrentPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio260921_PlaylistManager.setPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.FILES_RES_ID", R.array.Audio260921_track_files);
 		intent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio260921_track_titles);
 		intent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio260921_track_descriptions);
@@ -1780,11 +1790,11 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null) {
 				// A stale entry is cleared unless stale removal is on and its file still exists;
 				// in that case it stays stale.
-				boolean removeStaleFiles = CacheSettings.isRemoveStaleEnabled();
-				boolean downloadQueuedFiles = CacheSettings.isDownloadQueuedEnabled();
+				boolean removeStaleFiles = AudioCacheSettings.isPersistentCacheEnabled();
+				boolean downloadQueuedFiles = AudioCacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					final boolean serviceHasPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean serviceHasPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
 					// only use the service's current item if the activity and the service have the same playlist.
 					final AudioItem currentItem = serviceHasPlaylist ?
@@ -1794,23 +1804,23 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String key = item.url;
+							String key = item.uri;
 
-							final boolean isCurrentItem = item.isSameItem(currentItem);
+							final boolean isCurrentItem = item.isSameTrack(currentItem);
 							if (activity.cacheService.contains(key)) {
 								CacheItem cacheItem = activity.cacheService.getItem(key);
-								if (cacheItem.stale) {
+								if (cacheItem.persistent) {
 									if (!removeStaleFiles || !activity.hasCachedFile(key)) {
 										activity.cacheService.putBoolean(key, false);
 										changed = true;
 									}
 								}
-								CacheItem.CacheState type = cacheItem.status;
+								CacheItem.CacheState type = cacheItem.state;
 								// Queued entries are downloaded only when the item is downloadable
 								// and not a live stream.
 								if (downloadQueuedFiles && type == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.streamInfo.isLiveStream()) {
-										activity.cacheService.downloadFile(item.url, false, false);
+									if (item.isDownloadable() && !item.stream.isLive()) {
+										activity.cacheService.downloadFile(item.uri, false, false);
 									}
 								} else {
 									// a playing or streaming entry that is no longer the current item is stopped
@@ -1844,10 +1854,10 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String key = item.url;
+							String key = item.uri;
 							if (activity.cacheService.contains(key)) {
 								CacheItem cacheItem = activity.cacheService.getItem(key);
-								if (cacheItem.stale) {
+								if (cacheItem.persistent) {
 									if (!removeStaleFiles || !activity.hasCachedFile(key)) {
 										activity.cacheService.putBoolean(key, false);
 										changed = true;
@@ -1868,14 +1878,16 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean hasCachedFile(String key) {
 		return cacheService != null && key != null && key.length() > 0
-				&& new File(cacheService.getFilePath(key)).exists();
+				&& new File(cacheService.getString(key)).exists();
 	}
 
 	private void refreshPlaylistAdapter() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
-				recyclerView.setAdapter(new PlaylistAdapter(this, this,
-						this, playlist, R.layout.audio_list_row_audio260921));
+				PlaylistAdapter adapter = new PlaylistAdapter(this, this,
+						this, playlist, R.layout.audio_list_row_audio260921);
+				adapter.setCache(cacheService);
+				recyclerView.setAdapter(adapter);
 			} else {
 				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1894,7 +1906,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (pendingExpand && playlist != null && audioService != null) {
-				boolean playlistWasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistWasPlaying = playlist.matches(audioService.getPlaylist());
 				// && binds tighter than ||. A stopped service always starts track 0, but a paused
 				// one does so only when it holds a different playlist, so a paused copy of this
 				// list is not restarted.
@@ -1909,11 +1921,11 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1934,8 +1946,8 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev540217.app741831.extra.TRACK_INDEX", track);
@@ -2014,7 +2026,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(LIST_INDEX_STRING, listIndex);
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE_STRING, playlist.playerState.name());
+						editor.putString(PLAYER_STATE_STRING, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK_STRING, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2027,7 +2039,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 	 * True when the service holds this list, whether it is playing, paused or stopped.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	private void loadPlaylistWithMaxAge(long tooOldInMilliseconds) {
@@ -2044,7 +2056,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			// start it once the refresh item exists
@@ -2054,7 +2066,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2071,12 +2083,12 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// The seek bar range is the track duration, so progress and position share one
 					// unit.
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -2167,7 +2179,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 		Intent saveIntent = new Intent("com.mivorio.dev540217.app741831.Audio260921.PlaylistManager.action.SAVE",
 				null, this, Audio260921_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.FILENAME", "Audio260921_playlist.json");
-		Audio260921_PlaylistManager.setCurrentPlaylist(playlist);
+		Audio260921_PlaylistManager.setPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2192,17 +2204,17 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int darkVibrantColor) {
 		if (darkVibrantColor == NO_COLOR) {
-			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeTint = ThemeUtils.getActiveColor(ThemeUtils.getIconColors(Audio260921.this, toolbarTheme));
+				activeTint = ThemeHelper.getControlColor(ThemeHelper.createThemedContext(Audio260921.this, toolbarTheme));
 			}
 		} else {
 			activeTint = darkVibrantColor;
 		}
 		inactiveTint = activeTint;
-		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getIconColors(Audio260921.this, toolbarTheme), activeTint);
+			inactiveTint = ThemeHelper.getIndicatorColor(ThemeHelper.createThemedContext(Audio260921.this, toolbarTheme), activeTint);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2293,7 +2305,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (!item.streamInfo.isLiveStream()) {
+					if (!item.stream.isLive()) {
 						if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							final Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev540217.app741831.SetRingtoneService.AUDIO_ITEM", item);
@@ -2355,7 +2367,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 	 * roles.
 	 */
 	@Override
-	public final void onItemContextMenu(ContextMenu contextMenu, int trackNumber) {
+	public final void onTrackContextMenu(ContextMenu contextMenu, int trackNumber) {
 		if (playlist != null && playlist.isValidIndex(trackNumber)) {
 			AudioItem item = playlist.getItem(trackNumber);
 			if (item != null) {
@@ -2403,11 +2415,11 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 
 				case CONTEXT_MENU_PAUSE: {
 					if (audioService != null && playlist != null) {
-						boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean matchingCurrentItem = matchingPlaylist && playlist.isCurrentIndex(trackNumber);
+						boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+						boolean matchingCurrentItem = matchingPlaylist && playlist.isPlayable(trackNumber);
 						if (matchingCurrentItem) {
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 							startService(pauseIntent);
@@ -2417,11 +2429,11 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 
 				case CONTEXT_MENU_STOP: {
 					if (audioService != null && playlist != null) {
-						boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean matchingCurrentItem = matchingPlaylist && playlist.isCurrentIndex(trackNumber);
+						boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+						boolean matchingCurrentItem = matchingPlaylist && playlist.isPlayable(trackNumber);
 						if (matchingCurrentItem) {
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 							startService(stopIntent);
@@ -2434,19 +2446,19 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 				case CONTEXT_MENU_REWIND: {
 					if (audioService != null && playlist != null) {
 						boolean refresh = false;
-						boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean matchingCurrentItem = matchingPlaylist && playlist.isCurrentIndex(trackNumber);
+						boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+						boolean matchingCurrentItem = matchingPlaylist && playlist.isPlayable(trackNumber);
 						if (matchingCurrentItem) {
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.putInt(playlist.getCacheKey(trackNumber), 0);
+								cacheService.putInt(playlist.getKey(trackNumber), 0);
 							}
 							refresh = true;
 						} else {
 							if (cacheService != null) {
-								cacheService.putInt(playlist.getCacheKey(trackNumber), 0);
+								cacheService.putInt(playlist.getKey(trackNumber), 0);
 								refresh = true;
 							}
 						}
@@ -2466,11 +2478,11 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 						AudioItem cacheItem = playlist.getItem(trackNumber);
 						if (cacheItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(cacheItem.url);
+								cacheService.deleteCachedFile(cacheItem.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", cacheItem.url);
+								deleteIntent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", cacheItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -2482,13 +2494,13 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 				case CONTEXT_MENU_QUEUE_FOR_DOWNLOAD:
 					if (playlist != null) {
 						AudioItem cacheItem = playlist.getItem(trackNumber);
-						if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.streamInfo.isLiveStream()) {
+						if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.stream.isLive()) {
 							if (cacheService != null) {
-								cacheService.downloadFile(cacheItem.url, false, true);
+								cacheService.downloadFile(cacheItem.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", cacheItem.url);
+								intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", cacheItem.uri);
 								intent.putExtra("com.mivorio.dev540217.app741831.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -2501,13 +2513,13 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 				case CONTEXT_MENU_DOWNLOAD_FOR_PLAYING:
 					if (playlist != null) {
 						AudioItem cacheItem = playlist.getItem(trackNumber);
-						if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.streamInfo.isLiveStream()) {
+						if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.stream.isLive()) {
 							if (cacheService != null) {
-								cacheService.downloadFile(cacheItem.url, false, false);
+								cacheService.downloadFile(cacheItem.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", cacheItem.url);
+								intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", cacheItem.uri);
 								intent.putExtra("com.mivorio.dev540217.app741831.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2519,7 +2531,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem cacheItem = playlist.getItem(trackNumber);
 						if (cacheItem != null) {
-							cacheService.cancelDownload(cacheItem.url);
+							cacheService.cancelDownload(cacheItem.uri);
 						}
 					}
 					break;
@@ -2557,7 +2569,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(trackNumber);
 						if (item2 != null) {
-							item2.streamInfo.isLiveStream();
+							item2.stream.isLive();
 							pendingTrackInfoItem = item2;
 							showDialog(DIALOG_PROGRESS);
 						}
@@ -2607,7 +2619,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackPlay(int position) {
 		// Negative positions (no row) are ignored.
 		if (position >= 0) {
 			playTrackAt(position);
@@ -2624,7 +2636,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					final int cursorPosition = playlist != null ? playlist.getCurrentIndex(): 0;
@@ -2650,7 +2662,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 				// When the service does not hold this list, only the local cursor moves and the
 				// rows are redrawn.
 				if (isCurrentPlaylistPlaying()) {
-					Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
+					Intent prevIntent = new Intent(audioService.getPrevAction(), null,
 							this, audioService.getClass());
 					startService(prevIntent);
 				} else {
@@ -2671,7 +2683,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 						if (listAdapter != null) {
 							listAdapter.notifyDataSetChanged();

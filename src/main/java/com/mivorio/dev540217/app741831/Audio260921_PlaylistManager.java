@@ -24,8 +24,8 @@ public class Audio260921_PlaylistManager extends IntentService {
 	 * successful EXPAND. EXPAND and SAVE work on whatever is stored here.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.Storage playlistStorage;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistStorage;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 	
 	public Audio260921_PlaylistManager() {
@@ -33,29 +33,29 @@ public class Audio260921_PlaylistManager extends IntentService {
 	}
 
 	
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 	
 	
 	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus s = getStatus(ctx);
+		PlaylistStatus s = readStatus(ctx);
 		return  s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
 	}
 	
 	
 	static boolean isSavingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus s = getStatus(ctx);
+		PlaylistStatus s = readStatus(ctx);
 		return  s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
 	}
 
 	
 	static boolean isExpanding(ContextWrapper ctx) {
-		return getStatus(ctx) == PlaylistStatus.EXPANDING;
+		return readStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 
 	
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 
@@ -64,7 +64,7 @@ public class Audio260921_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status has been stored yet. A stored value must be an exact
 	 * PlaylistStatus name, or valueOf throws IllegalArgumentException.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper ctx) {
+	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = ctx.getSharedPreferences(PLAYLIST_PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(STATUS_PREF_NAME)) {
@@ -77,13 +77,13 @@ public class Audio260921_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		playlistStorage = new Playlist.Storage();
+		playlistStorage = new Playlist.PlaylistLoader();
 		if (playlistStorage != null) {
 			try {
 				// The time is taken before loading, so time spent reading the file does not count
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
-				playlistStorage.load(this, filename);
+				playlistStorage.read(this, filename);
 				// A cancelled or failed load leaves the status as the caller set it (LOADING) and
 				// returns null.
 				if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
@@ -122,10 +122,10 @@ public class Audio260921_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.SAVING);
 		// Create playlist storage helper object
-		playlistStorage = new Playlist.Storage(playlist);
+		playlistStorage = new Playlist.PlaylistLoader(playlist);
 		if (playlistStorage == null) return;
 		try {
-			playlistStorage.save(this, filename);
+			playlistStorage.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
@@ -185,7 +185,7 @@ public class Audio260921_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && playlistStorage != null
 				&& (playlistStorage.isRunning() || playlistStorage.isPending())) {
 			// Make sure storage operation stops
-			playlistStorage.state = Playlist.Storage.State.CANCELLED;
+			playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			// Make sure expansion operation stops
@@ -205,7 +205,7 @@ public class Audio260921_PlaylistManager extends IntentService {
 				// Never reset, so any later LOAD or EXPAND handled by this same instance reports
 				// as cancelled.
 				cancelled = true;
-				if (playlistStorage != null) playlistStorage.state = Playlist.Storage.State.CANCELLED;
+				if (playlistStorage != null) playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (playlistExpander != null) playlistExpander.cancel();
 				stopSelf();
 			}
@@ -300,7 +300,7 @@ public class Audio260921_PlaylistManager extends IntentService {
 					} else if (pl != null) {
 						Resources r = getResources();
 						if (r != null) {
-							playlistExpander = new Playlist.Expander(
+							playlistExpander = new Playlist.PlaylistExpander(
 									pl.id, pl.title);
 							if (playlistExpander != null) {
 								String[] files = r.getStringArray(filesResId);
@@ -311,11 +311,11 @@ public class Audio260921_PlaylistManager extends IntentService {
 									.getStringArray(trackTypesResId);
 								// The current playlist's metadata is copied onto the expander so
 								// the built playlist keeps it.
-								Playlist.Expander expander = playlistExpander;
+								Playlist.PlaylistExpander expander = playlistExpander;
 								expander.description = pl.description;
-								expander.imageUrl = pl.imageUrl;
 								expander.author = pl.author;
-								expander.link = pl.link;
+								expander.imageUrl = pl.imageUrl;
+								expander.copyright = pl.copyright;
 								pl2 = expander.expand(files,
 									titles, descriptions, trackTypes).build();
 							}

@@ -27,6 +27,7 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
             Audio260918.class,
             Audio260919.class,
             Audio260920.class,
+            Audio260921.class,
     };
     private static final int[] SCREEN_TITLES = {
             R.string.Audio260908_activity_title,
@@ -40,6 +41,7 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
             R.string.Audio260918_activity_title,
             R.string.Audio260919_activity_title,
             R.string.Audio260920_activity_title,
+            R.string.Audio260921_activity_title,
     };
 
     @Override

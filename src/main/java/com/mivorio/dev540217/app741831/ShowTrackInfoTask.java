@@ -13,15 +13,15 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
 	public final void run() {
         audio.removeDialog(3);
-        audio.dismissDialog();
-		audio.acquireBlankScreenWakeLock();
+        audio.trackInfoTask = null;
+		audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.setDialogDisplayFields();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
 	}

@@ -11,11 +11,11 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		this.audio = audio; this.item = item;
 	}
     @Override
-	public final void onTrackInfoLoaded(TrackInfo result) {
-		// Dialog 3 is removed and the fields are filled before setDialogDisplayFields and
-		// showDialog(2), so dialog 2 shows these values.
+	public final void onTrackInfo(TrackInfo result) {
+		// Dialog 3 is removed and the fields are filled before showDialog(2), so dialog 2 shows
+		// these values.
 		audio.removeDialog(3);
-		audio.dismissDialog();
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		if(result != null) {
 			audio.trackInfoArtist = result.artist;
@@ -28,9 +28,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setDialogDisplayFields();	
+		audio.trackInfoScrollY = 0;	
 		audio.showingTrackInfo = true;
-		audio.acquireBlankScreenWakeLock();
+		audio.pendingTrackInfoItem = null;
     	audio.showDialog(2);
 	}
 }

@@ -89,4 +89,14 @@ public class ScreenSlipsTest {
         Audio260919 screen = driver.openScreen("Tones 19");
         assertEquals(PlaylistStatus.LOADING, Audio260919_PlaylistManager.readStatus(screen));
     }
+
+    @Test
+    public void audio260921EndsAFailedStreamLookupWithAToast() throws Exception {
+        Audio260921 screen = driver.openScreen("Tones 21");
+        driver.server.stop();
+        driver.trackInfo(screen, 1);
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        assertNull(screen.pendingTrackInfoItem);
+        assertEquals("http://localhost:8765/stream", screen.lastBad7Html);
+    }
 }
