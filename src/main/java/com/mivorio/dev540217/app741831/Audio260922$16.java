@@ -1,9 +1,10 @@
 package com.mivorio.dev540217.app741831;
 
 /**
- * Shows the expansion result for one item, and keeps the error text only for codes -3 and -1.
+ * Shows the stream status for one item, and keeps the error text only for codes -3 and -1. Every
+ * error ends the fetch: $19 closes dialog 3 and says so.
  */
-final class Audio260922$16 implements DownloadTask.LoadListener {
+final class Audio260922$16 implements MetadataFetchTask.ErrorListener {
     final Audio260922 activity;
     final AudioItem item;
 
@@ -13,8 +14,8 @@ final class Audio260922$16 implements DownloadTask.LoadListener {
     }
 
     @Override
-    public final void onLoaded(ExpansionResult expansionResult) {
-        this.activity.showTrackInfo(this.item, expansionResult);
+    public final void onMetadata(TrackInfo2 trackInfo2) {
+        this.activity.showTrackInfo(this.item, trackInfo2);
     }
 
     @Override
@@ -24,9 +25,12 @@ final class Audio260922$16 implements DownloadTask.LoadListener {
             case -3:
             case -1:
                 activity.lastBadHtml = str;
-                return;
+                break;
             default:
-                return;
+                break;
         }
+        this.activity.infoTask = null;
+        this.activity.pendingItem = null;
+        this.activity.runOnUiThread(new Audio260922$19(this.activity));
     }
 }

@@ -15,7 +15,7 @@ final class Audio260922$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        this.activity.hideRefreshAction();
+        this.activity.infoTask = null;
         this.activity.infoTitle = this.item.title;
         // A null result still shows the dialog, with artist, album and year blank.
         if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class Audio260922$17 implements TrackInfoListener {
         this.activity.infoShoutcast = "";
         this.activity.infoDescription = this.item.description;
         // Runs only after every field is set, so the views never show a mix of old and new values.
-        this.activity.refreshTrackInfoViews();
+        this.activity.infoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.hideInfoProgress();
+        this.activity.pendingItem = null;
         this.activity.showDialog(2);
     }
 }

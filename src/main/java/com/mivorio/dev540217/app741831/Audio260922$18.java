@@ -15,17 +15,17 @@ final class Audio260922$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.hideRefreshAction();
+        this.activity.infoTask = null;
         // Progress is hidden before the views are refreshed, unlike the listener path, which hides
         // it afterwards.
-        this.activity.hideInfoProgress();
+        this.activity.pendingItem = null;
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoYear = "";
         this.activity.infoShoutcast = "";
         this.activity.infoDescription = this.item.description;
-        this.activity.refreshTrackInfoViews();
+        this.activity.infoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio260922 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.ContextMenuListener
+        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -79,7 +79,7 @@ public class Audio260922 extends MivorioActivity
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder ibinder) {
-			audioService = (AudioService) ((ServiceBinder) ibinder).service.get();
+			audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
 			serviceBound = true;
 			
 			updateSeekBar();
@@ -98,18 +98,18 @@ public class Audio260922 extends MivorioActivity
 				if (currentPlaylist == null || currentPlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
-				else if (playlist.isSamePlaylist(currentPlaylist))
+				else if (playlist.matches(currentPlaylist))
 				{
 					// The service already holds this playlist. Its instance is adopted so the rows
 					// show the service's current index and state.
 					playlist = currentPlaylist;
-					audioService.trackIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					
-					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(currentPlaylist);
 				}
@@ -139,10 +139,15 @@ public class Audio260922 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder ibinder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) ibinder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
 			cacheBound = true;
 			
 			cacheService.queueFile(CACHE_FILE);
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.setCache(cacheService);
+			cacheTask = new CacheRefreshTask();
+			cacheTask.execute();
 		}
 
 		@Override
@@ -198,7 +203,7 @@ public class Audio260922 extends MivorioActivity
 			{
 				if (seekBar != null)
 				{
-					int seekPosition = audioService.getSeekPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1)
 					{
 						seekBar.setProgress(seekPosition);
@@ -226,7 +231,7 @@ public class Audio260922 extends MivorioActivity
 	
 	// Info dialog states
 	private View infoView;
-	TrackInfoTask infoTask;
+	BackgroundTask infoTask;
 	int infoScrollY;
 	String infoTitle;
 	String infoArtist;
@@ -257,7 +262,7 @@ public class Audio260922 extends MivorioActivity
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheManager cacheInfo;
+	private CacheStore cacheInfo;
 	private CacheRefreshTask cacheTask;
 
 	private boolean ringtoneAllowed = false;
@@ -326,17 +331,17 @@ public class Audio260922 extends MivorioActivity
 				else
 					result = title;
 				
-				if (item.hasUrl())
+				if (item.showUri())
 				{
 					if (result.length() > 0)
 						result += " ";
-					result += item.url;
+					result += item.uri;
 				}
 			}
 			else
 			{
-				if (item.url != null && item.url.length() > 0)
-					result = item.url;
+				if (item.uri != null && item.uri.length() > 0)
+					result = item.uri;
 			}
 		}
 
@@ -372,12 +377,12 @@ public class Audio260922 extends MivorioActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okCancelListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(okCancelListener)
-		.b(okCancelListener)
-		.a(cancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, okCancelListener)
+		.setNegativeButton(android.R.string.cancel, okCancelListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 	
@@ -464,7 +469,7 @@ public class Audio260922 extends MivorioActivity
 		pendingType = type;
 		pendingIndex = index;
 		
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         		!= PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -582,7 +587,7 @@ public class Audio260922 extends MivorioActivity
 	private boolean isCachedFileAvailable(String url)
 	{
 		return cacheService != null && url != null && url.length() > 0
-				&& new File(cacheService.getCacheFilePath(url)).exists();
+				&& new File(cacheService.getString(url)).exists();
 	}
 	
 	private void setTrackTitle(String text)
@@ -633,7 +638,7 @@ public class Audio260922 extends MivorioActivity
 						setTrackTitle(title);
 					}
 					
-					int seekPosition = audioService.getSeekPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1)
 					{
 						seekBar.setProgress(seekPosition);
@@ -712,7 +717,7 @@ public class Audio260922 extends MivorioActivity
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null)
 				{
-					if (item.playerType.isStream())
+					if (item.stream.isLive())
 					{
 						String message = getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(type));
@@ -746,7 +751,7 @@ public class Audio260922 extends MivorioActivity
 	}
 	
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position))
 		{
 			AudioItem item = playlist.getItem(position);
@@ -796,11 +801,11 @@ public class Audio260922 extends MivorioActivity
 				null, getApplicationContext(), Audio260922_PlaylistManager.class);
 
 		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.playlistKey = "Audio260922/playlist_741831_540217_260922";
-		expander.playlistSource = Playlist.Source.AUTOMATIC;
+		expander.key = "Audio260922/playlist_741831_540217_260922";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		
 		Audio260922_PlaylistManager.setPlaylist(expander.build());
 				
@@ -857,8 +862,8 @@ public class Audio260922 extends MivorioActivity
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playbackState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();	
@@ -870,18 +875,22 @@ public class Audio260922 extends MivorioActivity
 	/**
 	 * The adapter is created once and only re-pointed after that. The scroll position saved by
 	 * savePlaybackState is restored. A pending refresh restarts at track 0 only if the service is
-	 * at the start of its list, or paused on a different playlist.
+	 * stopped, or paused on a different playlist.
 	 */
 	private void refreshList()
 	{
 		if (recyclerView != null)
 		{
 			if (recyclerView.getAdapter() == null)
-				recyclerView.setAdapter(new AudioListAdapter(this, this, this,
-					playlist, R.layout.audio_list_row_audio260922));
+			{
+				PlaylistAdapter adapter = new PlaylistAdapter(this, this, this,
+					playlist, R.layout.audio_list_row_audio260922);
+				adapter.setCache(cacheService);
+				recyclerView.setAdapter(adapter);
+			}
 			else
 			{
-				AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.setPlaylist(playlist);
 			}
@@ -896,8 +905,8 @@ public class Audio260922 extends MivorioActivity
 			
             if (refreshPending && playlist != null && audioService != null)
             {
-		    	boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-		    	if (audioService.isStartOfList() ||
+		    	boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+		    	if (audioService.isStopped() ||
 		    			(audioService.isPaused() && !samePlaylist))
 		    	{
 		    		playTrackAt(0);
@@ -915,21 +924,21 @@ public class Audio260922 extends MivorioActivity
 			Playlist currentList = audioService.getPlaylist();
 			if (currentList != null)
 			{
-				Playlist.checkState();
-				if (!currentList.isIdentical(playlist))
+				Playlist.prepare();
+				if (!currentList.isEqualTo(playlist))
 				{
-					if (!currentList.isSamePlaylist(newPlaylist))
+					if (!currentList.matches(newPlaylist))
 						return;
 
-					int index = currentList.currentIndex();
-					if (index == -1 || !AudioItem.isSame(currentList.getItem(index), audioService.getCurrentItem()))
+					int index = currentList.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(currentList.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
 						{
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 						}
 						else
 							index = -1;
@@ -941,11 +950,11 @@ public class Audio260922 extends MivorioActivity
 
 				// Keeps playing, paused or stopped state from the service, so the list rows do not
 				// reset when a reloaded playlist arrives.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -955,7 +964,7 @@ public class Audio260922 extends MivorioActivity
 	private boolean isCurrentPlaylistPlaying()
 	{
 		return (audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist()));
+				playlist.matches(audioService.getPlaylist()));
 	}
 	
 	/**
@@ -967,14 +976,14 @@ public class Audio260922 extends MivorioActivity
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), 
 						null, this, audioService.getClass());
@@ -1036,7 +1045,7 @@ public class Audio260922 extends MivorioActivity
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean handled = true;
 
-		// The item id is the row position set in onCreateContextMenu. The group id picks the
+		// The item id is the row position set in onTrackContextMenu. The group id picks the
 		// action. A position of -1 falls through to the superclass.
 		int index = item.getItemId();
 		if (index != -1)
@@ -1091,7 +1100,7 @@ public class Audio260922 extends MivorioActivity
 		                	if (title.length() == 0)
 		                	{
 		                		title = getString(R.string.listening_to,
-		                				ShareTextHelper.getDefaultText(this, listColor));
+		                				ColorResolver.resolve(this, listColor));
 		                	}
 
 		                	shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1118,7 +1127,7 @@ public class Audio260922 extends MivorioActivity
 					AudioItem item_to_play = playlist.getItem(index);
 					if (item_to_play != null)
 					{
-						item_to_play.playerType.isStream();
+						item_to_play.stream.isLive();
 						pendingItem = item_to_play;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1134,15 +1143,15 @@ public class Audio260922 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(index);
 					// Only downloadable, non-stream items. A bound cache service is called
 					// directly. Otherwise an intent starts it with the URL and the autoplay flag.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive())
 					{
 						if (cacheService != null)
-							cacheService.downloadFile(audioItem.url, false, true);
+							cacheService.downloadFile(audioItem.uri, false, true);
 						else
 						{
 							Intent intent = new Intent(DOWNLOAD, null, getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra(FROM_URI, audioItem.url);
+							intent.putExtra(FROM_URI, audioItem.uri);
 							intent.putExtra(AUTOPLAY, true);
 							startService(intent);
 						}
@@ -1160,15 +1169,15 @@ public class Audio260922 extends MivorioActivity
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive())
 					{
 						if (cacheService != null)
-							cacheService.downloadFile(audioItem.url, false, false);
+							cacheService.downloadFile(audioItem.uri, false, false);
 						else
 						{
 							Intent intent = new Intent(DOWNLOAD, null, getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra(FROM_URI, audioItem.url);
+							intent.putExtra(FROM_URI, audioItem.uri);
 							intent.putExtra(AUTOPLAY, false);
 							startService(intent);
 						}
@@ -1184,7 +1193,7 @@ public class Audio260922 extends MivorioActivity
 				{
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 			}
@@ -1213,11 +1222,11 @@ public class Audio260922 extends MivorioActivity
 				// Pause
 				if (audioService != null && playlist != null)
 				{
-	    			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+	    			boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 	    			if (samePlaylist && playlist.isPlayable(index))
 					{
-	    				audioService.trackIndex = 0;
-	    				audioService.setAutoplay(false);
+	    				audioService.startIndex = 0;
+	    				audioService.setAutoStart(false);
 	    				startService(new Intent(audioService.getPauseAction(), 
 	    							null, this, audioService.getClass()));
 					}
@@ -1231,11 +1240,11 @@ public class Audio260922 extends MivorioActivity
 				// Stop
 				if (audioService != null && playlist != null)
 				{
-	    			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+	    			boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 	    			if (samePlaylist && playlist.isPlayable(index))
 					{
-	    				audioService.trackIndex = 0;
-	    				audioService.setAutoplay(false);
+	    				audioService.startIndex = 0;
+	    				audioService.setAutoStart(false);
 	    				startService(new Intent(audioService.getStopAction(), 
 	    							null, this, audioService.getClass()));
 					}
@@ -1254,19 +1263,19 @@ public class Audio260922 extends MivorioActivity
 	    			// Seeking to 0 happens only when the service holds this playlist. The stored
 	    			// resume position, keyed by file name, is zeroed in either case when the cache
 	    			// service is bound.
-	    			if (playlist.isSamePlaylist(audioService.getPlaylist())
+	    			if (playlist.matches(audioService.getPlaylist())
 	    					&& playlist.isPlayable(index))
 	    			{
-	    				audioService.trackIndex = 0;
-	    				audioService.setAutoplay(false);
+	    				audioService.startIndex = 0;
+	    				audioService.setAutoStart(false);
 	    				audioService.seekTo(0);
 	    				if (cacheService != null)
-	    					cacheService.putInt(playlist.getFileName(index), 0);
+	    					cacheService.putInt(playlist.getKey(index), 0);
 	    				dataChanged = true;
 	    			}
 	    			else if (cacheService != null)
 	    			{
-	    				cacheService.putInt(playlist.getFileName(index), 0);
+	    				cacheService.putInt(playlist.getKey(index), 0);
 	    				dataChanged = true;
 	    			}
 
@@ -1289,12 +1298,12 @@ public class Audio260922 extends MivorioActivity
 					if (audioItem != null)
 					{
 						if (cacheService != null)
-							cacheService.deleteFile(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.uri);
 						else
 						{
 							Intent intent = new Intent(DELETE, null, getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra(FROM_URI, audioItem.url);
+							intent.putExtra(FROM_URI, audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1324,11 +1333,11 @@ public class Audio260922 extends MivorioActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), 
 							null, this, audioService.getClass());
 					// Starts from the playlist's current index, or 0 when there is no playlist.
-					intent.putExtra(TRACK_INDEX, playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra(TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra(PLAYER_TYPE, 0);
 					startService(intent);
 					
@@ -1458,7 +1467,7 @@ public class Audio260922 extends MivorioActivity
 		if (refreshMenuItem != null)
 		{
 			MenuItem refreshItem = refreshMenuItem;
-			android.support.v4.view.g.b(refreshItem); 
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress); 
 			progressPending = false;
 		}
 		else
@@ -1469,7 +1478,7 @@ public class Audio260922 extends MivorioActivity
 	{
 		MenuItem refreshItem = refreshMenuItem;
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem); 
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null); 
 		progressPending = false;
 	}
 	
@@ -1568,7 +1577,7 @@ public class Audio260922 extends MivorioActivity
         		
         	case ALL_TRACKS:
         		indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        		indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+        		indicator.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
         		indicator.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
         		break;
         		
@@ -1582,7 +1591,7 @@ public class Audio260922 extends MivorioActivity
 	
 	/**
 	 * Sets the mode on both the local list and the service's list. The service's list is
-	 * reshuffled only when hasSameTracks reports it differs from the local one, or when there is
+	 * reshuffled only when isSameAs reports it differs from the local one, or when there is
 	 * no local list. The mode is persisted so getShuffleMode returns it next time.
 	 */
 	private void setPlaylistMode(Playlist.ShuffleMode mode, String message)
@@ -1602,7 +1611,7 @@ public class Audio260922 extends MivorioActivity
 			
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				boolean shuffled = playlist != null ? !currentList.hasSameTracks(playlist) : true;
+				boolean shuffled = playlist != null ? !currentList.isSameAs(playlist) : true;
 				if (shuffled)
 					currentList.shuffle();
 			}
@@ -1654,7 +1663,7 @@ public class Audio260922 extends MivorioActivity
 	}
 	
 	@Override
-	public void onItemClick(int index) {
+	public void onTrackPlay(int index) {
 		// Negative positions from the adapter are ignored.
 		if (index >= 0)
 		{
@@ -1668,7 +1677,7 @@ public class Audio260922 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isAllowed(this, "material");
 	}
 	
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -1769,7 +1778,7 @@ public class Audio260922 extends MivorioActivity
 		// Cleared on every create. Only an explicit refresh sets it again.
 		refreshPending = false;
 
-		if (!Audio260922_PlaylistManager.isLoading(this))
+		if (!Audio260922_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio260922_track_types, R.array.Audio260922_track_files);
@@ -1784,14 +1793,14 @@ public class Audio260922 extends MivorioActivity
 				// Lists that do not need expanding are built straight from the resource arrays, on
 				// the main thread.
 				Playlist.Builder expander = new Playlist.Builder(this);
-				expander.playlistKey = "Audio260922/playlist_741831_540217_260922";
-				Playlist.Builder builder = expander.setResources(this,
+				expander.key = "Audio260922/playlist_741831_540217_260922";
+				Playlist.Builder builder = expander.withResources(this,
 						R.array.Audio260922_track_files, R.array.Audio260922_track_titles,
 						R.array.Audio260922_track_descriptions, R.array.Audio260922_track_types);
-				builder.playlistSource = Playlist.Source.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				
 				playlist = builder.build();
 				refreshList();
@@ -1815,7 +1824,7 @@ public class Audio260922 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.show(this, adLayout);
 		
 		// Rotation at creation is kept for later comparison.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1833,18 +1842,18 @@ public class Audio260922 extends MivorioActivity
 	{
 		if (color == -1)
 		{
-			int toolbarThemeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
-				defaultColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+				defaultColor = ThemeHelper.getControlColor(ThemeHelper.createThemedContext(this, toolbarThemeId));
 		}
 		else
 			defaultColor = color;
 		
 		accentColor = defaultColor;
 		
-		int toolbarThemeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), defaultColor);
+			accentColor = ThemeHelper.getIndicatorColor(ThemeHelper.createThemedContext(this, toolbarThemeId), defaultColor);
 		
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null)
@@ -2002,7 +2011,7 @@ public class Audio260922 extends MivorioActivity
 		
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.resume();
 	        PlaylistStatus status = Audio260922_PlaylistManager.readStatus(this);
 	        if (status == PlaylistStatus.EXPANDED)
 	        	expandPlaylist();
@@ -2029,6 +2038,11 @@ public class Audio260922 extends MivorioActivity
 					this, AudioService.class);
 			serviceIntent.putExtra(PLAYER_TYPE, 0);
 			bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+        	bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
+        			AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
 		if (audioServiceReceiver == null)
@@ -2081,7 +2095,7 @@ public class Audio260922 extends MivorioActivity
 	protected void onStop() {
 		super.onStop();
 		
-		if (playlistExpandable && !Audio260922_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio260922_PlaylistManager.isSavingOrExpanding(this))
 	        savePlaylist();
 
         if (cacheTask != null)
@@ -2095,6 +2109,11 @@ public class Audio260922 extends MivorioActivity
         	unbindService(serviceConnection);
         	serviceBound = false;
         	serviceBinding = false;
+       	}
+
+       	if (cacheBound) {
+       		unbindService(cacheConnection);
+       		cacheBound = false;
        	}
        	
        	if (audioServiceReceiver != null)
@@ -2152,7 +2171,7 @@ public class Audio260922 extends MivorioActivity
 			{
 		        samePlaylist = (audioService != null &&
 		        		(audioService.getPlaylist() == null ||
-		        		audioService.getPlaylist().isSamePlaylist(playlist)));
+		        		audioService.getPlaylist().matches(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2178,7 +2197,7 @@ public class Audio260922 extends MivorioActivity
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null &&
@@ -2199,7 +2218,7 @@ public class Audio260922 extends MivorioActivity
 			{
 		         samePlaylist = (audioService != null &&
 		        		(audioService.getPlaylist() == null ||
-		        		audioService.getPlaylist().isSamePlaylist(playlist)));
+		        		audioService.getPlaylist().matches(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2220,7 +2239,7 @@ public class Audio260922 extends MivorioActivity
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2401,11 +2420,11 @@ public class Audio260922 extends MivorioActivity
 			boolean changed;
 			if (playlist != null && cacheService != null)
 			{
-				boolean cacheAvailable = CachePolicy.isCacheAvailable();
-				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+				boolean cacheAvailable = AudioCacheSettings.isPersistentCacheEnabled();
+				boolean autoDownload = AudioCacheSettings.isAutoDownloadEnabled();
 				if (audioService != null)
 				{
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 					// isCurrent only matters when samePlaylist is true. Both uses below are
 					// guarded by samePlaylist, so this placeholder never marks a row as current
 					// for another playlist.
@@ -2417,29 +2436,29 @@ public class Audio260922 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String url = audioItem.url;
-							boolean isCurrent = audioItem.matches(currentItem);
-							if (cacheService.hasItem(url))
+							String url = audioItem.uri;
+							boolean isCurrent = audioItem.isSameTrack(currentItem);
+							if (cacheService.contains(url))
 							{
-								CacheItem cacheItem = cacheService.getCacheItem(url);
+								CacheItem cacheItem = cacheService.getItem(url);
 								// A record marked cached is cleared when caching is unavailable or
 								// the file is gone from the cache path.
-								if (cacheItem.cached && !(cacheAvailable && isCachedFileAvailable(url)))
+								if (cacheItem.persistent && !(cacheAvailable && isCachedFileAvailable(url)))
 								{
-									cacheService.setCached(url, false);
+									cacheService.putBoolean(url, false);
 									changed = true;
 								}
 								
-								CacheItem.State state = cacheItem.state;
-								if (autoDownload && state == CacheItem.State.QUEUED)
+								CacheItem.CacheState state = cacheItem.state;
+								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isDownloadable() && !audioItem.playerType.isStream())
-										cacheService.downloadFile(audioItem.url, false, false);
+									if (audioItem.isDownloadable() && !audioItem.stream.isLive())
+										cacheService.downloadFile(audioItem.uri, false, false);
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent))
 								{
-									cacheService.setState(url, CacheItem.State.STOPPED);
+									cacheService.putType(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2450,18 +2469,18 @@ public class Audio260922 extends MivorioActivity
 								{
 									if (audioService.isStreaming())
 									{
-										cacheService.setState(url, CacheItem.State.STREAMING);
+										cacheService.putType(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										cacheService.setState(url, CacheItem.State.PLAYING);
+										cacheService.putType(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (audioService.isPaused())
 								{
-									cacheService.setState(url, CacheItem.State.PAUSED);
+									cacheService.putType(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2479,11 +2498,11 @@ public class Audio260922 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String url = audioItem.url;
-							if (cacheService.hasItem(url) && cacheService.getCacheItem(url).cached
+							String url = audioItem.uri;
+							if (cacheService.contains(url) && cacheService.getItem(url).persistent
 									&& !(cacheAvailable && isCachedFileAvailable(url)))
 							{
-								cacheService.setCached(url, false);
+								cacheService.putBoolean(url, false);
 								changed = true;
 							}
 						}
@@ -2567,21 +2586,21 @@ public class Audio260922 extends MivorioActivity
 			final LayoutInflater inflater = LayoutInflater.from(this);
 			infoView = inflater.inflate(R.layout.audio_track_info, null);
 			
-			dialog = new android.support.v7.app.c.a(this)
-    			.a()
-    			.a(infoView)
-    			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+    			.setCancelable(true)
+    			.setView(infoView)
+    			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog,
 							int which) {
 						showingTrackInfo = false;
 					}})
-    			.a(new DialogInterface.OnCancelListener() {
+    			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}})
-				.b();
+				.create();
     		
 			break;
 		}
@@ -2630,7 +2649,7 @@ public class Audio260922 extends MivorioActivity
 	 * May be called from a lookup callback, so the dialog work is posted to the main-thread
 	 * handler. Artist, album and year are cleared, which hides those sections.
 	 */
-	private void showTrackInfo(final AudioItem item, final ExpansionResult info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -2641,14 +2660,14 @@ public class Audio260922 extends MivorioActivity
                  public void run() {
      				removeDialog(DIALOG_GETTING_TRACK_INFO);
      				
-         			if (info != null && info != ExpansionResult.empty())
+         			if (info != null && info != TrackInfo2.empty())
          			{
              			String separator = System.getProperty("line.separator");
              			
             			// With a song title the text reads item title, a blank line, then the song
             			// title.
-            			if (info.getSongTitle().length() > 0)
-            				infoTitle = item.title + separator + separator + info.getSongTitle();
+            			if (info.getDescription().length() > 0)
+            				infoTitle = item.title + separator + separator + info.getDescription();
             			else
             				infoTitle = item.title;                	
             			
@@ -2687,7 +2706,7 @@ public class Audio260922 extends MivorioActivity
          			showingTrackInfo = true;
          			showDialog(DIALOG_TRACK_INFO);
      				
-     				hasChangedSinceLastBad(item.url);
+     				hasChangedSinceLastBad(item.uri);
                  }
         	});
         }
@@ -2853,45 +2872,34 @@ public class Audio260922 extends MivorioActivity
 		}
 		else if (id == DIALOG_GETTING_TRACK_INFO)
 		{
-			// Chooses the lookup: streams query remotely, items for which isRemote() is true
+			// Chooses the lookup: streams query remotely, items for which isAsset() is true
 			// decode an asset, and others query by URL. With no pending item the progress dialog
 			// is simply removed.
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-	            if (item.playerType.isStream())
+	            if (item.stream.isLive())
 	            {
-	            	if (hasChangedSinceLastBad(item.url))
+	            	if (hasChangedSinceLastBad(item.uri))
 	            	{
 	            		pendingItem = item;
-	                	RefreshListener callback = new RefreshListener() {
-	                		@Override
-	                		public void inform(ExpansionResult info) {
-	                			showTrackInfo(item, info);
-	                		}};
-	                	RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+	                	ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio260922$16(this, item));
                 		infoTask = task;
 
-		    			task.execute(new String[] { item.url });
+		    			task.execute(new String[] { item.uri });
 	            	}
 	            	else
-	            		showTrackInfo(item, ExpansionResult.empty());
+	            		showTrackInfo(item, TrackInfo2.empty());
 	            }
 	            else
 	            {
 	            	pendingItem = item;
-		        	RefreshListener callback = new RefreshListener() {
-		        		@Override
-		        		public void inform(ExpansionResult info) {
-		        			showTrackInfo(item, info);
-		        		}};
-		        	
-	            	if (item.isRemote())
+	            	if (item.isAsset())
 	            	{
-	            		AssetDecodeTask task = new AssetDecodeTask(callback);
+	            		MetadataLoader task = new MetadataLoader(new Audio260922$17(this, item));
 	            		infoTask = task;
 						try {
-							String infoUrl = item.url;
+							String infoUrl = item.uri;
 							String infoFolder = playlist.folder;
 							// Asset path example: folder "audio" and URL "a.mp3" give
 							// "audio/a.mp3". An empty or null folder leaves the URL alone.
@@ -2906,20 +2914,15 @@ public class Audio260922 extends MivorioActivity
 			            	pendingItem = null;
 			            	if (handler != null)
 			            	{
-			            		handler.post(new Runnable() {
-			                         @Override
-			                         public void run() {
-			                        	 showTrackInfo(item, ExpansionResult.empty());
-			                         }
-			                	});
+			            		handler.post(new Audio260922$18(this, item));
 			            	}
 						}
 	            	}
 	            	else
 	            	{
-		                UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
+		                RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio260922$17(this, item));
 		                infoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 	            	}
 	            }
 			}
@@ -3055,14 +3058,14 @@ public class Audio260922 extends MivorioActivity
         			url = getString(R.string.listening_to, title);
 
         		AudioItem currentTrack = audioService.getCurrentItem();
-        		if (currentTrack != null && currentTrack.hasUrl())
+        		if (currentTrack != null && currentTrack.showUri())
         		{
         			if (url.length() > 0)
         				url += " ";
-        		    url += currentTrack.url;
+        		    url += currentTrack.uri;
         		}
         	}
-        	else if (playlist != null && playlist.currentIndex() != -1)
+        	else if (playlist != null && playlist.getCurrentIndex() != -1)
         	{
         		url = buildTitleText(playlist.getCurrentItem());
         	}
@@ -3070,7 +3073,7 @@ public class Audio260922 extends MivorioActivity
         	if (url.length() == 0)
         	{
         		url = getString(R.string.listening_to,
-        				ShareTextHelper.getDefaultText(this, listColor));
+        				ColorResolver.resolve(this, listColor));
         	}
 
         	Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -72,7 +72,7 @@ public class Audio260922_PlaylistManager extends IntentService {
 				loader.read(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// a non-positive max age accepts a saved playlist of any age
-					long age = now - loader.savedTimeMillis;
+					long age = now - loader.timestamp;
 					// A save time in the future counts as stale. With the 24 h default, a playlist
 					// saved 25 h ago is STALE and null is returned.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -192,7 +192,7 @@ public class Audio260922_PlaylistManager extends IntentService {
 	 * EXPANDING counts as loading, and isSaving counts it as saving too, because an expand can end
 	 * in a save.
 	 */
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		boolean loading = false;
 		PlaylistStatus s = readStatus(contextWrapper);
 		if (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING) {
@@ -201,7 +201,7 @@ public class Audio260922_PlaylistManager extends IntentService {
 		return loading;
 	}
 	
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		boolean saving = false;
 		PlaylistStatus s = readStatus(contextWrapper);
 		if (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING) {
@@ -312,17 +312,17 @@ public class Audio260922_PlaylistManager extends IntentService {
 					} else if (p != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(p.id, p.name);
+							expander = new Playlist.PlaylistExpander(p.id, p.title);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
-								expander.artist = p.artist;
-								expander.artworkUrl = p.artworkUrl;
-								expander.album = p.album;
-								expander.genre = p.genre;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.description = p.description;
+								expander.author = p.author;
+								expander.imageUrl = p.imageUrl;
+								expander.copyright = p.copyright;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							
 						}
