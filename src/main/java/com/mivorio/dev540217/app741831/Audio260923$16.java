@@ -1,9 +1,10 @@
 package com.mivorio.dev540217.app741831;
 
 /**
- * Carries the item captured at creation into each result, whichever item is current later.
+ * Carries the item captured at creation into each result, whichever item is current later. Every
+ * error ends the fetch: $19 closes dialog 3 and says so.
  */
-final class Audio260923$16 implements MetadataFetchTask.InfoListener {
+final class Audio260923$16 implements MetadataFetchTask.ErrorListener {
 	final Audio260923 audio260923;
 	final AudioItem item;
 
@@ -13,12 +14,12 @@ final class Audio260923$16 implements MetadataFetchTask.InfoListener {
 	}
 
 	@Override
-	public final void onItemResolved(TrackInfo2 trackInfo2) {
-		this.audio260923.updateTrackInfoView(item, trackInfo2);
+	public final void onMetadata(TrackInfo2 trackInfo2) {
+		this.audio260923.showTrackInfo(item, trackInfo2);
 	}
 
 	@Override
-	public final void onResolveError(String s, int i) {
+	public final void onError(String s, int i) {
 		// only these error codes keep the received text
 		switch (i) {
 		case -3:
@@ -29,5 +30,8 @@ final class Audio260923$16 implements MetadataFetchTask.InfoListener {
 		default:
 			break;
 		}
+		audio260923.trackInfoTask = null;
+		audio260923.pendingTrackInfoItem = null;
+		audio260923.runOnUiThread(new Audio260923$19(audio260923));
 	}
 }

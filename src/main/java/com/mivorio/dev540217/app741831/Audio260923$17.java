@@ -3,7 +3,7 @@ package com.mivorio.dev540217.app741831;
 /**
  * Clears dialog 3 and the fetch task, then fills every field before dialog 2 is shown.
  */
-final class Audio260923$17 implements MetadataReader.Callback {
+final class Audio260923$17 implements TrackInfoListener {
 	final Audio260923 audio260923;
 	final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio260923$17 implements MetadataReader.Callback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio260923.removeDialog(3);
-		audio260923.removeTrackInfoFetchTask();
+		audio260923.trackInfoTask = null;
 		audio260923.trackInfoTitle = item.title;
 
 		// A null result falls back to empty strings, so no field keeps a previous item's value.
@@ -31,9 +31,9 @@ final class Audio260923$17 implements MetadataReader.Callback {
 
 		audio260923.trackInfoShoutcast = "";
 		audio260923.trackInfoDescription = item.description;
-		audio260923.adjustTrackInfoDimensions();
+		audio260923.trackInfoScrollY = 0;
 		audio260923.showingTrackInfo = true;
-		audio260923.setupTrackInfo();
+		audio260923.pendingTrackInfoItem = null;
 		audio260923.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class Audio260923$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio260923.removeDialog(3);
-		audio260923.removeTrackInfoFetchTask();
-		audio260923.setupTrackInfo();
+		audio260923.trackInfoTask = null;
+		audio260923.pendingTrackInfoItem = null;
 		audio260923.trackInfoTitle = item.title;
 		audio260923.trackInfoArtist = "";
 		audio260923.trackInfoAlbum = "";
 		audio260923.trackInfoYear = "";
 		audio260923.trackInfoShoutcast = "";
 		audio260923.trackInfoDescription = item.description;
-		audio260923.adjustTrackInfoDimensions();
+		audio260923.trackInfoScrollY = 0;
 		audio260923.showingTrackInfo = true;
 		audio260923.showDialog(2);
 	}

@@ -129,12 +129,12 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
      * button as refusal, and a cancel listener that clears the pending request.
      */
     private void showPermissionDialog(final String text, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -149,7 +149,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
     private void ensureStorageAndSetSound(final int soundtype, final int position) {
         m_pendingPermissionType = soundtype;
         m_pendingItemId = position;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(Audio260923.this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(Audio260923.this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio260923.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // explain reason for request
@@ -285,7 +285,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    BackgroundTask trackInfoTask;
     /**
      * volatile so that a value written on another thread is seen by the reads here.
      */
@@ -340,10 +340,10 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
             // Runs on every bind. The seek bar and paused blinking are brought in line with the
             // service first, and then the two playlists are reconciled.
             final ServiceBinder binder = (ServiceBinder) service;
-            m_audioService = (AudioService) binder.serviceRef.get();
+            m_audioService = (AudioService) binder.serviceReference.get();
             m_bServiceBound = true;
             updateSeekBar();
-            final AudioService.PlaybackState state = m_audioService.getState();
+            final AudioService.PlaybackState state = m_audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
@@ -357,10 +357,10 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                 // ours. A non-empty list with another id is left alone, so playback of another
                 // playlist is not disturbed.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (m_PlaylistListView.hasSameId(audioServicePlaylist)) {
+                    if (m_PlaylistListView.matches(audioServicePlaylist)) {
                         m_PlaylistListView = audioServicePlaylist;
-                        m_audioService.playlistGeneration = 0;
-                        m_audioService.setAutoResume(false);
+                        m_audioService.startIndex = 0;
+                        m_audioService.setAutoStart(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) mRecyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(audioServicePlaylist);
@@ -369,8 +369,8 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // set service playlist to our new playlist
                     m_audioService.setPlaylist(m_PlaylistListView);
-                    m_audioService.playlistGeneration = 0;
-                    m_audioService.setAutoResume(false);
+                    m_audioService.startIndex = 0;
+                    m_audioService.setAutoStart(false);
                 }
 
                 // Plays from the first track once, after the playlists are reconciled, and then
@@ -396,10 +396,17 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            m_AudioCacheService = (AudioCacheService) binder.serviceRef.get();
+            m_AudioCacheService = (AudioCacheService) binder.serviceReference.get();
             m_bCacheServiceBound = true;
 
             m_AudioCacheService.queueFile("Audio260923_cache.dat");
+            PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(m_AudioCacheService);
+            }
+            m_CacheCheckTask = new CacheSyncTask();
+            m_CacheCheckTask.activity = Audio260923.this;
+            m_CacheCheckTask.execute();
 
         }
 
@@ -439,7 +446,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (m_audioService != null) {
-                                setTrackTitle(m_audioService.getNowPlayingText());
+                                setTrackTitle(m_audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -481,7 +488,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                     if (newNowPlayingText == null || newNowPlayingText.length() == 0) {
                         newNowPlayingText = getString(R.string.no_track);
                     } else if (m_audioService != null
-                            && m_audioService.getState() == AudioService.PlaybackState.Stopped
+                            && m_audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && m_statusText != null
                             && !m_statusText.equals(getString(R.string.no_track))) {
                         newNowPlayingText = "";
@@ -512,7 +519,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                 // load the playlist from the file
                 final boolean hasSameSeedId = m_audioService != null
                     && (m_audioService.getPlaylist() == null || m_audioService
-                    .getPlaylist().hasSameId(m_PlaylistListView));
+                    .getPlaylist().matches(m_PlaylistListView));
                 // The modes are read from preferences before the swap, so the loaded playlist
                 // takes the user's stored modes rather than those kept in the file.
                 final Playlist.RepeatMode mode = getRepeatMode();
@@ -535,7 +542,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                     // service had no playlist at all, this is where it gets one.
                     if (hasSameSeedId) {
                         m_audioService.setPlaylist(m_PlaylistListView);
-                        m_audioService.playlistGeneration = 0;
+                        m_audioService.startIndex = 0;
                     }
                     // The seek bar and blinking are refreshed because the service's playlist may
                     // only now match this activity's.
@@ -543,7 +550,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                     if (m_audioService != null
                             && isPlayingCurrentPlaylist()) {
                         final AudioService.PlaybackState state = m_audioService
-                            .getState();
+                            .getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
@@ -559,7 +566,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                 // load the playlist from memory
                 final boolean hasSameSeedId = m_audioService != null
                     && (m_audioService.getPlaylist() == null || m_audioService
-                    .getPlaylist().hasSameId(m_PlaylistListView));
+                    .getPlaylist().matches(m_PlaylistListView));
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedPlaylist = Audio260923_PlaylistManager.getPlaylist();
@@ -576,7 +583,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                     // already carries SAVE_AFTER_EXPANDING.
                     if (hasSameSeedId) {
                         m_audioService.setPlaylist(m_PlaylistListView);
-                        m_audioService.playlistGeneration = 0;
+                        m_audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops whether or not a playlist came back.
@@ -609,14 +616,14 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
         if (m_audioService != null && playlist != null) {
             final Playlist servicePlaylist = m_audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getEmpty();
+                Playlist.prepare();
                 // Both callers pass m_PlaylistListView, so this compares the service list with the
                 // argument itself. Equal contents mean the indexes already line up, so only the
                 // player state is copied.
-                if (!servicePlaylist.isEqual(m_PlaylistListView)) {
+                if (!servicePlaylist.isEqualTo(m_PlaylistListView)) {
                     // A different id means the service is playing another playlist, so neither its
-                    // list nor its playlistGeneration is touched.
-                    if (!servicePlaylist.hasSameId(playlist)) {
+                    // list nor its startIndex is touched.
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     int newCurrentTrackIndex = servicePlaylist.getCurrentIndex();
@@ -629,7 +636,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                         if (nowPlaying != null) {
                             newCurrentTrackIndex = playlist.indexOf(nowPlaying);
                             if (newCurrentTrackIndex == -1) {
-                                newCurrentTrackIndex = playlist.indexOf(nowPlaying.uri);
+                                newCurrentTrackIndex = playlist.indexOfUri(nowPlaying.uri);
                             }
                         } else {
                             newCurrentTrackIndex = -1;
@@ -639,12 +646,12 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                         playlist.setCurrentIndex(newCurrentTrackIndex);
                     }
                 }
-                // Copying the service's state keeps the "playerState" written by saveListState in
+                // Copying the service's state keeps the "playbackState" written by saveListState in
                 // step with the service.
-                playlist.playerState = m_audioService.getState();
+                playlist.playbackState = m_audioService.getPlaybackState();
             }
             m_audioService.setPlaylist(playlist);
-            m_audioService.playlistGeneration = 0;
+            m_audioService.startIndex = 0;
         }
     }
 
@@ -661,7 +668,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Stores the first fully visible row, or 0 when there is none (NO_POSITION). It also stores
-     * the playlist's player state name and current index, so playerState must be non-null whenever
+     * the playlist's player state name and current index, so playbackState must be non-null whenever
      * a playlist exists.
      */
     private void saveListState() {
@@ -677,7 +684,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", topItem);
                     if (m_PlaylistListView != null) {
-                        ed.putString("playerState", m_PlaylistListView.playerState.name());
+                        ed.putString("playbackState", m_PlaylistListView.playbackState.name());
                         ed.putInt("currentTrack", m_PlaylistListView.getCurrentIndex());
                     }
                     ed.commit();
@@ -692,7 +699,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return (m_audioService != null && m_PlaylistListView != null && m_PlaylistListView
-                .hasSameId(m_audioService.getPlaylist()));
+                .matches(m_audioService.getPlaylist()));
     }
 
     /**
@@ -763,7 +770,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (m_audioService != null) {
                 if (m_SeekBar != null) {
-                    final int curTime = m_audioService.getCurrentPosition();
+                    final int curTime = m_audioService.getPosition();
                     if (curTime != -1) {
                         m_SeekBar.setProgress(curTime);
                         setCurrentTimeText(TimeFormatter
@@ -793,15 +800,15 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
         if (m_SeekBar != null) {
             if (m_audioService != null && isPlayingCurrentPlaylist()) {
                 m_SeekBar.setEnabled(true);
-                if (m_audioService.isTrackLoaded()) {
+                if (m_audioService.hasTrack()) {
                     m_SeekBar.setMax(m_audioService.getDuration());
 
                     // The title is filled in only when no title view is cached. playTrackAt clears
                     // that cache, so the next call shows the new track's title.
                     if (m_tvTrackTitle == null) {
-                        setTrackTitle(m_audioService.getNowPlayingText());
+                        setTrackTitle(m_audioService.getTrackTitle());
                     }
-                    int curTime = m_audioService.getCurrentPosition();
+                    int curTime = m_audioService.getPosition();
                     if (curTime != -1) {
                         m_SeekBar.setProgress(curTime);
                         setCurrentTimeText(TimeFormatter
@@ -873,8 +880,8 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
         if (item != null && m_audioService != null) {
             m_audioService
                 .setPlaylist(m_PlaylistListView);
-            m_audioService.playlistGeneration = 0;
-            m_audioService.setAutoResume(false);
+            m_audioService.startIndex = 0;
+            m_audioService.setAutoStart(false);
             final Intent audioServiceIntent = new Intent(m_audioService
                 .getPlayAction(), null, Audio260923.this,
                 m_audioService.getClass());
@@ -908,7 +915,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(final int i) {
+    public void onTrackPlay(final int i) {
         // Negative positions are ignored.
         if (i >= 0) {
             playTrackAt(i);
@@ -924,7 +931,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
      * set and a phone present.
      */
     @Override
-    public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+    public void onTrackContextMenu(final ContextMenu menu, final int position) {
         if (m_PlaylistListView != null && m_PlaylistListView.isValidIndex(position)) {
             final AudioItem item = m_PlaylistListView.getItem(position);
             if (item != null) {
@@ -1034,7 +1041,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                 boolean bShuffle = true;
                 if (m_PlaylistListView != null) {
                     // the same playlist has already been shuffled above
-                    if (currentPlaylist.isSameInstance(m_PlaylistListView)) {
+                    if (currentPlaylist.isSameAs(m_PlaylistListView)) {
                         bShuffle = false;
                     }
                 }
@@ -1080,7 +1087,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                     // tint the icon
                     repeatView
                         .setColorFilter(
-                            ThemeUtils.getAttrColor(
+                            ThemeHelper.resolveColor(
                                 this, R.attr.colorPrimary));
                     repeatView.setColorFilter(m_iAccentColor,
                         PorterDuff.Mode.SRC_IN);
@@ -1199,7 +1206,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                     // PLAYER_TYPE 0 matches the value sent when binding in onStart.
                     m_audioService
                         .setPlaylist(m_PlaylistListView);
-                    m_audioService.playlistGeneration = 0;
+                    m_audioService.startIndex = 0;
                     final Intent serviceIntent = new Intent(m_audioService
                         .getPlayAction(), null, Audio260923.this, m_audioService
                         .getClass());
@@ -1225,11 +1232,11 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 // go to previous song in the playlist
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(m_audioService.getPreviousAction(), null,
+                    startService(new Intent(m_audioService.getPrevAction(), null,
                             Audio260923.this, m_audioService.getClass()));
                 } else {
                     if (m_PlaylistListView != null) {
-                        m_PlaylistListView.moveToPrevious();
+                        m_PlaylistListView.previous();
 
                         final RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                         if (adapter != null) {
@@ -1250,7 +1257,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                 } else {
                     if (m_PlaylistListView != null) {
                         m_PlaylistListView
-                            .moveToNext(Playlist.AdvanceReason.MANUAL);
+                            .advance(Playlist.AdvanceReason.MANUAL);
 
                         final RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                         if (adapter != null) {
@@ -1390,7 +1397,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
         // Only when the playlist manager is idle is the playlist loaded or built here. An
         // expandable playlist is loaded through the manager, and the manager's answer arrives by
         // broadcast. A fixed playlist is built at once from the resource arrays.
-        if (!Audio260923_PlaylistManager.isBusy(this)) {
+        if (!Audio260923_PlaylistManager.isLoadingOrExpanding(this)) {
             m_bPlaylistExpandable = Playlist.isExpandable(this, R.array.Audio260923_track_types,
                     R.array.Audio260923_track_files);
             if (m_bPlaylistExpandable) {
@@ -1399,12 +1406,12 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !bTrackInfoPending ? 86400000L : 0L);
             } else {
                 final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio260923/playlist_741831_540217_260923";
-                final Playlist.Builder trackBuilder = builder.loadTracks(this, R.array.Audio260923_track_files,
+                builder.key = "Audio260923/playlist_741831_540217_260923";
+                final Playlist.Builder trackBuilder = builder.withResources(this, R.array.Audio260923_track_files,
                         R.array.Audio260923_track_titles,
                         R.array.Audio260923_track_descriptions,
                         R.array.Audio260923_track_types);
-                trackBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
                 trackBuilder.ownerClassName = getClass().getName();
@@ -1425,7 +1432,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.setUpAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             mLastRotation = display.getRotation();
@@ -1445,22 +1452,22 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialogInterface, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1657,35 +1664,23 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
             // tracks are read by uri.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.stream.isLive()) {
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(final TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        final ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(new Audio260923$16(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.none());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(final TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
                     if (item.isAsset()) {
-                        final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                        final MetadataLoader assetInfoTask = new MetadataLoader(new Audio260923$17(this, item));
                         trackInfoTask = assetInfoTask;
                         try {
                             final String fileName = item.uri;
-                            final String folder = m_PlaylistListView.audioFolder;
+                            final String folder = m_PlaylistListView.folder;
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder gives "a.mp3".
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1695,16 +1690,11 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (m_handler != null) {
-                                m_handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo2.none());
-                                    }
-                                });
+                                m_handler.post(new Audio260923$18(this, item));
                             }
                         }
                     } else {
-                        final RemoteFileInfoTask remoteFileInfoTask = new RemoteFileInfoTask(listener);
+                        final RemoteTrackInfoTask remoteFileInfoTask = new RemoteTrackInfoTask(new Audio260923$17(this, item));
                         trackInfoTask = remoteFileInfoTask;
                         remoteFileInfoTask.execute(new String[]{item.uri});
                     }
@@ -1864,6 +1854,11 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
             bindService(audioServiceIntent, m_ServiceConnectionAudioService,
                     Context.BIND_AUTO_CREATE);
         }
+
+        if (!m_bCacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
+                    AudioCacheService.class), m_ServiceConnectionAudioCacheService, Context.BIND_AUTO_CREATE);
+        }
         if (m_localReceiverForAudioService == null) {
             final IntentFilter localFilter = new IntentFilter(
                     "com.mivorio.dev540217.app741831.broadcast.STATE_CHANGED");
@@ -1912,7 +1907,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist is saved on stop unless the manager is already saving one.
-        if (m_bPlaylistExpandable && !Audio260923_PlaylistManager.isSaving(this)) {
+        if (m_bPlaylistExpandable && !Audio260923_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1925,6 +1920,11 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
             unbindService(m_ServiceConnectionAudioService);
             m_bServiceBound = false;
             m_bServicePending = false;
+        }
+
+        if (m_bCacheServiceBound) {
+            unbindService(m_ServiceConnectionAudioCacheService);
+            m_bCacheServiceBound = false;
         }
         if (m_localReceiverForAudioService != null) {
             unregisterReceiver(m_localReceiverForAudioService);
@@ -1953,8 +1953,8 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (m_bPlaylistExpandable) {
-            AdHelper.refresh();
-            final PlaylistStatus status = Audio260923_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            final PlaylistStatus status = Audio260923_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1977,7 +1977,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The menu item id carries the list position, as added in onCreateItemContextMenu, and the
+     * The menu item id carries the list position, as added in onTrackContextMenu, and the
      * group id picks the action. An id of -1 goes to super. Every handled group returns true even
      * when its feature flag is off or no item is found, so the selection is always consumed.
      */
@@ -2027,7 +2027,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                     if (m_PlaylistListView != null) {
                         final AudioItem item1 = m_PlaylistListView.getItem(position);
                         if (item1 != null) {
-                            item1.trackType.isLiveStream();
+                            item1.stream.isLive();
                             pendingTrackInfoItem = item1;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2054,10 +2054,10 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_PAUSE_BUTTON:
                     if (m_audioService != null
                         && m_PlaylistListView != null
-                        && m_PlaylistListView.hasSameId(m_audioService.getPlaylist())
-                        && m_PlaylistListView.isCurrentIndex(position)) {
-                        m_audioService.playlistGeneration = 0;
-                        m_audioService.setAutoResume(false);
+                        && m_PlaylistListView.matches(m_audioService.getPlaylist())
+                        && m_PlaylistListView.isPlayable(position)) {
+                        m_audioService.startIndex = 0;
+                        m_audioService.setAutoStart(false);
                         startService(new Intent(
                             m_audioService.getPauseAction(), null,
                             Audio260923.this,
@@ -2069,10 +2069,10 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_STOP_BUTTON:
                     if (m_audioService != null
                         && m_PlaylistListView != null
-                        && m_PlaylistListView.hasSameId(m_audioService.getPlaylist())
-                        && m_PlaylistListView.isCurrentIndex(position)) {
-                        m_audioService.playlistGeneration = 0;
-                        m_audioService.setAutoResume(false);
+                        && m_PlaylistListView.matches(m_audioService.getPlaylist())
+                        && m_PlaylistListView.isPlayable(position)) {
+                        m_audioService.startIndex = 0;
+                        m_audioService.setAutoStart(false);
                         startService(new Intent(
                             m_audioService.getStopAction(), null,
                             Audio260923.this,
@@ -2093,7 +2093,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                                 if (str.length() == 0) {
                                     str = getString(
                                             R.string.listening_to,
-                                            AppInfo.getAppName(this,
+                                            ColorResolver.resolve(this,
                                                     styleIndex));
                                 }
                                 oShareIntent = new Intent(
@@ -2127,8 +2127,8 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                     if (m_PlaylistListView != null) {
                         final AudioItem item3 = m_PlaylistListView
                             .getItem(position);
-                        if (item3 != null && item3.isCacheable()
-                                && !item3.trackType.isLiveStream()) {
+                        if (item3 != null && item3.isDownloadable()
+                                && !item3.stream.isLive()) {
                             if (m_AudioCacheService != null) {
                                 m_AudioCacheService.downloadFile(item3.uri, false, true);
                             } else {
@@ -2152,8 +2152,8 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                     if (m_PlaylistListView != null) {
                         final AudioItem item3 = m_PlaylistListView
                             .getItem(position);
-                        if (item3 != null && item3.isCacheable()
-                                && !item3.trackType.isLiveStream()) {
+                        if (item3 != null && item3.isDownloadable()
+                                && !item3.stream.isLive()) {
                             if (m_AudioCacheService != null) {
                                 m_AudioCacheService.downloadFile(item3.uri, false, false);
                             } else {
@@ -2190,19 +2190,19 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                     if (m_audioService != null
                         && m_PlaylistListView != null) {
                         boolean bUpdated;
-                        if (m_PlaylistListView.hasSameId(m_audioService.getPlaylist())
-                                && m_PlaylistListView.isCurrentIndex(position)) {
-                            m_audioService.playlistGeneration = 0;
-                            m_audioService.setAutoResume(false);
+                        if (m_PlaylistListView.matches(m_audioService.getPlaylist())
+                                && m_PlaylistListView.isPlayable(position)) {
+                            m_audioService.startIndex = 0;
+                            m_audioService.setAutoStart(false);
                             m_audioService.seekTo(0);
                             if (m_AudioCacheService != null) {
                                 m_AudioCacheService.putInt(
-                                    m_PlaylistListView.getFileName(position), 0);
+                                    m_PlaylistListView.getKey(position), 0);
                             }
                             bUpdated = true;
                         } else if (m_AudioCacheService != null) {
                             m_AudioCacheService.putInt(
-                                m_PlaylistListView.getFileName(position), 0);
+                                m_PlaylistListView.getKey(position), 0);
                             bUpdated = true;
                         } else {
                             bUpdated = false;
@@ -2227,7 +2227,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                             .getItem(position);
                         if (item5 != null) {
                             if (m_AudioCacheService != null) {
-                                m_AudioCacheService.deleteFile(item5.uri);
+                                m_AudioCacheService.deleteCachedFile(item5.uri);
                             } else {
                                 final Intent deleteIntent = new Intent(
                                     "com.mivorio.dev540217.app741831.AudioCache.action.DELETE", null,
@@ -2276,7 +2276,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = m_PlaylistListView.isValidIndex(nMenuItemIndex) ? (AudioItem) m_PlaylistListView
                         .getItem(nMenuItemIndex) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.stream.isLive()) {
                         Toast.makeText(Audio260923.this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(ringtoneType)),
@@ -2293,7 +2293,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.mivorio.dev540217.app741831.SetRingtoneService.AUDIO_ITEM",
                                     item);
                             serviceIntent.putExtra("com.mivorio.dev540217.app741831.SetRingtoneService.AUDIO_FOLDER",
-                                m_PlaylistListView.audioFolder);
+                                m_PlaylistListView.folder);
                             serviceIntent.putExtra(
                                     "com.mivorio.dev540217.app741831.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
@@ -2328,8 +2328,10 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
 
         if (mRecyclerView != null) {
             if (mRecyclerView.getAdapter() == null) {
-                mRecyclerView.setAdapter(new PlaylistAdapter(this,
-                        this, this, m_PlaylistListView, R.layout.audio_list_row_audio260923));
+                PlaylistAdapter adapter = new PlaylistAdapter(this,
+                        this, this, m_PlaylistListView, R.layout.audio_list_row_audio260923);
+                adapter.setCache(m_AudioCacheService);
+                mRecyclerView.setAdapter(adapter);
             } else {
                 final PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView
                     .getAdapter();
@@ -2349,7 +2351,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
             }
 
             if (m_bPendingTrackSync && m_PlaylistListView != null && m_audioService != null) {
-                boolean bHasSameSeedId = m_PlaylistListView.hasSameId(m_audioService.getPlaylist());
+                boolean bHasSameSeedId = m_PlaylistListView.matches(m_audioService.getPlaylist());
                 // && binds tighter than ||, so this plays from the first track when the service is
                 // stopped, or when it is paused on a playlist with another id.
                 if (m_audioService.isStopped()
@@ -2374,7 +2376,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String date = item.date;
+                String date = item.year;
                 final boolean hasArtist = (artist != null && artist.length() > 0);
                 final boolean hasAlbum = (album != null && album.length() > 0);
                 final boolean hasDate = (date != null && date.length() > 0);
@@ -2404,7 +2406,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // append web page reference (if any)
-                if (item.isWebLink()) {
+                if (item.showUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2438,7 +2440,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
      * and the server status and listener counts fill the stream section. Artist, album and year
      * are always blank here, so those sections are hidden.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final TrackInfo2 info) {
         // got the result, so cleanup the task object
         pendingTrackInfoItem = null;
@@ -2453,9 +2455,9 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
 
                     final String newLineString = System
                         .getProperty("line.separator");
-                    // TrackInfo2.none() is compared by reference and means that no info was found.
-                    if (info != null && (info != TrackInfo2.none())) {
-                        final String info2StreamTitle = info.getStreamTitle();
+                    // TrackInfo2.empty() is compared by reference and means that no info was found.
+                    if (info != null && (info != TrackInfo2.empty())) {
+                        final String info2StreamTitle = info.getDescription();
                         if (info2StreamTitle.length() > 0) {
                             trackInfoTitle = item.title
                                 + newLineString
@@ -2464,7 +2466,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast = (info.serverStatus != 0 ? getString(
+                        trackInfoShoutcast = (info.online != 0 ? getString(
                             R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                             + newLineString
@@ -2516,7 +2518,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(final String fileName) {
         return m_AudioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(m_AudioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(m_AudioCacheService.getString(fileName)).exists();
     }
 
     /**
@@ -2530,8 +2532,8 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(),
                 Audio260923_PlaylistManager.class);
         final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio260923/playlist_741831_540217_260923";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.key = "Audio260923/playlist_741831_540217_260923";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -2588,7 +2590,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (m_refreshMenuItem != null) {
-            android.support.v4.view.g.b(m_refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(m_refreshMenuItem, R.layout.refresh_progress);
             m_StartProgressWhenReady = false;
         } else {
             // the menu is not ready yet, so start once it is created
@@ -2598,7 +2600,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (m_refreshMenuItem != null) {
-            android.support.v4.view.g.a(m_refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(m_refreshMenuItem, (View) null);
         }
         m_StartProgressWhenReady = false;
     }
@@ -2672,8 +2674,8 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String sText = "";
                 if (m_audioService != null
-                        && m_audioService.isTrackLoaded()) {
-                    String titleText = m_audioService.getNowPlayingText();
+                        && m_audioService.hasTrack()) {
+                    String titleText = m_audioService.getTrackTitle();
                     if (titleText != null && titleText.length() > 0
                         && !titleText.equals(getString(R.string.no_track))) {
                         sText = getString(R.string.listening_to,
@@ -2681,7 +2683,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                     }
 
                     final AudioItem item2 = m_audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink()) {
+                    if (item2 != null && item2.showUri()) {
                         if (sText.length() > 0) {
                             sText += " ";
                         }
@@ -2696,7 +2698,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                 }
                 if (sText.length() == 0) {
                     sText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this,
+                            ColorResolver.resolve(this,
                                     styleIndex));
                 }
                 final Intent oSharePlayingNow = new Intent(
@@ -2860,12 +2862,12 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
             boolean bContentModified;
             if (activity.m_PlaylistListView != null
                     && activity.m_AudioCacheService != null) {
-                boolean bCleanupEnabled = CacheSettings.isCleanupEnabled();
-                boolean bResetEnabled = CacheSettings.isResetEnabled();
+                boolean bCleanupEnabled = AudioCacheSettings.isPersistentCacheEnabled();
+                boolean bResetEnabled = AudioCacheSettings.isAutoDownloadEnabled();
 
                 if (activity.m_audioService != null) {
                     boolean bPlayingCurrentPlaylist = activity.m_PlaylistListView
-                            .hasSameId(activity.m_audioService.getPlaylist());
+                            .matches(activity.m_audioService.getPlaylist());
                     AudioItem currentNowPlaying = bPlayingCurrentPlaylist ? activity.m_audioService.getCurrentItem()
                             : AudioItem.empty();
                     int cnt = activity.m_PlaylistListView.size();
@@ -2879,7 +2881,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.m_PlaylistListView.getItem(index);
                         if (item != null) {
                             String fileName = item.uri;
-                            boolean isNowPlayingItem = item.isSameItem(currentNowPlaying);
+                            boolean isNowPlayingItem = item.isSameTrack(currentNowPlaying);
 
                             if (activity.m_AudioCacheService.contains(fileName)) {
                                 CacheItem cacheItem = activity.m_AudioCacheService.getItem(
@@ -2888,7 +2890,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                                 // The cached flag is cleared unless cleanup is enabled and the
                                 // file exists on disk. With cleanup disabled, every cached flag is
                                 // cleared.
-                                if (cacheItem.isCached
+                                if (cacheItem.persistent
                                         && !(bCleanupEnabled && activity.isCachedFileAvailable(fileName))) {
                                     // forget the cached state of the file
                                     activity.m_AudioCacheService.putBoolean(fileName,
@@ -2900,8 +2902,8 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                                 // the item is cacheable and not a live stream.
                                 if (bResetEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     // queue the download again
-                                    if (item.isCacheable()
-                                            && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable()
+                                            && !item.stream.isLive()) {
                                         activity.m_AudioCacheService.downloadFile(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
@@ -2950,7 +2952,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                             String fileName = item.uri;
 
                             if (activity.m_AudioCacheService.contains(fileName)
-                                    && activity.m_AudioCacheService.getItem(fileName).isCached
+                                    && activity.m_AudioCacheService.getItem(fileName).persistent
                                     && !(bCleanupEnabled && activity.isCachedFileAvailable(fileName))) {
                                 // forget the cached state of the file
                                 activity.m_AudioCacheService.putBoolean(fileName,
@@ -3021,9 +3023,9 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                m_iAccentColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, toolbarTheme));
+                m_iAccentColor = ThemeHelper.getControlColor(ThemeHelper.createThemedContext(this, toolbarTheme));
             }
         } else {
             m_iAccentColor = textColor;
@@ -3031,9 +3033,9 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
 
         m_iIconColor = m_iAccentColor;
         // shuffle and repeat icons use a color derived from the toolbar theme
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            m_iIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColor(this, toolbarTheme), m_iAccentColor);
+            m_iIconColor = ThemeHelper.getIndicatorColor(ThemeHelper.createThemedContext(this, toolbarTheme), m_iAccentColor);
         }
 
         final ImageView ivPlay = (ImageView) findViewById(R.id.play);
@@ -3090,7 +3092,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isReachable(this, "material");
+        return parentResolver.isAllowed(this, "material");
     }
 
     @Override

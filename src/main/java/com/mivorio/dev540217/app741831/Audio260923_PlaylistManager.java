@@ -22,7 +22,7 @@ public class Audio260923_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Static so the loaded or expanded playlist outlives this service instance and can be read
-     * through getCurrentPlaylist.
+     * through getPlaylist.
      */
     private static Playlist currentPlaylist;
 
@@ -31,7 +31,7 @@ public class Audio260923_PlaylistManager extends IntentService {
         super("Audio260923_PlaylistManager");
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
@@ -48,11 +48,11 @@ public class Audio260923_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isDone() && !loader.isFailed()) {
-                    long age = startTime - loader.modifiedTime;
+                loader.read(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = startTime - loader.timestamp;
                     if ((maxage <= 0) || (age >= 0 && age <= maxage)) {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -77,7 +77,7 @@ public class Audio260923_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Skipped while saving, so the loader created by savePlaylist is not marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -114,7 +114,7 @@ public class Audio260923_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadFromFile(filename, maxage);
-                    if (cancelRequested || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                    if (cancelRequested || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -123,7 +123,7 @@ public class Audio260923_PlaylistManager extends IntentService {
                             broadcastIntent.setAction("com.mivorio.dev540217.app741831.Audio260923.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // Set before sending so receivers of PLAYLIST_LOADED get the new
-                            // playlist from getCurrentPlaylist.
+                            // playlist from getPlaylist.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(broadcastIntent);
@@ -143,7 +143,7 @@ public class Audio260923_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
                 // Read once, so the playlist being expanded stays the same even if
-                // setCurrentPlaylist is called meanwhile.
+                // setPlaylist is called meanwhile.
                 Playlist currentPlaylist = Audio260923_PlaylistManager.currentPlaylist;
                 if (currentPlaylist != null) {
                     String playlistID = currentPlaylist.id;
@@ -164,18 +164,18 @@ public class Audio260923_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.modifiedTime = currentPlaylist.modifiedTime;
-                                expander.sourceId = currentPlaylist.sourceId;
                                 expander.description = currentPlaylist.description;
-                                expander.repeatMode = currentPlaylist.repeatMode;
-                                playlist = expander.build(files, titles, descriptions, trackTypes).
-                                        finish();
+                                expander.author = currentPlaylist.author;
+                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.copyright = currentPlaylist.copyright;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).
+                                        build();
                             }
                         }
                     }
@@ -231,7 +231,7 @@ public class Audio260923_PlaylistManager extends IntentService {
                 // still ends in a CANCELLED status.
                 cancelRequested = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -254,7 +254,7 @@ public class Audio260923_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.mivorio.dev540217.app741831.Audio260923.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -321,7 +321,7 @@ public class Audio260923_PlaylistManager extends IntentService {
         return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 }

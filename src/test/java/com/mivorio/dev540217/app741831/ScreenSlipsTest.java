@@ -99,4 +99,15 @@ public class ScreenSlipsTest {
         assertNull(screen.pendingTrackInfoItem);
         assertEquals("http://localhost:8765/stream", screen.lastBad7Html);
     }
+
+    @Test
+    public void audio260923DeletesADownloadFromTheCache() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity screen = driver.openScreen("Tones 23");
+        choose(row(screen, 2), "Download");
+        driver.runServices();
+        choose(row(screen, 2), "Delete the download");
+        driver.await(() -> driver.cacheService.getType(EPISODE) == CacheItem.CacheState.READY);
+        assertEquals(CacheItem.CacheState.READY, driver.cacheService.getType(EPISODE));
+    }
 }
