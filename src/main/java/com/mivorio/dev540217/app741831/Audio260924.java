@@ -59,7 +59,7 @@ import java.io.IOException;
  */
 public class Audio260924 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-	private 	static		MivorioActivity.ParentLookup	parentChecker			= new MivorioActivity.ParentLookup();
+	private 	static		MivorioActivity.ParentChecker	parentChecker			= new MivorioActivity.ParentChecker();
 	private 	static		boolean							enabled					= true;
 
 	private		int		 								themeColor;
@@ -82,7 +82,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 	String 										trackInfoDescription;
 	AudioItem 			   						pendingItem;
 	int 										pendingSourceId = -1;
-	TrackInfoTask 	           					metadataTask;
+	BackgroundTask 	           					metadataTask;
 	volatile String                             lastBadHtml;
 	private boolean 							playlistExpandable;
 	private boolean								reloadPending;
@@ -109,7 +109,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 	private static final int DIALOG_TRACK_INFO     = 2;  // Dialog that displays track info
 	private static final int DIALOG_GETTING_METADATA = 3; // Progress dialog
 
-	private CacheManager 	cacheHelper;
+	private CacheStore 	cacheHelper;
 
 	// Views
 	private SeekBar 		progressBar;
@@ -146,12 +146,12 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 				IBinder binder) {
 			// We've bound to AudioService, cast the IBinder and get the AudioService instance
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioService = (AudioService) serviceBinder.service.get();
+			audioService = (AudioService) serviceBinder.serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			// Starts the blink right away when the service is already paused, without waiting for
 			// a STATE_CHANGED broadcast.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -165,16 +165,16 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 				// never starts playback.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				} else {
 					// When the lists match, this activity adopts the service's instance so both
 					// share one current index and player state. A service holding a different list
 					// is left untouched.
 					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.currentIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -206,10 +206,17 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 				IBinder binder) {
 			// We've bound to AudioCacheService, cast the IBinder and get the AudioCacheService instance
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) serviceBinder.service.get();
+			cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			cacheBound = true;
 			// The cache file is queued as soon as the cache service is bound.
 			cacheService.queueFile("Audio260924_cache.dat");
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setCache(cacheService);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio260924.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -300,16 +307,16 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 					}
 					nowPlaying += ")";
 				}
-				if (item.isStreamable()) {
+				if (item.showUri()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item.url;
+					nowPlaying += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				} else {
 					nowPlaying = "";
 				}
@@ -328,7 +335,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 		pendingPermissionTrack = trackIndex;
 		// When the permission is already held, the action runs at once and the pending pair is
 		// cleared, since no permission result will follow. Ids other than 1 to 3 do nothing.
-		if (android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			// We already have permission
 			switch (id) {
 				case 1:
@@ -394,7 +401,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 	 * Clears the task and pending item before posting, so onSaveInstanceState no longer records
 	 * the item as pending once metadata has arrived.
 	 */
-	private void showTrackInfo(@NonNull final AudioItem item, final ExpansionResult metadata) {
+	void showTrackInfo(@NonNull final AudioItem item, final TrackInfo2 metadata) {
 		metadataTask = null;
 		pendingItem = null;
 
@@ -404,18 +411,18 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 					removeDialog(DIALOG_GETTING_METADATA);
 					// none() is compared by identity as a sentinel. Null and the sentinel both
 					// fall back to the item's own title and an empty stream section.
-					if (metadata != null && metadata != ExpansionResult.none()) {
+					if (metadata != null && metadata != TrackInfo2.empty()) {
 						String eol = System.getProperty("line.separator");
-						if (metadata.getTitle().length() > 0) {
+						if (metadata.getDescription().length() > 0) {
 							// The title reads as the item title, a blank line, then the fetched
 							// title. For example "Radio", eol, eol, "Song" gives three lines with
 							// an empty middle line.
-							trackInfoTitle = item.title + eol + eol + metadata.getTitle();
+							trackInfoTitle = item.title + eol + eol + metadata.getDescription();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol
-								+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + eol
+								+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol
 								+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol
 								+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol
 								+ getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -432,7 +439,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);  // DIALOG_TRACK_INFO
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -522,7 +529,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -562,15 +569,15 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		Dialog dialog;
 
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
 
-		dialog = builder.b();
+		dialog = builder.create();
 		dialog.show();
 	}
 
@@ -647,11 +654,11 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// When the service already holds this activity's current list object, the index is
 				// kept and only the player state is copied. Otherwise the new list must match the
 				// service's list, or nothing changes, not even the service's list.
-				if (!servicePlaylist.matchesObject(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -664,7 +671,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -675,12 +682,12 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Reached whether or not the service had a list. The early return above is the only
 			// path that keeps the service's list.
 			audioService.setPlaylist(newPlaylist);
-			audioService.currentIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -721,10 +728,10 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 		// also equals -1 (0xFFFFFFFF) as an int and takes this branch.
 		if (textColor == -1) {
 			// No text color given, so take it from the toolbar theme
-			int themeID = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+			int themeID = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeID != 0) {
-				Resources.Theme theme = ThemeUtils.getTheme(this, themeID);
-				activeColor = ThemeUtils.getPrimaryColor(theme);
+				Context theme = ThemeHelper.createThemedContext(this, themeID);
+				activeColor = ThemeHelper.getControlColor(theme);
 			}
 		} else {
 			activeColor = textColor;
@@ -732,10 +739,10 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 		// The inactive colour starts equal to the active one and is derived from the toolbar theme
 		// only when that theme exists.
 		inactiveColor = activeColor;
-		int themeID = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+		int themeID = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeID != 0) {
-			Resources.Theme theme = ThemeUtils.getTheme(this, themeID);
-			inactiveColor = ThemeUtils.getColor(theme, activeColor);
+			Context theme = ThemeHelper.createThemedContext(this, themeID);
+			inactiveColor = ThemeHelper.getIndicatorColor(theme, activeColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -785,7 +792,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.isValidIndex(trackIndex) ?
 						playlist.getItem(trackIndex) : null;
 				if (audioItem != null) {
-					if (audioItem.kind.isLive()) {
+					if (audioItem.stream.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						// Ringtones need a phone radio. Notification and alarm sounds are allowed
@@ -837,8 +844,8 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.currentIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent intent;
 			intent = new Intent(audioService.getPlayAction(), null, Audio260924.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev540217.app741831.extra.TRACK_INDEX", position);
@@ -904,19 +911,19 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 
 	private void expandPlaylist() {
 		Intent intent;
-		Playlist.PlaylistExpander expander;
+		Playlist.Builder expander;
 		// The current playlist is set on the manager before the EXPAND intent starts.
 		// SAVE_AFTER_EXPANDING asks for the result to be written to the same JSON file that
 		// loadPlaylist names.
 		intent = new Intent("com.mivorio.dev540217.app741831.Audio260924.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio260924_PlaylistManager.class);
 
-		expander = new Playlist.PlaylistExpander(Audio260924.this);
-		expander.path = "Audio260924/playlist_741831_540217_260924";
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		expander = new Playlist.Builder(Audio260924.this);
+		expander.key = "Audio260924/playlist_741831_540217_260924";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
-		Audio260924_PlaylistManager.setCurrentPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audio260924_PlaylistManager.setPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.FILES_RES_ID", R.array.Audio260924_track_files);
 		intent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio260924_track_titles);
@@ -938,7 +945,9 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 	private void refreshList() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
-				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio260924));
+				PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio260924);
+				adapter.setCache(cacheService);
+				recyclerView.setAdapter(adapter);
 			} else {
 				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
@@ -959,7 +968,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 				boolean sameList = playlist.matches(audioService.getPlaylist());
 				// Starts from track 0 only when the service is idle, or paused on a different
 				// list. A playing service, or one paused on this list, keeps its track.
-				if (audioService.isIdle() || (audioService.isPaused() && !sameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					// Audio hasn't been started yet or is paused with another list - start from beginning
 					playTrack(0);
 				}
@@ -1028,7 +1037,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playbackState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1062,7 +1071,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 		// The menu may not exist yet. startProgressWhenReady remembers the request so
 		// onCreateOptionsMenu shows it once refreshItem is found.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1071,7 +1080,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		// Also drops a deferred request, so a later menu creation does not show progress again.
 		startProgressWhenReady = false;
@@ -1089,7 +1098,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 					// onto the bar.
 					progressBar.setMax(audioService.getDuration());
 					if (titleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					progress = audioService.getPosition();
 					if (progress != -1) {
@@ -1151,12 +1160,12 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 		Intent intent  = new Intent("com.mivorio.dev540217.app741831.Audio260924.PlaylistManager.action.SAVE", null, Audio260924.this, Audio260924_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.FILENAME", "Audio260924_playlist.json");
 		// The list is handed to the manager before the SAVE intent starts.
-		Audio260924_PlaylistManager.setCurrentPlaylist(this.playlist);
+		Audio260924_PlaylistManager.setPlaylist(this.playlist);
 		startService(intent);
 	}
 
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackPlay(int position) {
 		// Negative positions are ignored.
 		if (position >= 0) {
 			// Play the selected track
@@ -1168,7 +1177,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1219,7 +1228,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isAllowed(this, "material");
 	}
 
 	@Override
@@ -1258,7 +1267,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
+					audioService.startIndex = 0;
 					Intent intent;
 					intent = new Intent(audioService.getPlayAction(), null, Audio260924.this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev540217.app741831.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1301,7 +1310,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Just advance the current track so if user clicks to play, the new track will play
 					if (playlist != null) {
-						playlist.advance(Playlist.AddTrigger.MANUAL); // Advance index
+						playlist.advance(Playlist.AdvanceReason.MANUAL); // Advance index
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1345,7 +1354,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean handled = true;
 		AudioItem audioItem;
-		// The item id is the track position set in onCreateContextMenu, not a menu resource id.
+		// The item id is the track position set in onTrackContextMenu, not a menu resource id.
 		final int position = item.getItemId();
 		if (position != -1) {
 			switch (item.getGroupId()) {
@@ -1411,7 +1420,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.kind.isLive();
+							audioItem.stream.isLive();
 							// Show data as soon as available
 							final AudioItem theItem = audioItem;
 							pendingItem = theItem;
@@ -1422,14 +1431,14 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null) {
 						audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
 							if (cacheService != null) {
 								// Groups 11 and 12 differ only in the autoplay flag, both when the
 								// cache service is bound and through the intent.
-								cacheService.downloadFile(audioItem.url, false, true);
+								cacheService.downloadFile(audioItem.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev540217.app741831.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1441,12 +1450,12 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
 							if (cacheService != null) {
-								cacheService.downloadFile(audioItem.url, false, false);
+								cacheService.downloadFile(audioItem.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev540217.app741831.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1457,7 +1466,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1478,8 +1487,8 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 				case 16:  // Pause
 					if (audioService != null && playlist != null &&
 							playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-						audioService.currentIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						Intent intent;
 						intent = new Intent(audioService.getPauseAction(), null, Audio260924.this, audioService.getClass());
 						startService(intent);
@@ -1488,8 +1497,8 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 				case 17:  // Stop
 					if (audioService != null && playlist != null &&
 							playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-						audioService.currentIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						Intent intent;
 						intent = new Intent(audioService.getStopAction(), null, Audio260924.this, audioService.getClass());
 						startService(intent);
@@ -1499,14 +1508,14 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean updated = false;
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-							audioService.currentIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							updated = true;
 						}
 						// Reset current bookmark
 						if (cacheService != null) {
-							String url = playlist.getTrackUrl(position);
+							String url = playlist.getKey(position);
 							// The bookmark for this URL is reset to 0 even when the service is
 							// playing another list.
 							cacheService.putInt(url, 0);
@@ -1525,10 +1534,10 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 						audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(audioItem.url);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1644,7 +1653,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 		reloadPending = false;
 		// While the manager is already loading or expanding, no new request is sent. The result
 		// arrives by broadcast.
-		if (!Audio260924_PlaylistManager.isLoading(this)) {
+		if (!Audio260924_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(Audio260924.this, R.array.Audio260924_track_types, R.array.Audio260924_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;    // Show refresh action item if expandable
@@ -1654,18 +1663,18 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !loadNeeded ? 86400000L : 0);
 			} else {
 				// This playlist comes from a resource array
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio260924.this);
-				expander.path = "Audio260924/playlist_741831_540217_260924";
-				expander = expander.withTracks(
+				Playlist.Builder expander = new Playlist.Builder(Audio260924.this);
+				expander.key = "Audio260924/playlist_741831_540217_260924";
+				expander = expander.withResources(
 						Audio260924.this,
 						R.array.Audio260924_track_files,
 						R.array.Audio260924_track_titles,
 						R.array.Audio260924_track_descriptions,
 						R.array.Audio260924_track_types);
-				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1687,7 +1696,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 
 		// Setup banner ad
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, contentAdLayout);
+		AdManager.show(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1709,22 +1718,22 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, final int which) {
 								// Cleared on both button and cancel so a later rotation does not
 								// reopen the dialog.
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 			case DIALOG_GETTING_METADATA: {
@@ -1812,7 +1821,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 			case R.id.share : {
 				String title = "";
 				if (audioService != null && audioService.hasTrack()) {
-					title = audioService.getCurrentTitle();
+					title = audioService.getTrackTitle();
 					// The no_track placeholder is never shared as a title.
 					if (title == null || title.length() == 0 || title.equals(getString(R.string.no_track))) {
 						title = "";
@@ -1820,11 +1829,11 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 						title = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isStreamable()) {
+					if (item1 != null && item1.showUri()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
-						title += item1.url;
+						title += item1.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem item1 = playlist.getCurrentItem();
@@ -2072,29 +2081,24 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 				// Start a task that fetches the metadata for the pending item
 				final AudioItem pendingItem2 = pendingItem;
 				if (pendingItem2 != null) {
-					if (pendingItem2.kind.isLive()) {
+					if (pendingItem2.stream.isLive()) {
 						// User requested metadata for a streaming item
-						if (hasNewHtml(pendingItem2.url)) {
+						if (hasNewHtml(pendingItem2.uri)) {
 							pendingItem = pendingItem2;
-							TrackInfoTask.PageProcessor processor = new TrackInfoTask.PageProcessor() {
-								public void onMetadataReady(ExpansionResult metadata) {
-									showTrackInfo(pendingItem2, metadata);
-								}
-							};
-							DownloadTask task = new DownloadTask(processor);
+							ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoLoadListener(this, pendingItem2));
 							// Kept in metadataTask so cancelling the progress dialog or destroying
 							// the activity can stop it.
 							metadataTask = task;
-							task.execute(pendingItem2.url);
+							task.execute(pendingItem2.uri);
 						} else {
 							// No metadata for live item, just show what we know
-							showTrackInfo(pendingItem2, ExpansionResult.none());
+							showTrackInfo(pendingItem2, TrackInfo2.empty());
 						}
 					} else {
 						// User requested metadata for a file
 						pendingItem = pendingItem2;
-						final OnMetadataParsedListener metadataListener = new OnMetadataParsedListener() {
-							public void onMetadataParsed(final AudioMetadata aTrackInfo) {
+						final TrackInfoListener metadataListener = new TrackInfoListener() {
+							public void onTrackInfo(final TrackInfo aTrackInfo) {
 								// The listener may run off the UI thread, so the fields are
 								// cleared here and all dialog work is posted to the handler.
 								metadataTask = null;
@@ -2103,10 +2107,10 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 									handler.post(new Runnable() {
 										public void run() {
 											removeDialog(DIALOG_GETTING_METADATA);
-											if (aTrackInfo != null && aTrackInfo != AudioMetadata.none()) {
-												String artist = aTrackInfo.getArtist();
-												String album = aTrackInfo.getAlbum();
-												String year = aTrackInfo.getYear();
+											if (aTrackInfo != null && aTrackInfo != TrackInfo.empty()) {
+												String artist = aTrackInfo.artist;
+												String album = aTrackInfo.album;
+												String year = aTrackInfo.year;
 												trackInfoTitle = pendingItem2.title;
 												trackInfoArtist = artist != null ? artist : "";
 												trackInfoAlbum = album != null ? album : "";
@@ -2136,10 +2140,10 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 
 						if (pendingItem2.isAsset()) {
 							// Item is in the assets folder
-							AssetDecodeTask assetTask = new AssetDecodeTask(metadataListener);
+							MetadataLoader assetTask = new MetadataLoader(metadataListener);
 							metadataTask = assetTask;
 							try {
-								String fileName = pendingItem2.url;
+								String fileName = pendingItem2.uri;
 								String folder = playlist.folder;
 								// The asset path is folder/url when the playlist has a folder,
 								// else url alone. For example, folder "music" and url "a.mp3" give
@@ -2180,7 +2184,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 						} else {
 							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadataListener);
 							metadataTask = remoteTask;
-							String sourceUrl = pendingItem2.url;
+							String sourceUrl = pendingItem2.uri;
 							remoteTask.execute(sourceUrl);
 						}
 					}
@@ -2287,8 +2291,8 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refresh();
-			PlaylistStatus status = Audio260924_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			PlaylistStatus status = Audio260924_PlaylistManager.readStatus(this);
 			// EXPANDED runs the expansion again, and SAVED reloads from the file with a one-day
 			// max age. Any other status leaves the list as it is.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2372,6 +2376,11 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 			Audio260924.this.bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered once per start, and onStop unregisters it and sets it to
 		// null, so starts and stops stay paired.
 		if (audioServiceReceiver == null) {
@@ -2425,7 +2434,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 
 		if (playlistExpandable) {
 			// No second save is started while one is already running.
-			if (!Audio260924_PlaylistManager.isSaving(this)) {
+			if (!Audio260924_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2440,6 +2449,11 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 			Audio260924.this.unbindService(playlistConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2498,7 +2512,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev540217.app741831.Audio260924.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				currentPlaylist = Audio260924_PlaylistManager.getCurrentPlaylist();
+				currentPlaylist = Audio260924_PlaylistManager.getPlaylist();
 				if (currentPlaylist != null) {
 					// Apply current modes to the loaded list
 					playlist = currentPlaylist;
@@ -2515,12 +2529,12 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 					// Hand the new list to the service if it was playing this list
 					if (wasPlayingSameList) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -2535,7 +2549,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 				// Playlist has been expanded.  Synchronize view and service
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				currentPlaylist = Audio260924_PlaylistManager.getCurrentPlaylist();
+				currentPlaylist = Audio260924_PlaylistManager.getPlaylist();
 				if (currentPlaylist != null) {
 					playlist = currentPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2547,7 +2561,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 
 					if (wasPlayingSameList) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2629,7 +2643,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 							break;
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getTrackTitle());
 							}
 							updatePlayPauseButtons(true);
 							if (blinker != null) {
@@ -2662,7 +2676,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 						title = getString(R.string.no_track);
 					} else {
 						// While stopped, a cleared title stays cleared
-						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								title = "";
 							}
@@ -2695,8 +2709,8 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 			boolean changed;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean end = AudioPrefs.keepExistingFiles();
-				boolean order = AudioPrefs.autoDownloadQueued();
+				boolean end = AudioCacheSettings.isPersistentCacheEnabled();
+				boolean order = AudioCacheSettings.isAutoDownloadEnabled();
 				int count;
 				if (activity.audioService != null) {
 					boolean playable = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2710,12 +2724,12 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
-							String url = trackItem.url;
-							boolean sameTrack = trackItem.matches(item);
+							String url = trackItem.uri;
+							boolean sameTrack = trackItem.isSameTrack(item);
 							if (activity.cacheService.contains(url)) {
 								// Clear the stale flag unless the cached file is kept and still exists
 								CacheItem cache = activity.cacheService.getItem(url);
-								if (cache.stale) {
+								if (cache.persistent) {
 									boolean markStale;
 									// With keepExistingFiles on, the flag is cleared only when the
 									// cached file no longer exists. With it off, the flag is
@@ -2735,16 +2749,16 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 									}
 								}
 
-								CacheItem.Status status = cache.status;
-								if (order && status == CacheItem.Status.QUEUED) {
+								CacheItem.CacheState status = cache.state;
+								if (order && status == CacheItem.CacheState.QUEUED) {
 									// Start downloading this file
-									if (trackItem.isDownloadable() && !trackItem.kind.isLive()) {
-										activity.cacheService.downloadFile(trackItem.url, false, false);
+									if (trackItem.isDownloadable() && !trackItem.stream.isLive()) {
+										activity.cacheService.downloadFile(trackItem.uri, false, false);
 									}
-								} else if ((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) {
+								} else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
 									// Marked as playing but it is not the service's current track
 									if (!playable || !sameTrack) {
-										activity.cacheService.putType(url, CacheItem.Status.STOPPED);
+										activity.cacheService.putType(url, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2755,14 +2769,14 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 								// Set state for the currently playing file
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.putType(url, CacheItem.Status.STREAMING);
+										activity.cacheService.putType(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.putType(url, CacheItem.Status.PLAYING);
+										activity.cacheService.putType(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.putType(url, CacheItem.Status.PAUSED);
+									activity.cacheService.putType(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2774,10 +2788,10 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String url = track.url;
+							String url = track.uri;
 							if (activity.cacheService.contains(url)) {
 								CacheItem item = activity.cacheService.getItem(url);
-								if (item.stale) {
+								if (item.persistent) {
 									boolean clear;
 									if (end) {
 										clear = true;

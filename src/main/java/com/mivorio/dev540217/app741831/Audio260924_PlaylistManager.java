@@ -29,11 +29,11 @@ public class Audio260924_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -41,7 +41,7 @@ public class Audio260924_PlaylistManager extends IntentService {
      * Reads the value that setStatus writes. It returns UNKNOWN when nothing is stored, and the
      * stored string must be a PlaylistStatus name for valueOf to accept it.
      */
-    static PlaylistStatus getStatus(ContextWrapper ctx) {
+    static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = ctx.getSharedPreferences("com.mivorio.dev540217.app741831.Audio260924.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
@@ -50,8 +50,8 @@ public class Audio260924_PlaylistManager extends IntentService {
         return status;
     }
 
-    static boolean isLoading(ContextWrapper ctx) {
-        PlaylistStatus status = getStatus(ctx);
+    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
+        PlaylistStatus status = readStatus(ctx);
         boolean result = (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
         return result;
     }
@@ -59,14 +59,14 @@ public class Audio260924_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as saving too, because an expand can be followed by a save.
      */
-    static boolean isSaving(ContextWrapper ctx) {
-        PlaylistStatus status = getStatus(ctx);
+    static boolean isSavingOrExpanding(ContextWrapper ctx) {
+        PlaylistStatus status = readStatus(ctx);
         boolean result = (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
         return result;
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
-        PlaylistStatus status = getStatus(ctx);
+        PlaylistStatus status = readStatus(ctx);
         boolean result = (status == PlaylistStatus.EXPANDING);
         return result;
     }
@@ -83,12 +83,12 @@ public class Audio260924_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // unless we are saving, signal a running loader to cancel
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         // if we are expanding then signal it to cancel
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -144,7 +144,7 @@ public class Audio260924_PlaylistManager extends IntentService {
                     // has an age of 90000000, so it is STALE and null is returned. A timestamp in
                     // the future gives a negative age and is also STALE.
                     if( curlife <= 0 || (age >= 0 && age <= curlife)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -256,7 +256,7 @@ public class Audio260924_PlaylistManager extends IntentService {
                             broadcastPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             // The current playlist is set before the broadcast, so receivers can
                             // read it at once.
-                            Audio260924_PlaylistManager.setCurrentPlaylist(playlist);
+                            Audio260924_PlaylistManager.setPlaylist(playlist);
                             broadcastPlaylistLoaded.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(broadcastPlaylistLoaded);
                         }
@@ -305,7 +305,7 @@ public class Audio260924_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name); // use these values for the expanded playlist
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title); // use these values for the expanded playlist
                             if (expander != null) {
                                 // flat values from resource IDs
                                 String[] files = res.getStringArray(filesResID);
@@ -315,13 +315,13 @@ public class Audio260924_PlaylistManager extends IntentService {
 
                                 // Playback position and timestamps are carried over so that
                                 // expanding doesn't reset them.
-                                expander.currentTrack = playlist.currentTrack;
-                                expander.currentTrackPosition = playlist.currentTrackPosition;
-                                expander.createdOn = playlist.createdOn;
-                                expander.changedOn = playlist.changedOn;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.copyright = playlist.copyright;
 
                                 // A null result is reported as ERROR_EXPANDING below.
-                                expanded = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -338,7 +338,7 @@ public class Audio260924_PlaylistManager extends IntentService {
                             broadcastPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the current one before the broadcast
                             // and before the optional save.
-                            Audio260924_PlaylistManager.setCurrentPlaylist(expanded);
+                            Audio260924_PlaylistManager.setPlaylist(expanded);
                             broadcastPlaylistLoaded.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                             sendBroadcast(broadcastPlaylistLoaded);
                         }

@@ -30,6 +30,7 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
             Audio260921.class,
             Audio260922.class,
             Audio260923.class,
+            Audio260924.class,
     };
     private static final int[] SCREEN_TITLES = {
             R.string.Audio260908_activity_title,
@@ -46,6 +47,7 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
             R.string.Audio260921_activity_title,
             R.string.Audio260922_activity_title,
             R.string.Audio260923_activity_title,
+            R.string.Audio260924_activity_title,
     };
 
     @Override

@@ -14,18 +14,22 @@ final class TrackInfoLoadListener implements MetadataFetchTask.ErrorListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
+    public final void onMetadata(TrackInfo2 trackInfo) {
         audio.showTrackInfo(item, trackInfo);
     }
 
     @Override
     public final void onError(String lastHtml, int statusCode) {
-        // Only status codes -1 and -3 keep the returned HTML; every other code is ignored.
+        // Only status codes -1 and -3 keep the returned HTML. Every error ends the fetch:
+        // TrackInfoErrorRunnable closes dialog 3 and says so.
         switch (statusCode) {
             case -1:
             case -3:
                 audio.lastBadHtml = lastHtml;
                 break;
         }
+        audio.metadataTask = null;
+        audio.pendingItem = null;
+        audio.runOnUiThread(new TrackInfoErrorRunnable(audio));
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app741831;
 
-final class TrackInfoLoadedListener implements TrackInfoCallback {
+final class TrackInfoLoadedListener implements TrackInfoListener {
 
     final Audio260924 audio;
     final AudioItem item;
@@ -15,9 +15,9 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
      * description always come from the item.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.metadataTask = null;
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year left empty.
         if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.hideRefreshAction();
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 }
