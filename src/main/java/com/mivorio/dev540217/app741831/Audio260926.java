@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio260926 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
@@ -78,7 +78,7 @@ public class Audio260926 extends MivorioActivity
                         if (audioService != null) setTrackTitle(audioService.getTrackTitle());
                         updatePlayPauseButtons(true);
                         if (blinkController != null && currentTimeView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) seekBar.setProgress(0);
@@ -91,7 +91,7 @@ public class Audio260926 extends MivorioActivity
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
                         if (blinkController != null && currentTimeView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -99,7 +99,7 @@ public class Audio260926 extends MivorioActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkController != null)
-                            blinkController.stop();
+                            blinkController.start();
                         break;
 
                     case Stopped:
@@ -110,7 +110,7 @@ public class Audio260926 extends MivorioActivity
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkController != null && currentTimeView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is blanked, unless it already shows the no-track text.
@@ -185,8 +185,8 @@ public class Audio260926 extends MivorioActivity
             // Without a playlist or a bound cache service, nothing is checked and false is
             // returned.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = AudioPrefs.isAutoDeleteEnabled();
-                boolean autoDownload = AudioPrefs.isAutoDownloadEnabled();
+                boolean autoDelete = AudioCacheSettings.isPersistentCacheEnabled();
+                boolean autoDownload = AudioCacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -206,22 +206,22 @@ public class Audio260926 extends MivorioActivity
                                 // A downloaded flag is kept only when auto-delete is on and the
                                 // stored file still exists. In every other case the flag is
                                 // cleared and the entry counts as changed.
-                                if (cacheItem.downloaded && !(autoDelete && isFileCached(activity.cacheService, key))) {
+                                if (cacheItem.persistent && !(autoDelete && isFileCached(activity.cacheService, key))) {
                                     activity.cacheService.putBoolean(key, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries start downloading only with auto-download on, and
                                 // never for live or non-downloadable items.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive())
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.stream.isLive())
                                         activity.cacheService.downloadFile(item.uri, false, false);
                                 }
-                                else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                                else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any track other than the
                                     // service's current one is reset to STOPPED.
                                     if (!isSamePlaylist || !isCurrent) {
-                                        activity.cacheService.putType(key, CacheItem.Status.STOPPED);
+                                        activity.cacheService.putType(key, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -232,16 +232,16 @@ public class Audio260926 extends MivorioActivity
                             if (isSamePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.putType(key, CacheItem.Status.STREAMING);
+                                        activity.cacheService.putType(key, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.cacheService.putType(key, CacheItem.Status.PLAYING);
+                                        activity.cacheService.putType(key, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.putType(key, CacheItem.Status.PAUSED);
+                                    activity.cacheService.putType(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -258,7 +258,7 @@ public class Audio260926 extends MivorioActivity
                             String key = item.uri;
                             if (activity.cacheService.contains(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.downloaded && !(autoDelete && isFileCached(activity.cacheService, key))) {
+                                if (cacheItem.persistent && !(autoDelete && isFileCached(activity.cacheService, key))) {
                                     activity.cacheService.putBoolean(key, false);
                                     changed = true;
                                 }
@@ -295,7 +295,7 @@ public class Audio260926 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentLookup.isReachable(this, "material");
+        return parentLookup.isAllowed(this, "material");
     }
 
     private boolean playlistExpandable;
@@ -311,7 +311,7 @@ public class Audio260926 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    TrackInfoTask trackInfoTask;
+    BackgroundTask trackInfoTask;
     volatile String lastBadHtml;
     private AudioCacheService cacheService;
     private boolean cacheBound;
@@ -363,7 +363,7 @@ public class Audio260926 extends MivorioActivity
                     }
                     description += ")";
                 }
-                if (item.showsUri()) {
+                if (item.showUri()) {
                     if (description.length() > 0)
                         description += " ";
                     description += item.uri;
@@ -396,17 +396,17 @@ public class Audio260926 extends MivorioActivity
      */
     private void applyThemeColor(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, toolbarThemeId));
+                activeColor = ThemeHelper.getControlColor(ThemeHelper.createThemedContext(this, toolbarThemeId));
         }
         else
             activeColor = swatchColor;
 
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int alternateColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeFor(this, toolbarThemeId), activeColor);
+            int alternateColor = ThemeHelper.getIndicatorColor(ThemeHelper.createThemedContext(this, toolbarThemeId), activeColor);
             inactiveColor = alternateColor;
         }
 
@@ -638,7 +638,7 @@ public class Audio260926 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -664,12 +664,12 @@ public class Audio260926 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
              // The binder must be a ServiceBinder wrapping an AudioService; any other binder fails
              // the cast.
-             audioService = (AudioService)((ServiceBinder)binder).service.get();
+             audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
              serviceBound = true;
              updatePlaybackUi();
              if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null)
-                    blinkController.stop();
+                    blinkController.start();
              }
              if (playlist != null && audioService != null) {
                  Playlist servicePlaylist = audioService.getPlaylist();
@@ -677,12 +677,12 @@ public class Audio260926 extends MivorioActivity
                  if (servicePlaylist == null || servicePlaylist.size() == 0) {
                      audioService.setPlaylist(playlist);
                      audioService.startIndex = 0;
-                     audioService.setRestart(false);
+                     audioService.setAutoStart(false);
                  }
                  else if (playlist.matches(servicePlaylist)) {
                      playlist = servicePlaylist;
                      audioService.startIndex = 0;
-                     audioService.setRestart(false);
+                     audioService.setAutoStart(false);
                      PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                      if (recyclerAdapter != null)
                         recyclerAdapter.setPlaylist(servicePlaylist);
@@ -747,7 +747,7 @@ public class Audio260926 extends MivorioActivity
             // The service playlist is shuffled separately only when it does not hold the same
             // tracks as this screen's playlist.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.sameTracks(playlist))
+                if (playlist == null || !servicePlaylist.isSameAs(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -789,7 +789,7 @@ public class Audio260926 extends MivorioActivity
 
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -831,9 +831,16 @@ public class Audio260926 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
              // Same binder rule as the playback connection. Once connected, the cache file named
              // after this activity is queued.
-             cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+             cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
              cacheBound = true;
              cacheService.queueFile("Audio260926_cache.dat");
+             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+             if (adapter != null) {
+                 adapter.setCache(cacheService);
+             }
+             cacheSyncTask = new CacheSyncTask();
+             cacheSyncTask.activity = Audio260926.this;
+             cacheSyncTask.execute();
         }
 
         @Override
@@ -853,7 +860,7 @@ public class Audio260926 extends MivorioActivity
      * posted to the handler because results arrive from task callbacks. A null result and an empty
      * result both show only the item's own title and description.
      */
-    private void showTrackInfo(final AudioItem item, final ExpansionResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -861,7 +868,7 @@ public class Audio260926 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    if (result == null || result == ExpansionResult.empty()) {
+                    if (result == null || result == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
@@ -869,8 +876,8 @@ public class Audio260926 extends MivorioActivity
                         String lineEnd = System.getProperty("line.separator");
                         // For example, item title "Radio" and song "Tune" give "Radio", two line
                         // breaks, then "Tune".
-                        if (result.getSongTitle().length() > 0)
-                            trackInfoTitle = item.title + lineEnd + lineEnd + result.getSongTitle();
+                        if (result.getDescription().length() > 0)
+                            trackInfoTitle = item.title + lineEnd + lineEnd + result.getDescription();
                         else
                             trackInfoTitle = item.title;
                         // Five lines joined by the platform line separator: status, current and
@@ -902,7 +909,7 @@ public class Audio260926 extends MivorioActivity
 
     private PlaylistManagerReceiver playlistReceiver;
     private Playlist playlist;
-    private CacheManager cacheManager;
+    private CacheStore cacheManager;
 
     /**
      * True whenever this screen's playlist matches the service's, regardless of whether the
@@ -1022,7 +1029,7 @@ public class Audio260926 extends MivorioActivity
             }
             else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Max and progress share the service's units, so positions from broadcasts
                     // land on the same scale.
                     seekBar.setMax(audioService.getDuration());
@@ -1196,7 +1203,7 @@ public class Audio260926 extends MivorioActivity
     }
 
     @Override
-    public void onItemClick(int index) {
+    public void onTrackPlay(int index) {
         // Negative indexes are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -1211,7 +1218,7 @@ public class Audio260926 extends MivorioActivity
      * Nothing is added for an invalid index.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1245,7 +1252,7 @@ public class Audio260926 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.type.isLive())
+                    if (item.stream.isLive())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel(type)), Toast.LENGTH_LONG).show();
                     else {
                         if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE)
@@ -1300,7 +1307,7 @@ public class Audio260926 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setRestart(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app741831.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1401,16 +1408,16 @@ public class Audio260926 extends MivorioActivity
 
         // A load already running in the manager is not started again. The flags are derived only
         // on a fresh start, because a restore already brought them back.
-        if (Audio260926_PlaylistManager.isLoading(this)) {
+        if (Audio260926_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasSavedTracks(this, R.array.Audio260926_track_types, R.array.Audio260926_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio260926_track_types, R.array.Audio260926_track_files);
                 refreshPending = playlistExpandable;
             }
             if (Audio260926_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
         else {
-            playlistExpandable = Playlist.hasSavedTracks(this, R.array.Audio260926_track_types, R.array.Audio260926_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio260926_track_types, R.array.Audio260926_track_files);
             if (playlistExpandable) {
                 refreshPending = true;
                 // maxAge is one day (86,400,000 ms) normally, and 0 while track info is showing or
@@ -1420,16 +1427,16 @@ public class Audio260926 extends MivorioActivity
             }
             else {
                 // Without saved tracks, the playlist is built from the resource arrays and shown
-                // at once. The cacheKey matches the one in expandPlaylist.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio260926/playlist_741831_540217_260926";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                // at once. The key matches the one in expandPlaylist.
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.key = "Audio260926/playlist_741831_540217_260926";
+                Playlist.Builder resourceExpander = expander.withResources(this,
                                        R.array.Audio260926_track_files, R.array.Audio260926_track_titles,
                                        R.array.Audio260926_track_descriptions, R.array.Audio260926_track_types);
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = shuffleModeFromPrefs();
                 resourceExpander.repeatMode = repeatModeFromPrefs();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1437,7 +1444,7 @@ public class Audio260926 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1493,11 +1500,11 @@ public class Audio260926 extends MivorioActivity
                 // While this playlist plays, previous and next go through the service. Otherwise
                 // only the local selection moves and the rows redraw, with no playback.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                     if (recyclerAdapter != null)
                         recyclerAdapter.notifyDataSetChanged();
@@ -1512,7 +1519,7 @@ public class Audio260926 extends MivorioActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AddTrigger.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                     if (recyclerAdapter != null)
                         recyclerAdapter.notifyDataSetChanged();
@@ -1552,7 +1559,7 @@ public class Audio260926 extends MivorioActivity
         super.onBackPressed();
     }
 
-    private static MivorioActivity.ParentLookup parentLookup = new MivorioActivity.ParentLookup();
+    private static MivorioActivity.ParentChecker parentLookup = new MivorioActivity.ParentChecker();
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1646,7 +1653,7 @@ public class Audio260926 extends MivorioActivity
             // Without a prepared service, the text describes the playlist's current item, where -1
             // means none. With a prepared service, the service's title is used unless it is empty
             // or the no-track text, followed by the uri when the item shows it.
-            if (audioService == null || !audioService.isPrepared()) {
+            if (audioService == null || !audioService.hasTrack()) {
                 if (playlist == null || playlist.getCurrentIndex() == -1)
                     message = "";
                 else {
@@ -1660,7 +1667,7 @@ public class Audio260926 extends MivorioActivity
                 else
                     message = "";
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.showsUri()) {
+                if (currentItem != null && currentItem.showUri()) {
                     if (message.length() > 0)
                         message += " ";
                     message += currentItem.uri;
@@ -1730,7 +1737,7 @@ public class Audio260926 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
                             if (cacheService != null)
                                 cacheService.downloadFile(audioItem.uri, false, true);
                             else {
@@ -1748,7 +1755,7 @@ public class Audio260926 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
                             if (cacheService != null)
                                 cacheService.downloadFile(audioItem.uri, false, false);
                             else {
@@ -1778,7 +1785,7 @@ public class Audio260926 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null)
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             else {
                                 Intent intent = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", audioItem.uri);
@@ -1824,7 +1831,7 @@ public class Audio260926 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.stream.isLive();
                             trackInfoItem = audioItem;
                             // The fetch starts in onPrepareDialog, which reads trackInfoItem.
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1836,9 +1843,9 @@ public class Audio260926 extends MivorioActivity
                 // playlist.
                 case 16:
                     if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isActiveIndex(index)) {
+                        playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
                         audioService.startIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1846,9 +1853,9 @@ public class Audio260926 extends MivorioActivity
 
                 case 17:
                     if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isActiveIndex(index)) {
+                        playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
                         audioService.startIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1859,17 +1866,17 @@ public class Audio260926 extends MivorioActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean updateList = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isActiveIndex(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
                             audioService.startIndex = 0;
-                            audioService.setRestart(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.putInt(playlist.uriAt(index), 0);
+                                cacheService.putInt(playlist.getKey(index), 0);
                             updateList = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.putInt(playlist.uriAt(index), 0);
+                                cacheService.putInt(playlist.getKey(index), 0);
                                 updateList = true;
                             }
                         }
@@ -1939,6 +1946,11 @@ public class Audio260926 extends MivorioActivity
             serviceIntent.putExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is created once and stays registered until onStop unregisters and nulls
         // it. This keeps every register paired with one unregister.
         if (serviceReceiver == null) {
@@ -1985,7 +1997,7 @@ public class Audio260926 extends MivorioActivity
         super.onStop();
         // Saves only a playlist the manager can reload, and not while the manager is already
         // saving.
-        if (playlistExpandable && !Audio260926_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio260926_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         // A cancel ends the cache scan at its next item and skips its row redraw.
         if (cacheSyncTask != null) {
@@ -1996,6 +2008,11 @@ public class Audio260926 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceReceiver != null) {
             unregisterReceiver(serviceReceiver);
@@ -2037,7 +2054,7 @@ public class Audio260926 extends MivorioActivity
         // Only an expandable playlist is refreshed. An EXPANDED status expands again, a SAVED
         // status reloads with a one-day max age, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio260926_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2098,10 +2115,10 @@ public class Audio260926 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 // The inflated view is kept in trackInfoView so that onPrepareDialog can fill it
                 // and onSaveInstanceState can read its scroll.
-                dialog = (new android.support.v7.app.c.a(this)).
-                        a().
-                        a(trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null)).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).
+                        setCancelable(true).
+                        setView(trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null)).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Both closing paths clear showingTrackInfo, so the dialog is not
@@ -2109,13 +2126,13 @@ public class Audio260926 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2277,52 +2294,24 @@ public class Audio260926 extends MivorioActivity
             if (item != null) {
                 // Live items fetch metadata by uri, unless that uri is the one in lastBadHtml. In
                 // that case the info shows at once without metadata.
-                if (item.type.isLive()) {
+                if (item.stream.isLive()) {
                     String uri = item.uri;
                     if (isNewHtml(uri)) {
                         this.trackInfoItem = item;
-                        ExpansionResultHandler resultHandler = new ExpansionResultHandler() {
-                            @Override
-                            public void handleResult(ExpansionResult result) {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                if (result == ExpansionResult.empty()) {
-                                    showTrackInfo(item, ExpansionResult.empty());
-                                }
-                                else {
-                                    showTrackInfo(item, result);
-                                }
-                                trackInfoItem = null;
-                                trackInfoTask = null;
-                            }
-                        };
-                        DownloadTask task = new DownloadTask(resultHandler);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio260926MetadataListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
                     else {
-                        showTrackInfo(item, ExpansionResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 }
                 else {
                     this.trackInfoItem = item;
-                    // This handler leaves clearing trackInfoItem and trackInfoTask to
-                    // showTrackInfo.
-                    ExpansionResultHandler resultHandler = new ExpansionResultHandler() {
-                        @Override
-                        public void handleResult(ExpansionResult result) {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            if (result == ExpansionResult.empty()) {
-                                showTrackInfo(item, ExpansionResult.empty());
-                            }
-                            else {
-                                showTrackInfo(item, result);
-                            }
-                        }
-                    };
                     // Asset paths are prefixed with the playlist folder when it is non-empty. For
                     // example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
                     if (item.isAsset()) {
-                        AssetDecodeTask task = new AssetDecodeTask(resultHandler);
+                        MetadataLoader task = new MetadataLoader(new Audio260926TrackInfoCallback(this, item));
                         trackInfoTask = task;
                         try {
                             String fileName = item.uri;
@@ -2337,16 +2326,11 @@ public class Audio260926 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null)
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, null);
-                                    }}
-                                );
+                                handler.post(new Audio260926ShowTrackInfoRunnable(this, item));
                         }
                     }
                     else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(resultHandler);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio260926TrackInfoCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2374,7 +2358,7 @@ public class Audio260926 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else
@@ -2383,7 +2367,7 @@ public class Audio260926 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         progressPending = false;
     }
 
@@ -2410,7 +2394,7 @@ public class Audio260926 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playbackState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2425,12 +2409,15 @@ public class Audio260926 extends MivorioActivity
      */
     private void refreshList() {
         if (recyclerView != null) {
-            if (recyclerView.getAdapter() == null)
-                recyclerView.setAdapter(new PlaylistAdapter(this,
+            if (recyclerView.getAdapter() == null) {
+                PlaylistAdapter adapter = new PlaylistAdapter(this,
                                                             this,
                                                             this,
                                                             playlist,
-                                                            R.layout.audio_list_row_audio260926));
+                                                            R.layout.audio_list_row_audio260926);
+                adapter.setCache(cacheService);
+                recyclerView.setAdapter(adapter);
+            }
             else {
                 PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if (recyclerAdapter != null)
@@ -2446,7 +2433,7 @@ public class Audio260926 extends MivorioActivity
             // another playlist. The flag clears either way.
             if (pendingAutoPlay && playlist != null && audioService!= null) {
                 boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isEnded() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrack(0);
                 pendingAutoPlay = false;
             }
@@ -2460,7 +2447,7 @@ public class Audio260926 extends MivorioActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev540217.app741831.Audio260926.PlaylistManager.action.SAVE", null, this, Audio260926_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.FILENAME", "Audio260926_playlist.json");
-        Audio260926_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio260926_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
@@ -2470,13 +2457,13 @@ public class Audio260926 extends MivorioActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev540217.app741831.Audio260926.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio260926_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio260926/playlist_741831_540217_260926";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.key = "Audio260926/playlist_741831_540217_260926";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = shuffleModeFromPrefs();
         expander.repeatMode = repeatModeFromPrefs();
-        expander.className = getClass().getName();
-        Audio260926_PlaylistManager.setCurrentPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio260926_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.FILES_RES_ID", R.array.Audio260926_track_files);
         intent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio260926_track_titles);
         intent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio260926_track_descriptions);
@@ -2494,10 +2481,10 @@ public class Audio260926 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service already holds this screen's playlist, the index mapping is
                 // skipped and only the playback state below is copied.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service busy with an unrelated playlist keeps it. newPlaylist is not
                     // handed over and its current index is left alone.
                     if (!servicePlaylist.matches(newPlaylist))
@@ -2507,7 +2494,7 @@ public class Audio260926 extends MivorioActivity
                     // first as an item and then by uri, so a rebuilt list with new item objects
                     // can still find it.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2524,7 +2511,7 @@ public class Audio260926 extends MivorioActivity
                 }
                 // Copies the service's playback state onto newPlaylist. saveListState later stores
                 // this state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2553,7 +2540,7 @@ public class Audio260926 extends MivorioActivity
                 // The manager passes the loaded playlist through this static holder, not through
                 // the broadcast. A null here leaves the current playlist and all controls
                 // untouched.
-                Playlist receivedPlaylist = Audio260926_PlaylistManager.getCurrentPlaylist();
+                Playlist receivedPlaylist = Audio260926_PlaylistManager.getPlaylist();
                 if (receivedPlaylist != null) {
                     playlist = receivedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2577,7 +2564,7 @@ public class Audio260926 extends MivorioActivity
                     if (audioService != null && isCurrentPlaylistPlaying()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null)
-                                blinkController.stop();
+                                blinkController.start();
                         }
                     }
                 }
@@ -2596,7 +2583,7 @@ public class Audio260926 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = repeatModeFromPrefs();
                 Playlist.ShuffleMode shuffleMode = shuffleModeFromPrefs();
-                Playlist receivedPlaylist = Audio260926_PlaylistManager.getCurrentPlaylist();
+                Playlist receivedPlaylist = Audio260926_PlaylistManager.getPlaylist();
                 if (receivedPlaylist != null) {
                     playlist = receivedPlaylist;
                     playlist.repeatMode = repeatMode;

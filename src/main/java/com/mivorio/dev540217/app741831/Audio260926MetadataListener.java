@@ -10,21 +10,25 @@ final class Audio260926MetadataListener implements MetadataFetchTask.ErrorListen
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo) {
-		Audio260926.handleFetchedMetadata(this.activity, this.item, trackInfo);
+	public final void onMetadata(TrackInfo2 trackInfo) {
+		this.activity.showTrackInfo(this.item, trackInfo);
 	}
 
 	@Override
 	public final void onError(String s, int code) {
 		// Codes -3 and -1 keep the raw text in lastBadHtml and then fall through. Code -2 and all
-		// other codes are ignored.
+		// other codes keep nothing. Every error ends the fetch: the $19-role runnable closes
+		// dialog 3 and says so.
 		switch (code) {
 			case -3:
 			case -1:
 				this.activity.lastBadHtml = s;
 			case -2:
 			default:
-				return;
+				break;
 		}
+		this.activity.trackInfoTask = null;
+		this.activity.trackInfoItem = null;
+		this.activity.runOnUiThread(new Audio260926UnableToGetTrackInfoRunnable(this.activity));
 	}
 }

@@ -14,15 +14,15 @@ final class Audio260926ShowTrackInfoRunnable implements Runnable {
         // Shows dialog 2 with only the item's own title and description. Artist, album, year and
         // shoutcast are blanked because no fetched info is used.
         this.activity.removeDialog(3);
-        Audio260926.dismissTrackInfoLoading(this.activity);
-        Audio260926.refreshTrackInfoView(this.activity);
+        this.activity.trackInfoTask = null;
+        this.activity.trackInfoItem = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio260926.fillTrackInfoFields(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app741831;
 
-final class Audio260926TrackInfoCallback implements TrackInfoCallback {
+final class Audio260926TrackInfoCallback implements TrackInfoListener {
 
     private final Audio260926 activity;
     private final AudioItem item;
@@ -12,10 +12,10 @@ final class Audio260926TrackInfoCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the fetched details.
 		activity.removeDialog(3);
-		Audio260926.dismissTrackInfoLoading(activity);
+		activity.trackInfoTask = null;
 		AudioItem item = this.item;
 		activity.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and year, so values from an earlier track aren't
@@ -32,9 +32,9 @@ final class Audio260926TrackInfoCallback implements TrackInfoCallback {
 
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio260926.fillTrackInfoFields(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio260926.refreshTrackInfoView(activity);
+        activity.trackInfoItem = null;
         Audio260926 audioActivity = this.activity;
         audioActivity.showDialog(2);
     }

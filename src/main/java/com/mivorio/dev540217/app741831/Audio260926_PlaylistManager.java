@@ -28,12 +28,12 @@ public class Audio260926_PlaylistManager extends IntentService {
   }
 
   /** Gets the current playlist file in memory, if any */
-  static Playlist getCurrentPlaylist () {
+  static Playlist getPlaylist () {
     return currentPlaylist;
   }
 
   /** Sets the current playlist in memory */
-  static void setCurrentPlaylist (Playlist playlist) {
+  static void setPlaylist (Playlist playlist) {
     currentPlaylist = playlist;
   }
   
@@ -43,7 +43,7 @@ public class Audio260926_PlaylistManager extends IntentService {
     if (loader != null) {
       try {
         long now = System.currentTimeMillis();
-        loader.open(this, name);
+        loader.read(this, name);
         // A cancelled or failed open leaves the caller's LOADING status unchanged and returns
         // null.
         if (!loader.isCancelled()) {
@@ -58,7 +58,7 @@ public class Audio260926_PlaylistManager extends IntentService {
               setStatus(PlaylistStatus.STALE);
             else {
               // Load playlist data
-              playlist = loader.readPlaylist(this);
+              playlist = loader.toPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
             }
           }
@@ -155,14 +155,14 @@ public class Audio260926_PlaylistManager extends IntentService {
   }
   
   /** Gets whether playlist manager is loading or expanding */
-  static boolean isLoading (ContextWrapper context) {
+  static boolean isLoadingOrExpanding (ContextWrapper context) {
     PlaylistStatus status = readStatus(context);
-    // EXPANDING counts both as loading here and as saving in isSaving.
+    // EXPANDING counts both as loading here and as saving in isSavingOrExpanding.
     return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
   }
   
   /** Gets whether playlist manager is saving or expanding */
-  static boolean isSaving (ContextWrapper context) {
+  static boolean isSavingOrExpanding (ContextWrapper context) {
     PlaylistStatus status = readStatus(context);
     return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
   }
@@ -178,7 +178,7 @@ public class Audio260926_PlaylistManager extends IntentService {
   public void onDestroy() {
     // If loading or expanding playlist, cancel
     if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     // The loader is left alone while the status is SAVING. The expander is cancelled whenever it
     // is pending or running.
     if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -274,11 +274,11 @@ public class Audio260926_PlaylistManager extends IntentService {
                 String[] res_track_types = res.getStringArray(trackTypesId);
                 // Pass in the metadata
                 expander.description = playlist.description;
-                expander.imageUrl = playlist.imageUrl;
                 expander.author = playlist.author;
-                expander.link = playlist.link;
+                expander.imageUrl = playlist.imageUrl;
+                expander.copyright = playlist.copyright;
                 // Expand using the resource arrays
-                expanded_playlist = expander.expand(res_files, res_titles, res_descriptions, res_track_types).toPlaylist();
+                expanded_playlist = expander.expand(res_files, res_titles, res_descriptions, res_track_types).build();
               }
             }
           }
@@ -331,7 +331,7 @@ public class Audio260926_PlaylistManager extends IntentService {
       // and would reach CANCEL only after the running job finished.
       cancelled = true;
       if (loader != null)
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       if (expander != null)
         expander.cancel();
       stopSelf();

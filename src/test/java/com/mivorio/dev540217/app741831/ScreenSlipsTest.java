@@ -101,13 +101,16 @@ public class ScreenSlipsTest {
     }
 
     @Test
-    public void audio260923DeletesADownloadFromTheCache() throws Exception {
+    public void audio260923And26DeleteADownloadFromTheCache() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Activity screen = driver.openScreen("Tones 23");
-        choose(row(screen, 2), "Download");
-        driver.runServices();
-        choose(row(screen, 2), "Delete the download");
-        driver.await(() -> driver.cacheService.getType(EPISODE) == CacheItem.CacheState.READY);
-        assertEquals(CacheItem.CacheState.READY, driver.cacheService.getType(EPISODE));
+        for (String title : new String[] { "Tones 23", "Tones 26" }) {
+            Activity screen = driver.openScreen(title);
+            choose(row(screen, 2), "Download");
+            driver.runServices();
+            assertEquals(CacheItem.CacheState.DOWNLOADED, driver.cacheService.getType(EPISODE));
+            choose(row(screen, 2), "Delete the download");
+            driver.await(() -> driver.cacheService.getType(EPISODE) == CacheItem.CacheState.READY);
+            assertEquals(title, CacheItem.CacheState.READY, driver.cacheService.getType(EPISODE));
+        }
     }
 }
