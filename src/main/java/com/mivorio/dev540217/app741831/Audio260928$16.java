@@ -1,7 +1,7 @@
 package com.mivorio.dev540217.app741831;
 
 final class Audio260928$16
-  implements DownloadTask.LoadListener {
+  implements MetadataFetchTask.ErrorListener {
 
   final Audio260928 this$0;
   
@@ -15,22 +15,26 @@ final class Audio260928$16
   }
   
   @Override
-  public final void onItemResolved(ExpansionResult expansionResult) {
-    this.this$0.showTrackInfo(this.val$item, expansionResult);
+  public final void onMetadata(TrackInfo2 trackInfo2) {
+    this.this$0.showTrackInfo(this.val$item, trackInfo2);
   }
   
   /**
-   * Error ids -1 and -3 both record the item in lastBadHtml. Any other id is ignored.
+   * Error ids -1 and -3 both record the item in lastBadHtml. Every error ends the fetch: $19
+   * closes dialog 3 and says so.
    */
   @Override
-  public final void onItemError(String item, int errorId) {
+  public final void onError(String item, int errorId) {
     switch(errorId) {
     case -1:
       this.this$0.lastBadHtml = item;
-      return;
+      break;
     case -3:
       this.this$0.lastBadHtml = item;
-      return;
+      break;
     }
+    this.this$0.trackInfoTask = null;
+    this.this$0.trackInfoItem = null;
+    this.this$0.runOnUiThread(new Audio260928$19(this.this$0));
   }
 }

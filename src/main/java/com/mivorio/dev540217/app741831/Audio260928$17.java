@@ -19,7 +19,7 @@ final class Audio260928$17 implements TrackInfoListener {
     // track's values remain. All fields are filled before prepareTrackInfoDialog and showDialog(2)
     // are called.
     this.this$0.removeDialog(3);
-    this.this$0.showTourist();
+    this.this$0.trackInfoTask = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     if (info != null)
     {
@@ -36,9 +36,9 @@ final class Audio260928$17 implements TrackInfoListener {
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
     
-    this.this$0.shutupTracks ();
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    this.this$0.prepareTrackInfoDialog();
+    this.this$0.trackInfoItem = null;
     this.this$0.showDialog(2);
   }
 }

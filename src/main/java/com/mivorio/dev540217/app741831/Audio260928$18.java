@@ -19,8 +19,8 @@ final class Audio260928$18
     // Matches the null-info path of the TrackInfoListener, except that prepareTrackInfoDialog is
     // called before the fields are reset rather than after.
     this.this$0.removeDialog(3);
-    this.this$0.showTourist();
-    this.this$0.prepareTrackInfoDialog();
+    this.this$0.trackInfoTask = null;
+    this.this$0.trackInfoItem = null;
     
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio260928$18
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
     
-    this.this$0.shutupTracks ();
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

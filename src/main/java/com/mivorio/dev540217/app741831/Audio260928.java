@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio260928 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio260928 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private boolean blinkOn = false;
 	private ImageButton pauseButton;
@@ -68,7 +68,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 	private CacheStore cacheSession;
 	private ImageButton playButton;
 	private SeekBar seekBar;
-	private static ParentLookup themeChecker = new ParentLookup();
+	private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 	private Playlist playlist;
 
 	int shareDefault = -1;
@@ -87,7 +87,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 	String trackInfoArtist;
 	String trackInfoAlbum;
 	String trackInfoTitle;
-	TrackInfoTask trackInfoTask;
+	BackgroundTask trackInfoTask;
 	AudioItem trackInfoItem;
 	boolean showingTrackInfo;
 	private View trackInfoView;
@@ -112,7 +112,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 	private boolean retainingInstance;
 
 	// Blinks the current time while playback is paused
-	private ProgressBlinker blinkController = new ProgressBlinker(new Runnable()
+	private BlinkController blinkController = new BlinkController(new Runnable()
 	{
 		@Override
 		public void run()
@@ -143,7 +143,14 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 			// The cache file is loaded as soon as the service connects.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.loadCache("Audio260928_cache.dat");
+			audioCacheService.queueFile("Audio260928_cache.dat");
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setCache(audioCacheService);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio260928.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -182,11 +189,11 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 	{
 		if (toolbarTextColor == -1)
 		{
-			int color = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int color = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (color != 0)
 			{
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, color));
+				primaryColor = ThemeHelper.getControlColor(ThemeHelper.createThemedContext(this, color));
 			}
 		}
 		else
@@ -198,11 +205,11 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 		// otherwise primaryColor itself.
 		inactiveColor = primaryColor;
 
-		int color = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int color = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (color != 0)
 		{
-			inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, color), primaryColor);
+			inactiveColor = ThemeHelper.getIndicatorColor(ThemeHelper.createThemedContext(this, color), primaryColor);
 		}
 
 		// Tell all the icon buttons to change their color
@@ -326,8 +333,8 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playbackState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					// commit writes synchronously, so the state is on disk before this method
@@ -367,7 +374,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 
 			// The service's list is shuffled only when it is not the same as ours, so the same
 			// list is not shuffled twice.
-			if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.sameAs(playlist)))
+			if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.isSameAs(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -447,7 +454,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -702,12 +709,12 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
 				if (item != null)
 				{
 					// A live stream cannot be set as a sound. The toast names the requested type.
-					if (item.source.isLive())
+					if (item.stream.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -932,9 +939,9 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 				// the listening_to string for "Song" followed by a space and the URL.
 				String text = "";
 
-				if ((audioService != null) && audioService.isPrepared())
+				if ((audioService != null) && audioService.hasTrack())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getTrackTitle();
 
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 					{
@@ -943,22 +950,22 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 
 					AudioItem item1 = audioService.getCurrentItem();
 
-					if ((item1 != null) && item1.showsUrl())
+					if ((item1 != null) && item1.showUri())
 					{
 						if (text.length() > 0)
 						{
 							text += " ";
 						}
 
-						text += item1.url;
+						text += item1.uri;
 					}
 				}
 				else
 				{
 					// currentIndex of -1 means the playlist has no current track.
-					if ((playlist != null) && (playlist.currentIndex() != -1))
+					if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 					{
-						text = formatListeningText(playlist.currentItem());
+						text = formatListeningText(playlist.getCurrentItem());
 					}
 				}
 
@@ -1021,10 +1028,10 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// Sends the playlist's current index, or 0 when there is no playlist.
-						intent.putExtra("com.mivorio.dev540217.app741831.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+						intent.putExtra("com.mivorio.dev540217.app741831.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 						intent.putExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
 						startService(intent);
 						getEventName();
@@ -1072,7 +1079,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 					{
 						if (playlist != null)
 						{
-							playlist.advance(Playlist.AddTrigger.MANUAL);
+							playlist.advance(Playlist.AdvanceReason.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 							if (adapter != null)
@@ -1164,7 +1171,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1177,7 +1184,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		// The pending flag is cleared even when there is no item to stop.
@@ -1199,7 +1206,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					int duration = audioService.getDuration();
 
@@ -1210,7 +1217,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 					if (trackTitleView == null)
 					{
 						// Tell the title we're playing
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
 					int position = audioService.getPosition();
@@ -1329,7 +1336,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.check(this, "material");
+		return themeChecker.isAllowed(this, "material");
 	}
 
 	@Override
@@ -1447,7 +1454,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 		// While the playlist service is already loading, no second load is started.
 		if (!Audio260928_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.isCached(this, R.array.Audio260928_track_types, R.array.Audio260928_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio260928_track_types, R.array.Audio260928_track_files);
 
 			if (playlistExpandable)
 			{
@@ -1469,11 +1476,11 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 			{
 				// A non-expandable playlist is built here, synchronously, from the resource
 				// arrays, with no service round trip.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				Playlist.Builder expander = new Playlist.Builder(this);
 
-				expander.playlistKey = "Audio260928/playlist_741831_540217_260928";
-				expander = expander.withTracks(this, R.array.Audio260928_track_files, R.array.Audio260928_track_titles, R.array.Audio260928_track_descriptions, R.array.Audio260928_track_types);
-				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+				expander.key = "Audio260928/playlist_741831_540217_260928";
+				expander = expander.withResources(this, R.array.Audio260928_track_files, R.array.Audio260928_track_titles, R.array.Audio260928_track_descriptions, R.array.Audio260928_track_types);
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 				expander.ownerClassName = getClass().getName();
@@ -1490,7 +1497,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 			if (savedInstanceState == null)
 			{
 				// Don't load, just check if it's expandable.
-				playlistExpandable = Playlist.isCached(this, R.array.Audio260928_track_types, R.array.Audio260928_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio260928_track_types, R.array.Audio260928_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -1502,7 +1509,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1544,7 +1551,9 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 			if (recyclerView.getAdapter() == null)
 			{
 				// The adapter is created once and only gets the new playlist on later calls.
-				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio260928));
+				PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio260928);
+				adapter.setCache(audioCacheService);
+				recyclerView.setAdapter(adapter);
 			}
 			else
 			{
@@ -1597,9 +1606,9 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist()
 	{
 		Intent expandIntent = new Intent("com.mivorio.dev540217.app741831.Audio260928.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio260928_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Audio260928/playlist_741831_540217_260928";
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		Playlist.Builder expander = new Playlist.Builder(this);
+		expander.key = "Audio260928/playlist_741831_540217_260928";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
@@ -1693,7 +1702,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 		// loaded if older than a day.
 		if (playlistExpandable)
 		{
-			AdManager.refreshAds();
+			AdManager.resume();
 			PlaylistStatus playlistStatus = Audio260928_PlaylistManager.getStatus(this);
 
 			if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -1743,6 +1752,11 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 			bindingRequested = false;
 		}
 
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
+
 		if (audioServiceReceiver != null)
 		{
 			unregisterReceiver(audioServiceReceiver);
@@ -1785,6 +1799,11 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent("com.mivorio.dev540217.app741831.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+		}
+
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered here and unregistered in onStop. The null checks keep each one
@@ -1890,7 +1909,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 						case Preparing:
 							if (audioService != null)
 							{
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getTrackTitle());
 							}
 
 							updatePlayPauseButtons(true);
@@ -2067,7 +2086,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Check if we're already running => start the timer
@@ -2128,7 +2147,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2174,11 +2193,11 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				Playlist.reset();
+				Playlist.prepare();
 
 				// When the service already holds an equal playlist, its current index is left
 				// alone and only the playback state is copied below.
-				if (!servicePlaylist.equalsPlaylist(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// A service playing some other playlist keeps it. Returning here skips both
 					// the state copy and setPlaylist.
@@ -2187,12 +2206,12 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 
-					int currentIndex = servicePlaylist.currentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 
 					// The service's own index is trusted only when it points at the item the
 					// service reports as current. Otherwise that item is searched for in the new
 					// list.
-					if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem()))
+					if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2204,7 +2223,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 							{
 								// If the item itself is not found in the new list, it is matched
 								// by URL instead.
-								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -2223,18 +2242,18 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 
 				// Whenever the service already had a playlist, the new list takes over the
 				// service's playback state.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// This is also reached when the service had no playlist. In that case the new list is
 			// handed over with no index or state changes.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
 	@Override
-	public void onTrackClick(int index)
+	public void onTrackPlay(int index)
 	{
 		// Negative indexes are ignored.
 		if (index >= 0)
@@ -2265,8 +2284,8 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev540217.app741831.extra.TRACK_INDEX", index);
@@ -2326,8 +2345,8 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 							// Adopting the service's object means later changes to the playlist
 							// are seen by both.
 							playlist = servicePlaylist;
-							audioService.trackIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 
 							// Update our adapter
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2342,8 +2361,8 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 					{
 						// When the service has no playlist or an empty one, ours is pushed to it.
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 					}
 
 					if (pendingPlaylistRefresh)
@@ -2477,7 +2496,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						AudioItem selectedItem = playlist.itemAt(currentCheckedPosition);
+						AudioItem selectedItem = playlist.getItem(currentCheckedPosition);
 
 						if (selectedItem != null)
 						{
@@ -2512,11 +2531,11 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 			case 6:
 				if (playlist != null)
 				{
-					AudioItem selectedItem = playlist.itemAt(currentCheckedPosition);
+					AudioItem selectedItem = playlist.getItem(currentCheckedPosition);
 
 					if (selectedItem != null)
 					{
-						selectedItem.source.isLive();
+						selectedItem.stream.isLive();
 						trackInfoItem = selectedItem;
 						showDialog(3);
 					}
@@ -2529,23 +2548,23 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 
 				if (playlist != null)
 				{
-					itemToAdd = playlist.itemAt(currentCheckedPosition);
+					itemToAdd = playlist.getItem(currentCheckedPosition);
 					// Group 11 downloads and plays. Group 12 below differs only in autoPlay being
 					// false.
 					autoPlay = true;
 
 					if (itemToAdd != null)
 					{
-						if (itemToAdd.canDownload() && !itemToAdd.source.isLive())
+						if (itemToAdd.isDownloadable() && !itemToAdd.stream.isLive())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadFile(itemToAdd.url, false, autoPlay);
+								audioCacheService.downloadFile(itemToAdd.uri, false, autoPlay);
 							}
 							else
 							{
 								final Intent downloadIntent = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", itemToAdd.url);
+								downloadIntent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", itemToAdd.uri);
 								downloadIntent.putExtra("com.mivorio.dev540217.app741831.extra.AUTOPLAY", autoPlay);
 								startService(downloadIntent);
 							}
@@ -2560,21 +2579,21 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null)
 				{
-					itemToAdd = playlist.itemAt(currentCheckedPosition);
+					itemToAdd = playlist.getItem(currentCheckedPosition);
 					autoPlay = false;
 
 					if (itemToAdd != null)
 					{
-						if (itemToAdd.canDownload() && !itemToAdd.source.isLive())
+						if (itemToAdd.isDownloadable() && !itemToAdd.stream.isLive())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadFile(itemToAdd.url, false, autoPlay);
+								audioCacheService.downloadFile(itemToAdd.uri, false, autoPlay);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", itemToAdd.url);
+								downloadIntent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", itemToAdd.uri);
 								downloadIntent.putExtra("com.mivorio.dev540217.app741831.extra.AUTOPLAY", autoPlay);
 								startService(downloadIntent);
 							}
@@ -2586,11 +2605,11 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 			case 13:
 				if ((playlist != null) && (audioCacheService != null))
 				{
-					AudioItem selectedItem = playlist.itemAt(currentCheckedPosition);
+					AudioItem selectedItem = playlist.getItem(currentCheckedPosition);
 
 					if (selectedItem != null)
 					{
-						audioCacheService.cancelDownload(selectedItem.url);
+						audioCacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 
@@ -2608,10 +2627,10 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 				if ((audioService != null)
 					&& (playlist != null)
 					&& playlist.matches(audioService.getPlaylist())
-					&& playlist.isSelected(currentCheckedPosition))
+					&& playlist.isPlayable(currentCheckedPosition))
 				{
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -2621,10 +2640,10 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 				if ((audioService != null)
 					&& (playlist != null)
 					&& playlist.matches(audioService.getPlaylist())
-					&& playlist.isSelected(currentCheckedPosition))
+					&& playlist.isPlayable(currentCheckedPosition))
 				{
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -2637,22 +2656,22 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 				{
 					boolean needsListRefresh;
 
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isSelected(currentCheckedPosition))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(currentCheckedPosition))
 					{
-						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.putInt(playlist.urlAt(currentCheckedPosition), 0);
+							audioCacheService.putInt(playlist.getKey(currentCheckedPosition), 0);
 						}
 
 						needsListRefresh = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.putInt(playlist.urlAt(currentCheckedPosition), 0);
+						audioCacheService.putInt(playlist.getKey(currentCheckedPosition), 0);
 						needsListRefresh = true;
 					}
 					else
@@ -2675,18 +2694,18 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 			case 19:
 				if (playlist != null)
 				{
-					AudioItem selectedItem = playlist.itemAt(currentCheckedPosition);
+					AudioItem selectedItem = playlist.getItem(currentCheckedPosition);
 
 					if (selectedItem != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(selectedItem.url);
+							audioCacheService.deleteCachedFile(selectedItem.uri);
 						}
 						else
 						{
 							Intent deleteIntent = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", selectedItem.url);
+							deleteIntent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", selectedItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -2761,23 +2780,23 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 
 				titleText = title;
 
-				if (item.showsUrl())
+				if (item.showUri())
 				{
 					if (titleText.length() > 0)
 					{
 						titleText += " ";
 					}
 
-					titleText += item.url;
+					titleText += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 
 				if ((url != null) && (url.length() > 0))
 				{
-					titleText = item.url;
+					titleText = item.uri;
 				}
 			}
 		}
@@ -2800,7 +2819,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 		{
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, 
 					new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -2810,14 +2829,14 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 							// a restore.
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener()
+					}).setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 				break;
 			case 3:
 				ProgressDialog trackInfoDialog = new ProgressDialog(this);
@@ -3102,18 +3121,18 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 
 			if (selectedItem != null)
 			{
-				if (selectedItem.source.isLive())
+				if (selectedItem.stream.isLive())
 				{
 					// A live URL equal to lastBadHtml is not fetched again. Empty info is shown at
 					// once instead.
-					if (isDifferentFromLastBadHtml(selectedItem.url))
+					if (isDifferentFromLastBadHtml(selectedItem.uri))
 					{
 						trackInfoItem = selectedItem;
 
-						MetadataListener listener = new MetadataListener(Audio260928.this, selectedItem);
-						MetadataFetchTask task = new MetadataFetchTask(listener);
+						MetadataFetchTask.ErrorListener listener = new Audio260928$16(Audio260928.this, selectedItem);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{selectedItem.url});
+						task.execute(new String[]{selectedItem.uri});
 					}
 					else
 					{
@@ -3124,7 +3143,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 				{
 					trackInfoItem = selectedItem;
 
-					TrackInfoListener listener = new TrackInfoListener(Audio260928.this, selectedItem);
+					TrackInfoListener listener = new Audio260928$17(Audio260928.this, selectedItem);
 
 					if (selectedItem.isAsset())
 					{
@@ -3133,7 +3152,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 
 						try
 						{
-							String url = selectedItem.url;
+							String url = selectedItem.uri;
 							String folder = playlist.folder;
 
 							// For example, folder "audio" and url "a.mp3" open the asset
@@ -3153,25 +3172,26 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 
 							if (mainHandler != null)
 							{
-								mainHandler.post(new TrackInfoFailure(Audio260928.this, selectedItem));
+								mainHandler.post(new Audio260928$18(Audio260928.this, selectedItem));
 							}
 						}
 					}
 					else
 					{
-						FileTrackInfoTask task = new FileTrackInfoTask(listener);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						trackInfoTask = task;
 
-						task.execute(new String[]{selectedItem.url});
+						task.execute(new String[]{selectedItem.uri});
 					}
 				}
 			}
 			else
 			{
-				// Without an item there is nothing to fetch, so the progress dialog is dismissed.
+				// Without an item there is nothing to fetch, so the progress dialog is dismissed and
+				// the user told so.
 				if (mainHandler != null)
 				{
-					mainHandler.post(new DismissTrackInfoDialog(Audio260928.this));
+					mainHandler.post(new Audio260928$19(Audio260928.this));
 				}
 			}
 		}
@@ -3241,11 +3261,11 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 					{
 						final String newline = System.getProperty("line.separator");
 
-						if (trackInfo.getSongTitle().length() > 0)
+						if (trackInfo.getDescription().length() > 0)
 						{
 							// A song title is placed after two line separators: "Station", then a
 							// blank line, then "Song".
-							trackInfoTitle = item.title + newline + newline + trackInfo.getSongTitle();
+							trackInfoTitle = item.title + newline + newline + trackInfo.getDescription();
 						}
 						else
 						{
@@ -3253,7 +3273,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 						}
 
 						trackInfoShoutcast = (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline
-							+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerTotal) + newline
+							+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline
 							+ getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newline
 							+ getString(R.string.metadata_bitrate, trackInfo.bitrate);
 					}
@@ -3275,7 +3295,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 
 					showDialog(2);
 
-					isDifferentFromLastBadHtml(item.url);
+					isDifferentFromLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -3291,7 +3311,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveClicked, DialogInterface.OnCancelListener canceled)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(positiveClicked).b(positiveClicked).a(canceled).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveClicked).setNegativeButton(android.R.string.cancel, positiveClicked).setOnCancelListener(canceled).create().show();
 	}
 
 	/**
@@ -3381,11 +3401,11 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int index)
+	public void onTrackContextMenu(ContextMenu menu, int index)
 	{
 		if ((playlist != null) && playlist.isValidIndex(index))
 		{
-			AudioItem selectedItem = playlist.itemAt(index);
+			AudioItem selectedItem = playlist.getItem(index);
 
 			if (selectedItem != null)
 			{
@@ -3443,8 +3463,8 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 				&&
 				(activity.audioCacheService != null))
 			{
-				boolean deleteStale = CacheSettings.shouldDeleteStale();
-				boolean downloadQueued = CacheSettings.shouldDownloadQueued();
+				boolean deleteStale = AudioCacheSettings.isPersistentCacheEnabled();
+				boolean downloadQueued = AudioCacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -3461,18 +3481,18 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 							break;
 						}
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null)
 						{
-							String url = item.url;
-							boolean isCurrentTrack = item.isSameAs(currentItem);
+							String url = item.uri;
+							boolean isCurrentTrack = item.isSameTrack(currentItem);
 
 							if (activity.audioCacheService.contains(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-								if (cacheItem.pinned)
+								if (cacheItem.persistent)
 								{
 									boolean hasLocalFile = deleteStale
 										&&
@@ -3488,23 +3508,23 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 									}
 								}
 
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 
-								if (downloadQueued && (status == CacheItem.Status.QUEUED))
+								if (downloadQueued && (status == CacheItem.CacheState.QUEUED))
 								{
-									if (item.canDownload())
+									if (item.isDownloadable())
 									{
-										if (!item.source.isLive())
+										if (!item.stream.isLive())
 										{
-											activity.audioCacheService.downloadFile(item.url, false, false);
+											activity.audioCacheService.downloadFile(item.uri, false, false);
 										}
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
+								else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
 								{
 									if (!isPlayingThisPlaylist || !isCurrentTrack)
 									{
-										activity.audioCacheService.putType(url, CacheItem.Status.STOPPED);
+										activity.audioCacheService.putType(url, CacheItem.CacheState.STOPPED);
 										needsListRefresh = true;
 									}
 								}
@@ -3517,18 +3537,18 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.putType(url, CacheItem.Status.STREAMING);
+										activity.audioCacheService.putType(url, CacheItem.CacheState.STREAMING);
 										needsListRefresh = true;
 									}
 									else
 									{
-										activity.audioCacheService.putType(url, CacheItem.Status.PLAYING);
+										activity.audioCacheService.putType(url, CacheItem.CacheState.PLAYING);
 										needsListRefresh = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.putType(url, CacheItem.Status.PAUSED);
+									activity.audioCacheService.putType(url, CacheItem.CacheState.PAUSED);
 									needsListRefresh = true;
 								}
 							}
@@ -3547,17 +3567,17 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 							break;
 						}
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 
 							if (activity.audioCacheService.contains(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-								if (cacheItem.pinned)
+								if (cacheItem.persistent)
 								{
 									boolean hasLocalFile = deleteStale
 										&&

@@ -147,9 +147,9 @@ public class Audio260928_PlaylistManager extends IntentService
         // Cancel a running loader unless saving, and any running expander
         if (status != PlaylistStatus.SAVING) {
             if (loader != null
-                    && (loader.isLoading()
-                            || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    && (loader.isPending()
+                            || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null
@@ -244,11 +244,11 @@ public class Audio260928_PlaylistManager extends IntentService
                                 final String[] titles = res.getStringArray(titles_id);
                                 final String[] descriptions = res.getStringArray(desc_id);
                                 final String[] trackTypes = res.getStringArray(types_id);
-                                expander.creator = _unexpandedPl.creator;
-                                expander.info = _unexpandedPl.info;
-                                expander.annotation = _unexpandedPl.annotation;
-                                expander.image = _unexpandedPl.image;
-                                _expandedPl = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.description = _unexpandedPl.description;
+                                expander.author = _unexpandedPl.author;
+                                expander.imageUrl = _unexpandedPl.imageUrl;
+                                expander.copyright = _unexpandedPl.copyright;
+                                _expandedPl = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -311,7 +311,7 @@ public class Audio260928_PlaylistManager extends IntentService
             // reports itself as cancelled.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -337,7 +337,7 @@ public class Audio260928_PlaylistManager extends IntentService
             try {
                 // The time is taken before loading, so time spent loading does not add to the age.
                 Long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 if ((loader.isCancelled() == true)
                         || (loader.hasFailed() == true)) {
                     // Deal with any cancelled or error during loading
@@ -357,7 +357,7 @@ public class Audio260928_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Otherwise attempt to return the playlist
-                        pl = loader.getPlaylist(this);
+                        pl = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -384,7 +384,7 @@ public class Audio260928_PlaylistManager extends IntentService
             loader = new Playlist.PlaylistLoader(pl);
             if (loader == null) return;
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // Notify that playlist has been saved
                 Intent plSavedIntent = new Intent();

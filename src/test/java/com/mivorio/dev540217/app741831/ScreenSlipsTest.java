@@ -33,11 +33,20 @@ public class ScreenSlipsTest {
 
     @Test
     public void audio260909SavesTheOtherScreensCacheBeforeSwitchingToItsOwn() throws Exception {
+        savesTheOtherScreensCacheBeforeSwitchingToItsOwn("Tones 09");
+    }
+
+    @Test
+    public void audio260928SavesTheOtherScreensCacheBeforeSwitchingToItsOwn() throws Exception {
+        savesTheOtherScreensCacheBeforeSwitchingToItsOwn("Tones 28");
+    }
+
+    private void savesTheOtherScreensCacheBeforeSwitchingToItsOwn(String title) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity first = driver.openScreen("Sample tones");
         choose(row(first, 3), "Download");
         driver.runServices();
-        driver.openScreen("Tones 09");
+        driver.openScreen(title);
         AudioCacheService reader = Robolectric.buildService(AudioCacheService.class).create().get();
         reader.queueFile("Audio260908_cache.dat");
         driver.runServices();
