@@ -130,7 +130,7 @@ public class Audio260929 extends MivorioActivity
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    TrackInfoTask trackInfoTask;
+    BackgroundTask trackInfoTask;
     /**
      * Declared volatile, so a write from any thread is visible to the read in hasNewHtml.
      */
@@ -150,8 +150,8 @@ public class Audio260929 extends MivorioActivity
     private boolean cacheBound;
 
     private static boolean enabled = true;
-    private static MivorioActivity.ParentLookup parentChecker
-            = new MivorioActivity.ParentLookup();
+    private static MivorioActivity.ParentChecker parentChecker
+            = new MivorioActivity.ParentChecker();
 
     private String statusText;
     private TextView trackTitleView;
@@ -183,7 +183,7 @@ public class Audio260929 extends MivorioActivity
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
 
-    private CacheManager playbackTracker;
+    private CacheStore playbackTracker;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -221,7 +221,7 @@ public class Audio260929 extends MivorioActivity
         boolean isCurrent = false;
 
         if (audioService != null) {
-            if ((playlist != null) && playlist.sameContent(audioService.getPlaylist())) {
+            if ((playlist != null) && playlist.matches(audioService.getPlaylist())) {
                 isCurrent = true;
             }
         }
@@ -346,8 +346,8 @@ public class Audio260929 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playbackState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -364,10 +364,10 @@ public class Audio260929 extends MivorioActivity
         // swatch take the theme path, and the old highlight stays if the theme attribute resolves
         // to no style.
         if (highlightColor == Color.WHITE) {
-            int themeStyle = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeStyle = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
             if (themeStyle != 0) {
                 this.highlightColor
-                        = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeStyle));
+                        = ThemeHelper.getControlColor(ThemeHelper.createThemedContext(this, themeStyle));
             }
         }
         else {
@@ -376,9 +376,9 @@ public class Audio260929 extends MivorioActivity
         // tintColor defaults to the highlight. When a toolbar theme exists, it is derived from it
         // and used for shuffle and repeat in their "off" state.
         tintColor = this.highlightColor;
-        int themeStyle = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeStyle = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
         if (themeStyle != 0) {
-            tintColor = ThemeUtils.getTint(ThemeUtils.createThemedContext(this, themeStyle), this.highlightColor);
+            tintColor = ThemeHelper.getIndicatorColor(ThemeHelper.createThemedContext(this, themeStyle), this.highlightColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -438,7 +438,7 @@ public class Audio260929 extends MivorioActivity
 
                 if (item != null) {
 
-                    if (item.source.isLive()) {
+                    if (item.stream.isLive()) {
                         Toast.makeText(this,
                                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                     Toast.LENGTH_LONG).show();
@@ -526,7 +526,7 @@ public class Audio260929 extends MivorioActivity
                 audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 serviceBound = true;
                 updateSeekBar();
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             // The service may already be paused when this screen binds, and no STATE_CHANGED
             // arrives for that, so blinking starts here.
             if (state == AudioService.PlaybackState.Paused) {
@@ -542,15 +542,15 @@ public class Audio260929 extends MivorioActivity
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoStart(false);
                     }
-                    else if (playlist.sameContent(servicePlaylist)) {
+                    else if (playlist.matches(servicePlaylist)) {
                         // Same content: adopt the service's instance so the current index and
                         // player state shown match what is actually playing. The adapter is
                         // pointed at that instance too.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -586,6 +586,13 @@ public class Audio260929 extends MivorioActivity
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.queueFile("Audio260929_cache.dat");
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(cacheService);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio260929.this;
+            cacheTask.execute();
 
         }
 
@@ -694,7 +701,7 @@ public class Audio260929 extends MivorioActivity
                 }
 
                 // The URI is appended after a space when the item asks for it shown.
-                if (item.isShowingUri()) {
+                if (item.showUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -748,7 +755,7 @@ public class Audio260929 extends MivorioActivity
                 repeatMode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeat();
+                repeatMode = audioService.getRepeatMode();
             }
             else {
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -777,7 +784,7 @@ public class Audio260929 extends MivorioActivity
                 shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffle();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1016,13 +1023,13 @@ public class Audio260929 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
 
     }
@@ -1031,7 +1038,7 @@ public class Audio260929 extends MivorioActivity
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackPlay(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -1088,7 +1095,7 @@ public class Audio260929 extends MivorioActivity
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev540217.app741831.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1110,10 +1117,10 @@ public class Audio260929 extends MivorioActivity
                 // the local cursor moves and the list redraws, and nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
                     // isPlayingCurrentPlaylist already proved audioService is non-null.
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.goToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1269,7 +1276,7 @@ public class Audio260929 extends MivorioActivity
                     if ((text == null) || (text.length() == 0)) {
                         text = getString(R.string.no_track);
                     }
-                    else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                    else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                             text = "";
                         }
@@ -1331,7 +1338,7 @@ public class Audio260929 extends MivorioActivity
                 boolean currentPlaylist =
                         (audioService != null)
                              && ((audioService.getPlaylist() == null)
-                                 || audioService.getPlaylist().sameContent(playlist));
+                                 || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1356,7 +1363,7 @@ public class Audio260929 extends MivorioActivity
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                        (audioService.getState() == AudioService.PlaybackState.Paused))
+                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                     {
                         if (blinker != null) {
                             blinker.start();
@@ -1375,7 +1382,7 @@ public class Audio260929 extends MivorioActivity
                 boolean currentPlaylist =
                         (audioService != null)
                              && ((audioService.getPlaylist() == null)
-                                 || audioService.getPlaylist().sameContent(playlist));
+                                 || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1438,21 +1445,21 @@ public class Audio260929 extends MivorioActivity
                 Playlist.prepare();
                 // When the service's list is the activity's playlist itself, its current index is
                 // already right, so the index search is skipped.
-                if (!serviceList.isSameAs(playlist)) {
-                    if (!serviceList.sameContent(newPlaylist)) {
+                if (!serviceList.isEqualTo(playlist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
-                    int index = serviceList.currentIndex();
+                    int index = serviceList.getCurrentIndex();
                     // The service's own index is kept while it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by URI.
                     if ((index == -1) ||
-                            !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem service = audioService.getCurrentItem();
                         if (service != null) {
                             index = newPlaylist.indexOf(service);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(service.uri);
+                                index = newPlaylist.indexOfUri(service.uri);
                             }
                         }
                         else {
@@ -1467,7 +1474,7 @@ public class Audio260929 extends MivorioActivity
                 }
                 // The service's state is copied so the rows draw the right play or pause mark for
                 // the current track.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1479,7 +1486,7 @@ public class Audio260929 extends MivorioActivity
      * Posted through handler, which was created on the main thread during construction. The dialog
      * work therefore runs there whichever thread reports the result.
      */
-    void showTrackInfo(final AudioItem audioItem, final ExpansionResult result) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 result) {
 
         // Cleared at once so onSaveInstanceState no longer records a fetch in progress and a
         // restart does not reopen the progress dialog.
@@ -1496,7 +1503,7 @@ public class Audio260929 extends MivorioActivity
 
                     // No result, or the empty result, keeps the plain title. The empty stream text
                     // hides the stream section in onPrepareDialog.
-                    if ((result == null) || (result == ExpansionResult.empty())) {
+                    if ((result == null) || (result == TrackInfo2.empty())) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
@@ -1551,7 +1558,7 @@ public class Audio260929 extends MivorioActivity
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
 
@@ -1562,8 +1569,8 @@ public class Audio260929 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist == null) || !servicePlaylist.isIdenticalTo(playlist))) {
-                servicePlaylist.reshuffle();
+                    ((playlist == null) || !servicePlaylist.isSameAs(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -1608,7 +1615,7 @@ public class Audio260929 extends MivorioActivity
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int color = ThemeHelper.resolveColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(color);
                     repeatIndicator.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1641,11 +1648,11 @@ public class Audio260929 extends MivorioActivity
             }
             else {
 
-                boolean cleanExpired = CacheSettings.shouldCleanExpired();
-                boolean resumeQueued = CacheSettings.shouldResumeQueued();
+                boolean cleanExpired = AudioCacheSettings.isPersistentCacheEnabled();
+                boolean resumeQueued = AudioCacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean playingCurrentPlaylist = owner.playlist.sameContent(owner.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     // Tracks of another playlist compare against the empty item, so none of them
                     // counts as the current track.
                     AudioItem currentItem = playingCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1660,27 +1667,27 @@ public class Audio260929 extends MivorioActivity
                         if (item != null) {
 
                             String uri = item.uri;
-                            boolean currentTrack = item.matches(currentItem);
+                            boolean currentTrack = item.isSameTrack(currentItem);
                             if (owner.cacheService.contains(uri)) {
 
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 // A downloaded flag is cleared when expired-file cleaning is off,
                                 // or when the cached file no longer exists on disk.
-                                if (cacheItem.downloaded && (!cleanExpired || !Audio260929.cachedFileExists(owner, uri))) {
-                                    owner.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.persistent && (!cleanExpired || !Audio260929.cachedFileExists(owner, uri))) {
+                                    owner.cacheService.putBoolean(uri, false);
                                     needRefresh2 = true;
                                 }
-                                CacheItem.Status currentStatus = cacheItem.status;
+                                CacheItem.CacheState currentStatus = cacheItem.state;
                                 // Queued downloads resume only when the setting allows it, and
                                 // only for downloadable items that are not live streams.
-                                if (resumeQueued && currentStatus == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                if (resumeQueued && currentStatus == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.stream.isLive()) {
                                         owner.cacheService.downloadFile(item.uri, false, false);
                                     }
                                 }
-                                else if (currentStatus == CacheItem.Status.PLAYING || currentStatus == CacheItem.Status.STREAMING) {
+                                else if (currentStatus == CacheItem.CacheState.PLAYING || currentStatus == CacheItem.CacheState.STREAMING) {
                                     if (!playingCurrentPlaylist || !currentTrack) {
-                                        owner.cacheService.putType(uri, CacheItem.Status.STOPPED);
+                                        owner.cacheService.putType(uri, CacheItem.CacheState.STOPPED);
                                         needRefresh2 = true;
                                     }
 
@@ -1693,16 +1700,16 @@ public class Audio260929 extends MivorioActivity
                             if (playingCurrentPlaylist && currentTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.putType(uri, CacheItem.Status.STREAMING);
+                                        owner.cacheService.putType(uri, CacheItem.CacheState.STREAMING);
                                         needRefresh2 = true;
                                     }
                                     else {
-                                        owner.cacheService.putType(uri, CacheItem.Status.PLAYING);
+                                        owner.cacheService.putType(uri, CacheItem.CacheState.PLAYING);
                                         needRefresh2 = true;
                                     }
                                 }
                                 else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.putType(uri, CacheItem.Status.PAUSED);
+                                    owner.cacheService.putType(uri, CacheItem.CacheState.PAUSED);
                                     needRefresh2 = true;
                                 }
                             }
@@ -1723,9 +1730,9 @@ public class Audio260929 extends MivorioActivity
                             String uri = item.uri;
                             if (owner.cacheService.contains(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.persistent) {
                                     if (!cleanExpired || !Audio260929.cachedFileExists(owner, uri)) {
-                                        owner.cacheService.setDownloaded(uri, false);
+                                        owner.cacheService.putBoolean(uri, false);
                                         needRefresh2 = true;
                                     }
                                 }
@@ -1772,12 +1779,12 @@ public class Audio260929 extends MivorioActivity
      */
     private static boolean cachedFileExists(Audio260929 activity, String uri) {
         return activity.cacheService != null && uri != null && uri.length() > 0
-                && new File(activity.cacheService.getFilePath(uri)).exists();
+                && new File(activity.cacheService.getString(uri)).exists();
     }
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isAllowed(this, "material");
     }
 
     @Override
@@ -1880,14 +1887,14 @@ public class Audio260929 extends MivorioActivity
                         announce = getString(R.string.listening_to, serviceAnnounce);
                     }
                     item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isShowingUri()) {
+                    if ((item2 != null) && item2.showUri()) {
                         if (announce.length() > 0) {
                             announce += " ";
                         }
                         announce += item2.uri;
                     }
                 }
-                else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem current = playlist.getCurrentItem();
                     String localAnnounce = getListeningToText(current);
                     announce = localAnnounce;
@@ -2022,7 +2029,7 @@ public class Audio260929 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.stream.isLive();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO_ID);
                         }
@@ -2036,7 +2043,7 @@ public class Audio260929 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.downloadFile(audioItem.uri, false, true);
                                 }
@@ -2059,7 +2066,7 @@ public class Audio260929 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.downloadFile(audioItem.uri, false, false);
                                 }
@@ -2079,7 +2086,7 @@ public class Audio260929 extends MivorioActivity
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.removeFromCache(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2099,11 +2106,11 @@ public class Audio260929 extends MivorioActivity
                 case GROUP_ID_DOWNLOADING_PAUSE:
                     if ((audioService != null) && (playlist != null)) {
                         boolean inCurrentPlaylist =
-                                playlist.sameContent(audioService.getPlaylist())
+                                playlist.matches(audioService.getPlaylist())
                                      && playlist.isPlayable(position);
                         if (inCurrentPlaylist) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                                        Audio260929.this, audioService.getClass());
                             startService(intent);
@@ -2114,11 +2121,11 @@ public class Audio260929 extends MivorioActivity
                 case GROUP_ID_DOWNLOADING_STOP:
                     if ((audioService != null) && (playlist != null)) {
                         boolean inCurrentPlaylist =
-                                playlist.sameContent(audioService.getPlaylist())
+                                playlist.matches(audioService.getPlaylist())
                                      && playlist.isPlayable(position);
                         if (inCurrentPlaylist) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                                        Audio260929.this, audioService.getClass());
                             startService(intent);
@@ -2132,19 +2139,19 @@ public class Audio260929 extends MivorioActivity
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed;
                         boolean inCurrentPlaylist =
-                                playlist.sameContent(audioService.getPlaylist())
+                                playlist.matches(audioService.getPlaylist())
                                      && playlist.isPlayable(position);
                         if (inCurrentPlaylist) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.putInt(playlist.getUri(position), 0);
+                                cacheService.putInt(playlist.getKey(position), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.putInt(playlist.getUri(position), 0);
+                            cacheService.putInt(playlist.getKey(position), 0);
                             changed = true;
                         }
                         else {
@@ -2165,7 +2172,7 @@ public class Audio260929 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DELETE", null,
@@ -2196,7 +2203,7 @@ public class Audio260929 extends MivorioActivity
      * An invalid index leaves the menu empty. The ringtone entry also needs a phone radio.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onTrackContextMenu(ContextMenu menu, int index) {
 
         AudioItem item = null;
 
@@ -2248,7 +2255,7 @@ public class Audio260929 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio260929.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev540217.app741831.extra.TRACK_INDEX", index);
@@ -2371,7 +2378,7 @@ public class Audio260929 extends MivorioActivity
 
         // While the playlist manager is busy, its result arrives later by broadcast, so only the
         // flags are set here. An expansion already running re-shows the refresh progress.
-        if (!Audio260929_PlaylistManager.isBusy(this)) {
+        if (!Audio260929_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio260929_track_types,
                     R.array.Audio260929_track_files);
             // An expandable playlist is built in the background from a saved file or by expansion.
@@ -2382,18 +2389,18 @@ public class Audio260929 extends MivorioActivity
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             }
             else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 // Must match the key in expandPlaylist so both build paths refer to the same
                 // stored playlist.
-                expander.storageKey = "Audio260929/playlist_741831_540217_260929";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio260929_track_files,
+                expander.key = "Audio260929/playlist_741831_540217_260929";
+                Playlist.Builder loaded = expander.withResources(this, R.array.Audio260929_track_files,
                         R.array.Audio260929_track_titles,
                         R.array.Audio260929_track_descriptions,
                         R.array.Audio260929_track_types);
-                loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -2413,7 +2420,7 @@ public class Audio260929 extends MivorioActivity
         // Volume keys on this screen adjust music volume even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2459,10 +2466,10 @@ public class Audio260929 extends MivorioActivity
                 // A new view is inflated each time the dialog is created. onPrepareDialog and
                 // onSaveInstanceState read it through trackInfoView.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
@@ -2471,13 +2478,13 @@ public class Audio260929 extends MivorioActivity
                             showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                             public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -2666,24 +2673,24 @@ public class Audio260929 extends MivorioActivity
             // is recreated after a restart, so a restored pendingTrackItem resumes its lookup.
             if (pendingTrackItem != null) {
                 AudioItem audioItem = pendingTrackItem;
-                if (audioItem.source.isLive()) {
+                if (audioItem.stream.isLive()) {
                     // A live stream whose URI equals lastBadHtml is not fetched again. Its dialog
                     // is built from the item alone.
                     if (hasNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
                         TrackLoadListener onLoad = new TrackLoadListener(Audio260929.this, audioItem);
-                        DownloadTask task = new DownloadTask(onLoad);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(onLoad);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     }
                     else {
-                        showTrackInfo(audioItem, ExpansionResult.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackItem = audioItem;
                     TrackInfoReceiver onResult = new TrackInfoReceiver(Audio260929.this, audioItem);
-                    if (audioItem.isLocal()) {
-                        AssetDecodeTask task = new AssetDecodeTask(onResult);
+                    if (audioItem.isAsset()) {
+                        MetadataLoader task = new MetadataLoader(onResult);
                         trackInfoTask = task;
                         try {
                             String baseName = audioItem.uri;
@@ -2942,6 +2949,11 @@ public class Audio260929 extends MivorioActivity
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // resets the field, so start and stop stay paired.
         if (audioReceiver == null) {
@@ -3017,6 +3029,11 @@ public class Audio260929 extends MivorioActivity
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -3072,9 +3089,10 @@ public class Audio260929 extends MivorioActivity
         if (list != null) {
 
             if (list.getAdapter() == null) {
-                recyclerView.setAdapter(
-                    new PlaylistAdapter(this, this, this, playlist,
-                                        R.layout.audio_list_row_audio260929));
+                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist,
+                                        R.layout.audio_list_row_audio260929);
+                adapter.setCache(cacheService);
+                recyclerView.setAdapter(adapter);
             }
             else {
                 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -3095,7 +3113,7 @@ public class Audio260929 extends MivorioActivity
             // no service or playlist yet, the flag stays set for onServiceConnected.
             if (refreshPending) {
                 if ((playlist != null) && (audioService != null)) {
-                    boolean currentPlaylist = playlist.sameContent(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
                         playTrack(0);
                     }
@@ -3113,7 +3131,7 @@ public class Audio260929 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressStartPending = false;
         }
         else {
@@ -3218,12 +3236,12 @@ public class Audio260929 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev540217.app741831.Audio260929.PlaylistManager.action.EXPAND", null,
                                    getApplicationContext(), Audio260929_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio260929/playlist_741831_540217_260929";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.key = "Audio260929/playlist_741831_540217_260929";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The intent carries only resource ids and a file name, so the playlist object goes
         // through the shared slot.
@@ -3244,7 +3262,7 @@ public class Audio260929 extends MivorioActivity
     private void hideRefreshAction() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared even without a menu item, so a later menu build does not show progress again.
         progressStartPending = false;

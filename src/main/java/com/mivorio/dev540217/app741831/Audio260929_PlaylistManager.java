@@ -70,8 +70,8 @@ public class Audio260929_PlaylistManager extends IntentService
       {
         // The time is taken before the open, so time spent opening does not count toward the age.
         long now = System.currentTimeMillis();
-        loader.open(this, filename);
-        if (!loader.isCancelled() && !loader.isFailed())
+        loader.read(this, filename);
+        if (!loader.isCancelled() && !loader.hasFailed())
         {
           // A non-positive max age accepts a saved copy of any age
           long age = now - loader.timestamp;
@@ -79,7 +79,7 @@ public class Audio260929_PlaylistManager extends IntentService
           // with the one-day default of 86,400,000 ms, a copy saved 25 hours ago is stale.
           if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis))
           {
-            playlist = loader.readPlaylist(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
           else
@@ -163,7 +163,7 @@ public class Audio260929_PlaylistManager extends IntentService
       }
       try
       {
-        loader.save(this, filename);
+        loader.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev540217.app741831.Audio260929.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -211,11 +211,11 @@ public class Audio260929_PlaylistManager extends IntentService
   {
     // A loader is left alone while status is SAVING, so a save in progress is not marked
     // cancelled.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
     {
-      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
-    if (expander != null && (expander.isStarted() || expander.isRunning()))
+    if (expander != null && (expander.isPending() || expander.isRunning()))
     {
       expander.cancel();
     }
@@ -319,10 +319,10 @@ public class Audio260929_PlaylistManager extends IntentService
                   String[] trackDescriptions = resources.getStringArray(descriptionsResId);
                   String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
                   expander.description = playlist.description;
-                  expander.coverArt = playlist.coverArt;
                   expander.author = playlist.author;
+                  expander.imageUrl = playlist.imageUrl;
                   expander.copyright = playlist.copyright;
-                  Playlist expansion = expander.expand(audioFiles, trackTitles, trackDescriptions, trackTypeStrings);
+                  Playlist.Builder expansion = expander.expand(audioFiles, trackTitles, trackDescriptions, trackTypeStrings);
                   expandedPlaylist = expansion.build();
                 }
               }
@@ -396,7 +396,7 @@ public class Audio260929_PlaylistManager extends IntentService
         cancelled = true;
         if (loader != null)
         {
-          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null)
         {

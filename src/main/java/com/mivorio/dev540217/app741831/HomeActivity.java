@@ -33,6 +33,7 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
             Audio260924.class,
             Audio260926.class,
             Audio260928.class,
+            Audio260929.class,
     };
     private static final int[] SCREEN_TITLES = {
             R.string.Audio260908_activity_title,
@@ -52,6 +53,7 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
             R.string.Audio260924_activity_title,
             R.string.Audio260926_activity_title,
             R.string.Audio260928_activity_title,
+            R.string.Audio260929_activity_title,
     };
 
     @Override

@@ -8,17 +8,17 @@ final class TrackFallbackRunnable implements Runnable {
     public final void run()
     {
         audio.removeDialog(3);
-        audio.hideRefreshAction();
+        audio.trackInfoTask = null;
         // Unlike TrackInfoReceiver, this calls updateDisplay before the fields are filled and
         // before showingTrackInfo is set.
-        audio.updateDisplay();
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshList();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

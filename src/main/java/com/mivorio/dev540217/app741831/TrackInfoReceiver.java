@@ -10,7 +10,7 @@ final class TrackInfoReceiver implements TrackInfoListener {
         // Same steps as TrackFallbackRunnable, except that artist, album and year come from ti
         // when it is present.
         audio.removeDialog(3);
-        audio.hideRefreshAction();
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // A null TrackInfo still shows the dialog, with empty artist, album and year, instead of
         // failing.
@@ -27,9 +27,9 @@ final class TrackInfoReceiver implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshList();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.updateDisplay();
+        audio.pendingTrackItem = null;
         audio.showDialog(2);
     }
 

@@ -1,22 +1,22 @@
 package com.mivorio.dev540217.app741831;
 
-final class TrackLoadListener implements TrackLoader.LoadListener {
+final class TrackLoadListener implements MetadataFetchTask.ErrorListener {
     final Audio260929 audio;
     final AudioItem item;
 
     @Override
-    public final void onTrackLoaded(ExpansionResult result)
+    public final void onMetadata(TrackInfo2 result)
     {
         audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onLoadError(String description, int statusCode)
+    public final void onError(String description, int statusCode)
     {
         switch(statusCode)
         {
-            // Only status codes -3 and -1 keep the description in lastBadHtml. Any other error is
-            // ignored.
+            // Only status codes -3 and -1 keep the description in lastBadHtml. Every error ends
+            // the fetch: TrackInfoErrorRunnable closes dialog 3 and says so.
             case -3:
             case -1:
                 audio.lastBadHtml = description;
@@ -24,6 +24,9 @@ final class TrackLoadListener implements TrackLoader.LoadListener {
             default:
                 break;
         }
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
+        audio.runOnUiThread(new TrackInfoErrorRunnable(audio));
     }
 
     TrackLoadListener(Audio260929 _paudio, AudioItem _pcur)
