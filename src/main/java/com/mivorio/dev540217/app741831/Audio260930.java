@@ -84,13 +84,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     private static final String PLAYLIST_KEY = "Audio260930/playlist_741831_540217_260930";
     private static final String PLAYLIST_FILENAME = "Audio260930_playlist.json";
     private static boolean enabled = true;
-    private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
     int themeIndex;
     private boolean shareAllowed;
     private boolean ringtoneAllowed;
     private boolean notificationSoundAllowed;
     private boolean alarmSoundAllowed;
-    private StreamMode streamMode;
+    private PlayerType streamMode;
     private boolean retainingInstance;
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction;
@@ -120,7 +120,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCacheService audioCacheService;
-    private CacheManager cacheHelper;
+    private CacheStore cacheHelper;
     private boolean cacheServiceBound;
     private CacheSyncTask cacheSyncTask;
     private SeekBar seekBar;
@@ -129,7 +129,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private ProgressBlinker blinker;
+    private BlinkController blinker;
     /**
      * Blink phase: the next tick shows the time when true and hides it when false.
      */
@@ -155,13 +155,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
      */
     volatile String lastBadHtml;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    BackgroundTask trackInfoTask;
 
     public Audio260930() {
         this.themeIndex = -1;
         this.pendingPermissionRequest = -1;
         this.pendingPermissionExtra = -1;
-        this.streamMode = StreamMode.STREAM;
+        this.streamMode = PlayerType.STREAM;
         this.toast = null;
         this.activeColor = -536870913;
         this.inactiveColor = -536870913;
@@ -180,11 +180,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                Audio260930.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
+                Audio260930.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
                 Audio260930.this.serviceBound = true;
                 Audio260930.this.updateSeekBar();
                 // A paused service starts the blinker as soon as the screen binds.
-                if (Audio260930.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (Audio260930.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     Audio260930.this.startBlinker();
                 }
                 if (Audio260930.this.playlist != null && Audio260930.this.audioService != null) {
@@ -197,7 +197,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         if (Audio260930.this.playlist.matches(servicePlaylist)) {
                             Audio260930.this.playlist = servicePlaylist;
                             Audio260930.this.audioService.startIndex = 0;
-                            Audio260930.this.audioService.setPlayOnLoad(false);
+                            Audio260930.this.audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)Audio260930.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -208,7 +208,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         // index 0 with play-on-load off; nothing plays until the user acts.
                         Audio260930.this.audioService.setPlaylist(Audio260930.this.playlist);
                         Audio260930.this.audioService.startIndex = 0;
-                        Audio260930.this.audioService.setPlayOnLoad(false);
+                        Audio260930.this.audioService.setAutoStart(false);
                     }
                     if (Audio260930.this.refreshPending) {
                         Audio260930.this.playTrack(0);
@@ -227,9 +227,16 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                Audio260930.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+                Audio260930.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
                 Audio260930.this.cacheServiceBound = true;
-                Audio260930.this.audioCacheService.loadCache("Audio260930_cache.dat");
+                Audio260930.this.audioCacheService.queueFile("Audio260930_cache.dat");
+                PlaylistAdapter adapter = (PlaylistAdapter) Audio260930.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.setCache(Audio260930.this.audioCacheService);
+                }
+                Audio260930.this.cacheSyncTask = new CacheSyncTask();
+                Audio260930.this.cacheSyncTask.activity = Audio260930.this;
+                Audio260930.this.cacheSyncTask.execute();
             }
 
             @Override
@@ -239,7 +246,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             }
         };
         // Toggles the current time view on and off while playback is paused.
-        this.blinker = new ProgressBlinker(new Runnable(){
+        this.blinker = new BlinkController(new Runnable(){
 
             @Override
             public final void run() {
@@ -371,10 +378,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 // A list that cannot expand is built synchronously from the four resource arrays,
                 // using the persisted shuffle and repeat modes.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = Audio260930.PLAYLIST_KEY;
-                Playlist.Builder builder2 = builder.setResources(this, R.array.Audio260930_track_files, R.array.Audio260930_track_titles, R.array.Audio260930_track_descriptions, R.array.Audio260930_track_types);
-                builder2.folderCreator = Playlist.FolderCreator.AUTOMATIC;
-                builder2.playOrder = this.getShuffleMode();
+                builder.key = Audio260930.PLAYLIST_KEY;
+                Playlist.Builder builder2 = builder.withResources(this, R.array.Audio260930_track_files, R.array.Audio260930_track_titles, R.array.Audio260930_track_descriptions, R.array.Audio260930_track_types);
+                builder2.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder2.shuffleMode = this.getShuffleMode();
                 builder2.repeatMode = this.getRepeatMode();
                 builder2.ownerClassName = this.getClass().getName();
                 this.playlist = builder2.build();
@@ -393,7 +400,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -524,11 +531,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         string = this.getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRadio()) {
+                    if (audioItem != null && audioItem.showUri()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
-                        string = string + audioItem.url;
+                        string = string + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     string = this.buildNowPlayingText(this.playlist.getCurrentItem());
@@ -546,12 +553,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             case R.id.shuffle_mode_off: {
                 // The shuffle items return false, so super.onOptionsItemSelected also receives
                 // them.
-                this.setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 bl = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                this.setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 bl = false;
                 break;
             }
@@ -576,7 +583,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 // The checked items follow the persisted modes, not the service's.
-                MenuItem checkedItem = subMenu.findItem(this.getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem checkedItem = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -671,7 +678,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.check(this, "material");
+        return parentReachability.isAllowed(this, "material");
     }
 
     @Override
@@ -724,7 +731,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamMode = PodcastPreferences.getStreamMode(this);
+        this.streamMode = PodcastPreferences.getPlayerType(this);
         // serviceBindPending stops a second onStart from binding again before onServiceConnected
         // runs. Flag 1 is Context.BIND_AUTO_CREATE, so binding also creates the service.
         if (!this.serviceBound && !this.serviceBindPending) {
@@ -732,6 +739,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             Intent intent = new Intent("com.mivorio.dev540217.app741831.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
+        }
+
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered at most once per start and unregistered in onStop; the null
         // checks keep the two calls paired.
@@ -777,7 +789,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         // Only expandable playlists are revisited. An EXPANDED status rebuilds the list again;
         // SAVED reloads it with the one-day max age of 86,400,000 ms.
         if (this.playlistExpandable) {
-            AdManager.reload();
+            AdManager.resume();
             PlaylistStatus status = Audio260930_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -824,6 +836,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindPending = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
@@ -914,7 +931,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -927,11 +944,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             }
         }
         if (n == R.id.indicator_shuffle) {
-            if (this.getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                this.setShuffleMode(Playlist.PlayOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+            if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 return;
             }
-            this.setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+            this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             return;
         }
         if (n != R.id.indicator_repeat) return;
@@ -976,19 +993,19 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             // reopened after a restart.
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n) {
                         Audio260930.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio260930.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             // Dialog 3 falls through to the progress dialog built below; the lookup itself starts
             // in onPrepareDialog.
@@ -1177,39 +1194,51 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             // FileTrackInfoTask.
             final AudioItem audioItem = this.pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.streamInfo.isLive()) {
+                if (audioItem.stream.isLive()) {
                     // A live URL equal to lastBadHtml skips the fetch and shows empty info.
                     // isDifferentFromLast treats a null URL the same way.
-                    if (this.isDifferentFromLast(audioItem.url)) {
+                    if (this.isDifferentFromLast(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
-                        MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback(){
+                        MetadataFetchTask.ErrorListener callback = new MetadataFetchTask.ErrorListener(){
 
                             @Override
-                            public void onResult(TrackInfo trackInfo) {
+                            public void onMetadata(TrackInfo2 trackInfo) {
                                 Audio260930.this.showTrackInfo(audioItem, trackInfo);
                             }
+
+                            // Codes -3 and -1 are remembered as the $16 role does. Every error
+                            // ends the fetch: TrackInfoFailureToast closes dialog 3 and says so.
+                            @Override
+                            public void onError(String text, int code) {
+                                if (code == -3 || code == -1) {
+                                    Audio260930.this.lastBadHtml = text;
+                                }
+                                Audio260930.this.trackInfoTask = null;
+                                Audio260930.this.pendingTrackInfoItem = null;
+                                Audio260930.this.runOnUiThread(new TrackInfoFailureToast(Audio260930.this));
+                            }
                         };
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+                        ShoutcastInfoTask fetchTask = new ShoutcastInfoTask(callback);
                         this.trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{audioItem.url});
+                        fetchTask.execute(new String[]{audioItem.uri});
                     } else {
-                        this.showTrackInfo(audioItem, TrackInfo.empty());
+                        this.showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = audioItem;
-                    IMetadataTaskCallback callback = new IMetadataTaskCallback(){
+                    TrackInfoListener callback = new TrackInfoListener(){
 
                         @Override
-                        public void onMetadataLoaded(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
                             Audio260930.this.trackInfoTask = null;
                             Audio260930.this.pendingTrackInfoItem = null;
                             Audio260930.this.removeDialog(3);
                             // An empty or null title falls back to the item's title. The empty
                             // stream text hides the stream section of the dialog.
-                            Audio260930.this.trackTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                            Audio260930.this.trackAlbum = album;
-                            Audio260930.this.trackArtist = artist;
-                            Audio260930.this.trackYear = year;
+                            Audio260930.this.trackTitle = info.title != null && info.title.length() > 0 ? info.title : audioItem.title;
+                            Audio260930.this.trackAlbum = info.album;
+                            Audio260930.this.trackArtist = info.artist;
+                            Audio260930.this.trackYear = info.year;
                             Audio260930.this.trackShoutcast = "";
                             Audio260930.this.trackDescription = audioItem.description;
                             Audio260930.this.trackInfoScrollY = 0;
@@ -1221,7 +1250,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         MetadataLoader metadataLoader = new MetadataLoader(callback);
                         this.trackInfoTask = metadataLoader;
                         try {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             String folder = this.playlist.folder;
                             // A null or empty folder uses the URL alone; folder "music" and URL
                             // "a.mp3" give "music/a.mp3".
@@ -1234,19 +1263,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable(){
-
-                                    @Override
-                                    public final void run() {
-                                        Audio260930.this.showTrackInfo(audioItem, TrackInfo.empty());
-                                    }
-                                });
+                                this.handler.post(new TrackInfoFallbackTask(this, audioItem));
                             }
                         }
                     } else {
-                        FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
+                        RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(callback);
                         this.trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{audioItem.url});
+                        fileTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -1299,14 +1322,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     }
                     string = s + ")";
                 }
-                if (audioItem.isRadio()) {
+                if (audioItem.showUri()) {
                     if (string.length() > 0) {
                         string = string + " ";
                     }
-                    string = string + audioItem.url;
+                    string = string + audioItem.uri;
                 }
             } else {
-                string = audioItem.url != null && audioItem.url.length() > 0 ? audioItem.url : "";
+                string = audioItem.uri != null && audioItem.uri.length() > 0 ? audioItem.uri : "";
             }
         } else {
             string = "";
@@ -1321,7 +1344,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
      * only on devices with a phone.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int n) {
+    public void onTrackContextMenu(ContextMenu contextMenu, int n) {
         if (this.playlist == null || !this.playlist.isValidIndex(n)) {
             return;
         }
@@ -1415,7 +1438,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(n);
                     if (audioItem == null) return true;
-                    audioItem.streamInfo.isLive();
+                    audioItem.stream.isLive();
                     this.pendingTrackInfoItem = audioItem;
                     this.showDialog(3);
                     return true;
@@ -1430,12 +1453,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     // cache service is called directly; otherwise the request goes to
                     // AudioCacheService by intent, here with AUTOPLAY true.
                     if (!audioItem.isDownloadable()) return true;
-                    if (audioItem.streamInfo.isLive()) return true;
+                    if (audioItem.stream.isLive()) return true;
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.downloadFile(audioItem.url, false, true);
+                        this.audioCacheService.downloadFile(audioItem.uri, false, true);
                     } else {
                         Intent intent = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.mivorio.dev540217.app741831.extra.AUTOPLAY", true);
                         this.startService(intent);
                     }
@@ -1450,13 +1473,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     AudioItem audioItem = this.playlist.getItem(n);
                     if (audioItem == null) return true;
                     if (!audioItem.isDownloadable()) return true;
-                    if (audioItem.streamInfo.isLive()) return true;
+                    if (audioItem.stream.isLive()) return true;
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.downloadFile(audioItem.url, false, false);
+                        this.audioCacheService.downloadFile(audioItem.uri, false, false);
                         return true;
                     }
                     Intent intent = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.mivorio.dev540217.app741831.extra.AUTOPLAY", false);
                     this.startService(intent);
                     return true;
@@ -1468,7 +1491,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(n);
                     if (audioItem == null) return true;
-                    this.audioCacheService.cancelDownload(audioItem.url);
+                    this.audioCacheService.cancelDownload(audioItem.uri);
                     return true;
                 }
                 return true;
@@ -1490,20 +1513,20 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 if (this.playlist == null) return true;
                 // Pause and stop act only when the selected row is the current track of the list
                 // the service is playing.
-                boolean bl = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
+                boolean bl = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(n);
                 if (!bl) return true;
                 this.audioService.startIndex = 0;
-                this.audioService.setPlayOnLoad(false);
+                this.audioService.setAutoStart(false);
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 return true;
             }
             case 17: {
                 if (this.audioService == null) return true;
                 if (this.playlist == null) return true;
-                boolean bl = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
+                boolean bl = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(n);
                 if (!bl) return true;
                 this.audioService.startIndex = 0;
-                this.audioService.setPlayOnLoad(false);
+                this.audioService.setAutoStart(false);
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 return true;
             }
@@ -1514,16 +1537,16 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 // Rewinds to 0. The player seeks when the row is the service's current track, and
                 // the saved position for the URL is reset when the cache service is bound. Rows
                 // redraw only when something changed.
-                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(n)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setPlayOnLoad(false);
+                    this.audioService.setAutoStart(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.putInt(this.playlist.getItemUrl(n), 0);
+                        this.audioCacheService.putInt(this.playlist.getKey(n), 0);
                     }
                     changed = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.putInt(this.playlist.getItemUrl(n), 0);
+                    this.audioCacheService.putInt(this.playlist.getKey(n), 0);
                     changed = true;
                 } else {
                     changed = false;
@@ -1541,11 +1564,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     AudioItem audioItem = this.playlist.getItem(n);
                     if (audioItem == null) return true;
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.deleteFile(audioItem.url);
+                        this.audioCacheService.deleteCachedFile(audioItem.uri);
                         return true;
                     }
                     Intent intent = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", audioItem.uri);
                     this.startService(intent);
                     return true;
                 }
@@ -1562,9 +1585,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev540217.app741831.Audio260930.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio260930_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = Audio260930.PLAYLIST_KEY;
-        builder.folderCreator = Playlist.FolderCreator.AUTOMATIC;
-        builder.playOrder = this.getShuffleMode();
+        builder.key = Audio260930.PLAYLIST_KEY;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
         Audio260930_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1595,7 +1618,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     private void refreshList() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio260930));
+                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio260930);
+                adapter.setCache(this.audioCacheService);
+                this.recyclerView.setAdapter(adapter);
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1669,7 +1694,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     }
 
     @Override
-    public void onTrackSelected(int n) {
+    public void onTrackPlay(int n) {
         if (n >= 0) {
             this.playTrack(n);
             getEventName();
@@ -1687,7 +1712,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
     private boolean isCachedFileAvailable(String string) {
         // Needs the bound cache service; the check uses its cached file path for the URL.
-        return this.audioCacheService != null && string != null && string.length() > 0 && new File(this.audioCacheService.getCachedFilePath(string)).exists();
+        return this.audioCacheService != null && string != null && string.length() > 0 && new File(this.audioCacheService.getString(string)).exists();
     }
 
     private void playTrack(int n) {
@@ -1706,7 +1731,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         this.audioService.setPlaylist(this.playlist);
         // Play-on-load is off; the play intent below carries the track index n.
         this.audioService.startIndex = 0;
-        this.audioService.setPlayOnLoad(false);
+        this.audioService.setAutoStart(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.mivorio.dev540217.app741831.extra.TRACK_INDEX", n);
         this.startService(intent);
@@ -1766,7 +1791,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (audioItem.streamInfo.isLive()) {
+        if (audioItem.stream.isLive()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
             return;
         }
@@ -1877,7 +1902,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     }
 
     private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(string).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1896,7 +1921,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressStartPending = false;
         } else {
             this.progressStartPending = true;
@@ -1905,7 +1930,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         // Cleared even without a menu item, so a spinner requested earlier is not started later.
         this.progressStartPending = false;
@@ -1947,8 +1972,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             // list is handed over as is.
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.initialize();
-                if (!current.sameAs(this.playlist)) {
+                Playlist.prepare();
+                if (!current.isEqualTo(this.playlist)) {
                     // The service keeps a different list that does not match the new one and is
                     // not repointed.
                     if (!current.matches(newPlaylist)) {
@@ -1958,12 +1983,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     // The service list's index is trusted only while it still names the service's
                     // current item. Otherwise that item is searched for in the new list, first as
                     // an item, then by URL. The result is applied only if isValidIndex accepts it.
-                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
-                            index = newPlaylist.indexOfItem(audioItem);
+                            index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(audioItem.url);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1974,26 +1999,26 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     }
                 }
                 // The new list takes over the service's playback state.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startIndex = 0;
         }
     }
 
-    private void setShuffleMode(Playlist.PlayOrder playOrder, String string) {
+    private void setShuffleMode(Playlist.ShuffleMode playOrder, String string) {
         if (this.playlist != null) {
-            this.playlist.playOrder = playOrder;
-            if (playOrder == Playlist.PlayOrder.SHUFFLE) {
+            this.playlist.shuffleMode = playOrder;
+            if (playOrder == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
         Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.playOrder = playOrder;
+            servicePlaylist.shuffleMode = playOrder;
             // The service's list is reshuffled only when it does not share its order with this
             // screen's list, so a shared order is shuffled once.
-            if (playOrder == Playlist.PlayOrder.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesOrderWith(this.playlist) : true)) {
+            if (playOrder == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameAs(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2013,7 +2038,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlayOrder playOrder) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode playOrder) {
         ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (playOrder) {
@@ -2035,22 +2060,22 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         }
     }
 
-    private Playlist.PlayOrder getShuffleMode() {
-        Playlist.PlayOrder playOrder = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode playOrder = null;
         SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, 0);
         if (sharedPreferences != null) {
             // The stored name goes through valueOf, so a value that is not a PlayOrder constant
             // throws. valueOf never returns null, so the fallbacks below run only when no
             // preferences object is returned. Default is SEQUENTIAL.
-            playOrder = Playlist.PlayOrder.valueOf(sharedPreferences.getString(KEY_PLAYLIST_MODE, Playlist.PlayOrder.SEQUENTIAL.name()));
+            playOrder = Playlist.ShuffleMode.valueOf(sharedPreferences.getString(KEY_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (playOrder == null) {
             if (this.playlist != null) {
-                playOrder = this.playlist.playOrder;
+                playOrder = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
                 playOrder = this.audioService.getShuffleMode();
             } else {
-                playOrder = Playlist.PlayOrder.SEQUENTIAL;
+                playOrder = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playOrder;
@@ -2100,7 +2125,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                 }
             }
@@ -2274,17 +2299,17 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
      */
     private void applyThemeColor(int n) {
         if (n == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeIndex(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.activeColor = ThemeUtils.readPrimary(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                this.activeColor = ThemeHelper.getControlColor(ThemeHelper.createThemedContext(this, toolbarTheme));
             }
         } else {
             this.activeColor = n;
         }
         this.inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeIndex(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.blendWithTheme(ThemeUtils.getThemeStyle(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeHelper.getIndicatorColor(ThemeHelper.createThemedContext(this, toolbarTheme), this.activeColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -2324,14 +2349,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         }
     }
 
-    private void fillTrackInfo(AudioItem audioItem, TrackInfo trackInfo) {
+    private void fillTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
         // Only the exact TrackInfo.empty() instance counts as no data, by reference comparison.
         // With data, the title becomes the item title, two line separators, then the song title,
         // for example "Station", a blank line, then "Song".
-        if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String string = System.getProperty("line.separator");
-            if (trackInfo.getSongTitle().length() > 0) {
-                this.trackTitle = audioItem.title + string + string + trackInfo.getSongTitle();
+            if (trackInfo.getDescription().length() > 0) {
+                this.trackTitle = audioItem.title + string + string + trackInfo.getDescription();
             } else {
                 this.trackTitle = audioItem.title;
             }
@@ -2361,7 +2386,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
      * tied to the thread that constructed the activity. The task and pending item are cleared at
      * once so a restart does not resume the lookup.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -2375,7 +2400,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     Audio260930.this.trackInfoScrollY = 0;
                     Audio260930.this.showingTrackInfo = true;
                     Audio260930.this.showDialog(2);
-                    Audio260930.this.isDifferentFromLast(audioItem.url);
+                    Audio260930.this.isDifferentFromLast(audioItem.uri);
                 }
             });
         }
@@ -2413,14 +2438,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     bl = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio260930.this.getRepeatMode();
-                Playlist.PlayOrder playOrder = Audio260930.this.getShuffleMode();
+                Playlist.ShuffleMode playOrder = Audio260930.this.getShuffleMode();
                 Playlist loaded = Audio260930_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio260930.this.playlist = loaded;
                     // The persisted repeat and shuffle modes override whatever the loaded list
                     // carried.
                     Audio260930.this.playlist.repeatMode = repeatMode;
-                    Audio260930.this.playlist.playOrder = playOrder;
+                    Audio260930.this.playlist.shuffleMode = playOrder;
                     Audio260930.this.syncServicePlaylist(Audio260930.this.playlist);
                     Audio260930.this.refreshList();
                     Audio260930.this.updateModeIndicators();
@@ -2431,7 +2456,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         Audio260930.this.audioService.startIndex = 0;
                     }
                     Audio260930.this.updateSeekBar();
-                    if (Audio260930.this.audioService != null && Audio260930.this.isPlayingCurrentPlaylist() && Audio260930.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio260930.this.audioService != null && Audio260930.this.isPlayingCurrentPlaylist() && Audio260930.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio260930.this.startBlinker();
                     }
                 }
@@ -2444,12 +2469,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     bl = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio260930.this.getRepeatMode();
-                Playlist.PlayOrder playOrder = Audio260930.this.getShuffleMode();
+                Playlist.ShuffleMode playOrder = Audio260930.this.getShuffleMode();
                 Playlist expanded = Audio260930_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio260930.this.playlist = expanded;
                     Audio260930.this.playlist.repeatMode = repeatMode;
-                    Audio260930.this.playlist.playOrder = playOrder;
+                    Audio260930.this.playlist.shuffleMode = playOrder;
                     Audio260930.this.syncServicePlaylist(Audio260930.this.playlist);
                     Audio260930.this.refreshList();
                     Audio260930.this.updateModeIndicators();
@@ -2562,7 +2587,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 // An empty or absent text becomes no_track. While stopped, incoming text is
                 // blanked unless the title currently shows no_track.
                 if (text != null && text.length() != 0) {
-                    if (Audio260930.this.audioService != null && Audio260930.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (Audio260930.this.audioService != null && Audio260930.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Audio260930.this.statusText != null
                             && !Audio260930.this.statusText.equals(Audio260930.this.getString(R.string.no_track))) {
                         text = "";
@@ -2595,8 +2620,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         protected final Boolean doInBackground(Void ... arrvoid) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDelete = AudioCacheSettings.isPersistentCacheEnabled();
+                boolean autoDownload = AudioCacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean playingThis = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service plays another list, currentItem is the empty item and no
@@ -2607,13 +2632,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrent = audioItem.isSameTrack(currentItem);
                             if (this.activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 // An expired entry has its flag reset to false unless auto-delete
                                 // is on and the cached file is still on disk.
-                                if (cacheItem.expired && !(autoDelete && this.activity.isCachedFileAvailable(url))) {
+                                if (cacheItem.persistent && !(autoDelete && this.activity.isCachedFileAvailable(url))) {
                                     this.activity.audioCacheService.putBoolean(url, false);
                                     changed = true;
                                 }
@@ -2623,8 +2648,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                                 // entry that is not the current track of this list goes back to
                                 // STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
-                                        this.activity.audioCacheService.downloadFile(audioItem.url, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                                        this.activity.audioCacheService.downloadFile(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
                                     this.activity.audioCacheService.putType(url, CacheItem.CacheState.STOPPED);
@@ -2656,8 +2681,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (this.activity.audioCacheService.contains(url) && this.activity.audioCacheService.getItem(url).expired && !(autoDelete && this.activity.isCachedFileAvailable(url))) {
+                            String url = audioItem.uri;
+                            if (this.activity.audioCacheService.contains(url) && this.activity.audioCacheService.getItem(url).persistent && !(autoDelete && this.activity.isCachedFileAvailable(url))) {
                                 this.activity.audioCacheService.putBoolean(url, false);
                                 changed = true;
                             }

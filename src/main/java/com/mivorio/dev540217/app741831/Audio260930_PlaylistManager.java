@@ -92,7 +92,7 @@ public class Audio260930_PlaylistManager extends IntentService
 			storage = new Playlist.PlaylistLoader(playlist);
 			if (storage == null) return;
 			
-			storage.save(this, filename);
+			storage.write(this, filename);
 			saved = true;
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -118,11 +118,11 @@ public class Audio260930_PlaylistManager extends IntentService
 		storage = new Playlist.PlaylistLoader();
 		if (storage != null) try {
 			long now = System.currentTimeMillis();
-			storage.load(this, filename);
+			storage.read(this, filename);
 			
 			// A load that ends cancelled or failed without an exception leaves the status as
 			// LOADING and returns null.
-			if (!storage.isCancelled() && !storage.isFailed()) {
+			if (!storage.isCancelled() && !storage.hasFailed()) {
 				// Age is measured from the time taken before the load started. A maxage_ms of zero
 				// or less turns the check off, and a timestamp in the future counts as stale. With
 				// the default of 86400000 ms (24 hours), a file stamped 25 hours ago gives an age
@@ -131,7 +131,7 @@ public class Audio260930_PlaylistManager extends IntentService
 				if (maxage_ms > 0 && (age < 0 || age > maxage_ms))
 					setStatus(PlaylistStatus.STALE);
 				else {
-					playlist = storage.getPlaylist(this);
+					playlist = storage.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -290,13 +290,13 @@ public class Audio260930_PlaylistManager extends IntentService
 							final String[] titles = res.getStringArray(titles_id);
 							final String[] descriptions = res.getStringArray(descriptions_id);
 							final String[] types = res.getStringArray(types_id);
-							expander.author = source.author;
 							expander.description = source.description;
+							expander.author = source.author;
 							expander.imageUrl = source.imageUrl;
-							expander.link = source.link;
+							expander.copyright = source.copyright;
 							
 							playlist = expander
-										.addTracks(in_files, titles, descriptions, types)
+										.expand(in_files, titles, descriptions, types)
 										.build();
 						}
 					}

@@ -34,6 +34,7 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
             Audio260926.class,
             Audio260928.class,
             Audio260929.class,
+            Audio260930.class,
     };
     private static final int[] SCREEN_TITLES = {
             R.string.Audio260908_activity_title,
@@ -54,6 +55,7 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
             R.string.Audio260926_activity_title,
             R.string.Audio260928_activity_title,
             R.string.Audio260929_activity_title,
+            R.string.Audio260930_activity_title,
     };
 
     @Override

@@ -17,15 +17,15 @@ final class TrackInfoFallbackTask implements Runnable
     // Shows the same dialog as a successful fetch but without fetched info. Only the title and
     // description come from the item; the other fields are blanked.
     this.outer.removeDialog(3);
-    this.outer.stopAnimation();
-    this.outer.prepareTrackInfoDisplay();
+    this.outer.trackInfoTask = null;
+    this.outer.pendingTrackInfoItem = null;
     this.outer.trackTitle = this.item.title;
     this.outer.trackArtist = "";
     this.outer.trackAlbum = "";
     this.outer.trackYear = "";
     this.outer.trackShoutcast = "";
     this.outer.trackDescription = this.item.description;
-    this.outer.updateTrackInfoDialog();
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

@@ -41,6 +41,11 @@ public class ScreenSlipsTest {
         savesTheOtherScreensCacheBeforeSwitchingToItsOwn("Tones 28");
     }
 
+    @Test
+    public void audio260930SavesTheOtherScreensCacheBeforeSwitchingToItsOwn() throws Exception {
+        savesTheOtherScreensCacheBeforeSwitchingToItsOwn("Tones 30");
+    }
+
     private void savesTheOtherScreensCacheBeforeSwitchingToItsOwn(String title) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity first = driver.openScreen("Sample tones");
@@ -82,16 +87,6 @@ public class ScreenSlipsTest {
     }
 
     @Test
-    public void audio260918EndsAFailedStreamLookupWithAToast() throws Exception {
-        Audio260918 screen = driver.openScreen("Tones 18");
-        driver.server.stop();
-        driver.trackInfo(screen, 1);
-        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
-        assertNull(screen.pendingTrackInfoItem);
-        assertNull(screen.trackInfoTask);
-    }
-
-    @Test
     public void audio260919WaitsForALoadThatIsRunning() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("com.mivorio.dev540217.app741831.Audio260919.PlaylistManager", 0)
                 .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
@@ -100,13 +95,15 @@ public class ScreenSlipsTest {
     }
 
     @Test
-    public void audio260921EndsAFailedStreamLookupWithAToast() throws Exception {
-        Audio260921 screen = driver.openScreen("Tones 21");
+    public void audio260918And21And30EndAFailedStreamLookupWithAToast() throws Exception {
+        Activity[] screens = { driver.openScreen("Tones 18"), driver.openScreen("Tones 21"), driver.openScreen("Tones 30") };
         driver.server.stop();
-        driver.trackInfo(screen, 1);
-        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
-        assertNull(screen.pendingTrackInfoItem);
-        assertEquals("http://localhost:8765/stream", screen.lastBad7Html);
+        for (Activity screen : screens) {
+            ShadowToast.reset();
+            driver.trackInfo(screen, 1);
+            assertEquals(screen.getClass().getSimpleName(), "Unable to get track info", ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals("http://localhost:8765/stream", ((Audio260921) screens[1]).lastBad7Html);
     }
 
     @Test

@@ -26,7 +26,7 @@ public class ScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-                { "Tones 09" }, { "Tones 11" }, { "Tones 12" }, { "Tones 14" }, { "Tones 15" }, { "Tones 16" }, { "Tones 17" }, { "Tones 18" }, { "Tones 19" }, { "Tones 20" }, { "Tones 21" }, { "Tones 22" }, { "Tones 23" }, { "Tones 24" }, { "Tones 26" }, { "Tones 28" }, { "Tones 29" },
+                { "Tones 09" }, { "Tones 11" }, { "Tones 12" }, { "Tones 14" }, { "Tones 15" }, { "Tones 16" }, { "Tones 17" }, { "Tones 18" }, { "Tones 19" }, { "Tones 20" }, { "Tones 21" }, { "Tones 22" }, { "Tones 23" }, { "Tones 24" }, { "Tones 26" }, { "Tones 28" }, { "Tones 29" }, { "Tones 30" },
         });
     }
 
