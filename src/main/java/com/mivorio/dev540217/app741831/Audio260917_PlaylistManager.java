@@ -34,7 +34,7 @@ public class Audio260917_PlaylistManager extends IntentService {
 			"com.mivorio.dev540217.app741831.Audio260917.PlaylistManager.action.LOAD";
 
     /** Action to expand the current playlist (as returned by
-     * getCurrentPlaylist()) with the tracks described by string array
+     * getPlaylist()) with the tracks described by string array
      * resources:
      * extra.FILES_RES_ID: the resource id of the track filenames.
      * extra.TITLES_RES_ID: the resource id of the track titles.
@@ -99,7 +99,7 @@ public class Audio260917_PlaylistManager extends IntentService {
 			"com.mivorio.dev540217.app741831.Audio260917.PlaylistManager.broadcast.ERROR";
 
 	/**
-	 * Static so that getCurrentPlaylist works without a service instance. It is null until a load
+	 * Static so that getPlaylist works without a service instance. It is null until a load
 	 * or expand succeeds, and only those two paths replace it.
 	 */
 	private static Playlist currentPlaylist;
@@ -346,7 +346,7 @@ public class Audio260917_PlaylistManager extends IntentService {
 							broadcastedIntent.setAction(PLAYLIST_MANAGER_ACTION_PLAYLIST_LOADED);
 							broadcastedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Assigned before the broadcast, so receivers calling
-							// getCurrentPlaylist get the new playlist. The status stays FRESH, as
+							// getPlaylist get the new playlist. The status stays FRESH, as
 							// set in loadPlaylistFile.
 							currentPlaylist = loadedPlaylist;
 							broadcastedIntent.putExtra(

@@ -88,7 +88,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
     private static final int SHARE=4;
     private static final int SHOW_TRACK_INFO=6;
     /**
-     * Groups from here on are handled in onContextItemSelected. onCreateItemContextMenu adds only
+     * Groups from here on are handled in onContextItemSelected. onTrackContextMenu adds only
      * SET_RINGTONE, SET_NOTIFICATION, SET_ALARM, SHARE and SHOW_TRACK_INFO. These values share
      * numbers with the STORAGE_PERMISSION_* codes, but the two sets are never compared with each
      * other.
@@ -555,7 +555,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
         int itemId = item.getItemId();
         int groupId = item.getGroupId();
         boolean handled=true;
-        // The item id carries the playlist index (see onCreateItemContextMenu), and the group id
+        // The item id carries the playlist index (see onTrackContextMenu), and the group id
         // selects the action. An id of -1 has no index and is passed to super.
         if(itemId != -1){
             playlistIndex = itemId;

@@ -261,7 +261,7 @@ public class Audio260918_PlaylistManager  extends IntentService {
                             broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is set before the broadcast, so receivers can read
-                            // it through getCurrentPlaylist.
+                            // it through getPlaylist.
                             currentPlaylist = loadedPlaylist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(broadcast);

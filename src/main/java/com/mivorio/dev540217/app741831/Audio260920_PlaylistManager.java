@@ -208,7 +208,7 @@ public class Audio260920_PlaylistManager extends IntentService {
 				            broadcastIntent.setAction("com.mivorio.dev540217.app741831.Audio260920.PlaylistManager.broadcast.PLAYLIST_LOADED");
 				            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                    // The current playlist is set before the broadcast, so receivers
-		                    // calling getCurrentPlaylist see the new one.
+		                    // calling getPlaylist see the new one.
 		                    setPlaylist(loadedPlaylist);
 				            broadcastIntent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.FILENAME", filename);
 				            sendBroadcast(broadcastIntent);
@@ -230,7 +230,7 @@ public class Audio260920_PlaylistManager extends IntentService {
 				}
 			} else if ("com.mivorio.dev540217.app741831.Audio260920.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				// Expanding needs a current playlist from an earlier LOAD or setCurrentPlaylist.
+				// Expanding needs a current playlist from an earlier LOAD or setPlaylist.
 				Playlist playlist = getPlaylist();
 				if (playlist != null) {
 					String playlistId = playlist.id;

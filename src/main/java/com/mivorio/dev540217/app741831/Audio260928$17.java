@@ -16,8 +16,8 @@ final class Audio260928$17 implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo info)
   {
     // Replaces dialog 3 with dialog 2. A null info blanks artist, album and year so no earlier
-    // track's values remain. All fields are filled before prepareTrackInfoDialog and showDialog(2)
-    // are called.
+    // track's values remain. All fields are filled before the pending item is cleared and
+    // showDialog(2) is called.
     this.this$0.removeDialog(3);
     this.this$0.trackInfoTask = null;
     this.this$0.trackInfoTitle = this.val$item.title;

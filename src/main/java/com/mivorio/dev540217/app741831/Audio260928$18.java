@@ -16,8 +16,8 @@ final class Audio260928$18
   
   @Override
   public final void run() {
-    // Matches the null-info path of the TrackInfoListener, except that prepareTrackInfoDialog is
-    // called before the fields are reset rather than after.
+    // Matches the null-info path of the TrackInfoListener, except that the pending item is
+    // cleared before the fields are reset rather than after.
     this.this$0.removeDialog(3);
     this.this$0.trackInfoTask = null;
     this.this$0.trackInfoItem = null;

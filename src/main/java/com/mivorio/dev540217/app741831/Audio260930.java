@@ -1189,9 +1189,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 }
             }
         } else if (n == 3) {
-            // Showing dialog 3 is what starts the lookup. Live streams use MetadataFetchTask,
+            // Showing dialog 3 is what starts the lookup. Live streams use ShoutcastInfoTask,
             // assets are read through an AssetFileDescriptor and other items use
-            // FileTrackInfoTask.
+            // RemoteTrackInfoTask.
             final AudioItem audioItem = this.pendingTrackInfoItem;
             if (audioItem != null) {
                 if (audioItem.stream.isLive()) {

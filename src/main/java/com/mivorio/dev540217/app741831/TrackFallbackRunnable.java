@@ -9,7 +9,7 @@ final class TrackFallbackRunnable implements Runnable {
     {
         audio.removeDialog(3);
         audio.trackInfoTask = null;
-        // Unlike TrackInfoReceiver, this calls updateDisplay before the fields are filled and
+        // Unlike TrackInfoReceiver, this clears the pending item before the fields are filled and
         // before showingTrackInfo is set.
         audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
