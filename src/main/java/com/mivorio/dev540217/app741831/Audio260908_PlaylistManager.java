@@ -268,6 +268,7 @@ public class Audio260908_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expanded = null;
+                        return;
                     } else if (playlist != null) {
                         Playlist built;
                         Resources resources = getResources();
