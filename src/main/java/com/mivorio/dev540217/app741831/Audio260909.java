@@ -867,27 +867,44 @@ public class Audio260909 extends MivorioActivity
     final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
         Audio260909 activity;
 
+        /** Playlist and its items as they were on the main thread when the pass started */
+        private Playlist source;
+        private AudioItem[] items;
+
+        @Override
+        protected final void onPreExecute() {
+            source = activity.playlist;
+
+            if (source != null) {
+                items = new AudioItem[source.size()];
+
+                for (int i = 0; i < items.length; i++) {
+                    items[i] = source.getItem(i);
+                }
+            }
+        }
+
         @Override
         protected final Object doInBackground(Object... params) {
             boolean needRefresh;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (items != null && activity.cacheService != null) {
                 boolean deleteExpired = AudioCacheSettings.isPersistentCacheEnabled();
                 boolean autoDownload = AudioCacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean sameList = source.matches(activity.audioService.getPlaylist());
                     // Both uses of sameTrack below also test sameList, so when the lists differ
                     // the item compared against does not affect the outcome.
                     AudioItem serviceItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = items.length;
 
                     needRefresh = false;
 
                     // isCancelled() is checked for every item, so a cancel from onStop ends a long
                     // pass early.
                     for (int playlistIndex = 0; playlistIndex < count && !isCancelled(); playlistIndex++) {
-                        AudioItem item = activity.playlist.getItem(playlistIndex);
+                        AudioItem item = items[playlistIndex];
 
                         if (item != null) {
                             String url = item.uri;
@@ -944,12 +961,12 @@ public class Audio260909 extends MivorioActivity
                 } else {
                     // Without the audio service, only expired flags are reconciled; play states
                     // are left as they are.
-                    int count = activity.playlist.size();
+                    int count = items.length;
 
                     needRefresh = false;
 
                     for (int playlistIndex = 0; playlistIndex < count && !isCancelled(); playlistIndex++) {
-                        AudioItem item = activity.playlist.getItem(playlistIndex);
+                        AudioItem item = items[playlistIndex];
 
                         if (item != null) {
                             String url = item.uri;
@@ -1396,7 +1413,7 @@ public class Audio260909 extends MivorioActivity
         }
 
         // Unbinding clears both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
