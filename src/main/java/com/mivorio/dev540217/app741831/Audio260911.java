@@ -265,11 +265,15 @@ public class Audio260911 extends MivorioActivity
 					.equals(action)) {
 			} else if ("com.mivorio.dev540217.app741831.Audio260911.PlaylistManager.broadcast.ERROR".equals(action)) {
 				// Only ERROR_EXPANDING needs a reaction here, to stop the spinner that
-				// expandPlaylist started. The status name must match a PlaylistStatus constant, or
-				// valueOf throws.
+				// expandPlaylist started. A status name that is not a PlaylistStatus constant is
+				// ignored.
 				String ps = intent.getStringExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.STATUS");
 				if (ps != null) {
-					status = PlaylistStatus.valueOf(ps);
+					try {
+						status = PlaylistStatus.valueOf(ps);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					switch (status) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
@@ -1469,7 +1473,7 @@ public class Audio260911 extends MivorioActivity
 		}
 
 		// Disconnect from service.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2044,7 +2048,7 @@ public class Audio260911 extends MivorioActivity
 						trackInfoTask = assetTask;
 						try {
 							String itemUri = item.uri;
-							String baseDirectory = playlist.folder;
+							String baseDirectory = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
 							if (baseDirectory != null && !"".equals(baseDirectory)) {
@@ -2728,17 +2732,18 @@ public class Audio260911 extends MivorioActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
-			if (activity.playlist != null && activity.cacheService != null) {
+			Playlist list = activity.playlist;
+			if (list != null && activity.cacheService != null) {
 				boolean cacheEnabled = AudioCacheSettings.isPersistentCacheEnabled();
 				boolean resumeQueued = AudioCacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = list.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = list.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem trackItem = activity.playlist.getItem(i);
+						AudioItem trackItem = list.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
 							boolean isCurrentItem = trackItem.isSameTrack(currentItem);
@@ -2786,10 +2791,10 @@ public class Audio260911 extends MivorioActivity
 				} else {
 					// Without a playback service only the downloaded flags are checked. Play
 					// states are left as they are.
-					int count = activity.playlist.size();
+					int count = list.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem trackItem = activity.playlist.getItem(i);
+						AudioItem trackItem = list.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
 							if (activity.cacheService.contains(uri)
