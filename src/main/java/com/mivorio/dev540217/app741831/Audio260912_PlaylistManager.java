@@ -43,7 +43,8 @@ public class Audio260912_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the load is cancelled, fails, finds no file, hits an I/O error or the
-     * saved copy is stale. On cancel or failure the status set by the caller is left as it is.
+     * saved copy is stale. On cancel the status set by the caller is left as it is; a failure
+     * ends in ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
@@ -57,7 +58,10 @@ public class Audio260912_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.read(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // do nothing if the loading was cancelled or failed
+                    // a cancel is reported by the caller; a failure is an error
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
 
                     // check the age of the saved playlist against the
@@ -257,8 +261,7 @@ public class Audio260912_PlaylistManager extends IntentService {
                             sendBroadcast(completed);
                         }
                     } else {
-                        // STATUS here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-                        // the loader failed without an exception.
+                        // STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
                         Intent completed = new Intent();
                         completed.setAction("com.mivorio.dev540217.app741831.Audio260912.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         completed.addCategory(Intent.CATEGORY_DEFAULT);
@@ -353,7 +356,7 @@ public class Audio260912_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                         }
                         
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
