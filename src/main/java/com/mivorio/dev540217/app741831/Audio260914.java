@@ -183,6 +183,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
             cacheService2 = null;
+            cacheService = null;
         }
     };
 
