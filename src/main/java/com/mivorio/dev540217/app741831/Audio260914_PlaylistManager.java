@@ -325,7 +325,9 @@ public class Audio260914_PlaylistManager extends IntentService {
                 }
                 // A cancel seen after expansion wins over any result, so a cancelled expansion is
                 // never announced or saved.
-                if ((expander != null) && (expander.isCancelled())) {
+                if (status == CANCELLED_EXPANDING) {
+                    // Already reported before expansion started.
+                } else if ((expander != null) && (expander.isCancelled())) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (result != null) {
