@@ -1427,8 +1427,8 @@ public class Audio260915 extends MivorioActivity
 
     /**
      * Example: title "Song", artist "Band", year "1999" and no album give "Song (Band, 1999)"; a
-     * web-page item then gets a space and its url. Without a title, the url alone is used. The
-     * result is always passed through R.string.listening_to, even when empty.
+     * web-page item then gets a space and its url. Without a title, the url alone is used. A
+     * non-empty result is passed through R.string.listening_to; otherwise "" is returned.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -1476,7 +1476,7 @@ public class Audio260915 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -1772,7 +1772,7 @@ public class Audio260915 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             AssetFileDescriptor descriptor;
                             if (folderName != null && !"".equals(folderName)) {
                                 // Example: folder "music" and url "a.mp3" open the asset
@@ -2574,36 +2574,39 @@ public class Audio260915 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] files) {
             boolean dirty = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.cacheService;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && cacheService != null) {
                 // A saved flag is cleared unless keeping is enabled and the cached file still
                 // exists on disk.
                 boolean keepWanted = AudioCacheSettings.isPersistentCacheEnabled();
                 boolean downloadWanted = AudioCacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean servicePlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean servicePlaying = playlist.matches(audioService.getPlaylist());
                     AudioItem serviceItem;
                     if (servicePlaying) {
-                        serviceItem = activity.audioService.getCurrentItem();
+                        serviceItem = audioService.getCurrentItem();
                     } else {
                         serviceItem = AudioItem.empty();
                     }
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; ++i) {
                         // Cancellation is checked once per track, so cancel(true) from onStop ends
                         // the loop early.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean sameItem = item.isSameTrack(serviceItem);
-                            if (activity.cacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                            if (cacheService.contains(fromUri)) {
+                                CacheItem cacheItem = cacheService.getItem(fromUri);
                                 if (cacheItem.persistent) { // It's saved.
                                     boolean shouldKeep = keepWanted && activity.isCachedFileAvailable(fromUri);
                                     if (!shouldKeep) {
-                                        activity.cacheService.putBoolean(fromUri, false);
+                                        cacheService.putBoolean(fromUri, false);
                                         dirty = true;
                                     }
                                 }
@@ -2613,7 +2616,7 @@ public class Audio260915 extends MivorioActivity
                                 if (downloadWanted && type == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.stream.isLive()) {
-                                            activity.cacheService.downloadFile(item.uri, false, false);
+                                            cacheService.downloadFile(item.uri, false, false);
                                         }
                                     }
                                 } else if (type == CacheItem.CacheState.PLAYING || type == CacheItem.CacheState.STREAMING) {
@@ -2621,7 +2624,7 @@ public class Audio260915 extends MivorioActivity
                                     // STOPPED, unless it is the service's current item on this
                                     // list.
                                     if (!servicePlaying || !sameItem) {
-                                        activity.cacheService.putType(fromUri, CacheItem.CacheState.STOPPED);
+                                        cacheService.putType(fromUri, CacheItem.CacheState.STOPPED);
                                         dirty = true;
                                     }
                                 }
@@ -2629,36 +2632,36 @@ public class Audio260915 extends MivorioActivity
                             // The service's current item is marked STREAMING, PLAYING or PAUSED to
                             // match the player.
                             if (servicePlaying && sameItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.putType(fromUri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.putType(fromUri, CacheItem.CacheState.STREAMING);
                                         dirty = true;
                                     } else {
-                                        activity.cacheService.putType(fromUri, CacheItem.CacheState.PLAYING);
+                                        cacheService.putType(fromUri, CacheItem.CacheState.PLAYING);
                                         dirty = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.putType(fromUri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.putType(fromUri, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
                             }
                         }
                     }
                 } else { // No audio service, so there is no playing item to track.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.persistent) { // It's saved.
                                     boolean shouldKeep = keepWanted && activity.isCachedFileAvailable(uri);
                                     if (!shouldKeep) {
-                                        activity.cacheService.putBoolean(uri, false);
+                                        cacheService.putBoolean(uri, false);
                                         dirty = true;
                                     }
                                 }
@@ -2667,8 +2670,8 @@ public class Audio260915 extends MivorioActivity
                     }
                 }
             } else { // There is no playlist or service.
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
+                if (playlist != null) {
+                    AudioCacheService service = cacheService;
                 }
             }
             return new Boolean(dirty);
