@@ -290,8 +290,7 @@ public class Audio260915_PlaylistManager
                    // savePlaylist then reports ERROR_SAVING.
                    boolean saveAfterExpanding = !"".equals(filename) ? intent.getBooleanExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
                    if (cancelled)
-                   { setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     broadcastError(null, currentPlaylist.id);
+                   { // Reported once by the cancel check below
                    } else if (currentPlaylist != null)
                           { Resources r = getResources();
                             if (r != null)
@@ -314,7 +313,7 @@ public class Audio260915_PlaylistManager
                               }
                             }
                           }
-                   if ( (expander != null) && expander.isCancelled() )
+                   if ( cancelled || (expander != null) && expander.isCancelled() )
                    { setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                      broadcastError(null, expandId);
                    } else if (playlist != null)
