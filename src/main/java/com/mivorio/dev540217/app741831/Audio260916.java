@@ -1702,7 +1702,7 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
                             try {
                                 AssetFileDescriptor descriptor;
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset inside a playlist folder is opened by its joined path.
                                 // For example, folder "audio" and path "a.mp3" give "audio/a.mp3".
                                 // A null or empty folder leaves the path as it is.
