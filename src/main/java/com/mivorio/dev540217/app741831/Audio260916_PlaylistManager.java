@@ -363,6 +363,7 @@ public class Audio260916_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
