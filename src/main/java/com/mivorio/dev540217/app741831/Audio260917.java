@@ -1721,7 +1721,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2567,7 +2567,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                         MetadataLoader loader = new MetadataLoader(listener);
                         trackInfoTask = loader;
                         try {
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             String assetName = item.uri;
                             String filePath = assetName;
                             if (assetFolder != null && !(assetFolder.equals(""))) {
