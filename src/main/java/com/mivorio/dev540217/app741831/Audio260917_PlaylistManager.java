@@ -406,7 +406,8 @@ public class Audio260917_PlaylistManager extends IntentService {
 									false);
 					
 					// Populate the playlist if not cancelled
-	                if (cancelled) {
+					final boolean cancelledBeforeExpanding = cancelled;
+	                if (cancelledBeforeExpanding) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, unexpandedPlaylist.id);
 	            	} else if (unexpandedPlaylist != null) {
@@ -440,7 +441,9 @@ public class Audio260917_PlaylistManager extends IntentService {
 	                
 	                // A stopped expander takes priority over a built playlist, so a cancelled
 	                // expansion never replaces currentPlaylist.
-	                if (expander != null && expander.isCancelled()) {
+	                if (cancelledBeforeExpanding) {
+	                	// The cancellation has already been reported above.
+	            	} else if (expander != null && expander.isCancelled()) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, unexpandedPlaylistId);
 	            	} else if (expandedPlaylist != null) {
