@@ -1872,18 +1872,19 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean playlistChanged=false;
-            if(activity.playlist!=null && activity.audioCacheService!=null){
+            final Playlist playlist=activity.playlist;
+            if(playlist!=null && activity.audioCacheService!=null){
                 final boolean keepCachePref = AudioCacheSettings.isPersistentCacheEnabled();
                 final boolean autoCachePref = AudioCacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService!=null){
-                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, rows are compared with
                     // AudioItem.empty() instead of the service's item.
                     AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistSize=activity.playlist.size();
+                    int playlistSize=playlist.size();
                     // Unpin missing files and fix queued or playing states
                     for(int ii=0; ii<playlistSize && !isCancelled(); ii++){
-                        AudioItem item = activity.playlist.getItem(ii);
+                        AudioItem item = playlist.getItem(ii);
                         if(item!=null){
                             String url = item.uri;
                             boolean currentTrack = item.isSameTrack(currentItem);
@@ -1926,10 +1927,10 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }else{
-                    int playlistSize=activity.playlist.size();
+                    int playlistSize=playlist.size();
                     // Unpin missing files when no audio service is bound
                     for(int ii=0; ii<playlistSize && !isCancelled(); ii++){
-                        AudioItem item = activity.playlist.getItem(ii);
+                        AudioItem item = playlist.getItem(ii);
                         if(item!=null){
                             String url = item.uri;
                             if(activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).persistent
@@ -2079,6 +2080,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheService = null;
+            audioCacheService = null;
         }
     };
 
@@ -2341,7 +2343,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                             String assetFileName=selected.uri;
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // URL "a.mp3" give "music/a.mp3".
-                            String folder=playlist.folder;
+                            String folder=playlist!=null ? playlist.folder : null;
                             if(folder!=null && !"".equals(folder)){
                                 assetFileName=folder+"/"+assetFileName;
                             }
@@ -2436,7 +2438,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
 
         // Unbinds, and the receiver blocks below unregister. onStart repeats each step because
         // every field is reset to null or false here.
-        if (serviceBinding) {
+        if (serviceBinding || serviceStartRequested) {
             unbindService(playerConnection);
             serviceBinding = false;
             serviceStartRequested = false;
