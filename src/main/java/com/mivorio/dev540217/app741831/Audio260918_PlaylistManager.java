@@ -134,7 +134,7 @@ public class Audio260918_PlaylistManager  extends IntentService {
                 // 90000000 ms old, which makes it STALE and returns null.
                 long now = System.currentTimeMillis();
                 fileStore.read(this, filename);
-                // A cancelled or failed load without an exception sets no status here. The status
+                // A cancelled load without an exception sets no status here. The status
                 // stays LOADING unless the caller changes it.
                 if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     long millisecsSinceLastModified = now - fileStore.timestamp;
@@ -147,6 +147,8 @@ public class Audio260918_PlaylistManager  extends IntentService {
                         playlist = fileStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (fileStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
