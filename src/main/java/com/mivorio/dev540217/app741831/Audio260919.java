@@ -872,41 +872,51 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Reconciles each playlist entry's cache record with the player and the cache settings. It
-     * runs off the main thread and reads the activity's fields directly. The result is Boolean
+     * runs off the main thread on copies of the activity's fields taken at start. The result is Boolean
      * true when any record was written, and only then is the list redrawn.
      */
     final class CacheCheckTask extends AsyncTask {
         Audio260919 activity;
+        Playlist playlist;
+        AudioCacheService cacheService;
+        AudioService audioService;
+
+        @Override
+        protected final void onPreExecute() {
+            playlist = activity.playlist;
+            cacheService = activity.cacheService;
+            audioService = activity.audioService;
+        }
 
         @Override
         protected final Object doInBackground(Object[] args) {
             AudioItem currentItem;
             AudioItem playlistItem;
             boolean changed;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && cacheService != null) {
                 boolean autoDelete = AudioCacheSettings.isPersistentCacheEnabled();
                 boolean autoDownload = AudioCacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-                    currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int numTracks = activity.playlist.size();
+                if (audioService != null) {
+                    boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                    currentItem = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+                    int numTracks = playlist.size();
                     changed = false;
                     // Cancellation is checked on every track, so a task cancelled in onStop stops
                     // partway through the list.
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
-                        playlistItem = activity.playlist.getItem(i);
+                        playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
                             String playlistUri = playlistItem.uri;
                             // An empty item stands in for the current item when the service is
                             // playing some other list, so no track counts as current here.
                             boolean isCurrentTrack = playlistItem.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(playlistUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(playlistUri);
+                            if (cacheService.contains(playlistUri)) {
+                                CacheItem cacheItem = cacheService.getItem(playlistUri);
                                 // Unpin entries unless auto delete is on and the cached file is present
                                 if (cacheItem.persistent && !(autoDelete &&
-                                        (activity.cacheService != null && playlistUri != null &&
-                                                playlistUri.length() > 0 && new File(activity.cacheService.getString(playlistUri)).exists()))) {
-                                    activity.cacheService.putBoolean(playlistUri, false);
+                                        (cacheService != null && playlistUri != null &&
+                                                playlistUri.length() > 0 && new File(cacheService.getString(playlistUri)).exists()))) {
+                                    cacheService.putBoolean(playlistUri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -914,7 +924,7 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
                                 // for live streams or items that are not downloadable.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isDownloadable() && !playlistItem.stream.isLive()) {
-                                        activity.cacheService.downloadFile(playlistItem.uri, false, false);
+                                        cacheService.downloadFile(playlistItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylistPlaying || !isCurrentTrack)) {
@@ -922,23 +932,23 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
                                     // track that is not the current track of the playing list.
                                     // This runs before the current track is handled below, so the
                                     // current track's state is set after any reset.
-                                    activity.cacheService.putType(playlistUri, CacheItem.CacheState.STOPPED);
+                                    cacheService.putType(playlistUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current track is marked STREAMING, PLAYING or PAUSED from the
                             // live service state. A stopped service leaves its mark unchanged.
                             if (isPlaylistPlaying && isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.putType(playlistUri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.putType(playlistUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.putType(playlistUri, CacheItem.CacheState.PLAYING);
+                                        cacheService.putType(playlistUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.putType(playlistUri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.putType(playlistUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -947,25 +957,25 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // With no audio service bound there is no current track, so only the unpin
                     // rule is applied.
-                    int numTracks = activity.playlist.size();
+                    int numTracks = playlist.size();
                     changed = false;
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
-                        playlistItem = activity.playlist.getItem(i);
+                        playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
                             String playlistUri = playlistItem.uri;
-                            if (activity.cacheService.contains(playlistUri) && activity.cacheService.getItem(playlistUri).persistent
+                            if (cacheService.contains(playlistUri) && cacheService.getItem(playlistUri).persistent
                                     && !(autoDelete &&
-                                    (activity.cacheService != null && playlistUri != null &&
-                                            playlistUri.length() > 0 && new File(activity.cacheService.getString(playlistUri)).exists()))) {
-                                activity.cacheService.putBoolean(playlistUri, false);
+                                    (cacheService != null && playlistUri != null &&
+                                            playlistUri.length() > 0 && new File(cacheService.getString(playlistUri)).exists()))) {
+                                cacheService.putBoolean(playlistUri, false);
                                 changed = true;
                             }
                         }
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
+                if (playlist != null) {
+                    AudioCacheService cacheService = this.cacheService;
                 }
                 changed = false;
             }
@@ -1953,7 +1963,7 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
                         metadataTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are joined with the playlist folder. For example folder
                             // "music" and uri "a.mp3" open "music/a.mp3", while an empty folder
                             // leaves the uri unchanged.
@@ -2426,7 +2436,7 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
             cacheCheckTask.cancel(true);
             cacheCheckTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
