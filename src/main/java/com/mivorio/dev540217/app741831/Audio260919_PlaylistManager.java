@@ -65,6 +65,9 @@ public class Audio260919_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else {
+					setStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				// This must come before the IOException catch, which would otherwise also take
@@ -239,8 +242,8 @@ public class Audio260919_PlaylistManager extends IntentService {
 					outgoing.setAction("com.mivorio.dev540217.app741831.Audio260919.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					outgoing.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status here is whatever loadPlaylist left it as: STALE, NOT_FOUND or
-					// ERROR_LOADING. It stays LOADING if the loader failed or was cancelled
-					// without an exception.
+					// ERROR_LOADING. A loader that failed without an exception also leaves
+					// ERROR_LOADING.
 					outgoing.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.STATUS", status.name());
 					outgoing.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.FILENAME", fileName);
 					sendBroadcast(outgoing);					
