@@ -1366,7 +1366,7 @@ public class Audio260920 extends MivorioActivity
 							String fullPath = item.uri;
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "music" and uri "a.mp3" open "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								fullPath = folder + "/" + fullPath;
 							}
@@ -1652,7 +1652,7 @@ public class Audio260920 extends MivorioActivity
 		}
 
 		// Unbind from the service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2494,7 +2494,13 @@ public class Audio260920 extends MivorioActivity
 											}
 										}
 									} else {
-										newIndex = oldPlaylist.getCurrentIndex();
+										AudioItem prevSong = oldPlaylist.getItem(oldPlaylist.getCurrentIndex());
+										if (prevSong != null) {
+											newIndex = newPlaylist.indexOf(prevSong);
+											if (newIndex == -1) {
+												newIndex = newPlaylist.indexOfUri(prevSong.uri);
+											}
+										}
 									}
 									// isValidIndex rejects -1, so a track missing from the new
 									// list leaves the new list's own current index in place.
@@ -2560,7 +2566,13 @@ public class Audio260920 extends MivorioActivity
 											}
 										}
 									} else {
-										newIndex = oldPlaylist.getCurrentIndex();
+										AudioItem prevSong = oldPlaylist.getItem(oldPlaylist.getCurrentIndex());
+										if (prevSong != null) {
+											newIndex = newPlaylist.indexOf(prevSong);
+											if (newIndex == -1) {
+												newIndex = newPlaylist.indexOfUri(prevSong.uri);
+											}
+										}
 									}
 									if (newPlaylist.isValidIndex(newIndex)) {
 										newPlaylist.setCurrentIndex(newIndex);
@@ -2620,21 +2632,22 @@ public class Audio260920 extends MivorioActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
-			if (activity.playlist != null && activity.cacheService != null) {
+			final Playlist syncList = activity.playlist;
+			if (syncList != null && activity.cacheService != null) {
 				boolean deleteCompleted = AudioCacheSettings.isPersistentCacheEnabled();
 				boolean downloadQueued = AudioCacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					final boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					final boolean playingCurrentPlaylist = syncList.matches(activity.audioService.getPlaylist());
 					// When the service plays another list, rows are compared against an empty
 					// item, so none counts as current.
 					final AudioItem currentItem = (playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-					final int n = activity.playlist.size();
+					final int n = syncList.size();
 					for (int i = 0; i < n; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						final AudioItem item = activity.playlist.getItem(i);
+						final AudioItem item = syncList.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
 							boolean isCurrentTrack = item.isSameTrack(currentItem);
@@ -2685,12 +2698,12 @@ public class Audio260920 extends MivorioActivity
 						}
 					}
 				} else {
-					final int n = activity.playlist.size();
+					final int n = syncList.size();
 					for (int i = 0; i < n; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						final AudioItem item = activity.playlist.getItem(i);
+						final AudioItem item = syncList.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
 							if (activity.cacheService.contains(uri)) {
