@@ -250,6 +250,7 @@ public class Audio260920_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, playlist.id);
+	                    return;
 					} else if (playlist != null) { 
 				        Resources resources = getResources(); 
 				        if (resources != null) {
