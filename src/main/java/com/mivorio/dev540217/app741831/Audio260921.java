@@ -1197,7 +1197,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindingStarted) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindingStarted = false;
@@ -1733,7 +1733,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackInfo);
+		return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
 	}
 
 	/**
@@ -1800,9 +1800,10 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 					final AudioItem currentItem = serviceHasPlaylist ?
 							activity.audioService.getCurrentItem(): AudioItem.empty();
 
-					final int count = activity.playlist.size();
+					final Playlist list = activity.playlist;
+					final int count = list.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null) {
 							String key = item.uri;
 
@@ -1850,9 +1851,10 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					final int count = activity.playlist.size();
+					final Playlist list = activity.playlist;
+					final int count = list.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null) {
 							String key = item.uri;
 							if (activity.cacheService.contains(key)) {
