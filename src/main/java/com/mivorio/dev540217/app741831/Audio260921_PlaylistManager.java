@@ -84,9 +84,10 @@ public class Audio260921_PlaylistManager extends IntentService {
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
 				playlistStorage.read(this, filename);
-				// A cancelled or failed load leaves the status as the caller set it (LOADING) and
-				// returns null.
+				// A cancelled load leaves the status as the caller set it (LOADING) and a failed
+				// load sets ERROR_LOADING. Both return null.
 				if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
+					if (!playlistStorage.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Validate age of stored playlist, if applicable
 					long age = now - playlistStorage.timestamp;
