@@ -2104,7 +2104,7 @@ public class Audio260922 extends MivorioActivity
 	        cacheTask = null;
 		}
         
-       	if (serviceBound)
+       	if (serviceBound || serviceBinding)
        	{
         	unbindService(serviceConnection);
         	serviceBound = false;
@@ -2414,26 +2414,47 @@ public class Audio260922 extends MivorioActivity
 	// Brings the cache state of every playlist item in line with the service and the stored files
 	final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean>
 	{
+		private AudioItem[] items;
+		private AudioService service;
+		private boolean samePlaylist;
+		private AudioItem currentItem;
+
+		@Override
+		protected final void onPreExecute()
+		{
+			// Taken on the main thread, so the loop below works on a stable copy.
+			service = audioService;
+			if (playlist != null)
+			{
+				items = new AudioItem[playlist.size()];
+				for (int i = 0; i < items.length; i++)
+					items[i] = playlist.getItem(i);
+				if (service != null)
+				{
+					samePlaylist = playlist.matches(service.getPlaylist());
+					// isCurrent only matters when samePlaylist is true. Both uses below are
+					// guarded by samePlaylist, so this placeholder never marks a row as current
+					// for another playlist.
+					currentItem = samePlaylist ? service.getCurrentItem() : AudioItem.empty();
+				}
+			}
+		}
+
 		@Override
 		protected final Boolean doInBackground(Void... params)
 		{
 			boolean changed;
-			if (playlist != null && cacheService != null)
+			if (items != null && cacheService != null)
 			{
 				boolean cacheAvailable = AudioCacheSettings.isPersistentCacheEnabled();
 				boolean autoDownload = AudioCacheSettings.isAutoDownloadEnabled();
-				if (audioService != null)
+				if (service != null)
 				{
-					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-					// isCurrent only matters when samePlaylist is true. Both uses below are
-					// guarded by samePlaylist, so this placeholder never marks a row as current
-					// for another playlist.
-					AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-					int count = playlist.size();
+					int count = items.length;
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem audioItem = playlist.getItem(i);
+						AudioItem audioItem = items[i];
 						if (audioItem != null)
 						{
 							String url = audioItem.uri;
@@ -2465,9 +2486,9 @@ public class Audio260922 extends MivorioActivity
 							
 							if (samePlaylist && isCurrent)
 							{
-								if (audioService.isPlaying())
+								if (service.isPlaying())
 								{
-									if (audioService.isStreaming())
+									if (service.isStreaming())
 									{
 										cacheService.putType(url, CacheItem.CacheState.STREAMING);
 										changed = true;
@@ -2478,7 +2499,7 @@ public class Audio260922 extends MivorioActivity
 										changed = true;
 									}
 								}
-								else if (audioService.isPaused())
+								else if (service.isPaused())
 								{
 									cacheService.putType(url, CacheItem.CacheState.PAUSED);
 									changed = true;
@@ -2491,11 +2512,11 @@ public class Audio260922 extends MivorioActivity
 				{
 					// Without a bound audio service, only the cached flags are corrected. Playback
 					// states are left as they are.
-					int count = playlist.size();
+					int count = items.length;
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem audioItem = playlist.getItem(i);
+						AudioItem audioItem = items[i];
 						if (audioItem != null)
 						{
 							String url = audioItem.uri;
