@@ -431,9 +431,18 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev540217.app741831.broadcast.STATE_CHANGED".equals(action)) {
                     final String stateName = intent.getStringExtra("com.mivorio.dev540217.app741831.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the STATE extra is missing or is not a PlaybackState
-                    // constant name, so the sender must always put the enum name.
-                    switch (AudioService.PlaybackState.valueOf(stateName)) {
+                    // A STATE extra that is missing or is not a PlaybackState constant name is
+                    // ignored.
+                    if (stateName == null) {
+                        return;
+                    }
+                    final AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Stopped:
                             resetSeekBar();
                             updatePlayPauseButtons(false);
@@ -1680,7 +1689,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             final String fileName = item.uri;
-                            final String folder = m_PlaylistListView.folder;
+                            final String folder = m_PlaylistListView != null ? m_PlaylistListView.folder : null;
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder gives "a.mp3".
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
