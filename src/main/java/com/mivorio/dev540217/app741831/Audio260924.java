@@ -2144,7 +2144,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 							metadataTask = assetTask;
 							try {
 								String fileName = pendingItem2.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// The asset path is folder/url when the playlist has a folder,
 								// else url alone. For example, folder "music" and url "a.mp3" give
 								// "music/a.mp3".
