@@ -346,7 +346,7 @@ public class Audio260924_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expanded, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistID);
                     }
