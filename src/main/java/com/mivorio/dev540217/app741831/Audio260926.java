@@ -847,6 +847,7 @@ public class Audio260926 extends MivorioActivity
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheManager = null;
+            cacheService = null;
         }
     };
 
