@@ -1802,7 +1802,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (!cacheServiceBound) {
-			bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
+			cacheServiceBound = bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -3448,6 +3448,29 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 	final class CacheSyncTask extends AsyncTask
 	{
 		Audio260928 activity;
+		private Playlist playlist;
+		private AudioService audioService;
+		private AudioCacheService audioCacheService;
+		private AudioItem[] items;
+
+		@Override
+		protected void onPreExecute()
+		{
+			// Taken on the UI thread so the worker keeps a stable view of the list and services.
+			playlist = activity.playlist;
+			audioService = activity.audioService;
+			audioCacheService = activity.audioCacheService;
+
+			if (playlist != null)
+			{
+				items = new AudioItem[playlist.size()];
+
+				for (int i = 0; i < items.length; i++)
+				{
+					items[i] = playlist.getItem(i);
+				}
+			}
+		}
 
 		@Override
 		protected void onCancelled()
@@ -3459,20 +3482,20 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 		{
 			boolean needsListRefresh = false;
 
-			if ((activity.playlist != null)
+			if ((items != null)
 				&&
-				(activity.audioCacheService != null))
+				(audioCacheService != null))
 			{
 				boolean deleteStale = AudioCacheSettings.isPersistentCacheEnabled();
 				boolean downloadQueued = AudioCacheSettings.isAutoDownloadEnabled();
 
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
-					boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
 					// When another playlist is playing, an empty item is used. isCurrentTrack only
 					// matters together with isPlayingThisPlaylist.
-					AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					AudioItem currentItem = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = items.length;
 
 					for (int i = 0; i < count; i++)
 					{
@@ -3481,29 +3504,29 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = items[i];
 
 						if (item != null)
 						{
 							String url = item.uri;
 							boolean isCurrentTrack = item.isSameTrack(currentItem);
 
-							if (activity.audioCacheService.contains(url))
+							if (audioCacheService.contains(url))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+								CacheItem cacheItem = audioCacheService.getItem(url);
 
 								if (cacheItem.persistent)
 								{
 									boolean hasLocalFile = deleteStale
 										&&
-										(activity.audioCacheService != null)
+										(audioCacheService != null)
 										&&
 										(url != null) && (url.length() > 0)
-										&& new File(activity.audioCacheService.getString(url)).exists();
+										&& new File(audioCacheService.getString(url)).exists();
 
 									if (!hasLocalFile)
 									{
-										activity.audioCacheService.putBoolean(url, false);
+										audioCacheService.putBoolean(url, false);
 										needsListRefresh = true;
 									}
 								}
@@ -3516,7 +3539,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 									{
 										if (!item.stream.isLive())
 										{
-											activity.audioCacheService.downloadFile(item.uri, false, false);
+											audioCacheService.downloadFile(item.uri, false, false);
 										}
 									}
 								}
@@ -3524,7 +3547,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 								{
 									if (!isPlayingThisPlaylist || !isCurrentTrack)
 									{
-										activity.audioCacheService.putType(url, CacheItem.CacheState.STOPPED);
+										audioCacheService.putType(url, CacheItem.CacheState.STOPPED);
 										needsListRefresh = true;
 									}
 								}
@@ -3533,22 +3556,22 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 							// Now sync up the item currently playing
 							if (isPlayingThisPlaylist && isCurrentTrack)
 							{
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
-										activity.audioCacheService.putType(url, CacheItem.CacheState.STREAMING);
+										audioCacheService.putType(url, CacheItem.CacheState.STREAMING);
 										needsListRefresh = true;
 									}
 									else
 									{
-										activity.audioCacheService.putType(url, CacheItem.CacheState.PLAYING);
+										audioCacheService.putType(url, CacheItem.CacheState.PLAYING);
 										needsListRefresh = true;
 									}
 								}
-								else if (activity.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
-									activity.audioCacheService.putType(url, CacheItem.CacheState.PAUSED);
+									audioCacheService.putType(url, CacheItem.CacheState.PAUSED);
 									needsListRefresh = true;
 								}
 							}
@@ -3558,7 +3581,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					// Check cached files => are they still there.
-					int count = activity.playlist.size();
+					int count = items.length;
 
 					for (int i = 0; i < count; i++)
 					{
@@ -3567,29 +3590,29 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = items[i];
 
 						if (item != null)
 						{
 							String url = item.uri;
 
-							if (activity.audioCacheService.contains(url))
+							if (audioCacheService.contains(url))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+								CacheItem cacheItem = audioCacheService.getItem(url);
 
 								if (cacheItem.persistent)
 								{
 									boolean hasLocalFile = deleteStale
 										&&
-										(activity.audioCacheService != null)
+										(audioCacheService != null)
 										&&
 										(url != null) && (url.length() > 0)
 										&&
-										new File(activity.audioCacheService.getString(url)).exists();
+										new File(audioCacheService.getString(url)).exists();
 
 									if (!hasLocalFile)
 									{
-										activity.audioCacheService.putBoolean(url, false);
+										audioCacheService.putBoolean(url, false);
 										needsListRefresh = true;
 									}
 								}
