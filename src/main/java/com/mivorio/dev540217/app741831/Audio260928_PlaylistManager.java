@@ -204,8 +204,8 @@ public class Audio260928_PlaylistManager extends IntentService
                             Intent plNotLoadedIntent = new Intent();
                             plNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             plNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the loader reported failure.
+                            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND
+                            // or ERROR_LOADING.
                             plNotLoadedIntent.putExtra(EXTRA_PLAYLIST_MANAGER_STATUS, status.name());
                             plNotLoadedIntent.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME, filename);
                             sendBroadcast(plNotLoadedIntent);
@@ -342,6 +342,9 @@ public class Audio260928_PlaylistManager extends IntentService
                         || (loader.hasFailed() == true)) {
                     // Deal with any cancelled or error during loading
                     pl = null;
+                    if (loader.hasFailed() == true) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     Long loaded = loader.timestamp;
                     Long age = now - loaded;
