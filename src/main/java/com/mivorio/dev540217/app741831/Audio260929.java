@@ -1643,7 +1643,8 @@ public class Audio260929 extends MivorioActivity
         protected final Object doInBackground(Object[] objArr) {
 
             Boolean needRefresh;
-            if (owner.playlist == null || owner.cacheService == null) {
+            final Playlist playlist = owner.playlist;
+            if (playlist == null || owner.cacheService == null) {
                 needRefresh = false;
             }
             else {
@@ -1652,17 +1653,17 @@ public class Audio260929 extends MivorioActivity
                 boolean resumeQueued = AudioCacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean playingCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = playlist.matches(owner.audioService.getPlaylist());
                     // Tracks of another playlist compare against the empty item, so none of them
                     // counts as the current track.
                     AudioItem currentItem = playingCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     boolean needRefresh2=false;
-                    int trackCount = owner.playlist.size();
+                    int trackCount = playlist.size();
                     // Cancellation is checked before each track, so cancelling from onStop ends
                     // the loop early.
                     for (int trackIndex = 0; trackIndex < trackCount && !this.isCancelled(); ++trackIndex) {
 
-                        AudioItem item = owner.playlist.getItem(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
 
                         if (item != null) {
 
@@ -1723,9 +1724,9 @@ public class Audio260929 extends MivorioActivity
                     // Without a bound playback service only the downloaded flags are checked;
                     // playing marks are left alone.
                     boolean needRefresh2 = false;
-                    int trackCount = owner.playlist.size();
+                    int trackCount = playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !this.isCancelled(); ++trackIndex) {
-                        AudioItem item = owner.playlist.getItem(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             String uri = item.uri;
                             if (owner.cacheService.contains(uri)) {
@@ -2952,6 +2953,7 @@ public class Audio260929 extends MivorioActivity
         if (!cacheBound) {
             bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
