@@ -742,7 +742,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         }
 
         if (!cacheServiceBound) {
-            bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered at most once per start and unregistered in onStop; the null
@@ -859,6 +859,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         // next onStart.
         this.trackTitleView = null;
         this.seekBar = null;
+        this.stopBlinker();
         this.hideRefreshProgress();
     }
 
@@ -2619,18 +2620,19 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         @Override
         protected final Boolean doInBackground(Void ... arrvoid) {
             boolean changed;
-            if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+            Playlist playlist = this.activity.playlist;
+            if (playlist != null && this.activity.audioCacheService != null) {
                 boolean autoDelete = AudioCacheSettings.isPersistentCacheEnabled();
                 boolean autoDownload = AudioCacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean playingThis = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean playingThis = playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service plays another list, currentItem is the empty item and no
                     // row is treated as current.
                     AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean isCurrent = audioItem.isSameTrack(currentItem);
@@ -2676,10 +2678,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     }
                 } else {
                     // Without a service only the expiry pass runs.
-                    int count = this.activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if (this.activity.audioCacheService.contains(url) && this.activity.audioCacheService.getItem(url).persistent && !(autoDelete && this.activity.isCachedFileAvailable(url))) {
