@@ -120,8 +120,8 @@ public class Audio260930_PlaylistManager extends IntentService
 			long now = System.currentTimeMillis();
 			storage.read(this, filename);
 			
-			// A load that ends cancelled or failed without an exception leaves the status as
-			// LOADING and returns null.
+			// A load that ends cancelled leaves the status as LOADING for the caller to replace;
+			// one that fails without an exception sets ERROR_LOADING. Both return null.
 			if (!storage.isCancelled() && !storage.hasFailed()) {
 				// Age is measured from the time taken before the load started. A maxage_ms of zero
 				// or less turns the check off, and a timestamp in the future counts as stale. With
@@ -134,6 +134,8 @@ public class Audio260930_PlaylistManager extends IntentService
 					playlist = storage.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
+			} else if (storage.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException ex) {
 			// the file doesn't exist
@@ -280,6 +282,7 @@ public class Audio260930_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				} else if (source != null) {
 					final Resources res = getResources();
 					
