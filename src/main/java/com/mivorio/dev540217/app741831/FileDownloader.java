@@ -74,7 +74,7 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
 	
 	/** During a download operation, a listener for tracking progress */
-	DownloadProgressListener progressListener;
+	volatile DownloadProgressListener progressListener;
 	
 	/** The URI of the item being downloaded */
 	private volatile String currentUri;
@@ -116,6 +116,10 @@ public class FileDownloader extends IntentService {
      */
     @Override
 	protected void onHandleIntent(Intent intent) {
+		// Cancel requests are fully handled in onStartCommand.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		// Kept in a field so that a cancel request arriving through onStartCommand can compare its
 		// URI with the download in progress.
 		currentUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -218,6 +222,7 @@ public class FileDownloader extends IntentService {
 				// Throwing an IOException subtype routes a rejected content type through the
 				// handler below, so it is reported as an ERROR carrying this message.
 				if (unacceptableMimeTypes != null && HttpDownloader.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
+					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
 				HttpDownloader.download(connection, toFile, progressListener);
@@ -255,7 +260,7 @@ public class FileDownloader extends IntentService {
 		 * Set by onDestroy or a cancel request; onProgress returns it to report the cancellation
 		 * to the caller.
 		 */
-		boolean cancelled;
+		volatile boolean cancelled;
 		/**
 		 * Starts at 0 and grows only through addBytes, so progress sent before the first addBytes
 		 * call reports a total of 0.
