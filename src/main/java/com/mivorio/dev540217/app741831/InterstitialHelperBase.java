@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 /**
  * An abstract base class for Interstitial advertisements. 
@@ -140,7 +141,11 @@ public abstract class InterstitialHelperBase {
 	    	IntentFilter filter = new IntentFilter("com.mivorio.dev540217.app741831.broadcast.STATE_CHANGED");
 	    	filter.addCategory(Intent.CATEGORY_DEFAULT);
 	    	receiver = new AudioServiceReceiver();
-	    	context.registerReceiver(receiver, filter);
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+	    		context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+	    	} else {
+	    		context.registerReceiver(receiver, filter);
+	    	}
     	}
     }
     
@@ -174,7 +179,12 @@ public abstract class InterstitialHelperBase {
 	            final String action = intent.getAction();
 	            if ("com.mivorio.dev540217.app741831.broadcast.STATE_CHANGED".equals(action)) {
 	        		final String stateString = intent.getStringExtra("com.mivorio.dev540217.app741831.extra.STATE");
-	                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+	                AudioService.PlaybackState state;
+	                try {
+	                	state = AudioService.PlaybackState.valueOf(stateString);
+	                } catch (IllegalArgumentException | NullPointerException e) {
+	                	return;
+	                }
 	                switch (state) {
 	                case Paused:
 	                	// Only the first Paused broadcast after awaitingItem is set records the
