@@ -1315,7 +1315,7 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
         this.cacheSyncTask.cancel(true);
         this.cacheSyncTask = null;
       }
-      if (this.serviceBound)
+      if (this.serviceBound || this.serviceBindRequested)
       {
         ServiceConnection localServiceConnection1 = this.audioServiceConnection;
         unbindService(localServiceConnection1);

@@ -672,7 +672,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
             cacheCheckTask.cancel(true);
             cacheCheckTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Both flags are cleared so the next onStart binds again.

@@ -2303,7 +2303,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
             cacheStateTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

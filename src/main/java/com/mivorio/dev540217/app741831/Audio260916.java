@@ -1221,7 +1221,7 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (playbackBound) {
+        if (playbackBound || bindPending) {
             unbindService(playbackConnection);
             playbackBound = false;
             bindPending = false;

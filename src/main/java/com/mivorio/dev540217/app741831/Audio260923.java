@@ -1925,7 +1925,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
             m_CacheCheckTask = null;
         }
 
-        if (m_bServiceBound) {
+        if (m_bServiceBound || m_bServicePending) {
             unbindService(m_ServiceConnectionAudioService);
             m_bServiceBound = false;
             m_bServicePending = false;

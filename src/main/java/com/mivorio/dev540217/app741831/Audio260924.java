@@ -2445,7 +2445,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
     	}
 
 		// Disconnect from the AudioService
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			Audio260924.this.unbindService(playlistConnection);
 			serviceBound = false;
 			serviceBinding = false;

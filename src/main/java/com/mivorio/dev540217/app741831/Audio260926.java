@@ -2005,7 +2005,7 @@ public class Audio260926 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindingPending = false;

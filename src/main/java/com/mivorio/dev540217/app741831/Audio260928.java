@@ -1744,7 +1744,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Unbind from the service
-		if (serviceBound)
+		if (serviceBound || bindingRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;

@@ -3023,9 +3023,9 @@ public class Audio260929 extends MivorioActivity
             cacheTask = null;
         }
 
-        // Only a completed binding is released here. Both flags reset so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // A completed or pending binding is released here. Both flags reset so the next onStart
+        // binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -832,7 +832,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             this.cacheSyncTask = null;
         }
         // serviceBindPending is cleared only here, together with serviceBound.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindPending) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindPending = false;
