@@ -1243,7 +1243,7 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
       }
       if (!this.cacheBound)
       {
-        this.bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        this.cacheBound = this.bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
       }
       // Each receiver is registered only when its field is null; onStop unregisters it and nulls
       // the field, so a start/stop pair always registers and unregisters once.

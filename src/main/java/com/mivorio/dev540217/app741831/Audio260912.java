@@ -625,7 +625,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
         }
 
         if (!cacheServiceBound) {
-            bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and sets

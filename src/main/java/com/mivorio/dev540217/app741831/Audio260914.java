@@ -2250,7 +2250,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
         }
 
         if (!cacheServiceBound) {
-            bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver registered here is unregistered and cleared in onStop, so onStart can

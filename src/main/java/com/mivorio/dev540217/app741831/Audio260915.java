@@ -814,7 +814,7 @@ public class Audio260915 extends MivorioActivity
         }
 
         if (!cacheServiceBound) {
-            bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers live from onStart to onStop. The null checks keep each one registered only

@@ -2499,7 +2499,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
         }
 
         if (!cacheServiceBound) {
-            bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 

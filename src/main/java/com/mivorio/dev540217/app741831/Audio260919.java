@@ -2510,7 +2510,7 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null, and onStop nulls it after

@@ -2041,7 +2041,7 @@ public class Audio260922 extends MivorioActivity
         }
 
         if (!cacheBound) {
-        	bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
+        	cacheBound = bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
         			AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 

@@ -1865,7 +1865,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
         }
 
         if (!m_bCacheServiceBound) {
-            bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
+            m_bCacheServiceBound = bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
                     AudioCacheService.class), m_ServiceConnectionAudioCacheService, Context.BIND_AUTO_CREATE);
         }
         if (m_localReceiverForAudioService == null) {

@@ -1949,7 +1949,7 @@ public class Audio260926 extends MivorioActivity
         }
 
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created once and stays registered until onStop unregisters and nulls
