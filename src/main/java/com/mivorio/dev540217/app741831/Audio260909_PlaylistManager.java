@@ -195,6 +195,7 @@ public class Audio260909_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if(originalPlaylist != null) {
                         Resources resources = getResources();
                         if(resources != null) {

@@ -185,6 +185,7 @@ public class Audio260913_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else if (pl != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -296,6 +296,7 @@ public class Audio260918_PlaylistManager  extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldUniqueID);
+                        return;
                     } else if (unexpandedPlaylist == null) {
                         // not reached - checked above
                     } else {

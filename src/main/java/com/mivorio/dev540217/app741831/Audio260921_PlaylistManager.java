@@ -298,6 +298,7 @@ public class Audio260921_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else if (pl != null) {
 						Resources r = getResources();
 						if (r != null) {

@@ -259,6 +259,7 @@ public class Audio260926_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             // Broadcast with playlist ID but no filename
             broadcastError(null, playlist.id);
+            return;
           }
           // Otherwise, get to work
           else if (playlist != null) {

@@ -235,6 +235,7 @@ public class Audio260928_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         _expandedPl = null;
                         broadcastError(null, _unexpandedPl.id);
+                        return;
                     } else if (_unexpandedPl != null) {
                         Resources res = getResources();
                         if (res != null) {
