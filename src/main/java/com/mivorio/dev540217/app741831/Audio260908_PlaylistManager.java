@@ -62,8 +62,8 @@ public class Audio260908_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale, cancelled or failed. For cancelled
-     * or failed reads the status is not changed here and stays LOADING.
+     * Returns null when the file is missing, unreadable, stale, cancelled or failed. For a cancelled
+     * read the status is not changed here and stays LOADING; a failed read sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -87,6 +87,8 @@ public class Audio260908_PlaylistManager extends IntentService {
                         playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -241,7 +243,7 @@ public class Audio260908_PlaylistManager extends IntentService {
                     }
                 } else {
                     // Carries the reason as a status: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                    // after a cancelled or failed read.
+                    // after a cancelled read.
                     Intent intent3 = new Intent();
                     intent3.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     intent3.addCategory("android.intent.category.DEFAULT");

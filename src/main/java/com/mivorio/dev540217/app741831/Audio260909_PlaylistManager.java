@@ -56,8 +56,8 @@ public class Audio260909_PlaylistManager extends IntentService {
                 // age.
                 long currentTime = System.currentTimeMillis();
                 playlistStore.read(this, filename);
-                // A cancelled or failed load leaves the status unchanged, still LOADING from the
-                // caller.
+                // A cancelled load leaves the status unchanged, still LOADING from the caller; a
+                // failed one sets ERROR_LOADING.
                 if(!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long dataAge = currentTime - playlistStore.timestamp;
                     // A negative age, meaning lastModified is later than now, counts as stale.
@@ -67,6 +67,8 @@ public class Audio260909_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -162,8 +164,8 @@ public class Audio260909_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev540217.app741831.Audio260909.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why loading failed: NOT_FOUND, STALE,
-                        // ERROR_LOADING, or LOADING if the loader failed without throwing.
+                        // The status tells receivers why loading failed: NOT_FOUND, STALE
+                        // or ERROR_LOADING.
                         broadcastIntent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcastIntent);

@@ -346,7 +346,7 @@ public class Audio260911_PlaylistManager extends IntentService
                 loader.read(this, filename);
     
                 // If the loader is busy or already finished after prepare(), nothing is read: null
-                // is returned and the status stays LOADING.
+                // is returned and the status stays LOADING, or is ERROR_LOADING for a failed read.
                 if (!(loader.isCancelled() || loader.hasFailed()))
                 {
                     final long age = now - loader.timestamp;
@@ -365,6 +365,10 @@ public class Audio260911_PlaylistManager extends IntentService
                         // File found but is stale.
                         updateStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex)

@@ -144,7 +144,7 @@ public class Audio260913_PlaylistManager extends IntentService {
                         }
                     } else {
                         // loadPlaylist has already set the reason (STALE, NOT_FOUND or
-                        // ERROR_LOADING), or left LOADING when the loader was cancelled or failed.
+                        // ERROR_LOADING), or left LOADING when the loader was cancelled.
                         // That status travels in the extra.
                         final Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.mivorio.dev540217.app741831.Audio260913.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -255,6 +255,9 @@ public class Audio260913_PlaylistManager extends IntentService {
                 loader.read(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or failed: no playlist
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long creationTime = loader.timestamp;
                     long age = startTime - creationTime;

@@ -151,6 +151,8 @@ public class Audio260914_PlaylistManager extends IntentService {
                         result = storage.toPlaylist(this);
                         setStatus(FRESH);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(NOT_FOUND);

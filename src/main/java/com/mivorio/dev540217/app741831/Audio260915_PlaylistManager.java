@@ -60,10 +60,13 @@ public class Audio260915_PlaylistManager
              // status, UNKNOWN isn't very helpful!
              long nowMillis = System.currentTimeMillis();
              loader.read(this, filename);
-             // A done or failed loader builds nothing and leaves the status unchanged, normally
-             // still LOADING, and the method returns null.
+             // A done or failed loader builds nothing and the method returns null. A failed one
+             // sets ERROR_LOADING; otherwise the status is left unchanged, normally still LOADING.
              if (loader.isCancelled() || loader.hasFailed())
              { // Nothing to build
+               if (loader.hasFailed())
+               { setStatus(PlaylistStatus.ERROR_LOADING);
+               }
              } else
              { // Check the age of the loaded data
                // nowMillis is taken before reading, so time spent in read() does not add to the

@@ -130,6 +130,8 @@ public class Audio260916_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException ex) {
@@ -327,7 +329,7 @@ public class Audio260916_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status is STALE, NOT_FOUND, ERROR_LOADING or still LOADING here, and
+                        // The status is STALE, NOT_FOUND or ERROR_LOADING here, and
                         // it tells receivers why nothing was loaded.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);

@@ -164,6 +164,8 @@ public class Audio260917_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must come before IOException, because FileNotFoundException is a
@@ -355,8 +357,8 @@ public class Audio260917_PlaylistManager extends IntentService {
 							sendBroadcast(broadcastedIntent);				
 						}
 	            	} else { // loadedPlaylist == null
-	                    // The status extra tells why the load did not happen: STALE, NOT_FOUND,
-	                    // ERROR_LOADING, or still LOADING if the loader failed without throwing.
+	                    // The status extra tells why the load did not happen: STALE, NOT_FOUND
+	                    // or ERROR_LOADING.
 	                    Intent broadcastedIntent = new Intent();
 	                    broadcastedIntent.setAction(PLAYLIST_MANAGER_ACTION_PLAYLIST_NOT_LOADED);
 	                    broadcastedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -62,6 +62,8 @@ public class Audio260920_PlaylistManager extends IntentService {
 						// Stale playlist
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -218,8 +220,7 @@ public class Audio260920_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivorio.dev540217.app741831.Audio260920.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here the status is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING if
-						// the loader failed without an exception.
+						// Here the status is NOT_FOUND, STALE or ERROR_LOADING.
 						broadcastIntent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcastIntent);

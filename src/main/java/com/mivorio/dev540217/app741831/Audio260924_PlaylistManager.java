@@ -122,7 +122,7 @@ public class Audio260924_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. If the load
-     * is cancelled or failed without an exception, the status stays LOADING. A maxlife of zero or
+     * is cancelled, the status stays LOADING; a failed load sets ERROR_LOADING. A maxlife of zero or
      * less turns off the age check.
      */
     private Playlist loadPlaylist(String filename, long maxlife) {
@@ -149,6 +149,8 @@ public class Audio260924_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -44,8 +44,8 @@ public class Audio260926_PlaylistManager extends IntentService {
       try {
         long now = System.currentTimeMillis();
         loader.read(this, name);
-        // A cancelled or failed open leaves the caller's LOADING status unchanged and returns
-        // null.
+        // A cancelled open leaves the caller's LOADING status unchanged and a failed one sets
+        // ERROR_LOADING. Both return null.
         if (!loader.isCancelled()) {
           if (!loader.hasFailed()) {
             // A timestamp later than now gives a negative age and also counts as stale. For
@@ -61,6 +61,8 @@ public class Audio260926_PlaylistManager extends IntentService {
               playlist = loader.toPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
             }
+          } else {
+            setStatus(PlaylistStatus.ERROR_LOADING);
           }
         }
       } catch (FileNotFoundException fnf) {

@@ -58,7 +58,7 @@ public class Audio260929_PlaylistManager extends IntentService
 
   /**
    * Returns a playlist only when the saved copy is fresh; every other outcome returns null and
-   * leaves the reason in status. If the open is cancelled or fails, status stays LOADING.
+   * leaves the reason in status. If the open is cancelled, status stays LOADING; if it fails, ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
@@ -86,6 +86,10 @@ public class Audio260929_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.STALE);
           }
+        }
+        else if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e)
