@@ -1025,7 +1025,7 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
               this.infoTask = assetTask;
               try {
                 String str = localAudioItem.uri;
-                String folder = this.playlist.folder;
+                String folder = this.playlist != null ? this.playlist.folder : null;
                 // asset files may live in the playlist's folder
                 String path = folder != null && !"".equals(folder) ? folder + "/" + str : str;
                 assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });

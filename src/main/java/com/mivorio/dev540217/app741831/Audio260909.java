@@ -2939,7 +2939,7 @@ public class Audio260909 extends MivorioActivity
 
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and URL "intro.mp3" give "audio/intro.mp3";
                             // a null or empty folder uses the URL alone.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -1170,7 +1170,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = decodeTask;
 						try {
 							String assetPath = newItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" with URI "a.mp3" opens "music/a.mp3", and an empty or null
 							// folder leaves the URI as it is.

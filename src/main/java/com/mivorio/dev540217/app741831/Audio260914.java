@@ -2058,7 +2058,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTrackInfoTask;
                         try {
                             String url = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Worked example: folder "audio" and url "intro.mp3" give the asset
                             // path "audio/intro.mp3". A null or empty folder uses the url as is.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -918,7 +918,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = loader;
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// A non-empty folder is put in front of the asset path. For example,
 							// folder "audio" and url "a.mp3" open "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {

@@ -2921,7 +2921,7 @@ public class Audio260922 extends MivorioActivity
 	            		infoTask = task;
 						try {
 							String infoUrl = item.uri;
-							String infoFolder = playlist.folder;
+							String infoFolder = playlist != null ? playlist.folder : null;
 							// Asset path example: folder "audio" and URL "a.mp3" give
 							// "audio/a.mp3". An empty or null folder leaves the URL alone.
 							if (infoFolder != null && !"".equals(infoFolder))

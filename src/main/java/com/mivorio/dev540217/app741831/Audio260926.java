@@ -2316,7 +2316,7 @@ public class Audio260926 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 fileName = folder + "/" + fileName;
                             AssetFileDescriptor assetDescriptor = getAssets().openFd(fileName);

@@ -3153,7 +3153,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String url = selectedItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// For example, folder "audio" and url "a.mp3" open the asset
 							// "audio/a.mp3". An empty or null folder leaves the url unchanged.

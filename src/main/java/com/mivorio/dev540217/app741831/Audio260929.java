@@ -2698,7 +2698,7 @@ public class Audio260929 extends MivorioActivity
                             // Local tracks are opened from the APK assets under the playlist
                             // folder. For example, folder "tracks" and URI "intro.mp3" give
                             // "tracks/intro.mp3"; a null or empty folder uses the URI alone.
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 baseName = playlist.folder + "/" + baseName;
                             }
                             AssetFileDescriptor fd = getAssets().openFd(baseName);

@@ -1252,7 +1252,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         this.trackInfoTask = metadataLoader;
                         try {
                             String url = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // A null or empty folder uses the URL alone; folder "music" and URL
                             // "a.mp3" give "music/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
