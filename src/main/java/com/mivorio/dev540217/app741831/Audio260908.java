@@ -1464,6 +1464,7 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
             public final void onServiceDisconnected(ComponentName name)
             {
               cacheBound = false;
+              audioCacheService = null;
               pendingLoader = null;
             }
       };

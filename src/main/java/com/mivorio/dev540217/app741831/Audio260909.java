@@ -273,6 +273,7 @@ public class Audio260909 extends MivorioActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
+            cacheService = null;
             cacheObserver = null;
             isCacheSyncEnabled();
         }

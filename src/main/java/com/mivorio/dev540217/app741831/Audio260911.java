@@ -438,6 +438,7 @@ public class Audio260911 extends MivorioActivity
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
+			cacheService = null;
 			cacheManager = null;
 		}
 	};

@@ -763,6 +763,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName classname) {
             cacheServiceBound = false;
+            audioCacheService = null;
     		cacheLoader = null;
         }
     };	

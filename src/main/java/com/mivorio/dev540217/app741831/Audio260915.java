@@ -431,6 +431,7 @@ public class Audio260915 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
+            cacheService = null;
             cacheRequest = null;
         }
     };

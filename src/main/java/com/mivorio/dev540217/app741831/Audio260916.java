@@ -639,6 +639,7 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
 
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
+            cacheService = null;
             cacheManager = null;
         }
     };

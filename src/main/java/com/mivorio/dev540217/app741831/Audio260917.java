@@ -1923,6 +1923,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
+            audioCacheService = null;
             cacheStore = null;
             cacheEnabled();
         }

@@ -481,6 +481,7 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
+            cacheService = null;
             cacheTracker = null;
         }
 

@@ -205,6 +205,7 @@ public class Audio260920 extends MivorioActivity
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
+			cacheService = null;
 			cacheLoader = null;
 		}
 	};

@@ -272,6 +272,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
+			cacheService = null;
 			// The session belongs to the bound service and is dropped with it.
 			cacheSession = null;
 		}

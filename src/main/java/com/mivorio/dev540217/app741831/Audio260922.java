@@ -153,6 +153,7 @@ public class Audio260922 extends MivorioActivity
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
+			cacheService = null;
 			cacheInfo = null;
 		}
 	};

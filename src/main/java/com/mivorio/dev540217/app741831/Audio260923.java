@@ -414,6 +414,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(final ComponentName className) {
             // Losing the cache service also drops the cache session.
             m_bCacheServiceBound = false;
+            m_AudioCacheService = null;
             m_CacheSession = null;
         }
     };

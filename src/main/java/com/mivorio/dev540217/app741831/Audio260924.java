@@ -222,6 +222,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
+			cacheService = null;
 			cacheHelper = null;
 		}
 	};

@@ -157,6 +157,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheServiceBound = false;
+			audioCacheService = null;
 			// The cache session is dropped along with the binding.
 			cacheSession = null;
 		}

@@ -601,6 +601,7 @@ public class Audio260929 extends MivorioActivity
 
             // The tracker is dropped together with the connection.
             cacheBound = false;
+            cacheService = null;
             playbackTracker = null;
 
         }

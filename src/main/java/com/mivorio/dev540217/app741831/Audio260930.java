@@ -242,6 +242,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             @Override
             public final void onServiceDisconnected(ComponentName name) {
                 Audio260930.this.cacheServiceBound = false;
+                Audio260930.this.audioCacheService = null;
                 Audio260930.this.cacheHelper = null;
             }
         };
