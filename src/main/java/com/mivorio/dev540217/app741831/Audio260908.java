@@ -1817,20 +1817,21 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
         Audio260908 activity;
 
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
             boolean changed;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean removeMissing = AudioCacheSettings.isPersistentCacheEnabled();
                 boolean downloadAllOnNewPlaylist = AudioCacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     Playlist endlessPlaylist = activity.audioService.getPlaylist();
-                    boolean isPlaylistMatch = activity.playlist.matches(endlessPlaylist);
+                    boolean isPlaylistMatch = playlist.matches(endlessPlaylist);
                     AudioItem currentItem = (isPlaylistMatch) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     // The loop stops early once the task is cancelled; updates made before that
                     // stay in the cache.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameTrack(currentItem);
@@ -1875,10 +1876,10 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)
@@ -1891,7 +1892,7 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
                     }
                 }
             } else {
-                if (activity.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService service = activity.audioCacheService;
                 }
                 changed = false;

@@ -182,21 +182,22 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] args) {
+            Playlist playlist = activity.playlist;
             boolean changed = false;
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            if ((playlist != null) && (activity.audioCacheService != null)) {
                 boolean expiryEnabled = AudioCacheSettings.isPersistentCacheEnabled();
                 boolean autoDownloadEnabled = AudioCacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Playback state is written back only when the service is playing this
                     // activity's playlist. For any other playlist, currentTrack is the empty item,
                     // so no entry matches it.
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
     				// The cancel flag is checked once per track, so the cancel(true) in onStop
     				// stops the scan between items rather than partway through one.
     				for (int i = 0; (i < trackCount) && !this.isCancelled(); i++) {
-            			AudioItem item = activity.playlist.getItem(i);
+            			AudioItem item = playlist.getItem(i);
             			if (item != null) {
         					String fromUri = item.uri;
                             boolean isCurrentTrack = item.isSameTrack(currentTrack);
@@ -242,9 +243,9 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
                 		}
                     }
                 } else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
     				for (int i = 0; (i < trackCount) && !this.isCancelled(); i++) {
-            			AudioItem item = activity.playlist.getItem(i);
+            			AudioItem item = playlist.getItem(i);
             			if (item != null) {
             				String fromUri = item.uri;
         					if (activity.audioCacheService.contains(fromUri)) {

@@ -2582,21 +2582,22 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = audio.playlist;
             // Runs off the main thread and returns whether any cache entry changed. onPostExecute
             // then redraws the list on the main thread, unless the task was cancelled.
             boolean shouldUpdate = false;
-            if (audio.playlist != null && audio.cacheService != null) {
+            if (playlist != null && audio.cacheService != null) {
                 boolean cleanupEnabled = AudioCacheSettings.isPersistentCacheEnabled();
                 boolean downloadAll = AudioCacheSettings.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
-                    boolean currentPlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.matches(audio.audioService.getPlaylist());
                     AudioItem t = currentPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = audio.playlist.size();
+                    int n = playlist.size();
                     int i = 0;
                     // Cancellation is checked before each item, so onStop's cancel ends the loop
                     // early.
                     while (i < n && !isCancelled()) {
-                        AudioItem tmpItem = audio.playlist.getItem(i);
+                        AudioItem tmpItem = playlist.getItem(i);
                         if (tmpItem != null) {
                             String url = tmpItem.uri;
                             boolean sameTrack = tmpItem.isSameTrack(t);
@@ -2647,10 +2648,10 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                         i++;
                     }
                 } else {
-                    int n = audio.playlist.size();
+                    int n = playlist.size();
                     int i = 0;
                     while (i < n && !isCancelled()) {
-                        AudioItem tmpItem = audio.playlist.getItem(i);
+                        AudioItem tmpItem = playlist.getItem(i);
                         if (tmpItem != null) {
                             String currUrl = tmpItem.uri;
                             if (audio.cacheService.contains(currUrl)) {

@@ -2258,14 +2258,15 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
          */
         @Override
         protected final Object doInBackground(Object[] objects) {
+            Playlist playlist = activity.playlist;
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean shouldKeepCached = AudioCacheSettings.isPersistentCacheEnabled();
                 boolean shouldContinueQueue = AudioCacheSettings.isAutoDownloadEnabled();
                 boolean playingPlaylist = false;
                 AudioItem currentItem;
                 if (activity.audioService != null) {
-                    playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    playingPlaylist = playlist.matches(activity.audioService.getPlaylist());
                     if (playingPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -2274,12 +2275,12 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
                         // current.
                         currentItem = AudioItem.empty();
                     }
-                    int max = activity.playlist.size();
+                    int max = playlist.size();
                     for (int i = 0; i < max; i++) {
                         if (isCancelled()) {
                             break;
                         } else {
-                            AudioItem item = activity.playlist.getItem(i);
+                            AudioItem item = playlist.getItem(i);
                             if (item != null) {
                                 String uri = item.uri;
                                 boolean isCurrent = item.isSameTrack(currentItem);
@@ -2333,12 +2334,12 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound playback service only the pin check runs, because no current
                     // track is known.
-                    int max = activity.playlist.size();
+                    int max = playlist.size();
                     for (int i = 0; i < max; i++) {
                         if (isCancelled()) {
                             break;
                         } else {
-                            AudioItem item = activity.playlist.getItem(i);
+                            AudioItem item = playlist.getItem(i);
                             if (item != null) {
                                 String uri = item.uri;
                                 if (activity.cacheService.contains(uri)) {

@@ -248,23 +248,24 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
             boolean cleanupNeeded;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean deleteUnused = AudioCacheSettings.isPersistentCacheEnabled();
                 boolean autoDownload = AudioCacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Does the playlist match the one the service is currently playing?
-                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, the current item is the empty item, which
                     // no entry matches, so every entry counts as not current.
                     AudioItem currentItem = (isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int max = activity.playlist.size();
+                    int max = playlist.size();
                     cleanupNeeded = false;
                     // Cancellation is checked before each item, so the cancel in onStop ends the
                     // loop early.
                     for (int i = 0; (i < max) && (! isCancelled()); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
@@ -323,10 +324,10 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // With no bound player service, only the auto-delete flags are reconciled and
                     // play states are left untouched.
-                    int max = activity.playlist.size();
+                    int max = playlist.size();
                     cleanupNeeded = false;
                     for (int i = 0; i < max && (! isCancelled()); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCacheService.contains(url)
@@ -339,7 +340,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
+                if (playlist != null) {
                     // It looks like we only have the playlist but no cache service yet
                     AudioCacheService cacheService = activity.audioCacheService;
                 }

@@ -2869,18 +2869,19 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.m_PlaylistListView;
             boolean bContentModified;
-            if (activity.m_PlaylistListView != null
+            if (playlist != null
                     && activity.m_AudioCacheService != null) {
                 boolean bCleanupEnabled = AudioCacheSettings.isPersistentCacheEnabled();
                 boolean bResetEnabled = AudioCacheSettings.isAutoDownloadEnabled();
 
                 if (activity.m_audioService != null) {
-                    boolean bPlayingCurrentPlaylist = activity.m_PlaylistListView
+                    boolean bPlayingCurrentPlaylist = playlist
                             .matches(activity.m_audioService.getPlaylist());
                     AudioItem currentNowPlaying = bPlayingCurrentPlaylist ? activity.m_audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int cnt = activity.m_PlaylistListView.size();
+                    int cnt = playlist.size();
                     bContentModified = false;
                     // Cancellation is checked once per row. A cancel stops the scan, but states
                     // already written stay written.
@@ -2888,7 +2889,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.m_PlaylistListView.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String fileName = item.uri;
                             boolean isNowPlayingItem = item.isSameTrack(currentNowPlaying);
@@ -2951,13 +2952,13 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without an audio service there is nothing playing, so only the cached flags
                     // are checked.
-                    int cnt = activity.m_PlaylistListView.size();
+                    int cnt = playlist.size();
                     bContentModified = false;
                     for (int index = 0; index < cnt; ++index) {
                         if (isCancelled()) {
                             break;
                         }
-                        final AudioItem item = activity.m_PlaylistListView.getItem(index);
+                        final AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String fileName = item.uri;
 
@@ -2973,7 +2974,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.m_PlaylistListView != null) {
+                if (playlist != null) {
                     AudioCacheService cacheService = activity.m_AudioCacheService;
                 }
                 bContentModified = false;

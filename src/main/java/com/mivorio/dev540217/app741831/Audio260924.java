@@ -2707,23 +2707,24 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground( Object[] tasks ) {
+			Playlist playlist = activity.playlist;
 			boolean changed;
 
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (playlist != null && activity.cacheService != null) {
 				boolean end = AudioCacheSettings.isPersistentCacheEnabled();
 				boolean order = AudioCacheSettings.isAutoDownloadEnabled();
 				int count;
 				if (activity.audioService != null) {
-					boolean playable = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playable = playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another list, playable is false and rows are compared
 					// with AudioItem.empty(), so no row counts as the current track.
 					AudioItem item = playable ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					count = activity.playlist.size();
+					count = playlist.size();
 					changed = false;
 					// Checks isCancelled on every row so cancel() from onStop ends the walk
 					// partway through.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem trackItem = activity.playlist.getItem(i);
+						AudioItem trackItem = playlist.getItem(i);
 						if (trackItem != null) {
 							String url = trackItem.uri;
 							boolean sameTrack = trackItem.isSameTrack(item);
@@ -2784,10 +2785,10 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					count = activity.playlist.size();
+					count = playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String url = track.uri;
 							if (activity.cacheService.contains(url)) {
@@ -2814,7 +2815,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				if (activity.playlist != null) {
+				if (playlist != null) {
 					AudioCacheService service = activity.cacheService;
 				}
 				changed = false;

@@ -180,24 +180,25 @@ public class Audio260926 extends MivorioActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
             boolean changed = false;
 
             // Without a playlist or a bound cache service, nothing is checked and false is
             // returned.
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean autoDelete = AudioCacheSettings.isPersistentCacheEnabled();
                 boolean autoDownload = AudioCacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, no item counts as current. The empty
                     // item is compared instead of null.
                     AudioItem current = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     // isCancelled is checked on each item, so a cancel from onStop ends the scan
                     // early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             boolean isCurrent = item.isSameTrack(current);
@@ -251,9 +252,9 @@ public class Audio260926 extends MivorioActivity
                 else {
                     // Without a playback service only the downloaded flags are checked. Play marks
                     // are left alone.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             if (activity.cacheService.contains(key)) {
