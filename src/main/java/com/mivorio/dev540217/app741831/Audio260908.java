@@ -1588,7 +1588,7 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
     /**
      * Worked example: title "Song", artist "A", album "B" gives "Song (A, B)"; album without
      * artist gives "Song (B)". A shown uri is appended after a space. Without a title the uri
-     * alone is used. The result is always wrapped in listening_to.
+     * alone is used. Empty text is returned as ""; any other is wrapped in listening_to.
      */
     private String trackLabel(AudioItem item) {
         String trackString = "";
@@ -1637,7 +1637,7 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
                 }
             }
         }
-        return getString(R.string.listening_to, trackString);
+        return trackString.length() > 0 ? getString(R.string.listening_to, trackString) : "";
     }
 
     /**

@@ -2561,8 +2561,8 @@ public class Audio260909 extends MivorioActivity
     /**
      * Details are "album, artist, year", skipping empty ones, in parentheses after the title.
      * Example: title "Intro", album "Live" and artist "Band" give "Intro (Live, Band)". Without a
-     * title, the URL alone is used with no details; without either, the text is empty. The result
-     * is always wrapped in the listening_to string.
+     * title, the URL alone is used with no details; without either, the text is empty. Non-empty
+     * text is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem currentItem) {
         String trackText;
@@ -2625,7 +2625,7 @@ public class Audio260909 extends MivorioActivity
             trackText = "";
         }
 
-        return getString(R.string.listening_to, trackText);
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     }
 
     /**

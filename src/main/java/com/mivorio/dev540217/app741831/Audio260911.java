@@ -2684,8 +2684,8 @@ public class Audio260911 extends MivorioActivity
 	 */
 	private String buildListeningText(AudioItem item) {
 		// Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A
-		// remote item then gets " " and its URL added. With no title, only the URL is used. The
-		// result is always wrapped in the listening_to format.
+		// remote item then gets " " and its URL added. With no title, only the URL is used. Non-empty
+		// text is wrapped in the listening_to format.
 		String detail = "";
 		if (item != null) {
 			if (item.title != null && item.title.length() > 0) {
@@ -2723,7 +2723,7 @@ public class Audio260911 extends MivorioActivity
 				detail = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, detail);
+		return detail.length() > 0 ? getString(R.string.listening_to, detail) : "";
 	}
 
 	// Brings the cache states of the playlist's tracks in line with the playback state.

@@ -1812,7 +1812,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds text such as "Song (Artist, Album)". Each missing part is left out along with its
      * comma. A playing item gets its URI appended, and an item without a title falls back to its
-     * URI or to "". The result is wrapped in listening_to.
+     * URI or to "". Non-empty text is wrapped in listening_to.
      */
     private String buildNowPlayingText(AudioItem item) {
 		String title = (item != null) ? item.title : "";
@@ -1845,7 +1845,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
 			if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) title = item.uri;
 			else title = "";
 		}
-		return this.getString(R.string.listening_to, title);
+		return title.length() > 0 ? this.getString(R.string.listening_to, title) : "";
     }
 
     @Override

@@ -268,7 +268,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
         } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
             fullText = audioItem.uri;
         }
-        return getString(R.string.listening_to, fullText);
+        return fullText.length() > 0 ? getString(R.string.listening_to, fullText) : "";
     }
 
     private void requestStoragePermissionAndSet(final int type, final int position) {

@@ -161,8 +161,8 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text from the item's tags. For example, title "Song", artist "A", no album,
      * year "1999" gives "Song (A, 1999)". A local item also has its path appended after a space.
-     * Without a title only the path is used. The result always passes through
-     * R.string.listening_to, even when the text is empty.
+     * Without a title only the path is used. Non-empty text passes through
+     * R.string.listening_to; empty text is returned as it is.
      */
     private String getNowPlayingText(AudioItem item) {
         String text;
@@ -213,7 +213,7 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

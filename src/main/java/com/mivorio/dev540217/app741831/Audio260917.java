@@ -1290,7 +1290,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" from the parts that are present. For example, title
      * "Song", artist "A" and year "1999" give "Song (A, 1999)". With no title, the URL is used
-     * alone. The result always goes through the listening-to format.
+     * alone. Non-empty text goes through the listening-to format.
      */
     private String nowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -1336,7 +1336,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                 nowPlaying = item.uri;
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**

@@ -831,8 +831,8 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
 
             track = title;
         }
-        // The result is always wrapped in the listening_to format.
-        return getString(R.string.listening_to,track);
+        // Non-empty text is wrapped in the listening_to format.
+        return track.length() > 0 ? getString(R.string.listening_to, track) : "";
     }
 
     private void handleStoragePermission(int action, int playlistIndex) {

@@ -669,9 +669,9 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
                 nowPlayingText = item.uri;
             }
         }
-        // The result is always wrapped in listening_to, even when empty. Callers check the
-        // returned text's length, not whether the item had a title.
-        return getString(R.string.listening_to, nowPlayingText);
+        // Non-empty text is wrapped in listening_to. Callers check the returned text's length,
+        // not whether the item had a title.
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**

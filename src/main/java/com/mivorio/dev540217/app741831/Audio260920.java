@@ -256,7 +256,7 @@ public class Audio260920 extends MivorioActivity
 	/**
 	 * Builds the listening text from the title, then artist, album and year in parentheses, then
 	 * the uri for link items. Example: title "Song", artist "Band", no album and year "1999" give
-	 * "Song (Band, 1999)". The result is always wrapped in the listening_to string.
+	 * "Song (Band, 1999)". Non-empty text is wrapped in the listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem displayItem) {
 		String nowPlaying;
@@ -315,7 +315,7 @@ public class Audio260920 extends MivorioActivity
 			nowPlaying = "";
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	@Override

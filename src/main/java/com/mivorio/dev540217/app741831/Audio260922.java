@@ -289,7 +289,7 @@ public class Audio260922 extends MivorioActivity
 	/**
 	 * Builds "listening to" text, for example title "Song", artist "A", year "1999", no album
 	 * gives "Song (A, 1999)". A URL, when present, is appended after a space. An empty title falls
-	 * back to the URL alone, and a null item gives the format applied to "".
+	 * back to the URL alone, and a null item gives "". Non-empty text is wrapped in listening_to.
 	 */
 	private String buildTitleText(AudioItem item)
 	{
@@ -346,7 +346,7 @@ public class Audio260922 extends MivorioActivity
 			}
 		}
 
-		result = getString(R.string.listening_to, result); 
+		result = result.length() > 0 ? getString(R.string.listening_to, result) : ""; 
 		return  result;
 	}
 	

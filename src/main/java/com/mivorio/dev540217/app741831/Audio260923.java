@@ -2376,7 +2376,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the shared "listening to" text. Example: title "Song", artist "Band", no album, date
      * "2001" gives "Song (Band, 2001)". A web link adds a space and the uri. With no title the uri
-     * is used, or empty text when there is no uri. The result is always passed through the
+     * is used, or empty text when there is no uri. Non-empty text is passed through the
      * listening_to string.
      */
     private String buildNowPlayingText(final AudioItem item) {
@@ -2438,8 +2438,8 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
             nowPlayingText = "";
         }
 
-        String message = getString(R.string.listening_to,
-            nowPlayingText);
+        String message = nowPlayingText.length() > 0 ? getString(R.string.listening_to,
+            nowPlayingText) : "";
         return message;
     }
 

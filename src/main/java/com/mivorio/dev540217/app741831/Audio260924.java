@@ -323,9 +323,9 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		// Always returns the listening_to format around the text built here, including when item
-		// is null and the text is empty.
-		return getString(R.string.listening_to, nowPlaying);
+		// Returns the listening_to format around the text built here, or "" when that text is
+		// empty.
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	// Request codes 1, 2 and 3 stand for ringtone, notification sound and alarm sound

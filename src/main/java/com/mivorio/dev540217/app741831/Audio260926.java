@@ -330,7 +330,7 @@ public class Audio260926 extends MivorioActivity
      * Builds the share text for an item. For example, title "Song", artist "Band" and year "1999"
      * give "Song (Band, 1999)"; adding album "Live" gives "Song (Band, Live, 1999)". With no
      * title, the uri stands alone. The uri is appended after a space only when the item has a
-     * title and shows its uri. A null item gives an empty description, and the result is always
+     * title and shows its uri. A null item gives an empty description, and non-empty text is
      * wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem item) {
@@ -375,7 +375,7 @@ public class Audio260926 extends MivorioActivity
                     description = item.uri;
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     @Override

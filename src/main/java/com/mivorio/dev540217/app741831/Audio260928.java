@@ -2802,8 +2802,8 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		// The text is always wrapped in listening_to, so even a null item gives non-empty text.
-		String text = getString(R.string.listening_to, titleText);
+		// Non-empty text is wrapped in listening_to; a null item gives "".
+		String text = titleText.length() > 0 ? getString(R.string.listening_to, titleText) : "";
 
 		return text;
 	}

@@ -656,8 +656,8 @@ public class Audio260929 extends MivorioActivity
 
     /**
      * For example, title "Intro" with album "Live" and artist "Band" gives "Intro (Live, Band)".
-     * With only the artist it gives "Intro (Band)". An empty title falls back to the URI, and the
-     * text is wrapped in the listening_to string.
+     * With only the artist it gives "Intro (Band)". An empty title falls back to the URI, and
+     * non-empty text is wrapped in the listening_to string.
      */
     private String getListeningToText(AudioItem item) {
 
@@ -724,7 +724,7 @@ public class Audio260929 extends MivorioActivity
 
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 
     }
 

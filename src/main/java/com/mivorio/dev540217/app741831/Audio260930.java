@@ -1336,8 +1336,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         } else {
             string = "";
         }
-        // The text is always wrapped in listening_to, even when the inner text is empty.
-        return this.getString(R.string.listening_to, string);
+        // Non-empty text is wrapped in listening_to; empty text is returned as "".
+        return string.length() > 0 ? this.getString(R.string.listening_to, string) : "";
     }
 
     /**
