@@ -2343,7 +2343,7 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    // carry the service's current track over to the new playlist
+                    // carry the service's current track over to the new playlist, found there by item or uri
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
@@ -2354,6 +2354,14 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
                             }
                         } else {
                             index = -1;
+                        }
+                    } else {
+                        AudioItem oldItem = servicePlaylist.getItem(index);
+                        if (oldItem != null) {
+                            index = newPlaylist.indexOf(oldItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(oldItem.uri);
+                            }
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {

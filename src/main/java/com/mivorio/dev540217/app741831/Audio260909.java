@@ -713,10 +713,10 @@ public class Audio260909 extends MivorioActivity
                         return;
                     }
 
-                    // The service's current track is looked up in its own list first. If that
-                    // index is -1 or no longer holds the track the service reports, the track is
-                    // searched in newPlaylist by item and then by URL, so an item rebuilt with the
-                    // same URL is still found.
+                    // The service's current track is looked up in its own list first. The track
+                    // at that index, or the one the service reports when the index is -1 or no
+                    // longer holds it, is searched in newPlaylist by item and then by URL, so an
+                    // item rebuilt with the same URL is still found.
                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
 
                     if (servicePlaylistIndex == -1
@@ -732,6 +732,14 @@ public class Audio260909 extends MivorioActivity
                             }
                         } else {
                             servicePlaylistIndex = -1;
+                        }
+                    } else {
+                        AudioItem oldItem = servicePlaylist.getItem(servicePlaylistIndex);
+                        if (oldItem != null) {
+                            servicePlaylistIndex = newPlaylist.indexOf(oldItem);
+                            if (servicePlaylistIndex == -1) {
+                                servicePlaylistIndex = newPlaylist.indexOfUri(oldItem.uri);
+                            }
                         }
                     }
 

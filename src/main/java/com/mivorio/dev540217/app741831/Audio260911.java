@@ -498,10 +498,10 @@ public class Audio260911 extends MivorioActivity
 						return;
 					}
 
-					// Lookup order: the service's stored index if it still points at the service's
-					// current item, then the same item in the new list, then a track with the same
-					// URL. -1 means no match, and the current index of the new list is left
-					// unchanged.
+					// The item at the service's stored index if it still points at the service's
+					// current item, else the current item itself, is looked up in the new list, then
+					// a track with the same URL. -1 means no match, and the current index of the new
+					// list is left unchanged.
 					int nCurrentIndex = other.getCurrentIndex();
 					if (nCurrentIndex == -1
 							|| !AudioItem.areSame(other.getItem(nCurrentIndex), audioService.getCurrentItem())) {
@@ -516,6 +516,14 @@ public class Audio260911 extends MivorioActivity
 							}
 						} else {
 							nCurrentIndex = -1;
+						}
+					} else {
+						AudioItem oldItem = other.getItem(nCurrentIndex);
+						if (oldItem != null) {
+							nCurrentIndex = list.indexOf(oldItem);
+							if (nCurrentIndex == -1) {
+								nCurrentIndex = list.indexOfUri(oldItem.uri);
+							}
 						}
 					}
 

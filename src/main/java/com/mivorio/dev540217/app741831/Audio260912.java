@@ -478,8 +478,8 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
                     // early return also skips the setPlaylist below.
                     if (!servicePlaylist.matches(newPlaylist)) return;
                     int oldIndex = servicePlaylist.getCurrentIndex();
-                    // The stored index is trusted only if it still points at the track the service
-                    // reports as current. Otherwise the track is looked up again, first by item
+                    // The track at the stored index, or the one the service reports as current when
+                    // the index no longer points at it, is looked up in the new list, first by item
                     // and then by URI, because indices can shift when the list is reloaded or
                     // expanded.
                     if ((oldIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
@@ -490,6 +490,14 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
                             if (oldIndex == -1) oldIndex = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             oldIndex = -1;
+                        }
+                    } else {
+                        AudioItem oldItem = servicePlaylist.getItem(oldIndex);
+                        if (oldItem != null) {
+                            oldIndex = newPlaylist.indexOf(oldItem);
+                            if (oldIndex == -1) {
+                                oldIndex = newPlaylist.indexOfUri(oldItem.uri);
+                            }
                         }
                     }
                     // An index of -1 or one out of range leaves the new playlist's own current

@@ -1097,10 +1097,10 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     int currentIndex = oldList.getCurrentIndex();
-                    // The service's stored index is trusted only if it is set and still points at
-                    // the item the service reports as current. Otherwise the playing item is
-                    // looked up in currentList, first as an item and then by its URL. If the
-                    // service has no current item the index stays -1.
+                    // The item at the service's stored index, or the playing item when that index
+                    // is unset or no longer points at it, is looked up in currentList, first as an
+                    // item and then by its URL. If the service has no current item the index
+                    // stays -1.
                     if (currentIndex == -1 || !AudioItem.areSame(oldList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -1110,6 +1110,14 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                             }
                         } else {
                             currentIndex = -1;
+                        }
+                    } else {
+                        AudioItem oldItem = oldList.getItem(currentIndex);
+                        if (oldItem != null) {
+                            currentIndex = currentList.indexOf(oldItem);
+                            if (currentIndex == -1) {
+                                currentIndex = currentList.indexOfUri(oldItem.uri);
+                            }
                         }
                     }
                     // An index of -1, or one past the end of currentList, leaves currentList's own

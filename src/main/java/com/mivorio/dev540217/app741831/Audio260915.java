@@ -2471,9 +2471,9 @@ public class Audio260915 extends MivorioActivity
     // Hands the newly loaded playlist to the audio service, keeping the track it is playing.
     private void updateServicePlaylist(Playlist newPlaylist) {
         // When the service is on a list that differs from the old one and does not match the new
-        // one, it is left alone. Otherwise its current track is found in the new list. The current
-        // index is kept while it still points at the playing item; failing that, the item is
-        // looked up, then its url. Example: a playing item found at position 3 of the new list
+        // one, it is left alone. Otherwise its current track is found in the new list. The item at
+        // the current index, while it is the playing item, or else the playing item is looked
+        // up, then its url. Example: a playing item found at position 3 of the new list
         // makes 3 the new current index.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
@@ -2493,6 +2493,14 @@ public class Audio260915 extends MivorioActivity
                             }
                         } else {
                             index = -1;
+                        }
+                    } else {
+                        AudioItem oldItem = servicePlaylist.getItem(index);
+                        if (oldItem != null) {
+                            index = newPlaylist.indexOf(oldItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(oldItem.uri);
+                            }
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {

@@ -2638,9 +2638,9 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
                     reloading = true;
                 }
                 int index = -1;
-                // When reloading, the track index is kept only if the old index still points at
-                // the track the service is playing. Otherwise the service's current item is looked
-                // up in the new list, first as an item and then by path. An index of -1 is never
+                // When reloading, the track at the old index, if it is the one the service is
+                // playing, or else the service's current item is looked up in the new list, first
+                // as an item and then by path. An index of -1 is never
                 // applied, because hasItem rejects it.
                 if (reloading) {
                     index = oldPlaylist.getCurrentIndex();
@@ -2649,6 +2649,11 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
                         AudioItem newItem = audioService.getCurrentItem();
                         if (!AudioItem.areSame(oldItem, newItem)) {
                             index = -1;
+                        } else {
+                            index = newPlaylist.indexOf(oldItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(oldItem.uri);
+                            }
                         }
                     }
                     if (index == -1) {

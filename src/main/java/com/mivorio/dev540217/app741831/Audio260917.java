@@ -1945,9 +1945,9 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is kept when its item is the one playing. Otherwise
-                    // the playing item is searched for in the new list, first as an item and then
-                    // by URL. An index that is not found (-1) leaves the new list's cursor
+                    // The item at the service's own index, when it is the one playing, or else the
+                    // playing item is searched for in the new list, first as an item and then by
+                    // URL. An index that is not found (-1) leaves the new list's cursor
                     // unchanged.
                     int index = servicePlaylist.getCurrentIndex();
                     // Does the current item match?
@@ -1961,6 +1961,14 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                             }
                         } else {
                             index = -1;
+                        }
+                    } else {
+                        AudioItem oldItem = servicePlaylist.getItem(index);
+                        if (oldItem != null) {
+                            index = newPlaylist.indexOf(oldItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(oldItem.uri);
+                            }
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {

@@ -1233,9 +1233,9 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     int index=servicePlaylist.getCurrentIndex();
-                    // The service's own index is kept only when it still points at the item the
-                    // service is playing. Otherwise the playing item is looked up in newList,
-                    // first as the same item and then by URL. When nothing matches, the index
+                    // The item at the service's own index, when it is the one playing, or else the
+                    // playing item is looked up in newList, first as the same item and then by
+                    // URL. When nothing matches, the index
                     // becomes -1 and newList keeps its own current index.
                     if(index==-1 || !AudioItem.areSame(servicePlaylist.getItem(index),audioService.getCurrentItem())){
                         AudioItem currentItem=audioService.getCurrentItem();
@@ -1246,6 +1246,14 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                             }
                         }else{
                             index=-1;
+                        }
+                    }else{
+                        AudioItem oldItem=servicePlaylist.getItem(index);
+                        if(oldItem!=null){
+                            index=newList.indexOf(oldItem);
+                            if(index==-1){
+                                index=newList.indexOfUri(oldItem.uri);
+                            }
                         }
                     }
                     if(newList.isValidIndex(index)){

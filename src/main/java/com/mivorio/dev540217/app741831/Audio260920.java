@@ -2478,9 +2478,9 @@ public class Audio260920 extends MivorioActivity
 								Playlist.prepare();
 								if (!oldPlaylist.isEqualTo(playlist)) {
 									if (!oldPlaylist.matches(newPlaylist)) break syncPlaylist;
-									// When the old list's current index no longer points at the
-									// item the service is playing, that item is looked up in the
-									// new list, first as an item and then by uri. Example: the
+									// The item the service is playing, found at the old list's
+									// current index or else asked of the service, is looked up in
+									// the new list, first as an item and then by uri. Example: the
 									// service plays the track at index 3 of the old list and the
 									// new list holds it at index 5, so the new current index
 									// becomes 5.

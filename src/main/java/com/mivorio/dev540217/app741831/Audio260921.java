@@ -495,10 +495,10 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					// The service's own index cannot be trusted if it is -1 or no longer points at
-					// the item being played. In that case the item is looked up in the new list,
-					// first as an item and then by url, because a reloaded or expanded list holds
-					// new item objects.
+					// The item at the service's own index, or the item being played when that index
+					// is -1 or no longer points at it, is looked up in the new list, first as an
+					// item and then by url, because a reloaded or expanded list holds new item
+					// objects.
 					if (index == -1 ||
 							!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentServiceItem = audioService.getCurrentItem();
@@ -509,6 +509,14 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 							}
 						} else {
 							index = -1;
+						}
+					} else {
+						AudioItem oldItem = servicePlaylist.getItem(index);
+						if (oldItem != null) {
+							index = newPlaylist.indexOf(oldItem);
+							if (index == -1) {
+								index = newPlaylist.indexOfUri(oldItem.uri);
+							}
 						}
 					}
 					// If the item is not found, index stays -1 and the new list keeps its own

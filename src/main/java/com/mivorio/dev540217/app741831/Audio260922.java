@@ -944,6 +944,16 @@ public class Audio260922 extends MivorioActivity
 						else
 							index = -1;
 					}
+					else
+					{
+						AudioItem oldItem = currentList.getItem(index);
+						if (oldItem != null)
+						{
+							index = newPlaylist.indexOf(oldItem);
+							if (index == -1)
+								index = newPlaylist.indexOfUri(oldItem.uri);
+						}
+					}
 
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);

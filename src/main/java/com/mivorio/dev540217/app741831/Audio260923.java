@@ -637,8 +637,8 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     int newCurrentTrackIndex = servicePlaylist.getCurrentIndex();
-                    // The service's index is not trusted if it is -1 or if the item at that index
-                    // is no longer the one the service reports as current.
+                    // The item at the service's index, or the one the service reports as current
+                    // when that index is -1 or no longer holds it, is looked up in the new list.
                     if (newCurrentTrackIndex == -1
                             || !AudioItem.areSame(servicePlaylist.getItem(newCurrentTrackIndex),
                                     m_audioService.getCurrentItem())) {
@@ -650,6 +650,14 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                             }
                         } else {
                             newCurrentTrackIndex = -1;
+                        }
+                    } else {
+                        AudioItem oldItem = servicePlaylist.getItem(newCurrentTrackIndex);
+                        if (oldItem != null) {
+                            newCurrentTrackIndex = playlist.indexOf(oldItem);
+                            if (newCurrentTrackIndex == -1) {
+                                newCurrentTrackIndex = playlist.indexOfUri(oldItem.uri);
+                            }
                         }
                     }
                     if (playlist.isValidIndex(newCurrentTrackIndex)) {

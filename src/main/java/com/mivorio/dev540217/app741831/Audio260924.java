@@ -664,9 +664,9 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					// The service list's own index is used only if its item is the service's
-					// current item. Otherwise the current item is looked up in the new list, first
-					// as an item and then by URL.
+					// The item at the service list's own index, if it is the service's current
+					// item, or else the current item is looked up in the new list, first as an item
+					// and then by URL.
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -676,6 +676,14 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 							}
 						} else {
 							index = -1;
+						}
+					} else {
+						AudioItem oldItem = servicePlaylist.getItem(index);
+						if (oldItem != null) {
+							index = newPlaylist.indexOf(oldItem);
+							if (index == -1) {
+								index = newPlaylist.indexOfUri(oldItem.uri);
+							}
 						}
 					}
 					// An index of -1 or out of range leaves the new list's index as it was.

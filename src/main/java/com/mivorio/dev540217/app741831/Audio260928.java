@@ -2209,9 +2209,8 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 
 					int currentIndex = servicePlaylist.getCurrentIndex();
 
-					// The service's own index is trusted only when it points at the item the
-					// service reports as current. Otherwise that item is searched for in the new
-					// list.
+					// The item at the service's own index, when it is the one the service reports
+					// as current, or else that current item is searched for in the new list.
 					if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -2230,6 +2229,20 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 						else
 						{
 							currentIndex = -1;
+						}
+					}
+					else
+					{
+						AudioItem oldItem = servicePlaylist.getItem(currentIndex);
+
+						if (oldItem != null)
+						{
+							currentIndex = newPlaylist.indexOf(oldItem);
+
+							if (currentIndex == -1)
+							{
+								currentIndex = newPlaylist.indexOfUri(oldItem.uri);
+							}
 						}
 					}
 

@@ -1451,9 +1451,8 @@ public class Audio260929 extends MivorioActivity
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
-                    // The service's own index is kept while it still points at the item the
-                    // service is playing. Otherwise the playing item is looked up in the new list,
-                    // first as an item and then by URI.
+                    // The item at the service's own index, while it is the one playing, or else the
+                    // playing item is looked up in the new list, first as an item and then by URI.
                     if ((index == -1) ||
                             !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem service = audioService.getCurrentItem();
@@ -1465,6 +1464,15 @@ public class Audio260929 extends MivorioActivity
                         }
                         else {
                             index = -1;
+                        }
+                    }
+                    else {
+                        AudioItem oldItem = serviceList.getItem(index);
+                        if (oldItem != null) {
+                            index = newPlaylist.indexOf(oldItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(oldItem.uri);
+                            }
                         }
                     }
                     // An item that cannot be found leaves -1 here, so the new list keeps whatever

@@ -1982,9 +1982,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    // The service list's index is trusted only while it still names the service's
-                    // current item. Otherwise that item is searched for in the new list, first as
-                    // an item, then by URL. The result is applied only if isValidIndex accepts it.
+                    // The item at the service list's index, while it is the service's current
+                    // item, or else that current item is searched for in the new list, first as an
+                    // item, then by URL. The result is applied only if isValidIndex accepts it.
                     if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -1994,6 +1994,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                             }
                         } else {
                             index = -1;
+                        }
+                    } else {
+                        AudioItem oldItem = current.getItem(index);
+                        if (oldItem != null) {
+                            index = newPlaylist.indexOf(oldItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(oldItem.uri);
+                            }
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
