@@ -1305,6 +1305,10 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
     protected final void onStop()
     {
       super.onStop();
+      if (blinkTimer != null && currentTimeView != null) {
+          blinkTimer.stop();
+          currentTimeView.setVisibility(View.VISIBLE);
+      }
       // The playlist is saved on stop unless the manager is already saving or expanding it.
       if ((this.playlistExpandable) && (Audio260908_PlaylistManager.isSavingOrExpanding(this) == false))
       {

@@ -1410,6 +1410,7 @@ public class Audio260909 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
+        stopBlinking();
 
         // No save is started while the manager reports one in progress.
         if (playlistExpandable && !Audio260909_PlaylistManager.isSaving(this)) {

@@ -1467,6 +1467,7 @@ public class Audio260911 extends MivorioActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
+		stopBlinking();
 
 		// Save the playlist if it hasn't been saved yet.
 		if (playlistExpandable && !Audio260911_PlaylistManager.isSavingOrExpanding(this)) {

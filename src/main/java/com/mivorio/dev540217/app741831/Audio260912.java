@@ -674,6 +674,10 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        if (progressBlinker != null && currentTimeView != null) {
+            progressBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // An expandable playlist that the manager has not yet written out is saved before the
         // activity stops.
         if (playlistExpandable && !Audio260912_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();

@@ -2302,6 +2302,10 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        if (progressBlinker != null && currentTimeView != null) {
+            progressBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // File-based playlists are saved on every stop, unless the manager is already saving.
         if (playlistExpandable && !Audio260914_PlaylistManager.isSaving(this)) {
             savePlaylist();

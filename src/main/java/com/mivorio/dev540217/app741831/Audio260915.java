@@ -859,6 +859,10 @@ public class Audio260915 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Skipped while the manager is already saving.
         if (playlistExpandable && !Audio260915_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();

@@ -1210,6 +1210,7 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        stopBlinking();
         if (playlistExpandable) {
             // The playlist is saved only when the manager is not already saving or expanding, so
             // two writes to the same file do not race.

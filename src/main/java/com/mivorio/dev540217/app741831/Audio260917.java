@@ -1714,6 +1714,10 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        if (progressBlinker != null && currentTimeView != null) {
+            progressBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         if (playlistExpandable && ! Audio260917_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();

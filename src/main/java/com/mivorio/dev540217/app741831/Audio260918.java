@@ -2434,6 +2434,10 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        if(blinkRunner!=null && currentTimeView!=null){
+            blinkRunner.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Saves the playlist unless the manager is already saving or expanding it.
         if(playlistExpandable && !Audio260918_PlaylistManager.isSavingOrExpanding(this)){
             savePlaylist();

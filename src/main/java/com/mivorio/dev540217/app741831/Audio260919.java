@@ -2438,6 +2438,7 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        stopBlinking();
         if (playlistExpandable && ! Audio260919_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }

@@ -1641,6 +1641,10 @@ public class Audio260920 extends MivorioActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 
 		// The list is saved only when it can be refreshed, and never while the manager is busy.
 		if (playlistExpandable && !Audio260920_PlaylistManager.isSavingOrExpanding(this)) {

@@ -1193,6 +1193,10 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (blinkController != null && currentTimeView != null) {
+			blinkController.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		// Skipped while the manager is already saving or expanding; an expand started here asks
 		// for a save when it finishes.
 		if (playlistExpandable) {

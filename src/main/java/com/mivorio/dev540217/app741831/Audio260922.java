@@ -2105,6 +2105,11 @@ public class Audio260922 extends MivorioActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (progressBlinker != null && currentTimeView != null)
+		{
+			progressBlinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		
 		if (playlistExpandable && !Audio260922_PlaylistManager.isSavingOrExpanding(this))
 	        savePlaylist();

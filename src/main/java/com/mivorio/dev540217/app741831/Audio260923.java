@@ -1923,6 +1923,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        stopBlinking();
 
         // An expandable playlist is saved on stop unless the manager is already saving one.
         if (m_bPlaylistExpandable && !Audio260923_PlaylistManager.isSavingOrExpanding(this)) {

@@ -2440,6 +2440,10 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (blinker != null && currentTimeView != null) {
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 
 		if (playlistExpandable) {
 			// No second save is started while one is already running.

@@ -1997,6 +1997,10 @@ public class Audio260926 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
+        if (blinkController != null && currentTimeView != null) {
+            blinkController.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Saves only a playlist the manager can reload, and not while the manager is already
         // saving.
         if (playlistExpandable && !Audio260926_PlaylistManager.isSavingOrExpanding(this))

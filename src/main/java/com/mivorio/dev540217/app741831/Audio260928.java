@@ -1730,6 +1730,11 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
+		if (blinkController != null && currentTimeView != null)
+		{
+			blinkController.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 
 		// The playlist is saved only for expandable lists, and this is skipped while a save is
 		// already running.

@@ -3020,6 +3020,10 @@ public class Audio260929 extends MivorioActivity
     protected void onStop() {
 
         super.onStop();
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         // No save while the manager is saving or expanding; an expansion started here saves on its
         // own.
