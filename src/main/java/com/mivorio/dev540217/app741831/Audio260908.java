@@ -1929,9 +1929,14 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
                 if ("com.mivorio.dev540217.app741831.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev540217.app741831.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must hold the name of a PlaybackState constant: valueOf
-                    // throws on a null or unknown name.
-                    AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
+                    // A STATE extra that is missing or not the name of a PlaybackState constant
+                    // is ignored.
+                    AudioService.PlaybackState newState;
+                    try {
+                        newState = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch (newState) {
                         case Playing:
                             updateSeekBar();
@@ -2094,9 +2099,14 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
                     && "com.mivorio.dev540217.app741831.Audio260908.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // STATUS must hold a PlaylistStatus name; of the error states only
+                    // A STATUS that is not a PlaylistStatus name is ignored; of the error states only
                     // ERROR_EXPANDING is handled, by stopping the refresh animation.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    PlaylistStatus playlistStatus;
+                    try {
+                        playlistStatus = PlaylistStatus.valueOf(status);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();

@@ -505,9 +505,15 @@ public class Audio260909 extends MivorioActivity
                 String value = intent.getStringExtra("com.mivorio.dev540217.app741831.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
 
-                // The STATE extra must be the name of a PlaybackState constant; Enum.valueOf
-                // throws on a null or unknown name.
-                switch (AudioService.PlaybackState.valueOf(value)) {
+                // A STATE extra that is missing or not the name of a PlaybackState constant is
+                // ignored.
+                AudioService.PlaybackState playbackState;
+                try {
+                    playbackState = AudioService.PlaybackState.valueOf(value);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
+                switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getTrackTitle());
@@ -676,12 +682,17 @@ public class Audio260909 extends MivorioActivity
             } else if (!"com.mivorio.dev540217.app741831.Audio260909.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)
                     && "com.mivorio.dev540217.app741831.Audio260909.PlaylistManager.broadcast.ERROR".equals(action)) {
-                // SAVED takes no action. The STATUS extra must be a PlaylistStatus name, and of
+                // SAVED takes no action. A STATUS extra that is no PlaylistStatus name is ignored, and of
                 // the error statuses only ERROR_EXPANDING stops the refresh progress.
                 String status = intent.getStringExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.STATUS");
 
                 if (status != null) {
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    PlaylistStatus playlistStatus;
+                    try {
+                        playlistStatus = PlaylistStatus.valueOf(status);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
 
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:

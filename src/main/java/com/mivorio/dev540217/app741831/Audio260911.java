@@ -82,7 +82,13 @@ public class Audio260911 extends MivorioActivity
 				if ("com.mivorio.dev540217.app741831.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent.getStringExtra("com.mivorio.dev540217.app741831.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
-					switch (AudioService.PlaybackState.valueOf(state)) {
+					AudioService.PlaybackState playbackState;
+					try {
+						playbackState = AudioService.PlaybackState.valueOf(state);
+					} catch (IllegalArgumentException | NullPointerException e) {
+						return;
+					}
+					switch (playbackState) {
 						case Preparing:
 							if (audioService != null) {
 								setTrackTitle(audioService.getTrackTitle());

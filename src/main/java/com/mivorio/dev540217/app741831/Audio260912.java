@@ -601,9 +601,14 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
                     && "com.mivorio.dev540217.app741831.Audio260912.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusValue = intent.getStringExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.STATUS");
                 if (statusValue != null) {
-                    // valueOf throws IllegalArgumentException for a status name outside
-                    // PlaylistStatus. A missing extra is skipped by the null check above.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusValue);
+                    // A status name outside PlaylistStatus is ignored. A missing extra is skipped by
+                    // the null check above.
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusValue);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch(status) {
                         case ERROR_EXPANDING: {
                             stopRefreshSpinner();
@@ -936,8 +941,13 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev540217.app741831.broadcast.STATE_CHANGED".equals(action)) {
                     String statusValue = intent.getStringExtra("com.mivorio.dev540217.app741831.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
-                    AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(statusValue);
+                    // A STATE extra that is missing or is not a PlaybackState name is ignored.
+                    AudioService.PlaybackState playerState;
+                    try {
+                        playerState = AudioService.PlaybackState.valueOf(statusValue);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch (playerState) {
                         case Preparing: {
                         	if (audioService != null) setTitleText(audioService.getTrackTitle());

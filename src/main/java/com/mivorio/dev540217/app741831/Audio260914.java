@@ -2434,9 +2434,14 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev540217.app741831.Audio260914.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String textId = intent.getStringExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.STATUS");
                 if (textId != null) {
-                    // The status extra must name a PlaylistStatus constant, or valueOf throws.
+                    // A status extra that names no PlaylistStatus constant is ignored.
                     // Only ERROR_EXPANDING changes the UI, by hiding the refresh progress.
-                    PlaylistStatus status = PlaylistStatus.valueOf(textId);
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(textId);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -2477,9 +2482,13 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev540217.app741831.broadcast.STATE_CHANGED".equals(action)) {
                     String stateText = intent.getStringExtra("com.mivorio.dev540217.app741831.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
-                    // The state extra must name a PlaybackState constant; a null or unknown value
-                    // makes valueOf throw.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
+                    // A state extra that is null or names no PlaybackState constant is ignored.
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateText);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {

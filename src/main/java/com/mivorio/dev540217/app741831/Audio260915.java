@@ -139,13 +139,17 @@ public class Audio260915 extends MivorioActivity
                 hideRefreshAction();
             } else if (!"com.mivorio.dev540217.app741831.Audio260915.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev540217.app741831.Audio260915.PlaylistManager.broadcast.ERROR".equals(action)) {
-                // Only the ERROR action reaches this branch; PLAYLIST_SAVED needs nothing. The
-                // status extra must be a PlaylistStatus name, since valueOf throws
-                // IllegalArgumentException on any other string. Only a failed expansion changes
+                // Only the ERROR action reaches this branch; PLAYLIST_SAVED needs nothing. A
+                // status extra that is not a PlaylistStatus name is ignored. Only a failed expansion changes
                 // the screen, by ending the refresh progress.
                 String e = intent.getStringExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.STATUS");
                 if (e != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(e);
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(e);
+                    } catch (IllegalArgumentException | NullPointerException ex) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -171,10 +175,14 @@ public class Audio260915 extends MivorioActivity
             if ("com.mivorio.dev540217.app741831.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev540217.app741831.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
-                // The STATE extra must hold an AudioService.PlaybackState name. A missing extra
-                // makes valueOf throw NullPointerException, and an unknown name makes it throw
-                // IllegalArgumentException.
-                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                // A STATE extra that is missing or not an AudioService.PlaybackState name is
+                // ignored.
+                AudioService.PlaybackState playbackState;
+                try {
+                    playbackState = AudioService.PlaybackState.valueOf(state);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
                 switch (playbackState) {
                     case Stopped:
                         // onStop nulls the seek bar, so it is looked up again here.

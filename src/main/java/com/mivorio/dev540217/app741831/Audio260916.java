@@ -2442,8 +2442,14 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev540217.app741831.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev540217.app741831.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the STATE extra is null or not a PlaybackState name.
-                    switch (AudioService.PlaybackState.valueOf(stateName)) {
+                    // A STATE extra that is null or not a PlaybackState name is ignored.
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getTrackTitle());
@@ -2604,9 +2610,14 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev540217.app741831.Audio260916.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // valueOf throws on a STATUS extra that is not a PlaylistStatus name. Only
+                    // A STATUS extra that is not a PlaylistStatus name is ignored. Only
                     // ERROR_EXPANDING stops the refresh animation.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    PlaylistStatus playlistStatus;
+                    try {
+                        playlistStatus = PlaylistStatus.valueOf(status);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();

@@ -640,9 +640,13 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev540217.app741831.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev540217.app741831.extra.STATE");
                     int playerNumber = intent.getIntExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the state extra is missing or is not a PlaybackState name,
-                    // so senders must always include a valid one.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                    // A state extra that is missing or is not a PlaybackState name is ignored.
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
@@ -818,9 +822,14 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                     && "com.mivorio.dev540217.app741831.Audio260917.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // valueOf throws on a status name that is not a PlaylistStatus. Only
+                    // A status name that is not a PlaylistStatus is ignored. Only
                     // ERROR_EXPANDING has an effect.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    PlaylistStatus playlistStatus;
+                    try {
+                        playlistStatus = PlaylistStatus.valueOf(status);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();

@@ -2616,9 +2616,14 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev540217.app741831.broadcast.STATE_CHANGED".equals(action)) {
                     String playbackStateName=intent.getStringExtra("com.mivorio.dev540217.app741831.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE",0);
-                    // valueOf throws IllegalArgumentException, or NullPointerException on a
-                    // missing extra, if STATE is not an exact PlaybackState name.
-                    switch (PlaybackState.valueOf(playbackStateName)) {
+                    // A STATE that is missing or not an exact PlaybackState name is ignored.
+                    PlaybackState playbackState;
+                    try{
+                        playbackState=PlaybackState.valueOf(playbackStateName);
+                    }catch(IllegalArgumentException | NullPointerException e){
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing: {
                             if(audioService!=null){
                                 setTrackTitle(audioService.getTrackTitle());
@@ -2773,9 +2778,14 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
             }else if ("com.mivorio.dev540217.app741831.Audio260918.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String error=intent.getStringExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.STATUS");
                 if(error!=null){
-                    // valueOf throws IllegalArgumentException on an unknown status name. Only
+                    // An unknown status name is ignored. Only
                     // ERROR_EXPANDING stops the animation.
-                    PlaylistStatus status=PlaylistStatus.valueOf(error);
+                    PlaylistStatus status;
+                    try{
+                        status=PlaylistStatus.valueOf(error);
+                    }catch(IllegalArgumentException | NullPointerException e){
+                        return;
+                    }
                     switch(status){
                         case ERROR_EXPANDING:{
                             stopRefreshAnimation();

@@ -774,7 +774,12 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev540217.app741831.Audio260919.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusString);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     // Only an expansion error stops the spinner. Other statuses leave it running
                     // until a later broadcast.
                     switch (status) {
@@ -804,7 +809,12 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev540217.app741831.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.mivorio.dev540217.app741831.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateString);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch (state) {
                         case Preparing:
                             if (audioService != null) setTrackTitle(audioService.getTrackTitle());

@@ -2348,9 +2348,14 @@ public class Audio260920 extends MivorioActivity
 			if ("com.mivorio.dev540217.app741831.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.mivorio.dev540217.app741831.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
-				// valueOf throws NullPointerException when the STATE extra is missing and
-				// IllegalArgumentException for an unknown name.
-				switch (AudioService.PlaybackState.valueOf(stateName)) {
+				// A STATE extra that is missing or an unknown name is ignored.
+				AudioService.PlaybackState playbackState;
+				try {
+					playbackState = AudioService.PlaybackState.valueOf(stateName);
+				} catch (IllegalArgumentException | NullPointerException e) {
+					return;
+				}
+				switch (playbackState) {
 					case Stopped:
 						if (seekBar == null) {
 							seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -2603,10 +2608,15 @@ public class Audio260920 extends MivorioActivity
 			} else if ("com.mivorio.dev540217.app741831.Audio260920.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String stateName = intent.getStringExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.STATUS");
 				if (stateName != null) {
-					// valueOf throws IllegalArgumentException for a status name that is not a
-					// PlaylistStatus constant. Only ERROR_EXPANDING needs action and other
+					// A status name that is not a PlaylistStatus constant is ignored. Only ERROR_EXPANDING needs action and other
 					// statuses are ignored.
-					switch (PlaylistStatus.valueOf(stateName)) {
+					PlaylistStatus playlistStatus;
+					try {
+						playlistStatus = PlaylistStatus.valueOf(stateName);
+					} catch (IllegalArgumentException | NullPointerException e) {
+						return;
+					}
+					switch (playlistStatus) {
 						case ERROR_EXPANDING:
 							hideRefreshAction();
 							break;

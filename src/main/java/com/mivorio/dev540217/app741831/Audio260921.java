@@ -288,9 +288,14 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 				if ("com.mivorio.dev540217.app741831.broadcast.STATE_CHANGED".equals(action)) {
 					String stateString = intent.getStringExtra("com.mivorio.dev540217.app741831.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
-					// valueOf throws NullPointerException if the STATE extra is missing and
-					// IllegalArgumentException if it names no state.
-					switch (AudioService.PlaybackState.valueOf(stateString)) {
+					// A STATE extra that is missing or names no state is ignored.
+					AudioService.PlaybackState playbackState;
+					try {
+						playbackState = AudioService.PlaybackState.valueOf(stateString);
+					} catch (IllegalArgumentException | NullPointerException e) {
+						return;
+					}
+					switch (playbackState) {
 						case Preparing:
 							if (audioService != null) {
 								final String title = audioService.getTrackTitle();
@@ -464,9 +469,13 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 					&& "com.mivorio.dev540217.app741831.Audio260921.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String status = intent.getStringExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.STATUS");
 				if (status != null) {
-					// valueOf throws IllegalArgumentException for a status name this enum does not
-					// define.
-					PlaylistStatus result = PlaylistStatus.valueOf(status);
+					// A status name this enum does not define is ignored.
+					PlaylistStatus result;
+					try {
+						result = PlaylistStatus.valueOf(status);
+					} catch (IllegalArgumentException | NullPointerException e) {
+						return;
+					}
 					switch (result) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();

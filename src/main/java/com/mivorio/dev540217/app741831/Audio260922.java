@@ -2267,9 +2267,17 @@ public class Audio260922 extends MivorioActivity
 		        String statusText = intent.getStringExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.STATUS");
 		        if (statusText != null)
 		        {
-		        	// valueOf throws on an unknown status name. Only ERROR_EXPANDING stops the
+		        	// An unknown status name is ignored. Only ERROR_EXPANDING stops the
 		        	// refresh spinner.
-		        	PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+		        	PlaylistStatus status;
+		        	try
+		        	{
+		        		status = PlaylistStatus.valueOf(statusText);
+		        	}
+		        	catch (IllegalArgumentException | NullPointerException e)
+		        	{
+		        		return;
+		        	}
 		        	switch (status)
 		        	{
 		        	case ERROR_EXPANDING:
@@ -2300,9 +2308,17 @@ public class Audio260922 extends MivorioActivity
 					String playerStateText = intent.getStringExtra("com.mivorio.dev540217.app741831.extra.STATE");
 					intent.getIntExtra(PLAYER_TYPE, 0);
 					
-					// valueOf throws on a null or unrecognised state name. The service must always
-					// send a PlaybackState name in the STATE extra.
-					switch (AudioService.PlaybackState.valueOf(playerStateText))
+					// A null or unrecognised state name in the STATE extra is ignored.
+					AudioService.PlaybackState playbackState;
+					try
+					{
+						playbackState = AudioService.PlaybackState.valueOf(playerStateText);
+					}
+					catch (IllegalArgumentException | NullPointerException e)
+					{
+						return;
+					}
+					switch (playbackState)
 					{
 					case Preparing:
 					{

@@ -2581,7 +2581,12 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev540217.app741831.Audio260924.PlaylistManager.broadcast.ERROR".equals(action)) {
 				final String error = intent.getStringExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.STATUS");
 				if (error != null) {
-					final PlaylistStatus status = PlaylistStatus.valueOf(error);
+					PlaylistStatus status;
+					try {
+						status = PlaylistStatus.valueOf(error);
+					} catch (IllegalArgumentException | NullPointerException e) {
+						return;
+					}
 					// For most errors do nothing
 					switch (status) {
 						// Only ERROR_EXPANDING hides the refresh progress. valueOf throws if the
@@ -2614,9 +2619,14 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 					// Parse data
 					String extra = intent.getStringExtra("com.mivorio.dev540217.app741831.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
-					// STATE must carry a PlaybackState name. valueOf throws on null or on an
-					// unknown name.
-					switch (AudioService.PlaybackState.valueOf(extra)) {
+					// A STATE that is null or an unknown PlaybackState name is ignored.
+					AudioService.PlaybackState playbackState;
+					try {
+						playbackState = AudioService.PlaybackState.valueOf(extra);
+					} catch (IllegalArgumentException | NullPointerException e) {
+						return;
+					}
+					switch (playbackState) {
 						case Paused:
 							updatePlayPauseButtons(false);
 							if (blinker != null) {

@@ -69,9 +69,14 @@ public class Audio260926 extends MivorioActivity
             if ("com.mivorio.dev540217.app741831.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev540217.app741831.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
-                // The state extra must be an exact PlaybackState name. valueOf throws on null or
-                // on any other string.
-                switch (AudioService.PlaybackState.valueOf(state)) {
+                // A state extra that is null or not an exact PlaybackState name is ignored.
+                AudioService.PlaybackState playbackState;
+                try {
+                    playbackState = AudioService.PlaybackState.valueOf(state);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
+                switch (playbackState) {
                     case Preparing:
                         // Preparing resets the seek bar and the time label to zero before the new
                         // track's duration is known.
@@ -2622,8 +2627,13 @@ public class Audio260926 extends MivorioActivity
             else if ("com.mivorio.dev540217.app741831.Audio260926.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusValue = intent.getStringExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.STATUS");
                 if (statusValue != null) {
-                    // valueOf throws on any status string that is not a PlaylistStatus name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusValue);
+                    // A status string that is not a PlaylistStatus name is ignored.
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusValue);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             // Only an expand failure stops the spinner. Other error statuses leave

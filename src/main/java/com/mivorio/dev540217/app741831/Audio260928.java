@@ -1883,9 +1883,17 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 				{
 					String stateName = intent.getStringExtra("com.mivorio.dev540217.app741831.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
-					// STATE must hold the name of a PlaybackState constant. valueOf throws on any
-					// other value and on null.
-					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
+					// A STATE that is null or not the name of a PlaybackState constant is
+					// ignored.
+					AudioService.PlaybackState playbackState;
+					try
+					{
+						playbackState = AudioService.PlaybackState.valueOf(stateName);
+					}
+					catch (IllegalArgumentException | NullPointerException e)
+					{
+						return;
+					}
 
 					switch (playbackState)
 					{
@@ -2170,9 +2178,17 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 
 				if (playlistStatusName != null)
 				{
-					// valueOf throws if STATUS is not a PlaylistStatus constant name. Of all error
+					// A STATUS that is not a PlaylistStatus constant name is ignored. Of all error
 					// statuses, only ERROR_EXPANDING ends the refresh animation.
-					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(playlistStatusName);
+					PlaylistStatus playlistStatus;
+					try
+					{
+						playlistStatus = PlaylistStatus.valueOf(playlistStatusName);
+					}
+					catch (IllegalArgumentException | NullPointerException e)
+					{
+						return;
+					}
 
 					switch (playlistStatus)
 					{

@@ -1196,7 +1196,12 @@ public class Audio260929 extends MivorioActivity
 
                     String stateName = intent.getStringExtra("com.mivorio.dev540217.app741831.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
 
                     switch (state) {
 
@@ -1419,7 +1424,12 @@ public class Audio260929 extends MivorioActivity
                 // status leaves the refresh progress as it is.
                 if (statusName != null) {
 
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusName);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
 
                     switch (status) {
 

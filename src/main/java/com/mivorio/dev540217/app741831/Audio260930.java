@@ -2502,8 +2502,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 String status = intent.getStringExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // Only ERROR_EXPANDING hides the spinner; other error states leave it running.
-                    // An unknown status name makes valueOf throw, and an absent status is ignored.
-                    switch (PlaylistStatus.valueOf(status)) {
+                    // An unknown or absent status is ignored.
+                    PlaylistStatus playlistStatus;
+                    try {
+                        playlistStatus = PlaylistStatus.valueOf(status);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
+                    switch (playlistStatus) {
                         case ERROR_EXPANDING: {
                             Audio260930.this.hideRefreshProgress();
                             break;
@@ -2541,9 +2547,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             if ("com.mivorio.dev540217.app741831.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev540217.app741831.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
-                // The STATE extra must hold a PlaybackState name; valueOf throws when it is absent
-                // or unknown.
-                switch (AudioService.PlaybackState.valueOf(state)) {
+                // A STATE extra that is absent or no PlaybackState name is ignored.
+                AudioService.PlaybackState playbackState;
+                try {
+                    playbackState = AudioService.PlaybackState.valueOf(state);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
+                switch (playbackState) {
                     case Preparing: {
                         if (Audio260930.this.audioService != null) {
                             Audio260930.this.setTrackTitle(Audio260930.this.audioService.getTrackTitle());
