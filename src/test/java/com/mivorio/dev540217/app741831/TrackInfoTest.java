@@ -8,14 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.view.View;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -67,6 +71,19 @@ public class TrackInfoTest {
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         assertNull(screen.trackInfoItem);
         assertEquals("http://localhost:8765/stream", screen.lastBadHtml);
+    }
+
+    @Test
+    public void aScreenRecreatedDuringAnAssetLookupRestoresItBeforeItsListLoads() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        AppDriver.choose(AppDriver.row(screen, 0), "Track info");
+        Bundle state = new Bundle();
+        screen.onSaveInstanceState(state);
+        Audio260908 again = Robolectric.buildActivity(Audio260908.class, screen.getIntent()).setup(state).get();
+        // Android shows the progress dialog again, which prepares it before the list has loaded.
+        again.onPrepareDialog(3, again.onCreateDialog(3));
+        driver.await(() -> again.trackInfoItem == null);
+        assertNull(again.trackInfoItem);
     }
 
     @Test
