@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileOutputStream;
 import java.util.List;
 
 import localserver.ContentServer;
@@ -79,6 +81,12 @@ public class PlaylistManagerTest {
 
         manager.onHandleIntent(action("LOAD").putExtra(EXTRA + "FILENAME", "missing.json"));
         assertBroadcast("PLAYLIST_NOT_LOADED", "NOT_FOUND");
+
+        try (FileOutputStream out = app.openFileOutput("test.json", Context.MODE_PRIVATE)) {
+            out.write("{\"timestamp\":".getBytes("UTF-8"));
+        }
+        manager.onHandleIntent(action("LOAD"));
+        assertBroadcast("PLAYLIST_NOT_LOADED", "ERROR_LOADING");
     }
 
     @Test
@@ -105,6 +113,12 @@ public class PlaylistManagerTest {
 
     @Test
     public void anUnreachableFeedFailsTheExpansionAndCancelStopsIt() {
+        Audio260908_PlaylistManager cancelledFirst = Robolectric.buildIntentService(Audio260908_PlaylistManager.class).create().get();
+        cancelledFirst.onStartCommand(action("CANCEL"), 0, 1);
+        cancelledFirst.onHandleIntent(expand());
+        assertBroadcast("ERROR", "CANCELLED_EXPANDING");
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio260908_PlaylistManager.readStatus(app));
+
         manager.onHandleIntent(expand());
         assertBroadcast("ERROR", "ERROR_EXPANDING");
 
