@@ -24,6 +24,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio260908Test {
@@ -33,6 +35,12 @@ public class Audio260908Test {
     private static Menu optionsMenu(Audio260908 screen) {
         AppDriver.idle();
         return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private static String[] reversed(Audio260908 screen, int arrayId) {
+        List<String> entries = Arrays.asList(screen.getResources().getStringArray(arrayId));
+        Collections.reverse(entries);
+        return entries.toArray(new String[0]);
     }
 
     @Test
@@ -66,6 +74,16 @@ public class Audio260908Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.VISIBLE, row(screen, 1).findViewById(R.id.row_current).getVisibility());
         assertEquals("Evening tone", text(screen.findViewById(R.id.music_controls), R.id.track_title));
+
+        // A refresh that brings the same list in another order keeps the playing track current.
+        Playlist shown = Audio260908_PlaylistManager.getPlaylist();
+        Audio260908_PlaylistManager.setPlaylist(new Playlist.PlaylistExpander(shown.id, shown.title)
+                .expand(reversed(screen, R.array.Audio260908_track_files), reversed(screen, R.array.Audio260908_track_titles),
+                        reversed(screen, R.array.Audio260908_track_descriptions), reversed(screen, R.array.Audio260908_track_types))
+                .build());
+        screen.sendBroadcast(new Intent("com.mivorio.dev540217.app741831.Audio260908.PlaylistManager.broadcast.PLAYLIST_EXPANDED"));
+        AppDriver.idle();
+        assertEquals("Evening tone", driver.audioService.getPlaylist().getCurrentItem().title);
 
         optionsMenu(screen).performIdentifierAction(R.id.share, 0);
         Intent share = shadowOf(screen).getNextStartedActivity();
