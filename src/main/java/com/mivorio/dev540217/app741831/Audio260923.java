@@ -262,7 +262,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
 
     private static boolean sUnused = true;
     private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
-    private Playlist m_PlaylistListView;
+    private Playlist m_Playlist;
     private CacheStore m_CacheSession;
     private CacheSyncTask m_CacheCheckTask;
 
@@ -349,7 +349,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
             }
 
 
-            if (m_PlaylistListView != null && m_audioService != null) {
+            if (m_Playlist != null && m_audioService != null) {
                 // prefer the service's playlist when it is the same as ours
                 final Playlist audioServicePlaylist = m_audioService.getPlaylist();
                 // A non-empty service playlist with the same id replaces ours, so the adapter and
@@ -357,8 +357,8 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                 // ours. A non-empty list with another id is left alone, so playback of another
                 // playlist is not disturbed.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (m_PlaylistListView.matches(audioServicePlaylist)) {
-                        m_PlaylistListView = audioServicePlaylist;
+                    if (m_Playlist.matches(audioServicePlaylist)) {
+                        m_Playlist = audioServicePlaylist;
                         m_audioService.startIndex = 0;
                         m_audioService.setAutoStart(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) mRecyclerView.getAdapter();
@@ -368,7 +368,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // set service playlist to our new playlist
-                    m_audioService.setPlaylist(m_PlaylistListView);
+                    m_audioService.setPlaylist(m_Playlist);
                     m_audioService.startIndex = 0;
                     m_audioService.setAutoStart(false);
                 }
@@ -529,19 +529,19 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                 // load the playlist from the file
                 final boolean hasSameSeedId = m_audioService != null
                     && (m_audioService.getPlaylist() == null || m_audioService
-                    .getPlaylist().matches(m_PlaylistListView));
+                    .getPlaylist().matches(m_Playlist));
                 // The modes are read from preferences before the swap, so the loaded playlist
                 // takes the user's stored modes rather than those kept in the file.
                 final Playlist.RepeatMode mode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedPlaylist = Audio260923_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
-                    m_PlaylistListView = loadedPlaylist;
-                    m_PlaylistListView.repeatMode = mode;
-                    m_PlaylistListView.shuffleMode = shuffleMode;
+                    m_Playlist = loadedPlaylist;
+                    m_Playlist.repeatMode = mode;
+                    m_Playlist.shuffleMode = shuffleMode;
                     // When the service is playing another playlist, this leaves the service's list
                     // as it is.
-                    syncServicePlaylist(m_PlaylistListView);
+                    syncServicePlaylist(m_Playlist);
 
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
@@ -551,7 +551,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                     // When the old list matched, the new instance is given to the service. If the
                     // service had no playlist at all, this is where it gets one.
                     if (hasSameSeedId) {
-                        m_audioService.setPlaylist(m_PlaylistListView);
+                        m_audioService.setPlaylist(m_Playlist);
                         m_audioService.startIndex = 0;
                     }
                     // The seek bar and blinking are refreshed because the service's playlist may
@@ -576,15 +576,15 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                 // load the playlist from memory
                 final boolean hasSameSeedId = m_audioService != null
                     && (m_audioService.getPlaylist() == null || m_audioService
-                    .getPlaylist().matches(m_PlaylistListView));
+                    .getPlaylist().matches(m_Playlist));
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedPlaylist = Audio260923_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
-                    m_PlaylistListView = loadedPlaylist;
-                    m_PlaylistListView.repeatMode = mode;
-                    m_PlaylistListView.shuffleMode = shuffleMode;
-                    syncServicePlaylist(m_PlaylistListView);
+                    m_Playlist = loadedPlaylist;
+                    m_Playlist.repeatMode = mode;
+                    m_Playlist.shuffleMode = shuffleMode;
+                    syncServicePlaylist(m_Playlist);
 
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
@@ -592,7 +592,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                     // No save is started here, because the expand request sent by expandPlaylist
                     // already carries SAVE_AFTER_EXPANDING.
                     if (hasSameSeedId) {
-                        m_audioService.setPlaylist(m_PlaylistListView);
+                        m_audioService.setPlaylist(m_Playlist);
                         m_audioService.startIndex = 0;
                     }
                 }
@@ -627,10 +627,10 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
             final Playlist servicePlaylist = m_audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // Both callers pass m_PlaylistListView, so this compares the service list with the
+                // Both callers pass m_Playlist, so this compares the service list with the
                 // argument itself. Equal contents mean the indexes already line up, so only the
                 // player state is copied.
-                if (!servicePlaylist.isEqualTo(m_PlaylistListView)) {
+                if (!servicePlaylist.isEqualTo(m_Playlist)) {
                     // A different id means the service is playing another playlist, so neither its
                     // list nor its startIndex is touched.
                     if (!servicePlaylist.matches(playlist)) {
@@ -701,9 +701,9 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                 final SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {
                     ed.putInt("listIndex", topItem);
-                    if (m_PlaylistListView != null) {
-                        ed.putString("playbackState", m_PlaylistListView.playbackState.name());
-                        ed.putInt("currentTrack", m_PlaylistListView.getCurrentIndex());
+                    if (m_Playlist != null) {
+                        ed.putString("playbackState", m_Playlist.playbackState.name());
+                        ed.putInt("currentTrack", m_Playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -716,7 +716,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
      * id.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (m_audioService != null && m_PlaylistListView != null && m_PlaylistListView
+        return (m_audioService != null && m_Playlist != null && m_Playlist
                 .matches(m_audioService.getPlaylist()));
     }
 
@@ -888,8 +888,8 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
      * it binds; otherwise the seek bar is refreshed at once.
      */
     private void playTrackAt(final int nSelected) {
-        if (m_PlaylistListView != null) {
-            m_PlaylistListView.setCurrentIndex(nSelected);
+        if (m_Playlist != null) {
+            m_Playlist.setCurrentIndex(nSelected);
         }
 
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) mRecyclerView.getAdapter();
@@ -897,7 +897,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
             .getItem(nSelected) : null;
         if (item != null && m_audioService != null) {
             m_audioService
-                .setPlaylist(m_PlaylistListView);
+                .setPlaylist(m_Playlist);
             m_audioService.startIndex = 0;
             m_audioService.setAutoStart(false);
             final Intent audioServiceIntent = new Intent(m_audioService
@@ -950,8 +950,8 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public void onTrackContextMenu(final ContextMenu menu, final int position) {
-        if (m_PlaylistListView != null && m_PlaylistListView.isValidIndex(position)) {
-            final AudioItem item = m_PlaylistListView.getItem(position);
+        if (m_Playlist != null && m_Playlist.isValidIndex(position)) {
+            final AudioItem item = m_Playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_MENU_GROUP_SHOW_TRACK_INFO, position, 0,
@@ -1027,8 +1027,8 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
         }
 
         if (shuffleMode == null) {
-            if (m_PlaylistListView != null) {
-                shuffleMode = m_PlaylistListView.shuffleMode;
+            if (m_Playlist != null) {
+                shuffleMode = m_Playlist.shuffleMode;
             } else {
                 if (m_audioService != null) {
                     shuffleMode = m_audioService.getShuffleMode();
@@ -1046,10 +1046,10 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
      * next getShuffleMode call reads it back.
      */
     private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String toastMsg) {
-        if (m_PlaylistListView != null) {
-            m_PlaylistListView.shuffleMode = shuffleMode;
+        if (m_Playlist != null) {
+            m_Playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                m_PlaylistListView.shuffle();
+                m_Playlist.shuffle();
             }
         }
         final Playlist currentPlaylist = (m_audioService != null) ? m_audioService.getPlaylist() : null;
@@ -1057,9 +1057,9 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
             currentPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean bShuffle = true;
-                if (m_PlaylistListView != null) {
+                if (m_Playlist != null) {
                     // the same playlist has already been shuffled above
-                    if (currentPlaylist.isSameAs(m_PlaylistListView)) {
+                    if (currentPlaylist.isSameAs(m_Playlist)) {
                         bShuffle = false;
                     }
                 }
@@ -1144,8 +1144,8 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
         }
 
         if (repeatMode == null) {
-            if (m_PlaylistListView != null) {
-                repeatMode = m_PlaylistListView.repeatMode;
+            if (m_Playlist != null) {
+                repeatMode = m_Playlist.repeatMode;
             } else {
                 if (m_audioService != null) {
                     repeatMode = m_audioService.getRepeatMode();
@@ -1165,8 +1165,8 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
         if (m_audioService != null) {
             m_audioService.setRepeatMode(repeatMode);
         }
-        if (m_PlaylistListView != null) {
-            m_PlaylistListView.repeatMode = repeatMode;
+        if (m_Playlist != null) {
+            m_Playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
 
@@ -1223,12 +1223,12 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                     // Play hands this playlist to the service and starts at its current index.
                     // PLAYER_TYPE 0 matches the value sent when binding in onStart.
                     m_audioService
-                        .setPlaylist(m_PlaylistListView);
+                        .setPlaylist(m_Playlist);
                     m_audioService.startIndex = 0;
                     final Intent serviceIntent = new Intent(m_audioService
                         .getPlayAction(), null, Audio260923.this, m_audioService
                         .getClass());
-                    final int trackIndex = (m_PlaylistListView != null) ? m_PlaylistListView.getCurrentIndex() : 0;
+                    final int trackIndex = (m_Playlist != null) ? m_Playlist.getCurrentIndex() : 0;
                     serviceIntent.putExtra("com.mivorio.dev540217.app741831.extra.TRACK_INDEX",
                             trackIndex);
                     serviceIntent.putExtra(
@@ -1253,8 +1253,8 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(m_audioService.getPrevAction(), null,
                             Audio260923.this, m_audioService.getClass()));
                 } else {
-                    if (m_PlaylistListView != null) {
-                        m_PlaylistListView.previous();
+                    if (m_Playlist != null) {
+                        m_Playlist.previous();
 
                         final RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                         if (adapter != null) {
@@ -1273,8 +1273,8 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(m_audioService.getNextAction(), null,
                             Audio260923.this, m_audioService.getClass()));
                 } else {
-                    if (m_PlaylistListView != null) {
-                        m_PlaylistListView
+                    if (m_Playlist != null) {
+                        m_Playlist
                             .advance(Playlist.AdvanceReason.MANUAL);
 
                         final RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
@@ -1433,7 +1433,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
                 trackBuilder.ownerClassName = getClass().getName();
-                m_PlaylistListView = trackBuilder.build();
+                m_Playlist = trackBuilder.build();
                 refreshList();
             }
         } else {
@@ -1698,7 +1698,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             final String fileName = item.uri;
-                            final String folder = m_PlaylistListView != null ? m_PlaylistListView.folder : null;
+                            final String folder = m_Playlist != null ? m_Playlist.folder : null;
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder gives "a.mp3".
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2043,8 +2043,8 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 case CONTEXT_MENU_GROUP_SHOW_TRACK_INFO:
-                    if (m_PlaylistListView != null) {
-                        final AudioItem item1 = m_PlaylistListView.getItem(position);
+                    if (m_Playlist != null) {
+                        final AudioItem item1 = m_Playlist.getItem(position);
                         if (item1 != null) {
                             item1.stream.isLive();
                             pendingTrackInfoItem = item1;
@@ -2072,9 +2072,9 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                 // service is playing.
                 case CONTEXT_MENU_GROUP_PAUSE_BUTTON:
                     if (m_audioService != null
-                        && m_PlaylistListView != null
-                        && m_PlaylistListView.matches(m_audioService.getPlaylist())
-                        && m_PlaylistListView.isPlayable(position)) {
+                        && m_Playlist != null
+                        && m_Playlist.matches(m_audioService.getPlaylist())
+                        && m_Playlist.isPlayable(position)) {
                         m_audioService.startIndex = 0;
                         m_audioService.setAutoStart(false);
                         startService(new Intent(
@@ -2087,9 +2087,9 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_STOP_BUTTON:
                     if (m_audioService != null
-                        && m_PlaylistListView != null
-                        && m_PlaylistListView.matches(m_audioService.getPlaylist())
-                        && m_PlaylistListView.isPlayable(position)) {
+                        && m_Playlist != null
+                        && m_Playlist.matches(m_audioService.getPlaylist())
+                        && m_Playlist.isPlayable(position)) {
                         m_audioService.startIndex = 0;
                         m_audioService.setAutoStart(false);
                         startService(new Intent(
@@ -2103,8 +2103,8 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_SHARE:
                     if (m_bShareMenuEnabled) {
                         Intent oShareIntent = null;
-                        if (m_PlaylistListView != null) {
-                            final AudioItem item2 = m_PlaylistListView.getItem(position);
+                        if (m_Playlist != null) {
+                            final AudioItem item2 = m_Playlist.getItem(position);
                             if (item2 != null) {
                                 // buildNowPlayingText already wraps its text in the "listening to"
                                 // string.
@@ -2143,8 +2143,8 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                 // sent to AudioCacheService as a start intent instead. Live streams and items that
                 // are not cacheable are skipped.
                 case CONTEXT_MENU_GROUP_ADD_TO_AUDIO_CACHE:
-                    if (m_PlaylistListView != null) {
-                        final AudioItem item3 = m_PlaylistListView
+                    if (m_Playlist != null) {
+                        final AudioItem item3 = m_Playlist
                             .getItem(position);
                         if (item3 != null && item3.isDownloadable()
                                 && !item3.stream.isLive()) {
@@ -2168,8 +2168,8 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 case CONTEXT_MENU_GROUP_DOWNLOAD_AUDIO:
-                    if (m_PlaylistListView != null) {
-                        final AudioItem item3 = m_PlaylistListView
+                    if (m_Playlist != null) {
+                        final AudioItem item3 = m_Playlist
                             .getItem(position);
                         if (item3 != null && item3.isDownloadable()
                                 && !item3.stream.isLive()) {
@@ -2191,8 +2191,8 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 case CONTEXT_MENU_GROUP_CANCEL_CACHE:
-                    if (m_PlaylistListView != null && m_AudioCacheService != null) {
-                        final AudioItem item4 = m_PlaylistListView
+                    if (m_Playlist != null && m_AudioCacheService != null) {
+                        final AudioItem item4 = m_Playlist
                             .getItem(position);
                         if (item4 != null) {
                             m_AudioCacheService.cancelDownload(item4.uri);
@@ -2207,21 +2207,21 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                 // not repainted.
                 case CONTEXT_MENU_GROUP_REPLAY_CURRENT:
                     if (m_audioService != null
-                        && m_PlaylistListView != null) {
+                        && m_Playlist != null) {
                         boolean bUpdated;
-                        if (m_PlaylistListView.matches(m_audioService.getPlaylist())
-                                && m_PlaylistListView.isPlayable(position)) {
+                        if (m_Playlist.matches(m_audioService.getPlaylist())
+                                && m_Playlist.isPlayable(position)) {
                             m_audioService.startIndex = 0;
                             m_audioService.setAutoStart(false);
                             m_audioService.seekTo(0);
                             if (m_AudioCacheService != null) {
                                 m_AudioCacheService.putInt(
-                                    m_PlaylistListView.getKey(position), 0);
+                                    m_Playlist.getKey(position), 0);
                             }
                             bUpdated = true;
                         } else if (m_AudioCacheService != null) {
                             m_AudioCacheService.putInt(
-                                m_PlaylistListView.getKey(position), 0);
+                                m_Playlist.getKey(position), 0);
                             bUpdated = true;
                         } else {
                             bUpdated = false;
@@ -2241,8 +2241,8 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                 // As with downloads, the delete request goes straight to the cache service when
                 // bound and as a start intent otherwise.
                 case CONTEXT_MENU_GROUP_DELETE_FROM_CACHE:
-                    if (m_PlaylistListView != null) {
-                        final AudioItem item5 = m_PlaylistListView
+                    if (m_Playlist != null) {
+                        final AudioItem item5 = m_Playlist
                             .getItem(position);
                         if (item5 != null) {
                             if (m_AudioCacheService != null) {
@@ -2291,8 +2291,8 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
         final String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             // external storage is available
-            if (m_PlaylistListView != null) {
-                final AudioItem item = m_PlaylistListView.isValidIndex(nMenuItemIndex) ? (AudioItem) m_PlaylistListView
+            if (m_Playlist != null) {
+                final AudioItem item = m_Playlist.isValidIndex(nMenuItemIndex) ? (AudioItem) m_Playlist
                         .getItem(nMenuItemIndex) : null;
                 if (item != null) {
                     if (item.stream.isLive()) {
@@ -2312,7 +2312,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.mivorio.dev540217.app741831.SetRingtoneService.AUDIO_ITEM",
                                     item);
                             serviceIntent.putExtra("com.mivorio.dev540217.app741831.SetRingtoneService.AUDIO_FOLDER",
-                                m_PlaylistListView.folder);
+                                m_Playlist.folder);
                             serviceIntent.putExtra(
                                     "com.mivorio.dev540217.app741831.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
@@ -2348,14 +2348,14 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
         if (mRecyclerView != null) {
             if (mRecyclerView.getAdapter() == null) {
                 PlaylistAdapter adapter = new PlaylistAdapter(this,
-                        this, this, m_PlaylistListView, R.layout.audio_list_row_audio260923);
+                        this, this, m_Playlist, R.layout.audio_list_row_audio260923);
                 adapter.setCache(m_AudioCacheService);
                 mRecyclerView.setAdapter(adapter);
             } else {
                 final PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView
                     .getAdapter();
                 if (adapter != null) {
-                    adapter.setPlaylist(m_PlaylistListView);
+                    adapter.setPlaylist(m_Playlist);
                 }
             }
 
@@ -2369,8 +2369,8 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
 
             }
 
-            if (m_bPendingTrackSync && m_PlaylistListView != null && m_audioService != null) {
-                boolean bHasSameSeedId = m_PlaylistListView.matches(m_audioService.getPlaylist());
+            if (m_bPendingTrackSync && m_Playlist != null && m_audioService != null) {
+                boolean bHasSameSeedId = m_Playlist.matches(m_audioService.getPlaylist());
                 // && binds tighter than ||, so this plays from the first track when the service is
                 // stopped, or when it is paused on a playlist with another id.
                 if (m_audioService.isStopped()
@@ -2581,7 +2581,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                                     "Audio260923_playlist.json");
         // The manager reads the playlist set here, so it must be set before the service is
         // started.
-        Audio260923_PlaylistManager.setPlaylist(m_PlaylistListView);
+        Audio260923_PlaylistManager.setPlaylist(m_Playlist);
         startService(intent);
     }
 
@@ -2645,7 +2645,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.repeat_mode_off:
-                if (m_PlaylistListView != null) {
+                if (m_Playlist != null) {
                     // do not repeat either current song, or playlist
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     bHandled = true;
@@ -2653,7 +2653,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.repeat_mode_single:
-                if (m_PlaylistListView != null) {
+                if (m_Playlist != null) {
                     // repeat the current song, but not the playlist
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     bHandled = true;
@@ -2661,7 +2661,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.repeat_mode_all:
-                if (m_PlaylistListView != null) {
+                if (m_Playlist != null) {
                     // repeat the playlist, but not the current song
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     bHandled = true;
@@ -2709,9 +2709,9 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                         sText += item2.uri;
                     }
                 } else {
-                    if (m_PlaylistListView != null
-                        && m_PlaylistListView.getCurrentIndex() != -1) {
-                        sText = buildNowPlayingText(m_PlaylistListView
+                    if (m_Playlist != null
+                        && m_Playlist.getCurrentIndex() != -1) {
+                        sText = buildNowPlayingText(m_Playlist
                             .getCurrentItem());
                     }
                 }
@@ -2878,7 +2878,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            Playlist playlist = activity.m_PlaylistListView;
+            Playlist playlist = activity.m_Playlist;
             boolean bContentModified;
             if (playlist != null
                     && activity.m_AudioCacheService != null) {
