@@ -117,7 +117,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
      * Where the uri's download goes: its uri made a file name, in the cache folder.
      */
     @Override
-    public String getUrl(String uri) {
+    public String getDownloadPath(String uri) {
         return new File(getCachePath(), uri.replaceAll("[^A-Za-z0-9._-]", "_")).getPath();
     }
 

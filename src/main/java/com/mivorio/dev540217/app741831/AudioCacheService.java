@@ -139,7 +139,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			cache.putType(fromUri, CacheItem.CacheState.QUEUED);
 
 			new File(cache.getCachePath()).mkdirs();
-			final String path = cache.getUrl(fromUri);
+			final String path = cache.getDownloadPath(fromUri);
 			// The stored path is read back for TO_PATH just below. The already-in-cache check and
 			// deleteCachedFile use it later.
 			cache.putString(fromUri, path);
@@ -206,8 +206,8 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 	
 	@Override
-	public final String getUrl(String fromUri) {
-		return cache != null ? cache.getUrl(fromUri) : "";
+	public final String getDownloadPath(String fromUri) {
+		return cache != null ? cache.getDownloadPath(fromUri) : "";
 	}
 	
 	public class FileDownloaderReceiver extends BroadcastReceiver {

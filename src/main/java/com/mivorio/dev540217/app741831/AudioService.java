@@ -249,7 +249,7 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
                 }
                 streaming = false;
             } else {
-                File cached = new File(new AudioCacheMap().getUrl(currentItem.uri));
+                File cached = new File(new AudioCacheMap().getDownloadPath(currentItem.uri));
                 streaming = !(currentItem.isDownloadable() && cached.exists());
                 player.setDataSource(streaming ? currentItem.uri : cached.getPath());
             }

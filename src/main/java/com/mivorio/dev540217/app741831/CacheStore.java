@@ -6,34 +6,34 @@ package com.mivorio.dev540217.app741831;
  */
 public interface CacheStore
 {
-  public abstract void addListener(Listener paramListener);
+  public abstract void addListener(Listener listener);
 
-  public abstract void putString(String paramString1, String paramString2);
+  public abstract void putString(String key, String value);
 
-  public abstract void putInt(String paramString, int paramInt);
+  public abstract void putInt(String key, int value);
 
-  public abstract void putBoolean(String paramString, boolean paramBoolean);
+  public abstract void putBoolean(String key, boolean value);
 
-  public abstract void putType(String paramString, CacheItem.CacheState paramCacheState);
+  public abstract void putType(String key, CacheItem.CacheState state);
 
   /**
    * Sets an int and its CacheItem.CacheState in one call.
    */
-  public abstract void putIntWithType(String paramString, int paramInt, CacheItem.CacheState paramCacheState);
+  public abstract void putIntWithType(String key, int value, CacheItem.CacheState state);
 
-  public abstract boolean contains(String paramString);
+  public abstract boolean contains(String key);
 
-  public abstract boolean isExpired(String paramString);
+  public abstract boolean isExpired(String key);
 
-  public abstract CacheItem getItem(String paramString);
+  public abstract CacheItem getItem(String key);
 
-  public abstract CacheItem.CacheState getType(String paramString);
+  public abstract CacheItem.CacheState getType(String key);
 
-  public abstract String getString(String paramString);
+  public abstract String getString(String key);
 
-  public abstract String getPath(String paramString);
+  public abstract String getPath(String key);
 
-  public abstract String getUrl(String paramString);
+  public abstract String getDownloadPath(String key);
 
   public abstract String getCachePath();
 
@@ -42,6 +42,6 @@ public interface CacheStore
    */
   public static abstract interface Listener
   {
-    public abstract void onItemChanged(String paramString, CacheItem.CacheState paramCacheState);
+    public abstract void onItemChanged(String key, CacheItem.CacheState state);
   }
 }

@@ -62,7 +62,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         try (InputStream in = item.isAsset()
                 ? getAssets().open(item.assetPath(folder))
-                : new FileInputStream(new AudioCacheMap().getUrl(item.uri))) {
+                : new FileInputStream(new AudioCacheMap().getDownloadPath(item.uri))) {
             Uri sound;
             OutputStream out;
             if (Build.VERSION.SDK_INT >= 29) {

@@ -76,7 +76,7 @@ public class DownloadCacheTest {
         driver.runServices();
         assertEquals(true, reader.isExpired(EPISODE));
         assertEquals(CacheItem.CacheState.DOWNLOADED, reader.getType(EPISODE));
-        assertEquals(reader.getUrl(EPISODE), reader.getString(EPISODE));
+        assertEquals(reader.getDownloadPath(EPISODE), reader.getString(EPISODE));
     }
 
     @Test
