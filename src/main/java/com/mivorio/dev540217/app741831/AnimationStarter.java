@@ -22,8 +22,7 @@ final class AnimationStarter
     // Does nothing once the view has been collected.
     View localView = (View)this.viewRef.get();
     Animation localAnimation = this.animation;
-    // 8 is View.GONE
-    if ((localView != null) && (localAnimation != null) && (localView.getVisibility() != 8))
+    if ((localView != null) && (localAnimation != null) && (localView.getVisibility() != View.GONE))
       localView.startAnimation(localAnimation);
   }
 }

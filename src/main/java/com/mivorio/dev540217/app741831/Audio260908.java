@@ -209,7 +209,7 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
               }
             }
             else {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             break;
           case R.id.next:
@@ -225,7 +225,7 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
                 localAdapter2.notifyDataSetChanged();
               }
             } else {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             break;
           case R.id.indicator_shuffle:
@@ -314,12 +314,12 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
               }
               else
               {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             }
             else
             {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (shareIntent != null) {
               startActivity(shareIntent);
@@ -495,11 +495,11 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
       if (localViewStub != null)
       {
         localViewStub.setLayoutResource(R.layout.music_controls);
-        // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-        localViewStub.setInflatedId(-1);
+        // The inflated layout keeps the id of its own root.
+        localViewStub.setInflatedId(View.NO_ID);
         View localView = localViewStub.inflate();
         if (localView == null)
-          localViewStub.setVisibility(8);
+          localViewStub.setVisibility(View.GONE);
       }
       if (this.playButton == null)
       {
@@ -735,7 +735,7 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
       boolean result = false;
       switch (item.getItemId()) {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         result = true;
         break;
       case R.id.refresh:
@@ -853,27 +853,26 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
           TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
           if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
           {
-            // 0 is View.VISIBLE. A heading, its line and its text are shown only for non-empty
-            // text; otherwise all three are set to 8, View.GONE.
-            int c = 0;
+            // A heading, its line and its text are shown only for non-empty text; otherwise all
+            // three are gone.
             if (view1 != null)
-              view1.setVisibility(c);
+              view1.setVisibility(View.VISIBLE);
             if (view2 != null)
-              view2.setVisibility(c);
+              view2.setVisibility(View.VISIBLE);
             if (textView2 != null) {
               String str1 = this.trackInfoArtist;
               textView2.setText(str1);
-              textView2.setVisibility(c);
+              textView2.setVisibility(View.VISIBLE);
             }
           }
           else
           {
             if (view1 != null)
-              view1.setVisibility(8);
+              view1.setVisibility(View.GONE);
             if (view2 != null)
-              view2.setVisibility(8);
+              view2.setVisibility(View.GONE);
             if (textView2 != null) {
-              textView2.setVisibility(8);
+              textView2.setVisibility(View.GONE);
             }
           }
           View view3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -881,25 +880,24 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
           TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
           if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
           {
-            int c = 0;
             if (view3 != null)
-              view3.setVisibility(c);
+              view3.setVisibility(View.VISIBLE);
             if (view4 != null)
-              view4.setVisibility(c);
+              view4.setVisibility(View.VISIBLE);
             if (textView3 != null) {
               String str1 = this.trackInfoAlbum;
               textView3.setText(str1);
-              textView3.setVisibility(c);
+              textView3.setVisibility(View.VISIBLE);
             }
           }
           else
           {
             if (view3 != null)
-              view3.setVisibility(8);
+              view3.setVisibility(View.GONE);
             if (view4 != null)
-              view4.setVisibility(8);
+              view4.setVisibility(View.GONE);
             if (textView3 != null) {
-              textView3.setVisibility(8);
+              textView3.setVisibility(View.GONE);
             }
           }
           View view5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -907,25 +905,24 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
           TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
           if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
           {
-            int c = 0;
             if (view5 != null)
-              view5.setVisibility(c);
+              view5.setVisibility(View.VISIBLE);
             if (view6 != null)
-              view6.setVisibility(c);
+              view6.setVisibility(View.VISIBLE);
             if (textView4 != null) {
               String str1 = this.trackInfoYear;
               textView4.setText(str1);
-              textView4.setVisibility(c);
+              textView4.setVisibility(View.VISIBLE);
             }
           }
           else
           {
             if (view5 != null)
-              view5.setVisibility(8);
+              view5.setVisibility(View.GONE);
             if (view6 != null)
-              view6.setVisibility(8);
+              view6.setVisibility(View.GONE);
             if (textView4 != null) {
-              textView4.setVisibility(8);
+              textView4.setVisibility(View.GONE);
             }
           }
           View view7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -933,25 +930,24 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
           TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
           if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
           {
-            int c = 0;
             if (view7 != null)
-              view7.setVisibility(c);
+              view7.setVisibility(View.VISIBLE);
             if (view8 != null)
-              view8.setVisibility(c);
+              view8.setVisibility(View.VISIBLE);
             if (textView5 != null) {
               String str1 = this.trackInfoShoutcast;
               textView5.setText(str1);
-              textView5.setVisibility(c);
+              textView5.setVisibility(View.VISIBLE);
             }
           }
           else
           {
             if (view7 != null)
-              view7.setVisibility(8);
+              view7.setVisibility(View.GONE);
             if (view8 != null)
-              view8.setVisibility(8);
+              view8.setVisibility(View.GONE);
             if (textView5 != null) {
-              textView5.setVisibility(8);
+              textView5.setVisibility(View.GONE);
             }
           }
           View view9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -959,15 +955,14 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
           TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
           if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
           {
-            int c = 0;
             if (view9 != null)
-              view9.setVisibility(c);
+              view9.setVisibility(View.VISIBLE);
             if (view10 != null)
-              view10.setVisibility(c);
+              view10.setVisibility(View.VISIBLE);
             if (textView6 != null) {
               String str1 = this.trackInfoDescription;
               textView6.setText(str1);
-              textView6.setVisibility(c);
+              textView6.setVisibility(View.VISIBLE);
               final ScrollView localScrollView1 = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
               if (localScrollView1 != null)
               {
@@ -984,13 +979,12 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
           }
           else
           {
-            int c = 8;
             if (view9 != null)
-              view9.setVisibility(c);
+              view9.setVisibility(View.GONE);
             if (view10 != null)
-              view10.setVisibility(c);
+              view10.setVisibility(View.GONE);
             if (textView6 != null)
-              textView6.setVisibility(c);
+              textView6.setVisibility(View.GONE);
           }
         }
       }
@@ -1481,9 +1475,9 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
             // 0 is VISIBLE and 4 is INVISIBLE; INVISIBLE keeps the view's space, so blinking does
             // not shift the other controls.
             if (blinkVisible)
-              currentTimeView.setVisibility(0);
+              currentTimeView.setVisibility(View.VISIBLE);
             else
-              currentTimeView.setVisibility(4);
+              currentTimeView.setVisibility(View.INVISIBLE);
             blinkVisible = (!blinkVisible);
           }
         }
@@ -2737,9 +2731,9 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
                 AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (item != null) {
                     if (item.stream.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev540217.app741831.SetRingtoneService.AUDIO_ITEM", item);
@@ -2748,13 +2742,13 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, getString(R.string.error_could_not_get_selected_item), 1).show();
+                    Toast.makeText(this, getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, getString(R.string.error_no_playlist), 1).show();
+                Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 

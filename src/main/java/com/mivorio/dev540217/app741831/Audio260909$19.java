@@ -12,7 +12,7 @@ final class Audio260909$19 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        // Closes dialog 3 and shows a long toast (1 is LENGTH_LONG).
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 and shows a long toast.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,7 +11,7 @@ final class Audio260911$19
     {
         this$0.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio260911$19(Audio260911 audio260911)

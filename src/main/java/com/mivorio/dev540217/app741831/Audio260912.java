@@ -1397,11 +1397,11 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
     							intent.setType("text/plain");
     							intent.putExtra(Intent.EXTRA_TEXT, title);
     						} else {
-    							Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
+    							Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
     							toast.show();
     						}
     					} else {
-    						Toast toast = Toast.makeText(this, R.string.error_no_playlist, 1);
+    						Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
     						toast.show();
     					}
     					if (intent != null) startActivity(intent);
@@ -1720,7 +1720,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
     					if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
-    					Toast toast = Toast.makeText(this, R.string.error_no_playlist, 1);
+    					Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
     					toast.show();
     				}
                 }
@@ -1734,7 +1734,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
     					if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
-    					Toast toast = Toast.makeText(this, R.string.error_no_playlist, 1);
+    					Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
     					toast.show();
     				}
                 }
@@ -2298,10 +2298,10 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
                     if (item.stream.isLive()) {
-                        Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), 1);
+                        Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG);
 		                toast.show();
                     } else if (!this.hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
-                        Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1);
+                        Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
 		                toast.show();
                     } else {
 		                Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2311,15 +2311,15 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
 		                startService(intent);
 		            }
 	            } else {
-	                Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
+	                Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
 	                toast.show();
 	            }
 	        } else {
-   	            Toast toast = Toast.makeText(this, R.string.error_no_playlist, 1);
+   	            Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
 	            toast.show();
 	        }
 	    } else {
-            Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), 1);
+            Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG);
             toast.show();
         }
     }    

@@ -212,9 +212,9 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
             public final void run() {
                 if (currentTimeView != null) {
                     if (blinkOn) {
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        currentTimeView.setVisibility(4);
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     blinkOn = !blinkOn;
                 }
@@ -2500,7 +2500,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                             if (progressBlinker != null) {
                                 if (currentTimeView != null) {
                                     progressBlinker.stop();
-                                    currentTimeView.setVisibility(0);
+                                    currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
                             if (seekBar != null) {
@@ -2514,7 +2514,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                             if (progressBlinker != null) {
                                 if (currentTimeView != null) {
                                     progressBlinker.stop();
-                                    currentTimeView.setVisibility(0);
+                                    currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
                             break;
@@ -2536,7 +2536,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                             if (progressBlinker != null) {
                                 if (currentTimeView != null) {
                                     progressBlinker.stop();
-                                    currentTimeView.setVisibility(0);
+                                    currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
                             // The title is cleared on stop unless it already shows the "no track"

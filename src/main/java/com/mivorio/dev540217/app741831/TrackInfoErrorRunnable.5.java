@@ -10,7 +10,7 @@ final class TrackInfoErrorRunnable implements Runnable {
     {
         audio.removeDialog(3);
         // The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     TrackInfoErrorRunnable(Audio260929 _paudio)
