@@ -1233,11 +1233,11 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
         localIntent.putExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
         ServiceConnection localServiceConnection1 = this.audioServiceConnection;
         // Flag 1 is Context.BIND_AUTO_CREATE.
-        this.bindService(localIntent, localServiceConnection1, 1);
+        this.bindService(localIntent, localServiceConnection1, Context.BIND_AUTO_CREATE);
       }
       if (!this.cacheBound)
       {
-        this.cacheBound = this.bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        this.cacheBound = this.bindService(new Intent("com.mivorio.dev540217.app741831.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
       // Each receiver is registered only when its field is null; onStop unregisters it and nulls
       // the field, so a start/stop pair always registers and unregisters once.
@@ -2332,7 +2332,7 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
             // If the connection was lost, the same play intent is used to bind again.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                bindService(serviceIntent, this.audioServiceConnection, 1);
+                bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -2531,7 +2531,7 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev540217.app741831.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev540217.app741831.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2592,7 +2592,7 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev540217.app741831.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev540217.app741831.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2636,7 +2636,7 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev540217.app741831.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev540217.app741831.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -2658,7 +2658,7 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
      */
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev540217.app741831.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev540217.app741831.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }

@@ -1965,7 +1965,7 @@ public class Audio260920 extends MivorioActivity
 	 */
 	private Playlist.ShuffleMode currentShuffleMode() {
 		Playlist.ShuffleMode currentShuffleMode = null;
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app741831.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app741831.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			currentShuffleMode = Playlist.ShuffleMode.valueOf(
 				prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -2006,7 +2006,7 @@ public class Audio260920 extends MivorioActivity
 			}
 		}
 		updateShuffleIcon(mode);
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app741831.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app741831.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2021,7 +2021,7 @@ public class Audio260920 extends MivorioActivity
 
 	private Playlist.RepeatMode currentRepeatMode() {
 		Playlist.RepeatMode currentMode = null;
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app741831.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app741831.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			currentMode = Playlist.RepeatMode.valueOf(
 				prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -2050,7 +2050,7 @@ public class Audio260920 extends MivorioActivity
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIcon(mode);
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app741831.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app741831.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

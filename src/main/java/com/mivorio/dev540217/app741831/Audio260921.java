@@ -1565,7 +1565,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 		}
 		updateShuffleIndicator(mode);
 		// write the setting to the shared preferences
-		SharedPreferences preferences = getSharedPreferences(ACTIVITY_PREFERENCES_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(ACTIVITY_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -1641,7 +1641,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 		}
 		updateRepeatIndicator(mode);
 		// write the setting to the shared preferences
-		SharedPreferences preferences = getSharedPreferences(ACTIVITY_PREFERENCES_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(ACTIVITY_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

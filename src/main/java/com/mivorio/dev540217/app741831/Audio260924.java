@@ -439,7 +439,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					showDialog(2);  // DIALOG_TRACK_INFO
+					showDialog(DIALOG_TRACK_INFO);
 					hasNewHtml(item.uri);
 				}
 			});

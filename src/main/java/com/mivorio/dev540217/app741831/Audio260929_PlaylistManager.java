@@ -1,6 +1,7 @@
 package com.mivorio.dev540217.app741831;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -112,7 +113,7 @@ public class Audio260929_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev540217.app741831.Audio260929.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev540217.app741831.Audio260929.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       if (prefs.contains("STATUS"))
@@ -192,7 +193,7 @@ public class Audio260929_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus status)
   {
     this.status = status;
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app741831.Audio260929.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app741831.Audio260929.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();

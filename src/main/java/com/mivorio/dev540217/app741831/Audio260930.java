@@ -739,7 +739,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             this.serviceBindPending = true;
             Intent intent = new Intent("com.mivorio.dev540217.app741831.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!cacheServiceBound) {
@@ -1744,7 +1744,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         // from onServiceConnected instead of here.
         if (!this.serviceBound) {
             this.serviceBindPending = true;
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         this.updateSeekBar();
@@ -2035,7 +2035,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         this.updateShuffleIndicator(playOrder);
         // Persisted as the enum name in PREFS_NAME and read back by getShuffleMode. An empty or
         // null message shows no toast, as on the menu path.
-        SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -2072,7 +2072,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode playOrder = null;
-        SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             // The stored name goes through valueOf, so a value that is not a PlayOrder constant
             // throws. valueOf never returns null, so the fallbacks below run only when no
@@ -2101,7 +2101,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -2144,7 +2144,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             // Same pattern as getShuffleMode, defaulting to OFF.
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString(KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
