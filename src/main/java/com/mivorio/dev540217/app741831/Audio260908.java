@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -51,12 +52,12 @@ import java.io.IOException;
 public class Audio260908  extends MivorioActivity  implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener  {
 
     @Override
-    public final void onTrackPlay(int paramInt) {
-      if (paramInt >= 0)
+    public final void onTrackPlay(int position) {
+      if (position >= 0)
       {
-        playTrackAt(paramInt);
-        String str1 = getEventName();
-        String str2 = getActivityTitleForAnalytics();
+        playTrackAt(position);
+        String eventName = getEventName();
+        String activityTitle = getActivityTitleForAnalytics();
       }
     }
 
@@ -158,10 +159,10 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
       super.onBackPressed();
     }
 
-    public final void onClick(View paramView)
+    public final void onClick(View view)
     {
-      if (paramView != null)
-        switch (paramView.getId()) {
+      if (view != null)
+        switch (view.getId()) {
           default:
             break;
           // Play starts at the playlist's current index, or 0 without a playlist, with player type
@@ -171,26 +172,26 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
             {
               this.audioService.setPlaylist(this.playlist);
               this.audioService.startIndex = 0;
-              Intent localIntent1 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-              localIntent1.putExtra("com.mivorio.dev540217.app741831.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-              localIntent1.putExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
-              startService(localIntent1);
-              String str1 = getEventName();
-              String str2 = getActivityTitleForAnalytics();
+              Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+              intent.putExtra("com.mivorio.dev540217.app741831.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+              intent.putExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
+              startService(intent);
+              String eventName = getEventName();
+              String activityTitle = getActivityTitleForAnalytics();
             }
             break;
           case R.id.pause:
             if (this.audioService != null)
             {
-              Intent localIntent1 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-              startService(localIntent1);
+              Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+              startService(intent);
             }
             break;
           case R.id.stop:
             if (this.audioService != null)
             {
-              Intent localIntent1 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-              startService(localIntent1);
+              Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+              startService(intent);
             }
             break;
           case R.id.prev:
@@ -198,14 +199,14 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
             // only the local cursor moves and the list is redrawn.
             if (isPlaylistPlaying())
             {
-              Intent localIntent1 = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
-              startService(localIntent1);
+              Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+              startService(intent);
             }
             else if (this.playlist != null) {
               this.playlist.previous();
-              RecyclerView.Adapter localAdapter1 = this.recyclerView.getAdapter();
-              if (localAdapter1 != null) {
-                localAdapter1.notifyDataSetChanged();
+              RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+              if (adapter != null) {
+                adapter.notifyDataSetChanged();
               }
             }
             else {
@@ -215,14 +216,14 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
           case R.id.next:
             if (isPlaylistPlaying())
             {
-              Intent localIntent1 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-              startService(localIntent1);
+              Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+              startService(intent);
             }
             else if (this.playlist != null) {
               this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-              RecyclerView.Adapter localAdapter2 = this.recyclerView.getAdapter();
-              if (localAdapter2 != null) {
-                localAdapter2.notifyDataSetChanged();
+              RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+              if (adapter != null) {
+                adapter.notifyDataSetChanged();
               }
             } else {
               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -258,18 +259,18 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
         }
     }
 
-    public final boolean onContextItemSelected(MenuItem paramMenuItem)
+    public final boolean onContextItemSelected(MenuItem menuItem)
     {
-      int menuIndex = paramMenuItem.getItemId();
+      int menuIndex = menuItem.getItemId();
       boolean result;
       // Every group here carries the track index in the item id, so -1 means the item does not
       // belong to a track and goes to the superclass.
       if (menuIndex != -1)
       {
-        switch (paramMenuItem.getGroupId())
+        switch (menuItem.getGroupId())
         {
         default:
-          return super.onContextItemSelected(paramMenuItem);
+          return super.onContextItemSelected(menuItem);
         // Groups 1 to 3 need two grants in order: WRITE_SETTINGS first, then storage. Without
         // WRITE_SETTINGS the user is sent to the system screen and the choice waits in pendingType
         // and pendingIndex.
@@ -303,14 +304,13 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
               AudioItem audioItem = this.playlist.getItem(menuIndex);
               if (audioItem != null)
               {
-                String str1 = trackLabel(audioItem);
-                String str2 = str1;
-                if (str2.length() == 0) {
-                  str2 = getString(R.string.listening_to, new Object[] { ColorResolver.resolve(this, this.selectedPosition) });
+                String shareText = trackLabel(audioItem);
+                if (shareText.length() == 0) {
+                  shareText = getString(R.string.listening_to, ColorResolver.resolve(this, this.selectedPosition));
                 }
                 shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", str2);
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
               }
               else
               {
@@ -331,11 +331,11 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
         case 6:
           if (this.playlist != null)
           {
-            AudioItem localAudioItem2 = this.playlist.getItem(menuIndex);
-            if (localAudioItem2 != null)
+            AudioItem trackItem = this.playlist.getItem(menuIndex);
+            if (trackItem != null)
             {
-              localAudioItem2.stream.isLive();
-              this.trackInfoItem = localAudioItem2;
+              trackItem.stream.isLive();
+              this.trackInfoItem = trackItem;
               showDialog(3);
             }
           }
@@ -354,12 +354,12 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
         // index is playable.
         case 16:
           if (this.audioService != null) {
-            Playlist localPlaylist2 = this.playlist;
-            if (localPlaylist2 != null) {
+            Playlist screenPlaylist = this.playlist;
+            if (screenPlaylist != null) {
               Playlist audioPlaylist = this.audioService.getPlaylist();
-              if (localPlaylist2.matches(audioPlaylist))
+              if (screenPlaylist.matches(audioPlaylist))
               {
-                boolean playable = localPlaylist2.isPlayable(menuIndex);
+                boolean playable = screenPlaylist.isPlayable(menuIndex);
                 if (playable)
                 {
                   this.audioService.startIndex = 0;
@@ -413,9 +413,9 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
               changed = false;
             }
             if (changed) {
-              RecyclerView.Adapter localPlaylistAdapter = this.recyclerView.getAdapter();
-              if (localPlaylistAdapter != null)
-                localPlaylistAdapter.notifyDataSetChanged();
+              RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+              if (adapter != null)
+                adapter.notifyDataSetChanged();
             }
           }
           break;
@@ -424,33 +424,33 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
         // service intent.
         case 11:
           if (this.playlist != null) {
-            AudioItem localAudioItem2 = this.playlist.getItem(menuIndex);
-            if ((localAudioItem2 != null) && (localAudioItem2.isDownloadable()) && (!localAudioItem2.stream.isLive())) {
+            AudioItem trackItem = this.playlist.getItem(menuIndex);
+            if ((trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.stream.isLive())) {
               if (this.audioCacheService != null)
-                this.audioCacheService.downloadFile(localAudioItem2.uri, false, true);
+                this.audioCacheService.downloadFile(trackItem.uri, false, true);
               else {
-                Intent localIntent1 = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                localIntent1.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", localAudioItem2.uri);
-                localIntent1.putExtra("com.mivorio.dev540217.app741831.extra.AUTOPLAY", true);
-                startService(localIntent1);
+                Intent cacheIntent = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                cacheIntent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", trackItem.uri);
+                cacheIntent.putExtra("com.mivorio.dev540217.app741831.extra.AUTOPLAY", true);
+                startService(cacheIntent);
               }
-              String str4 = getEventName();
-              String str5 = getActivityTitleForAnalytics();
+              String eventName = getEventName();
+              String activityTitle = getActivityTitleForAnalytics();
             }
           }
           break;
         case 12:
           if (this.playlist != null) {
-            AudioItem localAudioItem2 = this.playlist.getItem(menuIndex);
-            if ((localAudioItem2 != null) && (localAudioItem2.isDownloadable()) && (!localAudioItem2.stream.isLive()))
+            AudioItem trackItem = this.playlist.getItem(menuIndex);
+            if ((trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.stream.isLive()))
             {
               if (this.audioCacheService != null)
-                this.audioCacheService.downloadFile(localAudioItem2.uri, false, false);
+                this.audioCacheService.downloadFile(trackItem.uri, false, false);
               else {
-                Intent localIntent1 = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                localIntent1.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", localAudioItem2.uri);
-                localIntent1.putExtra("com.mivorio.dev540217.app741831.extra.AUTOPLAY", false);
-                startService(localIntent1);
+                Intent cacheIntent = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                cacheIntent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", trackItem.uri);
+                cacheIntent.putExtra("com.mivorio.dev540217.app741831.extra.AUTOPLAY", false);
+                startService(cacheIntent);
               }
             }
           }
@@ -458,21 +458,21 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
         case 13:
           // Cancelling needs the bound cache service; there is no intent fallback.
           if (this.playlist != null && this.audioCacheService != null) {
-            AudioItem localAudioItem2 = this.playlist.getItem(menuIndex);
-            if (localAudioItem2 != null)
-              this.audioCacheService.cancelDownload(localAudioItem2.uri);
+            AudioItem trackItem = this.playlist.getItem(menuIndex);
+            if (trackItem != null)
+              this.audioCacheService.cancelDownload(trackItem.uri);
           }
           break;
         case 19:
           if (this.playlist != null) {
-            AudioItem localAudioItem2 = this.playlist.getItem(menuIndex);
-            if (localAudioItem2 != null) {
+            AudioItem trackItem = this.playlist.getItem(menuIndex);
+            if (trackItem != null) {
               if (this.audioCacheService != null)
-                this.audioCacheService.deleteCachedFile(localAudioItem2.uri);
+                this.audioCacheService.deleteCachedFile(trackItem.uri);
               else {
-                Intent localIntent1 = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                localIntent1.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", localAudioItem2.uri);
-                startService(localIntent1);
+                Intent cacheIntent = new Intent("com.mivorio.dev540217.app741831.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                cacheIntent.putExtra("com.mivorio.dev540217.app741831.extra.FROM_URI", trackItem.uri);
+                startService(cacheIntent);
               }
             }
           }
@@ -482,7 +482,7 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
       }
       else
       {
-        result = super.onContextItemSelected(paramMenuItem);
+        result = super.onContextItemSelected(menuItem);
       }
       return result;
     }
@@ -491,15 +491,15 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
     {
       super.onCreate(savedInstanceState);
       setToolbarTitle(R.string.Audio260908_activity_title);
-      ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
-      if (localViewStub != null)
+      ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
+      if (musicControlsStub != null)
       {
-        localViewStub.setLayoutResource(R.layout.music_controls);
+        musicControlsStub.setLayoutResource(R.layout.music_controls);
         // The inflated layout keeps the id of its own root.
-        localViewStub.setInflatedId(View.NO_ID);
-        View localView = localViewStub.inflate();
-        if (localView == null)
-          localViewStub.setVisibility(View.GONE);
+        musicControlsStub.setInflatedId(View.NO_ID);
+        View musicControls = musicControlsStub.inflate();
+        if (musicControls == null)
+          musicControlsStub.setVisibility(View.GONE);
       }
       if (this.playButton == null)
       {
@@ -517,41 +517,41 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
       {
         this.pauseButton.setOnClickListener(this);
       }
-      ImageButton localImageButton3 = (ImageButton)findViewById(R.id.prev);
-      if (localImageButton3 != null)
+      ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+      if (prevButton != null)
       {
-        localImageButton3.setOnClickListener(this);
+        prevButton.setOnClickListener(this);
       }
-      ImageButton localImageButton4 = (ImageButton)findViewById(R.id.next);
-      if (localImageButton4 != null)
+      ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+      if (nextButton != null)
       {
-        localImageButton4.setOnClickListener(this);
+        nextButton.setOnClickListener(this);
       }
-      ImageButton localImageButton5 = (ImageButton)findViewById(R.id.indicator_shuffle);
-      if (localImageButton5 != null)
+      ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+      if (shuffleButton != null)
       {
-        localImageButton5.setOnClickListener(this);
+        shuffleButton.setOnClickListener(this);
       }
-      ImageButton localImageButton6 = (ImageButton)findViewById(R.id.indicator_repeat);
-      if (localImageButton6 != null)
+      ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+      if (repeatButton != null)
       {
-        localImageButton6.setOnClickListener(this);
+        repeatButton.setOnClickListener(this);
       }
       this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
 
-      boolean bool2;
-      // bool2 is true when track info is showing or a fetch was in progress (trackInfoItem
-      // restored); either case sets the load's maximum age to 0 below.
+      boolean restoringTrackInfo;
+      // restoringTrackInfo is true when track info is showing or a fetch was in progress
+      // (trackInfoItem restored); either case sets the load's maximum age to 0 below.
       if (savedInstanceState != null)
       {
-        boolean bool6 = savedInstanceState.getBoolean("ShowingTrackInfo");
-        this.showingTrackInfo = bool6;
+        boolean showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+        this.showingTrackInfo = showingInfo;
         this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
         this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-        bool2 = this.trackInfoItem != null ? true : bool6;
+        restoringTrackInfo = this.trackInfoItem != null ? true : showingInfo;
         this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
         this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
         this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -570,38 +570,38 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
       }
       else
       {
-        bool2 = false;
+        restoringTrackInfo = false;
       }
       this.pendingRefresh = false;
       // While the manager is busy loading or expanding, no new load starts; the result comes
       // through PlaylistManagerReceiver.
-      boolean bool1 = Audio260908_PlaylistManager.isLoadingOrExpanding(this);
-      if (!bool1)
+      boolean managerBusy = Audio260908_PlaylistManager.isLoadingOrExpanding(this);
+      if (!managerBusy)
       {
         this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio260908_track_types, R.array.Audio260908_track_files);
         if (this.playlistExpandable)
         {
           this.needRefreshAction = true;
-          long l = 0L;
-          if ((!this.showingTrackInfo) && (!bool2))
+          long maxAgeMillis = 0L;
+          if ((!this.showingTrackInfo) && (!restoringTrackInfo))
           {
             // 86400000 ms = 24 * 60 * 60 * 1000, one day.
-            l = 86400000L;
+            maxAgeMillis = 86400000L;
           }
-          loadPlaylist(l);
+          loadPlaylist(maxAgeMillis);
         }
         else
         {
-          Playlist.Builder playlistbuilder1 = new Playlist.Builder(this);
+          Playlist.Builder builder = new Playlist.Builder(this);
           // Must stay equal to the key expandPlaylist builds: "Audio260908/" + "playlist_741831_"
           // + 540217 + "_" + 260908 gives this same string.
-          playlistbuilder1.key = "Audio260908/playlist_741831_540217_260908";
-          Playlist.Builder playlistbuilder2 = playlistbuilder1.withResources(this, R.array.Audio260908_track_files, R.array.Audio260908_track_titles, R.array.Audio260908_track_descriptions, R.array.Audio260908_track_types);
-          playlistbuilder2.source = Playlist.PlaylistSource.AUTOMATIC;
-          playlistbuilder2.shuffleMode = getPlaylistMode();
-          playlistbuilder2.repeatMode = getRepeatMode();
-          playlistbuilder2.ownerClassName = getClass().getName();
-          this.playlist = playlistbuilder2.build();
+          builder.key = "Audio260908/playlist_741831_540217_260908";
+          builder.withResources(this, R.array.Audio260908_track_files, R.array.Audio260908_track_titles, R.array.Audio260908_track_descriptions, R.array.Audio260908_track_types);
+          builder.source = Playlist.PlaylistSource.AUTOMATIC;
+          builder.shuffleMode = getPlaylistMode();
+          builder.repeatMode = getRepeatMode();
+          builder.ownerClassName = getClass().getName();
+          this.playlist = builder.build();
           refreshList();
         }
       }
@@ -611,21 +611,21 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
         // expandable, and therefore whether to offer a refresh action.
         if (savedInstanceState == null)
         {
-          bool1 = Playlist.isExpandable(this, R.array.Audio260908_track_types, R.array.Audio260908_track_files);
-          this.playlistExpandable = bool1;
-          this.needRefreshAction = bool1;
+          managerBusy = Playlist.isExpandable(this, R.array.Audio260908_track_types, R.array.Audio260908_track_files);
+          this.playlistExpandable = managerBusy;
+          this.needRefreshAction = managerBusy;
         }
-        boolean bool4 = Audio260908_PlaylistManager.isExpanding(this);
-        if (bool4)
+        boolean expandRunning = Audio260908_PlaylistManager.isExpanding(this);
+        if (expandRunning)
         {
           startRefreshAnimation();
         }
       }
-      // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-      setVolumeControlStream(3);
-      LinearLayout localLinearLayout1 = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdManager.show(this, localLinearLayout1);
-      Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+      // The volume keys adjust media volume on this screen.
+      setVolumeControlStream(AudioManager.STREAM_MUSIC);
+      LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+      AdManager.show(this, adLayout);
+      Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
       {
         this.displayRotationValue = display.getRotation();
@@ -636,15 +636,15 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
 
     protected final Dialog onCreateDialog(int id)
     {
-      Dialog localObject1;
+      Dialog created;
       switch (id)
       {
       default:
-        localObject1 = super.onCreateDialog(id);
+        created = super.onCreateDialog(id);
         break;
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        localObject1 = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        created = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
@@ -658,7 +658,7 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
-        localObject1 = progressDialog;
+        created = progressDialog;
         progressDialog.setMessage(getString(R.string.getting_track_info));
         progressDialog.setIndeterminate(true);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -676,46 +676,45 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
         });
         break;
       }
-      return localObject1;
+      return created;
     }
 
-    public final boolean onCreateOptionsMenu(Menu paramMenu)
+    public final boolean onCreateOptionsMenu(Menu menu)
     {
-      MenuInflater localMenuInflater = getMenuInflater();
-      localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+      MenuInflater inflater = getMenuInflater();
+      inflater.inflate(R.menu.audio_list_options_menu, menu);
       if (this.shareMenuShown)
       {
-        MenuItem localMenuItem1 = paramMenu.findItem(R.id.share);
-        if (localMenuItem1 != null)
+        MenuItem shareItem = menu.findItem(R.id.share);
+        if (shareItem != null)
         {
-          // 2 is SHOW_AS_ACTION_ALWAYS.
-          localMenuItem1.setShowAsAction(2);
-          if (localMenuItem1 != null)
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          if (shareItem != null)
           {
-            localMenuItem1.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             int drawableResId = R.drawable.ic_share_black_24dp;
-            localMenuItem1.setIcon(drawableResId);
+            shareItem.setIcon(drawableResId);
           }
         }
       }
       else
       {
-        paramMenu.removeItem(R.id.share);
+        menu.removeItem(R.id.share);
       }
       // The refresh item exists only for expandable playlists; a refresh requested before the menu
       // existed is started here.
       if (this.needRefreshAction)
       {
-        this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+        this.refreshMenuItem = menu.findItem(R.id.refresh);
         if (this.startProgressWhenReady)
           startRefreshAnimation();
       }
       else
       {
         this.refreshMenuItem = null;
-        paramMenu.removeItem(R.id.refresh);
+        menu.removeItem(R.id.refresh);
       }
-      return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+      return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     protected final void onDestroy()
@@ -741,8 +740,8 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
       case R.id.refresh:
         savePlaybackState();
         expandPlaylist();
-        String str6 = getEventName();
-        String str7 = getActivityTitleForAnalytics();
+        String eventName = getEventName();
+        String activityTitle = getActivityTitleForAnalytics();
         result = true;
         break;
       case R.id.repeat_mode_all:
@@ -765,31 +764,31 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
         break;
       case R.id.share:
         {
-          String str3 = "";
+          String nowPlaying = "";
           // Share text: "listening to" with the service's title, unless the title is empty or the
           // "no track" string, plus a space and the uri when the item shows it. Without a playing
           // track the playlist's current item is used.
           if (this.audioService != null && this.audioService.hasTrack())
           {
-            String trackInfo1 = this.audioService.getTrackTitle();
-            if ((trackInfo1 != null) && (trackInfo1.length() > 0) && (!trackInfo1.equals(getString(R.string.no_track))))
-              str3 = getString(R.string.listening_to, new Object[] { trackInfo1 });
+            String serviceTitle = this.audioService.getTrackTitle();
+            if ((serviceTitle != null) && (serviceTitle.length() > 0) && (!serviceTitle.equals(getString(R.string.no_track))))
+              nowPlaying = getString(R.string.listening_to, serviceTitle);
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null && currentItem.showUri()) {
-              if (str3.length() > 0)
-                str3 = str3 + " ";
-              str3 = str3 + currentItem.uri;
+              if (nowPlaying.length() > 0)
+                nowPlaying = nowPlaying + " ";
+              nowPlaying = nowPlaying + currentItem.uri;
             }
           }
           else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-            str3 = trackLabel(this.playlist.getCurrentItem());
+            nowPlaying = trackLabel(this.playlist.getCurrentItem());
           }
-          String str8 = str3.length() == 0
-                  ? getString(R.string.listening_to, new Object[] { ColorResolver.resolve(this, this.selectedPosition) })
-                  : str3;
+          String shareText = nowPlaying.length() == 0
+                  ? getString(R.string.listening_to, ColorResolver.resolve(this, this.selectedPosition))
+                  : nowPlaying;
           Intent shareIntent = new Intent("android.intent.action.SEND");
           shareIntent.setType("text/plain");
-          shareIntent.putExtra("android.intent.extra.TEXT", str8);
+          shareIntent.putExtra("android.intent.extra.TEXT", shareText);
           startActivity(shareIntent);
           result = true;
         }
@@ -2465,7 +2464,7 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
                         // Five lines joined by the platform line separator: online or offline
                         // status, current and unique listeners, peak listeners, max listeners and
                         // bitrate.
-                        trackInfoShoutcast = ((trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + delim + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners) }) + delim + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(trackInfo.peakListeners) }) + delim + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(trackInfo.maxListeners) }) + delim + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(trackInfo.bitrate) }));
+                        trackInfoShoutcast = ((trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + delim + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + delim + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + delim + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + delim + getString(R.string.metadata_bitrate, trackInfo.bitrate));
                     }
                     else
                     {
