@@ -833,144 +833,137 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
       {
         if ((this.showingTrackInfo) && (this.trackInfoView != null))
         {
-          TextView textView1 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-          if (textView1 != null)
+          TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+          if (titleText != null)
           {
             if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0))
             {
-              String str1 = this.trackInfoTitle;
-              textView1.setText(str1);
+              titleText.setText(this.trackInfoTitle);
             }
             else
             {
-              String str2 = getString(R.string.track_has_no_title);
-              textView1.setText(str2);
+              titleText.setText(getString(R.string.track_has_no_title));
             }
           }
-          View view1 = this.trackInfoView.findViewById(R.id.artist_heading);
-          View view2 = this.trackInfoView.findViewById(R.id.artist_line);
-          TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+          View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+          View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+          TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
           if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
           {
             // A heading, its line and its text are shown only for non-empty text; otherwise all
             // three are gone.
-            if (view1 != null)
-              view1.setVisibility(View.VISIBLE);
-            if (view2 != null)
-              view2.setVisibility(View.VISIBLE);
-            if (textView2 != null) {
-              String str1 = this.trackInfoArtist;
-              textView2.setText(str1);
-              textView2.setVisibility(View.VISIBLE);
+            if (artistHeading != null)
+              artistHeading.setVisibility(View.VISIBLE);
+            if (artistLine != null)
+              artistLine.setVisibility(View.VISIBLE);
+            if (artistText != null) {
+              artistText.setText(this.trackInfoArtist);
+              artistText.setVisibility(View.VISIBLE);
             }
           }
           else
           {
-            if (view1 != null)
-              view1.setVisibility(View.GONE);
-            if (view2 != null)
-              view2.setVisibility(View.GONE);
-            if (textView2 != null) {
-              textView2.setVisibility(View.GONE);
+            if (artistHeading != null)
+              artistHeading.setVisibility(View.GONE);
+            if (artistLine != null)
+              artistLine.setVisibility(View.GONE);
+            if (artistText != null) {
+              artistText.setVisibility(View.GONE);
             }
           }
-          View view3 = this.trackInfoView.findViewById(R.id.album_heading);
-          View view4 = this.trackInfoView.findViewById(R.id.album_line);
-          TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+          View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+          View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+          TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
           if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
           {
-            if (view3 != null)
-              view3.setVisibility(View.VISIBLE);
-            if (view4 != null)
-              view4.setVisibility(View.VISIBLE);
-            if (textView3 != null) {
-              String str1 = this.trackInfoAlbum;
-              textView3.setText(str1);
-              textView3.setVisibility(View.VISIBLE);
+            if (albumHeading != null)
+              albumHeading.setVisibility(View.VISIBLE);
+            if (albumLine != null)
+              albumLine.setVisibility(View.VISIBLE);
+            if (albumText != null) {
+              albumText.setText(this.trackInfoAlbum);
+              albumText.setVisibility(View.VISIBLE);
             }
           }
           else
           {
-            if (view3 != null)
-              view3.setVisibility(View.GONE);
-            if (view4 != null)
-              view4.setVisibility(View.GONE);
-            if (textView3 != null) {
-              textView3.setVisibility(View.GONE);
+            if (albumHeading != null)
+              albumHeading.setVisibility(View.GONE);
+            if (albumLine != null)
+              albumLine.setVisibility(View.GONE);
+            if (albumText != null) {
+              albumText.setVisibility(View.GONE);
             }
           }
-          View view5 = this.trackInfoView.findViewById(R.id.year_heading);
-          View view6 = this.trackInfoView.findViewById(R.id.year_line);
-          TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+          View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+          View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+          TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
           if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
           {
-            if (view5 != null)
-              view5.setVisibility(View.VISIBLE);
-            if (view6 != null)
-              view6.setVisibility(View.VISIBLE);
-            if (textView4 != null) {
-              String str1 = this.trackInfoYear;
-              textView4.setText(str1);
-              textView4.setVisibility(View.VISIBLE);
+            if (yearHeading != null)
+              yearHeading.setVisibility(View.VISIBLE);
+            if (yearLine != null)
+              yearLine.setVisibility(View.VISIBLE);
+            if (yearText != null) {
+              yearText.setText(this.trackInfoYear);
+              yearText.setVisibility(View.VISIBLE);
             }
           }
           else
           {
-            if (view5 != null)
-              view5.setVisibility(View.GONE);
-            if (view6 != null)
-              view6.setVisibility(View.GONE);
-            if (textView4 != null) {
-              textView4.setVisibility(View.GONE);
+            if (yearHeading != null)
+              yearHeading.setVisibility(View.GONE);
+            if (yearLine != null)
+              yearLine.setVisibility(View.GONE);
+            if (yearText != null) {
+              yearText.setVisibility(View.GONE);
             }
           }
-          View view7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-          View view8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-          TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+          View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+          View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+          TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
           if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
           {
-            if (view7 != null)
-              view7.setVisibility(View.VISIBLE);
-            if (view8 != null)
-              view8.setVisibility(View.VISIBLE);
-            if (textView5 != null) {
-              String str1 = this.trackInfoShoutcast;
-              textView5.setText(str1);
-              textView5.setVisibility(View.VISIBLE);
+            if (shoutcastHeading != null)
+              shoutcastHeading.setVisibility(View.VISIBLE);
+            if (shoutcastLine != null)
+              shoutcastLine.setVisibility(View.VISIBLE);
+            if (shoutcastText != null) {
+              shoutcastText.setText(this.trackInfoShoutcast);
+              shoutcastText.setVisibility(View.VISIBLE);
             }
           }
           else
           {
-            if (view7 != null)
-              view7.setVisibility(View.GONE);
-            if (view8 != null)
-              view8.setVisibility(View.GONE);
-            if (textView5 != null) {
-              textView5.setVisibility(View.GONE);
+            if (shoutcastHeading != null)
+              shoutcastHeading.setVisibility(View.GONE);
+            if (shoutcastLine != null)
+              shoutcastLine.setVisibility(View.GONE);
+            if (shoutcastText != null) {
+              shoutcastText.setVisibility(View.GONE);
             }
           }
-          View view9 = this.trackInfoView.findViewById(R.id.description_heading);
-          View view10 = this.trackInfoView.findViewById(R.id.description_line);
-          TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+          View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+          View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+          TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
           if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
           {
-            if (view9 != null)
-              view9.setVisibility(View.VISIBLE);
-            if (view10 != null)
-              view10.setVisibility(View.VISIBLE);
-            if (textView6 != null) {
-              String str1 = this.trackInfoDescription;
-              textView6.setText(str1);
-              textView6.setVisibility(View.VISIBLE);
-              final ScrollView localScrollView1 = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-              if (localScrollView1 != null)
+            if (descriptionHeading != null)
+              descriptionHeading.setVisibility(View.VISIBLE);
+            if (descriptionLine != null)
+              descriptionLine.setVisibility(View.VISIBLE);
+            if (descriptionText != null) {
+              descriptionText.setText(this.trackInfoDescription);
+              descriptionText.setVisibility(View.VISIBLE);
+              final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+              if (scrollView != null)
               {
                 // Posted so the scroll runs after the dialog has laid out its views; the offset
                 // comes from the saved trackInfoScrollY.
-                localScrollView1.post(new Runnable() {
+                scrollView.post(new Runnable() {
                   @Override
                   public final void run() {
-                    localScrollView1.scrollTo(0, trackInfoScrollY);
+                    scrollView.scrollTo(0, trackInfoScrollY);
                   }
                 });
               }
@@ -978,12 +971,12 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
           }
           else
           {
-            if (view9 != null)
-              view9.setVisibility(View.GONE);
-            if (view10 != null)
-              view10.setVisibility(View.GONE);
-            if (textView6 != null)
-              textView6.setVisibility(View.GONE);
+            if (descriptionHeading != null)
+              descriptionHeading.setVisibility(View.GONE);
+            if (descriptionLine != null)
+              descriptionLine.setVisibility(View.GONE);
+            if (descriptionText != null)
+              descriptionText.setVisibility(View.GONE);
           }
         }
       }
@@ -992,35 +985,35 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
         // showDialog(3) runs this each time the dialog is prepared, and that is where the fetch
         // starts. trackInfoItem is saved in the bundle so that, when the dialog is restored after
         // recreation, there is again an item to fetch for.
-        final AudioItem localAudioItem = this.trackInfoItem;
-        if (localAudioItem != null)
+        final AudioItem pendingItem = this.trackInfoItem;
+        if (pendingItem != null)
         {
           // For a live stream the fetch runs only when its uri differs from lastBadHtml; otherwise
           // empty info is shown right away.
-          if (localAudioItem.stream.isLive()) {
-            boolean bool1 = isNewBadHtml(localAudioItem.uri);
-            if (bool1)
+          if (pendingItem.stream.isLive()) {
+            boolean newUrl = isNewBadHtml(pendingItem.uri);
+            if (newUrl)
             {
-              this.trackInfoItem = localAudioItem;
-              ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio260908$16(this, localAudioItem));
+              this.trackInfoItem = pendingItem;
+              ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio260908$16(this, pendingItem));
               this.infoTask = shoutcastTask;
-              shoutcastTask.execute(new String[] { localAudioItem.uri });
+              shoutcastTask.execute(new String[] { pendingItem.uri });
             }
             else
             {
-              showTrackInfo(localAudioItem, TrackInfo2.empty());
+              showTrackInfo(pendingItem, TrackInfo2.empty());
             }
           }
           else {
-            this.trackInfoItem = localAudioItem;
-            if (localAudioItem.isAsset()) {
-              MetadataLoader assetTask = new MetadataLoader(new Audio260908$17(this, localAudioItem));
+            this.trackInfoItem = pendingItem;
+            if (pendingItem.isAsset()) {
+              MetadataLoader assetTask = new MetadataLoader(new Audio260908$17(this, pendingItem));
               this.infoTask = assetTask;
               try {
-                String str = localAudioItem.uri;
+                String assetName = pendingItem.uri;
                 String folder = this.playlist != null ? this.playlist.folder : null;
                 // asset files may live in the playlist's folder
-                String path = folder != null && !"".equals(folder) ? folder + "/" + str : str;
+                String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
                 assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
               } catch (IOException e) {
                 e.printStackTrace();
@@ -1028,15 +1021,15 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
                 this.trackInfoItem = null;
                 if (this.handler != null)
                 {
-                  this.handler.post(new Audio260908$18(this, localAudioItem));
+                  this.handler.post(new Audio260908$18(this, pendingItem));
                 }
               }
             }
             else
             {
-              RemoteTrackInfoTask remote = new RemoteTrackInfoTask(new Audio260908$17(this, localAudioItem));
+              RemoteTrackInfoTask remote = new RemoteTrackInfoTask(new Audio260908$17(this, pendingItem));
               this.infoTask = remote;
-              remote.execute(new String[] { localAudioItem.uri });
+              remote.execute(new String[] { pendingItem.uri });
             }
           }
         }
@@ -1054,79 +1047,75 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
       }
     }
 
-    public final boolean onPrepareOptionsMenu(Menu paramMenu)
+    public final boolean onPrepareOptionsMenu(Menu menu)
     {
-      MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
-      if (localMenuItem1 != null)
+      MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+      if (shuffleItem != null)
       {
-        SubMenu localSubMenu1 = localMenuItem1.getSubMenu();
-        if (localSubMenu1 != null)
+        SubMenu shuffleMenu = shuffleItem.getSubMenu();
+        if (shuffleMenu != null)
         {
           // Checks the submenu item that matches the stored mode; any repeat mode other than
           // ONE_TRACK or ALL_TRACKS checks "off".
-          int i2 = getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-          MenuItem localMenuItem2 = localSubMenu1.findItem(i2);
-          if (localMenuItem2 != null)
-            localMenuItem2.setChecked(true);
+          int shuffleItemId = getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+          MenuItem checkedShuffle = shuffleMenu.findItem(shuffleItemId);
+          if (checkedShuffle != null)
+            checkedShuffle.setChecked(true);
         }
       }
-      MenuItem localMenuItem3 = paramMenu.findItem(R.id.repeat_mode);
-      if (localMenuItem3 != null)
+      MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+      if (repeatItem != null)
       {
-        SubMenu localSubMenu2 = localMenuItem3.getSubMenu();
-        if (localSubMenu2 != null)
+        SubMenu repeatMenu = repeatItem.getSubMenu();
+        if (repeatMenu != null)
         {
-          Playlist.RepeatMode localRepeatModea = getRepeatMode();
-          int j2;
-          switch (localRepeatModea)
+          Playlist.RepeatMode repeatMode = getRepeatMode();
+          int repeatItemId;
+          switch (repeatMode)
           {
           default:
-            j2 = R.id.repeat_mode_off;
+            repeatItemId = R.id.repeat_mode_off;
             break;
           case ONE_TRACK:
-            j2 = R.id.repeat_mode_single;
+            repeatItemId = R.id.repeat_mode_single;
             break;
           case ALL_TRACKS:
-            j2 = R.id.repeat_mode_all;
+            repeatItemId = R.id.repeat_mode_all;
             break;
           case OFF:
-            j2 = R.id.repeat_mode_off;
+            repeatItemId = R.id.repeat_mode_off;
           }
-          MenuItem localMenuItem4 = localSubMenu2.findItem(j2);
-          if (localMenuItem4 != null) {
-            localMenuItem4.setChecked(true);
+          MenuItem checkedRepeat = repeatMenu.findItem(repeatItemId);
+          if (checkedRepeat != null) {
+            checkedRepeat.setChecked(true);
           }
         }
       }
-      return super.onPrepareOptionsMenu(paramMenu);
+      return super.onPrepareOptionsMenu(menu);
     }
 
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-      // Request codes are the sound types 1, 2 and 3 from setSoundWithPermission, mapped to
-      // RingtoneManager types 1, 2 and 4; code 3 maps to 4, TYPE_ALARM. grantResults[0] == 0 is
-      // PERMISSION_GRANTED; an empty array counts as a denial.
+      // Request codes are the sound types 1, 2 and 3 from setSoundWithPermission, mapped to the
+      // RingtoneManager types; code 3 maps to TYPE_ALARM. An empty array counts as a denial.
       switch (requestCode)
       {
       default:
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         break;
       case 1:
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-          int i = 1;
-          setRingtoneFromItem(this.pendingIndex, i);
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+          setRingtoneFromItem(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-          int j = 2;
-          setRingtoneFromItem(this.pendingIndex, j);
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+          setRingtoneFromItem(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-          int k = 4;
-          setRingtoneFromItem(this.pendingIndex, k);
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+          setRingtoneFromItem(this.pendingIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -1145,21 +1134,21 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
       if (this.playlistExpandable)
       {
         AdManager.resume();
-        PlaylistStatus localPlaylistStatus2 = Audio260908_PlaylistManager.readStatus(this);
-        if (localPlaylistStatus2 == PlaylistStatus.EXPANDED)
+        PlaylistStatus status = Audio260908_PlaylistManager.readStatus(this);
+        if (status == PlaylistStatus.EXPANDED)
         {
           expandPlaylist();
         }
-        else if (localPlaylistStatus2 == PlaylistStatus.SAVED)
+        else if (status == PlaylistStatus.SAVED)
         {
           loadPlaylist(86400000L);
         }
       }
     }
 
-    protected final void onRestoreInstanceState(Bundle paramBundle)
+    protected final void onRestoreInstanceState(Bundle savedInstanceState)
     {
-      super.onRestoreInstanceState(paramBundle);
+      super.onRestoreInstanceState(savedInstanceState);
     }
 
     protected final void onResume()
@@ -1173,49 +1162,34 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
       return super.onRetainCustomNonConfigurationInstance();
     }
 
-    public final void onSaveInstanceState(Bundle paramBundle)
+    public final void onSaveInstanceState(Bundle outState)
     {
-      super.onSaveInstanceState(paramBundle);
+      super.onSaveInstanceState(outState);
       if (this.trackInfoItem != null) {
-        AudioItem localAudioItem = this.trackInfoItem;
-        paramBundle.putParcelable("GettingTrackInfo", localAudioItem);
+        outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
       }
-      String str1 = this.lastBadHtml;
-      paramBundle.putString("LastBad7Html", str1);
-      boolean bool3 = this.showingTrackInfo;
-      paramBundle.putBoolean("ShowingTrackInfo", bool3);
+      outState.putString("LastBad7Html", this.lastBadHtml);
+      outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
       // The scroll offset is read from the live view only while the dialog shows; otherwise the
       // last stored value is written.
       if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
-          View localScrollView1 = this.trackInfoView.findViewById(R.id.scrollview);
-          if (localScrollView1 != null)
+          View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+          if (scrollView != null)
           {
-            int j = localScrollView1.getScrollY();
-            this.trackInfoScrollY = j;
-            int i = this.trackInfoScrollY;
-            paramBundle.putInt("TrackInfoScrollY", i);
+            this.trackInfoScrollY = scrollView.getScrollY();
+            outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
           }
       }
-      String str2 = this.trackInfoTitle;
-      paramBundle.putString("TrackInfoTitle", str2);
-      String str3 = this.trackInfoAlbum;
-      paramBundle.putString("TrackInfoAlbum", str3);
-      String str4 = this.trackInfoArtist;
-      paramBundle.putString("TrackInfoArtist", str4);
-      String str5 = this.trackInfoYear;
-      paramBundle.putString("TrackInfoYear", str5);
-      String str6 = this.trackInfoShoutcast;
-      paramBundle.putString("TrackInfoShoutcast", str6);
-      String str7 = this.trackInfoDescription;
-      paramBundle.putString("TrackInfoDescription", str7);
-      boolean bool1 = this.startProgressWhenReady;
-      paramBundle.putBoolean("StartProgressWhenActionReady", bool1);
-      boolean bool2 = this.needRefreshAction;
-      paramBundle.putBoolean("NeedRefreshAction", bool2);
-      boolean bool4 = this.playlistExpandable;
-      paramBundle.putBoolean("PlaylistIsExpandable", bool4);
-      String str8 = statusText;
-      paramBundle.putString("StatusText", str8);
+      outState.putString("TrackInfoTitle", this.trackInfoTitle);
+      outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+      outState.putString("TrackInfoArtist", this.trackInfoArtist);
+      outState.putString("TrackInfoYear", this.trackInfoYear);
+      outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+      outState.putString("TrackInfoDescription", this.trackInfoDescription);
+      outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+      outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+      outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+      outState.putString("StatusText", statusText);
     }
 
     protected final void onStart()
