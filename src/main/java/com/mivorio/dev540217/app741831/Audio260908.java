@@ -1202,11 +1202,9 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
       if ((!bound) && (!this.serviceBindRequested))
       {
         this.serviceBindRequested = true;
-        Intent localIntent = new Intent("com.mivorio.dev540217.app741831.audio.action.START", null, this, AudioService.class);
-        localIntent.putExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
-        ServiceConnection localServiceConnection1 = this.audioServiceConnection;
-        // Flag 1 is Context.BIND_AUTO_CREATE.
-        this.bindService(localIntent, localServiceConnection1, Context.BIND_AUTO_CREATE);
+        Intent serviceIntent = new Intent("com.mivorio.dev540217.app741831.audio.action.START", null, this, AudioService.class);
+        serviceIntent.putExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
+        this.bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
       if (!this.cacheBound)
       {
@@ -1216,54 +1214,41 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
       // the field, so a start/stop pair always registers and unregisters once.
       if (this.audioServiceReceiver == null)
       {
-        IntentFilter localIntentFilter1 = new IntentFilter("com.mivorio.dev540217.app741831.broadcast.STATE_CHANGED");
-        String stateAction = "com.mivorio.dev540217.app741831.broadcast.NOW_PLAYING_TEXT_CHANGED";
-        localIntentFilter1.addAction(stateAction);
-        stateAction = "com.mivorio.dev540217.app741831.broadcast.POSITION_CHANGED";
-        localIntentFilter1.addAction(stateAction);
-        stateAction = "com.mivorio.dev540217.app741831.broadcast.TRACK_CHANGED";
-        localIntentFilter1.addAction(stateAction);
-        stateAction = "com.mivorio.dev540217.app741831.broadcast.ERROR";
-        localIntentFilter1.addAction(stateAction);
-        stateAction = "android.intent.category.DEFAULT";
-        localIntentFilter1.addCategory(stateAction);
+        IntentFilter audioFilter = new IntentFilter("com.mivorio.dev540217.app741831.broadcast.STATE_CHANGED");
+        audioFilter.addAction("com.mivorio.dev540217.app741831.broadcast.NOW_PLAYING_TEXT_CHANGED");
+        audioFilter.addAction("com.mivorio.dev540217.app741831.broadcast.POSITION_CHANGED");
+        audioFilter.addAction("com.mivorio.dev540217.app741831.broadcast.TRACK_CHANGED");
+        audioFilter.addAction("com.mivorio.dev540217.app741831.broadcast.ERROR");
+        audioFilter.addCategory("android.intent.category.DEFAULT");
         this.audioServiceReceiver = new AudioServiceReceiver();
         if (this.audioServiceReceiver != null)
         {
-          this.registerReceiver(this.audioServiceReceiver, localIntentFilter1);
+          this.registerReceiver(this.audioServiceReceiver, audioFilter);
         }
       }
       if (this.setRingtoneReceiver == null)
       {
-        IntentFilter localIntentFilter2 = new IntentFilter("com.mivorio.dev540217.app741831.SetRingtoneService.RINGTONE_SET");
-        String testfile2 = "com.mivorio.dev540217.app741831.SetRingtoneService.ERROR";
-        localIntentFilter2.addAction(testfile2);
-        testfile2 = "android.intent.category.DEFAULT";
-        localIntentFilter2.addCategory(testfile2);
+        IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev540217.app741831.SetRingtoneService.RINGTONE_SET");
+        ringtoneFilter.addAction("com.mivorio.dev540217.app741831.SetRingtoneService.ERROR");
+        ringtoneFilter.addCategory("android.intent.category.DEFAULT");
         this.setRingtoneReceiver = new SetRingtoneReceiver();
         if (this.setRingtoneReceiver != null)
         {
-          this.registerReceiver(this.setRingtoneReceiver, localIntentFilter2);
+          this.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
         }
       }
       if (this.playlistManagerReceiver == null)
       {
-        String config1 = "com.mivorio.dev540217.app741831.Audio260908.PlaylistManager.broadcast.PLAYLIST_LOADED";
-        IntentFilter config2 = new IntentFilter(config1);
-        String config3 = "com.mivorio.dev540217.app741831.Audio260908.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-        config2.addAction(config3);
-        String config4 = "com.mivorio.dev540217.app741831.Audio260908.PlaylistManager.broadcast.PLAYLIST_SAVED";
-        config2.addAction(config4);
-        config4 = "com.mivorio.dev540217.app741831.Audio260908.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-        config2.addAction(config4);
-        config4 = "com.mivorio.dev540217.app741831.Audio260908.PlaylistManager.broadcast.ERROR";
-        config2.addAction(config4);
-        config4 = "android.intent.category.DEFAULT";
-        config2.addCategory(config4);
+        IntentFilter managerFilter = new IntentFilter("com.mivorio.dev540217.app741831.Audio260908.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        managerFilter.addAction("com.mivorio.dev540217.app741831.Audio260908.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        managerFilter.addAction("com.mivorio.dev540217.app741831.Audio260908.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        managerFilter.addAction("com.mivorio.dev540217.app741831.Audio260908.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        managerFilter.addAction("com.mivorio.dev540217.app741831.Audio260908.PlaylistManager.broadcast.ERROR");
+        managerFilter.addCategory("android.intent.category.DEFAULT");
         this.playlistManagerReceiver = new PlaylistManagerReceiver();
         if (this.playlistManagerReceiver != null)
         {
-          this.registerReceiver(this.playlistManagerReceiver, config2);
+          this.registerReceiver(this.playlistManagerReceiver, managerFilter);
         }
       }
       updateSeekBar();
@@ -1288,8 +1273,7 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
       }
       if (this.serviceBound || this.serviceBindRequested)
       {
-        ServiceConnection localServiceConnection1 = this.audioServiceConnection;
-        unbindService(localServiceConnection1);
+        unbindService(this.audioServiceConnection);
         this.serviceBound = false;
         this.serviceBindRequested = false;
       }
@@ -1321,21 +1305,20 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
     }
 
     /**
-     * -1 means no swatch color, and the controls keep their background; paramInt2 goes to
+     * -1 means no swatch color, and the controls keep their background; themeColor goes to
      * applyToolbarTheme, where -1 means use the theme.
      */
-    protected final void onToolbarSwatchReady(int paramInt1, int paramInt2)
+    protected final void onToolbarSwatchReady(int swatchColor, int themeColor)
     {
-      if (paramInt1 != -1)
+      if (swatchColor != -1)
       {
-        this.toolbarColor = paramInt1;
-        LinearLayout localLinearLayout1 = (LinearLayout)findViewById(R.id.music_controls);
-        if (localLinearLayout1 != null) {
-          int i = this.toolbarColor;
-          localLinearLayout1.setBackgroundColor(i);
+        this.toolbarColor = swatchColor;
+        LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+        if (controls != null) {
+          controls.setBackgroundColor(this.toolbarColor);
         }
       }
-        this.applyToolbarTheme(paramInt2);
+        this.applyToolbarTheme(themeColor);
     }
 
     protected final void onUserLeaveHint()
