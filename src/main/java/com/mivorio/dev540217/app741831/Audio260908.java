@@ -1381,9 +1381,9 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
                   playlist = endlessPlaylist;
                   audioService.startIndex = 0;
                   audioService.setAutoStart(false);
-                  PlaylistAdapter localPlaylistAdapter3 = (PlaylistAdapter) recyclerView.getAdapter();
-                  if (localPlaylistAdapter3 != null) {
-                      localPlaylistAdapter3.setPlaylist(endlessPlaylist);
+                  PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+                  if (listAdapter != null) {
+                      listAdapter.setPlaylist(endlessPlaylist);
                   }
               }
               if (pendingRefresh) {
@@ -2155,13 +2155,13 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
     }
 
     /**
-     * paramInt -1 means no color given: controlColor comes from the toolbar theme when one is set.
+     * color -1 means no color given: controlColor comes from the toolbar theme when one is set.
      * indicatorColor starts as controlColor and is replaced by the theme's indicator color when
      * there is a theme.
      */
-    private void applyToolbarTheme(int paramInt)
+    private void applyToolbarTheme(int color)
     {
-      if (paramInt == -1) {
+      if (color == -1) {
         int themeResId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
           this.controlColor = ThemeHelper.getControlColor(ThemeHelper.createThemedContext(this, themeResId));
@@ -2169,57 +2169,57 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
       }
       else
       {
-        this.controlColor = paramInt;
+        this.controlColor = color;
       }
       this.indicatorColor = this.controlColor;
       int themeResId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
         this.indicatorColor = ThemeHelper.getIndicatorColor(ThemeHelper.createThemedContext(this, themeResId), this.controlColor);
       }
-      ImageView localImageView1 = (ImageView)findViewById(R.id.play);
-      if (localImageView1 != null)
+      ImageView playView = (ImageView)findViewById(R.id.play);
+      if (playView != null)
       {
-        localImageView1.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        playView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
       }
-      ImageView localImageView2 = (ImageView)findViewById(R.id.pause);
-      if (localImageView2 != null)
+      ImageView pauseView = (ImageView)findViewById(R.id.pause);
+      if (pauseView != null)
       {
-        localImageView2.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        pauseView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
       }
-      TextView localTextView1 = (TextView)findViewById(R.id.track_title);
-      if (localTextView1 != null)
+      TextView titleText = (TextView)findViewById(R.id.track_title);
+      if (titleText != null)
       {
-        localTextView1.setTextColor(this.controlColor);
+        titleText.setTextColor(this.controlColor);
       }
-      TextView localTextView2 = (TextView)findViewById(R.id.time_current);
-      if (localTextView2 != null)
+      TextView currentTimeText = (TextView)findViewById(R.id.time_current);
+      if (currentTimeText != null)
       {
-        localTextView2.setTextColor(this.controlColor);
+        currentTimeText.setTextColor(this.controlColor);
       }
-      ImageView localImageView3 = (ImageView)findViewById(R.id.prev);
-      if (localImageView3 != null)
+      ImageView prevView = (ImageView)findViewById(R.id.prev);
+      if (prevView != null)
       {
-        localImageView3.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        prevView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
       }
-      ImageView localImageView4 = (ImageView)findViewById(R.id.next);
-      if (localImageView4 != null)
+      ImageView nextView = (ImageView)findViewById(R.id.next);
+      if (nextView != null)
       {
-        localImageView4.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        nextView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
       }
-      ImageView localImageView5 = (ImageView)findViewById(R.id.indicator_shuffle);
-      if (localImageView5 != null)
+      ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+      if (shuffleView != null)
       {
-        localImageView5.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+        shuffleView.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
       }
-      ImageView localImageView6 = (ImageView)findViewById(R.id.indicator_repeat);
-      if (localImageView6 != null)
+      ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+      if (repeatView != null)
       {
-        localImageView6.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+        repeatView.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
       }
-      TextView localTextView3 = (TextView)findViewById(R.id.time_total);
-      if (localTextView3 != null)
+      TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+      if (totalTimeText != null)
       {
-        localTextView3.setTextColor(this.controlColor);
+        totalTimeText.setTextColor(this.controlColor);
       }
     }
 
@@ -2232,9 +2232,9 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
       {
         if (this.recyclerView.getAdapter() == null)
         {
-          PlaylistAdapter localPlaylistAdapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio260908);
-          localPlaylistAdapter.setCache(this.audioCacheService);
-          this.recyclerView.setAdapter(localPlaylistAdapter);
+          PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio260908);
+          adapter.setCache(this.audioCacheService);
+          this.recyclerView.setAdapter(adapter);
         }
         else
         {
@@ -2303,7 +2303,7 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
                 // If the service holds a playlist that is neither ours nor a match for the new
                 // one, nothing is handed over: the early return also skips setPlaylist below,
                 // leaving the service on its own list.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

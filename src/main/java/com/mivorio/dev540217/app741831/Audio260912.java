@@ -473,7 +473,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds this very playlist, the index mapping is skipped.
                 // Only the playback state is carried over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist, so it is left untouched. The
                     // early return also skips the setPlaylist below.
                     if (!servicePlaylist.matches(newPlaylist)) return;

@@ -1228,7 +1228,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                 // index mapping below is skipped. If it holds a playlist that is not the same as
                 // newList, the method returns without touching the service, so another screen's
                 // playback is left alone.
-                if(!servicePlaylist.isEqualTo((Object)playlist)){
+                if(!servicePlaylist.isEqualTo(playlist)){
                     if(!servicePlaylist.matches(newList)){
                         return;
                     }

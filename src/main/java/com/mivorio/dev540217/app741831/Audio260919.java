@@ -1463,7 +1463,7 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // A service list that already matches the activity's list skips the index
                 // carry-over. Only the playback state is copied onto the new list.
-                if (!servicePlaylist.isEqualTo((Object) activity.playlist)) {
+                if (!servicePlaylist.isEqualTo(activity.playlist)) {
                     if (!servicePlaylist.matches(expandedList)) {
                         return;
                     }

@@ -11,7 +11,7 @@ public final class AudioFocusHelper
 
   public AudioFocusHelper(Context context, AudioFocusListener audioFocusListener)
   {
-    this.audioManager = ((AudioManager)context.getSystemService("audio"));
+    this.audioManager = ((AudioManager)context.getSystemService(Context.AUDIO_SERVICE));
     this.listener = audioFocusListener;
   }
 
