@@ -22,8 +22,8 @@ final class Audio260909$16 implements MetadataFetchTask.ErrorListener {
         // Only codes -3 and -1 keep the returned text in lastBadHtml. Every error ends the fetch:
         // $19 closes dialog 3 and says so.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
+            case MetadataFetchTask.ERROR_UNREACHABLE:
                 this.this$0.lastBadHtml = str;
                 break;
             default:

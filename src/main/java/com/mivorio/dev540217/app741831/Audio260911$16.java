@@ -17,8 +17,8 @@ final class Audio260911$16
         // $19 closes dialog 3 and says so.
         switch (i)
         {
-        case -3: 
-        case -1: 
+        case MetadataFetchTask.ERROR_NOT_STATUS_PAGE: 
+        case MetadataFetchTask.ERROR_UNREACHABLE: 
             this$0.lastBadHtml = s;
             break;
 

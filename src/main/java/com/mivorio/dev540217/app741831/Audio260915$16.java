@@ -21,8 +21,8 @@ final class Audio260915$16 implements MetadataFetchTask.ErrorListener {
 		// and says so.
 		switch (code) {
 		// Codes -3 and -1 overwrite the owner's previous lastBadHtml. Every other code is dropped.
-		case -3:
-		case -1: {
+		case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
+		case MetadataFetchTask.ERROR_UNREACHABLE: {
 			owner.lastBadHtml = shortDescription;
 			}
 			break;

@@ -33,8 +33,8 @@ final class Audio260916$16
       // dialog 3 and says so.
       switch (stored)
       {
-        case -3:
-        case -1:
+        case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
+        case MetadataFetchTask.ERROR_UNREACHABLE:
         { this_Audio260916.lastBadHtml = (message);
           break;
         }

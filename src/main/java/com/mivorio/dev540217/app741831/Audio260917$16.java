@@ -23,8 +23,8 @@ final class Audio260917$16 implements DownloadTask.LoadListener {
 		switch (paramInt) {
 		default:
 			break;
-		case -1:
-		case -3:
+		case MetadataFetchTask.ERROR_UNREACHABLE:
+		case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
 			this.outer.statusMessage = paramString;
 			break;
 		}

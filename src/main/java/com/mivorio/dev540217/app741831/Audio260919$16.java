@@ -24,10 +24,10 @@ implements DownloadTask.LoadListener
    {
       switch (errorCode)
       {
-      case -3 :
+      case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
       // Only codes -3 and -1 store badHtml. Any other code leaves the activity's earlier
       // lastBadHtml in place.
-      case -1 : // keep the response of these errors
+      case MetadataFetchTask.ERROR_UNREACHABLE: // keep the response of these errors
          this$0.lastBadHtml = badHtml;
          break;
       default:

@@ -24,8 +24,8 @@ final class Audio260920$16 implements ErrorListener {
 	@Override
 	public final void onError(String error, int kind) {
 		switch(kind) {
-		case  -3:
-		case  -1:
+		case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
+		case MetadataFetchTask.ERROR_UNREACHABLE:
 			outer.lastErrorHtml = error;
 			break;
 		default:

@@ -909,7 +909,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 							// the fetch: TrackInfoErrorTask closes dialog 3 and says so.
 							@Override
 							public void onError(String message, int code) {
-								if (code == -3 || code == -1) {
+								if (code == MetadataFetchTask.ERROR_NOT_STATUS_PAGE || code == MetadataFetchTask.ERROR_UNREACHABLE) {
 									lastBad7Html = message;
 								}
 								trackInfoTask = null;

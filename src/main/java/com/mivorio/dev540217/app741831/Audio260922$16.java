@@ -22,8 +22,8 @@ final class Audio260922$16 implements MetadataFetchTask.ErrorListener {
     public final void onError(String str, int code) {
         switch (code) {
             // For these two codes the text is stored on the activity. Every other code is dropped.
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
+            case MetadataFetchTask.ERROR_UNREACHABLE:
                 activity.lastBadHtml = str;
                 break;
             default:

@@ -22,8 +22,8 @@ final class Audio260923$16 implements MetadataFetchTask.ErrorListener {
 	public final void onError(String s, int i) {
 		// only these error codes keep the received text
 		switch (i) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
+		case MetadataFetchTask.ERROR_UNREACHABLE:
 			audio260923.lastBadHtml = s;
 			break;
 

@@ -20,8 +20,8 @@ final class Audio260926MetadataListener implements MetadataFetchTask.ErrorListen
 		// other codes keep nothing. Every error ends the fetch: the $19-role runnable closes
 		// dialog 3 and says so.
 		switch (code) {
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
+			case MetadataFetchTask.ERROR_UNREACHABLE:
 				this.activity.lastBadHtml = s;
 			case -2:
 			default:

@@ -26,10 +26,10 @@ final class Audio260928$16
   @Override
   public final void onError(String item, int errorId) {
     switch(errorId) {
-    case -1:
+    case MetadataFetchTask.ERROR_UNREACHABLE:
       this.this$0.lastBadHtml = item;
       break;
-    case -3:
+    case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
       this.this$0.lastBadHtml = item;
       break;
     }

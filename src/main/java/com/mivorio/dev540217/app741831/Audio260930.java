@@ -1212,7 +1212,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                             // ends the fetch: TrackInfoFailureToast closes dialog 3 and says so.
                             @Override
                             public void onError(String text, int code) {
-                                if (code == -3 || code == -1) {
+                                if (code == MetadataFetchTask.ERROR_NOT_STATUS_PAGE || code == MetadataFetchTask.ERROR_UNREACHABLE) {
                                     Audio260930.this.lastBadHtml = text;
                                 }
                                 Audio260930.this.trackInfoTask = null;

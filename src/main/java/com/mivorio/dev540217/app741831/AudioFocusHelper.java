@@ -15,26 +15,27 @@ public final class AudioFocusHelper
     this.listener = audioFocusListener;
   }
 
-  // Requests focus on the music stream (3)
+  // Requests focus on the music stream
   public final boolean requestFocus(int mode) {
-    // Only a result of 1 (granted) counts as success.
-    return 1 == this.audioManager.requestAudioFocus(this, 3, mode);
+    // Only a granted request counts as success.
+    return AudioManager.AUDIOFOCUS_REQUEST_GRANTED
+        == this.audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, mode);
   }
 
   public final void onAudioFocusChange(int focusChange) {
     // Other codes are ignored.
     if (this.listener != null){
       switch (focusChange) {
-      // -3 is the transient loss that allows ducking; only it passes true.
-      case -3:
+      // Only the transient loss that allows ducking passes true.
+      case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
     	listener.onFocusLost(true);
     	break;
-      // Transient (-2) and permanent (-1) losses both pass false.
-      case -2:
-      case -1:
+      // Transient and permanent losses both pass false.
+      case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+      case AudioManager.AUDIOFOCUS_LOSS:
     	listener.onFocusLost(false);
     	break;
-      case 1:
+      case AudioManager.AUDIOFOCUS_GAIN:
     	listener.onFocusGained();
     break;
       }

@@ -22,11 +22,11 @@ final class AudioTrackMetadataListener implements DownloadTask.LoadListener {
 	public final void onError(String html, int errorType) {
 		// Only error types -3 and -1 store the HTML; all other types are dropped.
 		switch (errorType) {
-			case -3 : {
+			case MetadataFetchTask.ERROR_NOT_STATUS_PAGE: {
 				owner.lastBadHtml = html;
 				break;
 			}
-			case -1 : {
+			case MetadataFetchTask.ERROR_UNREACHABLE: {
 				owner.lastBadHtml = html;
 				break;
 			}

@@ -24,8 +24,8 @@ final class TrackInfoFetchListener implements TrackInfoFetcher.ErrorListener
     // are ignored.
     switch (errorCode)
     {
-    case -3:
-    case -1:
+    case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
+    case MetadataFetchTask.ERROR_UNREACHABLE:
     {
       this.outer.lastBadHtml = html;
       break;

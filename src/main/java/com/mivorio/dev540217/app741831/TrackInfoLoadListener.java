@@ -23,8 +23,8 @@ final class TrackInfoLoadListener implements MetadataFetchTask.ErrorListener {
         // Only status codes -1 and -3 keep the returned HTML. Every error ends the fetch:
         // TrackInfoErrorRunnable closes dialog 3 and says so.
         switch (statusCode) {
-            case -1:
-            case -3:
+            case MetadataFetchTask.ERROR_UNREACHABLE:
+            case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
                 audio.lastBadHtml = lastHtml;
                 break;
         }

@@ -28,10 +28,10 @@ final class TrackLoadCallback implements MetadataFetchTask.ErrorListener
         // TrackInfoErrorRunnable closes dialog 3 and says so.
         switch (errorCode)
         {
-            case -3:
+            case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
                 // Fall through intentionally.
                 
-            case -1:
+            case MetadataFetchTask.ERROR_UNREACHABLE:
                 audio.lastBadHtml = html;
                 break;
         }

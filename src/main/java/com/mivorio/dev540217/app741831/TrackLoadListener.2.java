@@ -15,8 +15,8 @@ final class TrackLoadListener implements UrlExpander.Listener {
 	public final void onResponse(String currHtml, int responseCode) {
 		// Only codes -3 and -1 keep the HTML. Every other code is ignored.
 		switch(responseCode) {
-		case -3:
-		case -1: 
+		case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
+		case MetadataFetchTask.ERROR_UNREACHABLE: 
 			audio.lastBad7Html = currHtml;
 			break;
 		}

@@ -17,8 +17,8 @@ final class TrackLoadListener implements MetadataFetchTask.ErrorListener {
         {
             // Only status codes -3 and -1 keep the description in lastBadHtml. Every error ends
             // the fetch: TrackInfoErrorRunnable closes dialog 3 and says so.
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
+            case MetadataFetchTask.ERROR_UNREACHABLE:
                 audio.lastBadHtml = description;
                 break;
             default:

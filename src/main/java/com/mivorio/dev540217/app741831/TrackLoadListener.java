@@ -25,8 +25,8 @@ final class TrackLoadListener implements DownloadTask.LoadListener {
 		// Only codes -3 and -1 overwrite lastBadHtml. Any other code is ignored and leaves the
 		// earlier message in place.
 		switch (errorCode) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
+		case MetadataFetchTask.ERROR_UNREACHABLE:
 			m_this.lastBadHtml = msg;
 			break;
 		default:
