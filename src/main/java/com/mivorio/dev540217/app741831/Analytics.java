@@ -7,17 +7,17 @@ import java.util.Map;
 
 public final class Analytics
 {
-  public static void trackPageView(String paramString)
+  public static void trackPageView(String activityType)
   {
     if (a.a())
     {
-      Map<String, String> localHashMap = new HashMap<>();
-      localHashMap.put("package_name", "com.mivorio.dev540217.app741831");
+      Map<String, String> parameters = new HashMap<>();
+      parameters.put("package_name", "com.mivorio.dev540217.app741831");
       // A null or empty type leaves out activity_type, so the event carries package_name only.
-      if ((paramString != null) && (!paramString.equals(""))) {
-        localHashMap.put("activity_type", paramString);
+      if ((activityType != null) && (!activityType.equals(""))) {
+        parameters.put("activity_type", activityType);
       }
-      a.a("page_view", localHashMap);
+      a.a("page_view", parameters);
     }
   }
 
@@ -35,9 +35,9 @@ public final class Analytics
 
   public static void trackBannerAd() {
     if (a.a()) {
-      Map<String, String> localHashMap = new HashMap<>();
-      localHashMap.put("package_name", "com.mivorio.dev540217.app741831");
-      a.a("banner_ad", localHashMap);
+      Map<String, String> parameters = new HashMap<>();
+      parameters.put("package_name", "com.mivorio.dev540217.app741831");
+      a.a("banner_ad", parameters);
     }
   }
 }

@@ -11,18 +11,17 @@ final class AnimationStarter
   private final WeakReference<View> viewRef;
   private final Animation animation;
 
-  public AnimationStarter(View paramView, Animation paramAnimation)
+  public AnimationStarter(View view, Animation animation)
   {
     // Held weakly so a pending run does not keep a destroyed view alive.
-    this.viewRef = new WeakReference<>(paramView);
-    this.animation = paramAnimation;
+    this.viewRef = new WeakReference<>(view);
+    this.animation = animation;
   }
 
   public final void run() {
     // Does nothing once the view has been collected.
-    View localView = (View)this.viewRef.get();
-    Animation localAnimation = this.animation;
-    if ((localView != null) && (localAnimation != null) && (localView.getVisibility() != View.GONE))
-      localView.startAnimation(localAnimation);
+    View view = this.viewRef.get();
+    if ((view != null) && (this.animation != null) && (view.getVisibility() != View.GONE))
+      view.startAnimation(this.animation);
   }
 }

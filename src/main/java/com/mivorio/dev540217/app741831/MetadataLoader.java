@@ -9,32 +9,32 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
 {
   private TrackInfoListener listener;
 
-  public MetadataLoader(TrackInfoListener paramTrackInfoCallback)
+  public MetadataLoader(TrackInfoListener listener)
   {
-    this.listener = paramTrackInfoCallback;
+    this.listener = listener;
   }
 
   /**
    * Only the first descriptor is read; a null one yields TrackInfo.empty().
    */
   private static TrackInfo loadMetadata(AssetFileDescriptor[] args) {
-    MediaMetadataRetriever localMediaMetadataRetriever = new MediaMetadataRetriever();
+    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
     if (args[0] != null) {
       try {
-        AssetFileDescriptor localAssetFileDescriptor = args[0];
+        AssetFileDescriptor descriptor = args[0];
         // Failures from setDataSource or extraction are caught below and also yield
         // TrackInfo.empty().
-        localMediaMetadataRetriever.setDataSource(localAssetFileDescriptor.getFileDescriptor(), localAssetFileDescriptor.getStartOffset(), localAssetFileDescriptor.getLength());
-        return readTags(localMediaMetadataRetriever);
-      } catch (IllegalArgumentException localIllegalArgumentException) {
-        localIllegalArgumentException.printStackTrace();
-      } catch (RuntimeException localRuntimeException) {
-        localRuntimeException.printStackTrace();
+        retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+        return readTags(retriever);
+      } catch (IllegalArgumentException e) {
+        e.printStackTrace();
+      } catch (RuntimeException e) {
+        e.printStackTrace();
       } finally {
         // Runs after a successful return as well as after a failure, so the retriever is always
         // released.
         try {
-          localMediaMetadataRetriever.release();
+          retriever.release();
         } catch (java.io.IOException e) {
           e.printStackTrace();
         }
@@ -47,9 +47,18 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
   /**
    * The tags of the retriever's data source; RemoteTrackInfoTask reads remote files with it.
    */
-  static TrackInfo readTags(MediaMetadataRetriever localMediaMetadataRetriever) {
+  static TrackInfo readTags(MediaMetadataRetriever retriever) {
     // The artist falls back to the album artist when missing
-    return new com.mivorio.dev540217.app741831.TrackInfo.Builder().title(localMediaMetadataRetriever.extractMetadata(7)).artist(localMediaMetadataRetriever.extractMetadata(2) != null ? localMediaMetadataRetriever.extractMetadata(2) : localMediaMetadataRetriever.extractMetadata(13)).album(localMediaMetadataRetriever.extractMetadata(1)).year(localMediaMetadataRetriever.extractMetadata(8)).duration(localMediaMetadataRetriever.extractMetadata(9)).genre(localMediaMetadataRetriever.extractMetadata(6)).build();
+    return new TrackInfo.Builder()
+        .title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+        .artist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null
+            ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
+            : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+        .album(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+        .year(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+        .duration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+        .genre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+        .build();
   }
 
   @Override
@@ -64,9 +73,9 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
     this.listener = null;
   }
 
-  protected final void onPostExecute(TrackInfo paramTrackInfo) {
+  protected final void onPostExecute(TrackInfo trackInfo) {
     // Delivers only when not cancelled and a listener is still set.
     if ((!isCancelled()) && (this.listener != null))
-      this.listener.onTrackInfo(paramTrackInfo);
+      this.listener.onTrackInfo(trackInfo);
   }
 }
