@@ -130,11 +130,11 @@ public class Audio260922_PlaylistManager extends IntentService {
 						error = false;
 						setStatus(PlaylistStatus.SAVED);
 						
-						Intent localIntent = new Intent();
-						localIntent.setAction(ACTION_PLAYLIST_SAVED);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						localIntent.putExtra(EXTRA_FILENAME, filename);
-						sendBroadcast(localIntent);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(broadcastIntent);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -167,18 +167,18 @@ public class Audio260922_PlaylistManager extends IntentService {
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(ACTION_ERROR);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(ACTION_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status name lets receivers tell which stage failed.
-		localIntent.putExtra(EXTRA_STATUS, status.name());
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			localIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		sendBroadcast(localIntent);
+		sendBroadcast(broadcastIntent);
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -256,22 +256,22 @@ public class Audio260922_PlaylistManager extends IntentService {
 					} else {
 						if (loadedPlaylist != null) {
 							if (loadedPlaylist != null) {		
-								Intent localIntent = new Intent();
-								localIntent.setAction(ACTION_PLAYLIST_LOADED);
-								localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Replaced only on a successful load and before the broadcast, so
 								// receivers calling getPlaylist get the new playlist.
 								currentPlaylist = loadedPlaylist;
-								localIntent.putExtra(EXTRA_FILENAME, filename);
-								sendBroadcast(localIntent);
+								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+								sendBroadcast(broadcastIntent);
 							}
 						} else {
-							Intent localIntent = new Intent();
-							localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							localIntent.putExtra(EXTRA_STATUS, status.name());
-							localIntent.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(localIntent);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {
@@ -340,13 +340,13 @@ public class Audio260922_PlaylistManager extends IntentService {
 						
 						if (expandedPlaylist != null) {
 							
-							Intent localIntent = new Intent();
-							localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so receivers see the expanded playlist.
 							currentPlaylist = expandedPlaylist;
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							sendBroadcast(localIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							sendBroadcast(broadcastIntent);
 						}
 						
 						if (save) {
