@@ -2326,7 +2326,8 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                             // ends the fetch: TrackInfoErrorRunnable closes dialog 3 and says so.
                             @Override
                             public void onError(String text, int code) {
-                                if(code==MetadataFetchTask.ERROR_NOT_STATUS_PAGE || code==MetadataFetchTask.ERROR_UNREACHABLE){
+                                if(code==MetadataFetchTask.ERROR_NOT_STATUS_PAGE
+                                        || code==MetadataFetchTask.ERROR_UNREACHABLE){
                                     lastBadHtml=text;
                                 }
                                 trackInfoTask=null;

@@ -905,11 +905,12 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 					if (isBad7ThStream) {
 						pendingTrackInfoItem = item;
 						MetadataFetchTask.ErrorListener callback = new MetadataFetchTask.ErrorListener() {
-							// Codes -3 and -1 are remembered as the $16 role does. Every error ends
+							// Codes -3 and -1 are remembered in lastBadHtml. Every error ends
 							// the fetch: TrackInfoErrorTask closes dialog 3 and says so.
 							@Override
 							public void onError(String message, int code) {
-								if (code == MetadataFetchTask.ERROR_NOT_STATUS_PAGE || code == MetadataFetchTask.ERROR_UNREACHABLE) {
+								if (code == MetadataFetchTask.ERROR_NOT_STATUS_PAGE
+								        || code == MetadataFetchTask.ERROR_UNREACHABLE) {
 									lastBad7Html = message;
 								}
 								trackInfoTask = null;

@@ -17,8 +17,8 @@ final class Audio260926MetadataListener implements MetadataFetchTask.ErrorListen
 	@Override
 	public final void onError(String s, int code) {
 		// Codes -3 and -1 keep the raw text in lastBadHtml and then fall through. Code -2 and all
-		// other codes keep nothing. Every error ends the fetch: the $19-role runnable closes
-		// dialog 3 and says so.
+		// other codes keep nothing. Every error ends the fetch:
+		// Audio260926UnableToGetTrackInfoRunnable closes dialog 3 and says so.
 		switch (code) {
 			case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
 			case MetadataFetchTask.ERROR_UNREACHABLE:

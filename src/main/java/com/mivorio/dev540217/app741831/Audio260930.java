@@ -1208,11 +1208,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                                 Audio260930.this.showTrackInfo(audioItem, trackInfo);
                             }
 
-                            // Codes -3 and -1 are remembered as the $16 role does. Every error
+                            // Codes -3 and -1 are remembered in lastBadHtml. Every error
                             // ends the fetch: TrackInfoFailureToast closes dialog 3 and says so.
                             @Override
                             public void onError(String text, int code) {
-                                if (code == MetadataFetchTask.ERROR_NOT_STATUS_PAGE || code == MetadataFetchTask.ERROR_UNREACHABLE) {
+                                if (code == MetadataFetchTask.ERROR_NOT_STATUS_PAGE
+                                        || code == MetadataFetchTask.ERROR_UNREACHABLE) {
                                     Audio260930.this.lastBadHtml = text;
                                 }
                                 Audio260930.this.trackInfoTask = null;
