@@ -2308,25 +2308,15 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
                         return;
                     }
                     // carry the service's current track over to the new playlist, found there by item or uri
-                    int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
-                        AudioItem currentItem = this.audioService.getCurrentItem();
-                        if (currentItem != null) {
-                            index = newPlaylist.indexOf(currentItem);
-                            if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
-                            }
-                        } else {
-                            index = -1;
+                    int index;
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        index = newPlaylist.indexOf(currentItem);
+                        if (index == -1) {
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
-                        AudioItem oldItem = servicePlaylist.getItem(index);
-                        if (oldItem != null) {
-                            index = newPlaylist.indexOf(oldItem);
-                            if (index == -1) {
-                                index = newPlaylist.indexOfUri(oldItem.uri);
-                            }
-                        }
+                        index = -1;
                     }
                     if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);

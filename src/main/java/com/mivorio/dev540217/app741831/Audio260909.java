@@ -724,34 +724,20 @@ public class Audio260909 extends MivorioActivity
                         return;
                     }
 
-                    // The service's current track is looked up in its own list first. The track
-                    // at that index, or the one the service reports when the index is -1 or no
-                    // longer holds it, is searched in newPlaylist by item and then by URL, so an
-                    // item rebuilt with the same URL is still found.
-                    int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
+                    // The service's current track is searched in newPlaylist by item and then by
+                    // URL, so an item rebuilt with the same URL is still found.
+                    int servicePlaylistIndex;
 
-                    if (servicePlaylistIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex),
-                            audioService.getCurrentItem())) {
-                        AudioItem serviceItem = audioService.getCurrentItem();
+                    AudioItem serviceItem = audioService.getCurrentItem();
 
-                        if (serviceItem != null) {
-                            servicePlaylistIndex = newPlaylist.indexOf(serviceItem);
+                    if (serviceItem != null) {
+                        servicePlaylistIndex = newPlaylist.indexOf(serviceItem);
 
-                            if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = newPlaylist.indexOfUri(serviceItem.uri);
-                            }
-                        } else {
-                            servicePlaylistIndex = -1;
+                        if (servicePlaylistIndex == -1) {
+                            servicePlaylistIndex = newPlaylist.indexOfUri(serviceItem.uri);
                         }
                     } else {
-                        AudioItem oldItem = servicePlaylist.getItem(servicePlaylistIndex);
-                        if (oldItem != null) {
-                            servicePlaylistIndex = newPlaylist.indexOf(oldItem);
-                            if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = newPlaylist.indexOfUri(oldItem.uri);
-                            }
-                        }
+                        servicePlaylistIndex = -1;
                     }
 
                     // An index of -1 or out of range is not applied, so newPlaylist keeps its own

@@ -504,33 +504,20 @@ public class Audio260911 extends MivorioActivity
 						return;
 					}
 
-					// The item at the service's stored index if it still points at the service's
-					// current item, else the current item itself, is looked up in the new list, then
-					// a track with the same URL. -1 means no match, and the current index of the new
-					// list is left unchanged.
-					int nCurrentIndex = other.getCurrentIndex();
-					if (nCurrentIndex == -1
-							|| !AudioItem.areSame(other.getItem(nCurrentIndex), audioService.getCurrentItem())) {
-						// The current index from the service is either not set or doesn't match. Find it.
-						AudioItem item = audioService.getCurrentItem();
-						if (item != null) {
-							// Find by item
-							nCurrentIndex = list.indexOf(item);
-							if (nCurrentIndex == -1) {
-								// Find by URI
-								nCurrentIndex = list.indexOfUri(item.uri);
-							}
-						} else {
-							nCurrentIndex = -1;
+					// The service's current item is looked up in the new list, then a track with the
+					// same URL. -1 means no match, and the current index of the new list is left
+					// unchanged.
+					int nCurrentIndex;
+					AudioItem item = audioService.getCurrentItem();
+					if (item != null) {
+						// Find by item
+						nCurrentIndex = list.indexOf(item);
+						if (nCurrentIndex == -1) {
+							// Find by URI
+							nCurrentIndex = list.indexOfUri(item.uri);
 						}
 					} else {
-						AudioItem oldItem = other.getItem(nCurrentIndex);
-						if (oldItem != null) {
-							nCurrentIndex = list.indexOf(oldItem);
-							if (nCurrentIndex == -1) {
-								nCurrentIndex = list.indexOfUri(oldItem.uri);
-							}
-						}
+						nCurrentIndex = -1;
 					}
 
 					if (list.isValidIndex(nCurrentIndex)) {

@@ -477,28 +477,16 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
                     // The service is playing some other playlist, so it is left untouched. The
                     // early return also skips the setPlaylist below.
                     if (!servicePlaylist.matches(newPlaylist)) return;
-                    int oldIndex = servicePlaylist.getCurrentIndex();
-                    // The track at the stored index, or the one the service reports as current when
-                    // the index no longer points at it, is looked up in the new list, first by item
-                    // and then by URI, because indices can shift when the list is reloaded or
-                    // expanded.
-                    if ((oldIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
-                        // try to locate the service's current track in the new playlist
-                        AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null) {
-                            oldIndex = newPlaylist.indexOf(currentItem);
-                            if (oldIndex == -1) oldIndex = newPlaylist.indexOfUri(currentItem.uri);
-                        } else {
-                            oldIndex = -1;
-                        }
+                    int oldIndex;
+                    // The track the service reports as current is looked up in the new list, first
+                    // by item and then by URI, because indices can shift when the list is reloaded
+                    // or expanded.
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        oldIndex = newPlaylist.indexOf(currentItem);
+                        if (oldIndex == -1) oldIndex = newPlaylist.indexOfUri(currentItem.uri);
                     } else {
-                        AudioItem oldItem = servicePlaylist.getItem(oldIndex);
-                        if (oldItem != null) {
-                            oldIndex = newPlaylist.indexOf(oldItem);
-                            if (oldIndex == -1) {
-                                oldIndex = newPlaylist.indexOfUri(oldItem.uri);
-                            }
-                        }
+                        oldIndex = -1;
                     }
                     // An index of -1 or one out of range leaves the new playlist's own current
                     // index unchanged.

@@ -1096,29 +1096,17 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                     if (!oldList.matches(currentList)) {
                         return;
                     }
-                    int currentIndex = oldList.getCurrentIndex();
-                    // The item at the service's stored index, or the playing item when that index
-                    // is unset or no longer points at it, is looked up in currentList, first as an
-                    // item and then by its URL. If the service has no current item the index
-                    // stays -1.
-                    if (currentIndex == -1 || !AudioItem.areSame(oldList.getItem(currentIndex), audioService.getCurrentItem())) {
-                        AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null) {
-                            currentIndex = currentList.indexOf(audioItem);
-                            if (currentIndex == -1) {
-                                currentIndex = currentList.indexOfUri(audioItem.uri);
-                            }
-                        } else {
-                            currentIndex = -1;
+                    int currentIndex;
+                    // The playing item is looked up in currentList, first as an item and then by
+                    // its URL. If the service has no current item the index stays -1.
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
+                        currentIndex = currentList.indexOf(audioItem);
+                        if (currentIndex == -1) {
+                            currentIndex = currentList.indexOfUri(audioItem.uri);
                         }
                     } else {
-                        AudioItem oldItem = oldList.getItem(currentIndex);
-                        if (oldItem != null) {
-                            currentIndex = currentList.indexOf(oldItem);
-                            if (currentIndex == -1) {
-                                currentIndex = currentList.indexOfUri(oldItem.uri);
-                            }
-                        }
+                        currentIndex = -1;
                     }
                     // An index of -1, or one past the end of currentList, leaves currentList's own
                     // current index unchanged.

@@ -2483,9 +2483,8 @@ public class Audio260915 extends MivorioActivity
     // Hands the newly loaded playlist to the audio service, keeping the track it is playing.
     private void updateServicePlaylist(Playlist newPlaylist) {
         // When the service is on a list that differs from the old one and does not match the new
-        // one, it is left alone. Otherwise its current track is found in the new list. The item at
-        // the current index, while it is the playing item, or else the playing item is looked
-        // up, then its url. Example: a playing item found at position 3 of the new list
+        // one, it is left alone. Otherwise its current track is found in the new list: the playing
+        // item is looked up, then its url. Example: a playing item found at position 3 of the new list
         // makes 3 the new current index.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
@@ -2495,25 +2494,15 @@ public class Audio260915 extends MivorioActivity
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
-                        AudioItem nowPlaying = audioService.getCurrentItem();
-                        if (nowPlaying != null) {
-                            index = newPlaylist.indexOf(nowPlaying);
-                            if (index == -1) {
-                                index = newPlaylist.indexOfUri(nowPlaying.uri);
-                            }
-                        } else {
-                            index = -1;
+                    int index;
+                    AudioItem nowPlaying = audioService.getCurrentItem();
+                    if (nowPlaying != null) {
+                        index = newPlaylist.indexOf(nowPlaying);
+                        if (index == -1) {
+                            index = newPlaylist.indexOfUri(nowPlaying.uri);
                         }
                     } else {
-                        AudioItem oldItem = servicePlaylist.getItem(index);
-                        if (oldItem != null) {
-                            index = newPlaylist.indexOf(oldItem);
-                            if (index == -1) {
-                                index = newPlaylist.indexOfUri(oldItem.uri);
-                            }
-                        }
+                        index = -1;
                     }
                     if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);

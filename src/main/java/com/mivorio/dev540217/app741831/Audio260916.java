@@ -2650,31 +2650,15 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
                     reloading = true;
                 }
                 int index = -1;
-                // When reloading, the track at the old index, if it is the one the service is
-                // playing, or else the service's current item is looked up in the new list, first
+                // When reloading, the service's current item is looked up in the new list, first
                 // as an item and then by path. An index of -1 is never
                 // applied, because hasItem rejects it.
                 if (reloading) {
-                    index = oldPlaylist.getCurrentIndex();
-                    if (index != -1) {
-                        AudioItem oldItem = oldPlaylist.getItem(index);
-                        AudioItem newItem = audioService.getCurrentItem();
-                        if (!AudioItem.areSame(oldItem, newItem)) {
-                            index = -1;
-                        } else {
-                            index = newPlaylist.indexOf(oldItem);
-                            if (index == -1) {
-                                index = newPlaylist.indexOfUri(oldItem.uri);
-                            }
-                        }
-                    }
-                    if (index == -1) {
-                        AudioItem oldItem = audioService.getCurrentItem();
-                        if (oldItem != null) {
-                            index = newPlaylist.indexOf(oldItem);
-                            if (index == -1) {
-                                index = newPlaylist.indexOfUri(oldItem.uri);
-                            }
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        index = newPlaylist.indexOf(currentItem);
+                        if (index == -1) {
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {

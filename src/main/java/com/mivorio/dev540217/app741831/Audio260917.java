@@ -1958,31 +1958,18 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    // The item at the service's own index, when it is the one playing, or else the
-                    // playing item is searched for in the new list, first as an item and then by
-                    // URL. An index that is not found (-1) leaves the new list's cursor
+                    // The playing item is searched for in the new list, first as an item and then
+                    // by URL. An index that is not found (-1) leaves the new list's cursor
                     // unchanged.
-                    int index = servicePlaylist.getCurrentIndex();
-                    // Does the current item match?
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
-                        // No, scan for the current item
-                        AudioItem playingItem = audioService.getCurrentItem();
-                        if (playingItem != null) {
-                            index = newPlaylist.indexOf(playingItem);
-                            if (index == -1) {
-                                index = newPlaylist.indexOfUri(playingItem.uri);
-                            }
-                        } else {
-                            index = -1;
+                    int index;
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null) {
+                        index = newPlaylist.indexOf(playingItem);
+                        if (index == -1) {
+                            index = newPlaylist.indexOfUri(playingItem.uri);
                         }
                     } else {
-                        AudioItem oldItem = servicePlaylist.getItem(index);
-                        if (oldItem != null) {
-                            index = newPlaylist.indexOf(oldItem);
-                            if (index == -1) {
-                                index = newPlaylist.indexOfUri(oldItem.uri);
-                            }
-                        }
+                        index = -1;
                     }
                     if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);

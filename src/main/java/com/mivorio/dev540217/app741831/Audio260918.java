@@ -1232,29 +1232,18 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                     if(!servicePlaylist.matches(newList)){
                         return;
                     }
-                    int index=servicePlaylist.getCurrentIndex();
-                    // The item at the service's own index, when it is the one playing, or else the
-                    // playing item is looked up in newList, first as the same item and then by
+                    int index;
+                    // The playing item is looked up in newList, first as the same item and then by
                     // URL. When nothing matches, the index
                     // becomes -1 and newList keeps its own current index.
-                    if(index==-1 || !AudioItem.areSame(servicePlaylist.getItem(index),audioService.getCurrentItem())){
-                        AudioItem currentItem=audioService.getCurrentItem();
-                        if(currentItem!=null){
-                            index=newList.indexOf(currentItem);
-                            if(index==-1){
-                                index=newList.indexOfUri(currentItem.uri);
-                            }
-                        }else{
-                            index=-1;
+                    AudioItem currentItem=audioService.getCurrentItem();
+                    if(currentItem!=null){
+                        index=newList.indexOf(currentItem);
+                        if(index==-1){
+                            index=newList.indexOfUri(currentItem.uri);
                         }
                     }else{
-                        AudioItem oldItem=servicePlaylist.getItem(index);
-                        if(oldItem!=null){
-                            index=newList.indexOf(oldItem);
-                            if(index==-1){
-                                index=newList.indexOfUri(oldItem.uri);
-                            }
-                        }
+                        index=-1;
                     }
                     if(newList.isValidIndex(index)){
                         newList.setCurrentIndex(index);

@@ -1467,24 +1467,12 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
                     if (!servicePlaylist.matches(expandedList)) {
                         return;
                     }
-                    // The item at the service's own index, while it is the one the service reports
-                    // as current, or else that current item is looked up in the new list, first as
-                    // an item and then by its uri.
-                    int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
-                        AudioItem currentItem = activity.audioService.getCurrentItem();
-                        currentIndex = currentItem != null ? expandedList.indexOf(currentItem) : -1;
-                        if (currentIndex == -1 && currentItem != null) {
-                            currentIndex = expandedList.indexOfUri(currentItem.uri);
-                        }
-                    } else {
-                        AudioItem oldItem = servicePlaylist.getItem(currentIndex);
-                        if (oldItem != null) {
-                            currentIndex = expandedList.indexOf(oldItem);
-                            if (currentIndex == -1) {
-                                currentIndex = expandedList.indexOfUri(oldItem.uri);
-                            }
-                        }
+                    // The item the service reports as current is looked up in the new list, first
+                    // as an item and then by its uri.
+                    AudioItem currentItem = activity.audioService.getCurrentItem();
+                    int currentIndex = currentItem != null ? expandedList.indexOf(currentItem) : -1;
+                    if (currentIndex == -1 && currentItem != null) {
+                        currentIndex = expandedList.indexOfUri(currentItem.uri);
                     }
                     // An index that was not found (-1) or is out of range leaves the new list's
                     // current index as loaded.

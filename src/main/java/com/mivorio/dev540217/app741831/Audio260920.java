@@ -2487,29 +2487,17 @@ public class Audio260920 extends MivorioActivity
 								Playlist.prepare();
 								if (!oldPlaylist.isEqualTo(playlist)) {
 									if (!oldPlaylist.matches(newPlaylist)) break syncPlaylist;
-									// The item the service is playing, found at the old list's
-									// current index or else asked of the service, is looked up in
-									// the new list, first as an item and then by uri. Example: the
+									// The item the service is playing is looked up in the new
+									// list, first as an item and then by uri. Example: the
 									// service plays the track at index 3 of the old list and the
 									// new list holds it at index 5, so the new current index
 									// becomes 5.
 									int newIndex = -1;
-									if (oldPlaylist.getCurrentIndex() == -1 ||
-										!AudioItem.areSame(oldPlaylist.getItem(oldPlaylist.getCurrentIndex()), audioService.getCurrentItem())) {
-										AudioItem prevSong = audioService.getCurrentItem();
-										if (prevSong != null) {
-											newIndex = newPlaylist.indexOf(prevSong);
-											if (newIndex == -1) {
-												newIndex = newPlaylist.indexOfUri(prevSong.uri);
-											}
-										}
-									} else {
-										AudioItem prevSong = oldPlaylist.getItem(oldPlaylist.getCurrentIndex());
-										if (prevSong != null) {
-											newIndex = newPlaylist.indexOf(prevSong);
-											if (newIndex == -1) {
-												newIndex = newPlaylist.indexOfUri(prevSong.uri);
-											}
+									AudioItem prevSong = audioService.getCurrentItem();
+									if (prevSong != null) {
+										newIndex = newPlaylist.indexOf(prevSong);
+										if (newIndex == -1) {
+											newIndex = newPlaylist.indexOfUri(prevSong.uri);
 										}
 									}
 									// isValidIndex rejects -1, so a track missing from the new
@@ -2566,22 +2554,11 @@ public class Audio260920 extends MivorioActivity
 								if (!oldPlaylist.isEqualTo(playlist)) {
 									if (!oldPlaylist.matches(newPlaylist)) break syncPlaylist;
 									int newIndex = -1;
-									if (oldPlaylist.getCurrentIndex() == -1 ||
-										!AudioItem.areSame(oldPlaylist.getItem(oldPlaylist.getCurrentIndex()), audioService.getCurrentItem())) {
-										AudioItem prevSong = audioService.getCurrentItem();
-										if (prevSong != null) {
-											newIndex = newPlaylist.indexOf(prevSong);
-											if (newIndex == -1) {
-												newIndex = newPlaylist.indexOfUri(prevSong.uri);
-											}
-										}
-									} else {
-										AudioItem prevSong = oldPlaylist.getItem(oldPlaylist.getCurrentIndex());
-										if (prevSong != null) {
-											newIndex = newPlaylist.indexOf(prevSong);
-											if (newIndex == -1) {
-												newIndex = newPlaylist.indexOfUri(prevSong.uri);
-											}
+									AudioItem prevSong = audioService.getCurrentItem();
+									if (prevSong != null) {
+										newIndex = newPlaylist.indexOf(prevSong);
+										if (newIndex == -1) {
+											newIndex = newPlaylist.indexOfUri(prevSong.uri);
 										}
 									}
 									if (newPlaylist.isValidIndex(newIndex)) {

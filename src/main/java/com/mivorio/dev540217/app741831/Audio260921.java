@@ -503,30 +503,17 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.getCurrentIndex();
-					// The item at the service's own index, or the item being played when that index
-					// is -1 or no longer points at it, is looked up in the new list, first as an
-					// item and then by url, because a reloaded or expanded list holds new item
-					// objects.
-					if (index == -1 ||
-							!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
-						AudioItem currentServiceItem = audioService.getCurrentItem();
-						if (currentServiceItem != null) {
-							index = newPlaylist.indexOf(currentServiceItem);
-							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentServiceItem.uri);
-							}
-						} else {
-							index = -1;
+					int index;
+					// The item being played is looked up in the new list, first as an item and then
+					// by url, because a reloaded or expanded list holds new item objects.
+					AudioItem currentServiceItem = audioService.getCurrentItem();
+					if (currentServiceItem != null) {
+						index = newPlaylist.indexOf(currentServiceItem);
+						if (index == -1) {
+							index = newPlaylist.indexOfUri(currentServiceItem.uri);
 						}
 					} else {
-						AudioItem oldItem = servicePlaylist.getItem(index);
-						if (oldItem != null) {
-							index = newPlaylist.indexOf(oldItem);
-							if (index == -1) {
-								index = newPlaylist.indexOfUri(oldItem.uri);
-							}
-						}
+						index = -1;
 					}
 					// If the item is not found, index stays -1 and the new list keeps its own
 					// current index.

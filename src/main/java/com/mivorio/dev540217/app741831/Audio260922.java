@@ -931,29 +931,16 @@ public class Audio260922 extends MivorioActivity
 					if (!currentList.matches(newPlaylist))
 						return;
 
-					int index = currentList.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(currentList.getItem(index), audioService.getCurrentItem()))
+					int index;
+					AudioItem current = audioService.getCurrentItem();
+					if (current != null)
 					{
-						AudioItem current = audioService.getCurrentItem();
-						if (current != null)
-						{
-							index = newPlaylist.indexOf(current);
-							if (index == -1)
-								index = newPlaylist.indexOfUri(current.uri);
-						}
-						else
-							index = -1;
+						index = newPlaylist.indexOf(current);
+						if (index == -1)
+							index = newPlaylist.indexOfUri(current.uri);
 					}
 					else
-					{
-						AudioItem oldItem = currentList.getItem(index);
-						if (oldItem != null)
-						{
-							index = newPlaylist.indexOf(oldItem);
-							if (index == -1)
-								index = newPlaylist.indexOfUri(oldItem.uri);
-						}
-					}
+						index = -1;
 
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);

@@ -636,29 +636,16 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
-                    int newCurrentTrackIndex = servicePlaylist.getCurrentIndex();
-                    // The item at the service's index, or the one the service reports as current
-                    // when that index is -1 or no longer holds it, is looked up in the new list.
-                    if (newCurrentTrackIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(newCurrentTrackIndex),
-                                    m_audioService.getCurrentItem())) {
-                        final AudioItem nowPlaying = m_audioService.getCurrentItem();
-                        if (nowPlaying != null) {
-                            newCurrentTrackIndex = playlist.indexOf(nowPlaying);
-                            if (newCurrentTrackIndex == -1) {
-                                newCurrentTrackIndex = playlist.indexOfUri(nowPlaying.uri);
-                            }
-                        } else {
-                            newCurrentTrackIndex = -1;
+                    int newCurrentTrackIndex;
+                    // The item the service reports as current is looked up in the new list.
+                    final AudioItem nowPlaying = m_audioService.getCurrentItem();
+                    if (nowPlaying != null) {
+                        newCurrentTrackIndex = playlist.indexOf(nowPlaying);
+                        if (newCurrentTrackIndex == -1) {
+                            newCurrentTrackIndex = playlist.indexOfUri(nowPlaying.uri);
                         }
                     } else {
-                        AudioItem oldItem = servicePlaylist.getItem(newCurrentTrackIndex);
-                        if (oldItem != null) {
-                            newCurrentTrackIndex = playlist.indexOf(oldItem);
-                            if (newCurrentTrackIndex == -1) {
-                                newCurrentTrackIndex = playlist.indexOfUri(oldItem.uri);
-                            }
-                        }
+                        newCurrentTrackIndex = -1;
                     }
                     if (playlist.isValidIndex(newCurrentTrackIndex)) {
                         playlist.setCurrentIndex(newCurrentTrackIndex);

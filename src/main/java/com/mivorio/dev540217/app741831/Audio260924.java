@@ -663,28 +663,17 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.getCurrentIndex();
-					// The item at the service list's own index, if it is the service's current
-					// item, or else the current item is looked up in the new list, first as an item
+					int index;
+					// The service's current item is looked up in the new list, first as an item
 					// and then by URL.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
-						AudioItem currentItem = audioService.getCurrentItem();
-						if (currentItem != null) {
-							index = newPlaylist.indexOf(currentItem);
-							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
-							}
-						} else {
-							index = -1;
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						index = newPlaylist.indexOf(currentItem);
+						if (index == -1) {
+							index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 					} else {
-						AudioItem oldItem = servicePlaylist.getItem(index);
-						if (oldItem != null) {
-							index = newPlaylist.indexOf(oldItem);
-							if (index == -1) {
-								index = newPlaylist.indexOfUri(oldItem.uri);
-							}
-						}
+						index = -1;
 					}
 					// An index of -1 or out of range leaves the new list's index as it was.
 					if (newPlaylist.isValidIndex(index)) {

@@ -2500,29 +2500,18 @@ public class Audio260926 extends MivorioActivity
                     // handed over and its current index is left alone.
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
-                    // The item at the service's index, while it is the one the service reports as
-                    // current, or else that current item is looked up in newPlaylist, first as an
-                    // item and then by uri, so a rebuilt list with new item objects can still find
-                    // it.
-                    int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
-                        AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null) {
-                            index = newPlaylist.indexOf(currentItem);
-                            if (index == -1)
-                                index = newPlaylist.indexOfUri(currentItem.uri);
-                        }
-                        else
-                            index = -1;
-                    } else {
-                        AudioItem oldItem = servicePlaylist.getItem(index);
-                        if (oldItem != null) {
-                            index = newPlaylist.indexOf(oldItem);
-                            if (index == -1) {
-                                index = newPlaylist.indexOfUri(oldItem.uri);
-                            }
-                        }
+                    // The item the service reports as current is looked up in newPlaylist, first as
+                    // an item and then by uri, so a rebuilt list with new item objects can still
+                    // find it.
+                    int index;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        index = newPlaylist.indexOf(currentItem);
+                        if (index == -1)
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                     }
+                    else
+                        index = -1;
                     // An index of -1, or one outside newPlaylist, leaves newPlaylist's own current
                     // index unchanged.
                     if (newPlaylist.isValidIndex(index))

@@ -2228,43 +2228,25 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 
-					int currentIndex = servicePlaylist.getCurrentIndex();
+					int currentIndex;
 
-					// The item at the service's own index, when it is the one the service reports
-					// as current, or else that current item is searched for in the new list.
-					if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					// The item the service reports as current is searched for in the new list.
+					AudioItem currentItem = audioService.getCurrentItem();
+
+					if (currentItem != null)
 					{
-						AudioItem currentItem = audioService.getCurrentItem();
+						currentIndex = newPlaylist.indexOf(currentItem);
 
-						if (currentItem != null)
+						if (currentIndex == -1)
 						{
-							currentIndex = newPlaylist.indexOf(currentItem);
-
-							if (currentIndex == -1)
-							{
-								// If the item itself is not found in the new list, it is matched
-								// by URL instead.
-								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
-							}
-						}
-						else
-						{
-							currentIndex = -1;
+							// If the item itself is not found in the new list, it is matched
+							// by URL instead.
+							currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 					}
 					else
 					{
-						AudioItem oldItem = servicePlaylist.getItem(currentIndex);
-
-						if (oldItem != null)
-						{
-							currentIndex = newPlaylist.indexOf(oldItem);
-
-							if (currentIndex == -1)
-							{
-								currentIndex = newPlaylist.indexOfUri(oldItem.uri);
-							}
-						}
+						currentIndex = -1;
 					}
 
 					// If neither search finds the track (-1), the new playlist keeps the current

@@ -1460,30 +1460,18 @@ public class Audio260929 extends MivorioActivity
                     if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
-                    int index = serviceList.getCurrentIndex();
-                    // The item at the service's own index, while it is the one playing, or else the
-                    // playing item is looked up in the new list, first as an item and then by URI.
-                    if ((index == -1) ||
-                            !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
-                        AudioItem service = audioService.getCurrentItem();
-                        if (service != null) {
-                            index = newPlaylist.indexOf(service);
-                            if (index == -1) {
-                                index = newPlaylist.indexOfUri(service.uri);
-                            }
-                        }
-                        else {
-                            index = -1;
+                    int index;
+                    // The playing item is looked up in the new list, first as an item and then by
+                    // URI.
+                    AudioItem service = audioService.getCurrentItem();
+                    if (service != null) {
+                        index = newPlaylist.indexOf(service);
+                        if (index == -1) {
+                            index = newPlaylist.indexOfUri(service.uri);
                         }
                     }
                     else {
-                        AudioItem oldItem = serviceList.getItem(index);
-                        if (oldItem != null) {
-                            index = newPlaylist.indexOf(oldItem);
-                            if (index == -1) {
-                                index = newPlaylist.indexOfUri(oldItem.uri);
-                            }
-                        }
+                        index = -1;
                     }
                     // An item that cannot be found leaves -1 here, so the new list keeps whatever
                     // current index it was built with.

@@ -1982,28 +1982,17 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     if (!current.matches(newPlaylist)) {
                         return;
                     }
-                    int index = current.getCurrentIndex();
-                    // The item at the service list's index, while it is the service's current
-                    // item, or else that current item is searched for in the new list, first as an
+                    int index;
+                    // The service's current item is searched for in the new list, first as an
                     // item, then by URL. The result is applied only if isValidIndex accepts it.
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
-                        AudioItem audioItem = this.audioService.getCurrentItem();
-                        if (audioItem != null) {
-                            index = newPlaylist.indexOf(audioItem);
-                            if (index == -1) {
-                                index = newPlaylist.indexOfUri(audioItem.uri);
-                            }
-                        } else {
-                            index = -1;
+                    AudioItem audioItem = this.audioService.getCurrentItem();
+                    if (audioItem != null) {
+                        index = newPlaylist.indexOf(audioItem);
+                        if (index == -1) {
+                            index = newPlaylist.indexOfUri(audioItem.uri);
                         }
                     } else {
-                        AudioItem oldItem = current.getItem(index);
-                        if (oldItem != null) {
-                            index = newPlaylist.indexOf(oldItem);
-                            if (index == -1) {
-                                index = newPlaylist.indexOfUri(oldItem.uri);
-                            }
-                        }
+                        index = -1;
                     }
                     if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
