@@ -1881,10 +1881,8 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
                     intent.getIntExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
                     // A STATE extra that is missing or not the name of a PlaybackState constant
                     // is ignored.
-                    AudioService.PlaybackState newState;
-                    try {
-                        newState = AudioService.PlaybackState.valueOf(stateName);
-                    } catch (IllegalArgumentException | NullPointerException e) {
+                    AudioService.PlaybackState newState = AudioService.PlaybackState.forName(stateName);
+                    if (newState == null) {
                         return;
                     }
                     switch (newState) {
@@ -2051,10 +2049,8 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
                 if (status != null) {
                     // A STATUS that is not a PlaylistStatus name is ignored; of the error states only
                     // ERROR_EXPANDING is handled, by stopping the refresh animation.
-                    PlaylistStatus playlistStatus;
-                    try {
-                        playlistStatus = PlaylistStatus.valueOf(status);
-                    } catch (IllegalArgumentException | NullPointerException e) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.forName(status);
+                    if (playlistStatus == null) {
                         return;
                     }
                     switch (playlistStatus) {

@@ -507,10 +507,8 @@ public class Audio260909 extends MivorioActivity
 
                 // A STATE extra that is missing or not the name of a PlaybackState constant is
                 // ignored.
-                AudioService.PlaybackState playbackState;
-                try {
-                    playbackState = AudioService.PlaybackState.valueOf(value);
-                } catch (IllegalArgumentException | NullPointerException e) {
+                AudioService.PlaybackState playbackState = AudioService.PlaybackState.forName(value);
+                if (playbackState == null) {
                     return;
                 }
                 switch (playbackState) {
@@ -687,10 +685,8 @@ public class Audio260909 extends MivorioActivity
                 String status = intent.getStringExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.STATUS");
 
                 if (status != null) {
-                    PlaylistStatus playlistStatus;
-                    try {
-                        playlistStatus = PlaylistStatus.valueOf(status);
-                    } catch (IllegalArgumentException | NullPointerException e) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.forName(status);
+                    if (playlistStatus == null) {
                         return;
                     }
 

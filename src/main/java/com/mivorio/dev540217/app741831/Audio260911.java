@@ -82,10 +82,8 @@ public class Audio260911 extends MivorioActivity
 				if ("com.mivorio.dev540217.app741831.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent.getStringExtra("com.mivorio.dev540217.app741831.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
-					AudioService.PlaybackState playbackState;
-					try {
-						playbackState = AudioService.PlaybackState.valueOf(state);
-					} catch (IllegalArgumentException | NullPointerException e) {
+					AudioService.PlaybackState playbackState = AudioService.PlaybackState.forName(state);
+					if (playbackState == null) {
 						return;
 					}
 					switch (playbackState) {
@@ -275,9 +273,8 @@ public class Audio260911 extends MivorioActivity
 				// ignored.
 				String ps = intent.getStringExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.STATUS");
 				if (ps != null) {
-					try {
-						status = PlaylistStatus.valueOf(ps);
-					} catch (IllegalArgumentException e) {
+					status = PlaylistStatus.forName(ps);
+					if (status == null) {
 						return;
 					}
 					switch (status) {

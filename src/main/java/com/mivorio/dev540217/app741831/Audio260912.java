@@ -591,10 +591,8 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
                 if (statusValue != null) {
                     // A status name outside PlaylistStatus is ignored. A missing extra is skipped by
                     // the null check above.
-                    PlaylistStatus status;
-                    try {
-                        status = PlaylistStatus.valueOf(statusValue);
-                    } catch (IllegalArgumentException | NullPointerException e) {
+                    PlaylistStatus status = PlaylistStatus.forName(statusValue);
+                    if (status == null) {
                         return;
                     }
                     switch(status) {
@@ -930,10 +928,8 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
                     String statusValue = intent.getStringExtra("com.mivorio.dev540217.app741831.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
                     // A STATE extra that is missing or is not a PlaybackState name is ignored.
-                    AudioService.PlaybackState playerState;
-                    try {
-                        playerState = AudioService.PlaybackState.valueOf(statusValue);
-                    } catch (IllegalArgumentException | NullPointerException e) {
+                    AudioService.PlaybackState playerState = AudioService.PlaybackState.forName(statusValue);
+                    if (playerState == null) {
                         return;
                     }
                     switch (playerState) {

@@ -2424,10 +2424,8 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                 if (textId != null) {
                     // A status extra that names no PlaylistStatus constant is ignored.
                     // Only ERROR_EXPANDING changes the UI, by hiding the refresh progress.
-                    PlaylistStatus status;
-                    try {
-                        status = PlaylistStatus.valueOf(textId);
-                    } catch (IllegalArgumentException | NullPointerException e) {
+                    PlaylistStatus status = PlaylistStatus.forName(textId);
+                    if (status == null) {
                         return;
                     }
                     switch (status) {
@@ -2471,10 +2469,8 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
                     String stateText = intent.getStringExtra("com.mivorio.dev540217.app741831.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
                     // A state extra that is null or names no PlaybackState constant is ignored.
-                    AudioService.PlaybackState state;
-                    try {
-                        state = AudioService.PlaybackState.valueOf(stateText);
-                    } catch (IllegalArgumentException | NullPointerException e) {
+                    AudioService.PlaybackState state = AudioService.PlaybackState.forName(stateText);
+                    if (state == null) {
                         return;
                     }
                     switch (state) {

@@ -144,10 +144,8 @@ public class Audio260915 extends MivorioActivity
                 // the screen, by ending the refresh progress.
                 String e = intent.getStringExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.STATUS");
                 if (e != null) {
-                    PlaylistStatus status;
-                    try {
-                        status = PlaylistStatus.valueOf(e);
-                    } catch (IllegalArgumentException | NullPointerException ex) {
+                    PlaylistStatus status = PlaylistStatus.forName(e);
+                    if (status == null) {
                         return;
                     }
                     switch (status) {
@@ -177,10 +175,8 @@ public class Audio260915 extends MivorioActivity
                 intent.getIntExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
                 // A STATE extra that is missing or not an AudioService.PlaybackState name is
                 // ignored.
-                AudioService.PlaybackState playbackState;
-                try {
-                    playbackState = AudioService.PlaybackState.valueOf(state);
-                } catch (IllegalArgumentException | NullPointerException e) {
+                AudioService.PlaybackState playbackState = AudioService.PlaybackState.forName(state);
+                if (playbackState == null) {
                     return;
                 }
                 switch (playbackState) {

@@ -2443,10 +2443,8 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
                     String stateName = intent.getStringExtra("com.mivorio.dev540217.app741831.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
                     // A STATE extra that is null or not a PlaybackState name is ignored.
-                    AudioService.PlaybackState playbackState;
-                    try {
-                        playbackState = AudioService.PlaybackState.valueOf(stateName);
-                    } catch (IllegalArgumentException | NullPointerException e) {
+                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.forName(stateName);
+                    if (playbackState == null) {
                         return;
                     }
                     switch (playbackState) {
@@ -2612,10 +2610,8 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
                 if (status != null) {
                     // A STATUS extra that is not a PlaylistStatus name is ignored. Only
                     // ERROR_EXPANDING stops the refresh animation.
-                    PlaylistStatus playlistStatus;
-                    try {
-                        playlistStatus = PlaylistStatus.valueOf(status);
-                    } catch (IllegalArgumentException | NullPointerException e) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.forName(status);
+                    if (playlistStatus == null) {
                         return;
                     }
                     switch (playlistStatus) {

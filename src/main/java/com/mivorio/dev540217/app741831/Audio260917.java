@@ -641,10 +641,8 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                     String stateName = intent.getStringExtra("com.mivorio.dev540217.app741831.extra.STATE");
                     int playerNumber = intent.getIntExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
                     // A state extra that is missing or is not a PlaybackState name is ignored.
-                    AudioService.PlaybackState state;
-                    try {
-                        state = AudioService.PlaybackState.valueOf(stateName);
-                    } catch (IllegalArgumentException | NullPointerException e) {
+                    AudioService.PlaybackState state = AudioService.PlaybackState.forName(stateName);
+                    if (state == null) {
                         return;
                     }
                     switch (state) {
@@ -824,10 +822,8 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
                 if (status != null) {
                     // A status name that is not a PlaylistStatus is ignored. Only
                     // ERROR_EXPANDING has an effect.
-                    PlaylistStatus playlistStatus;
-                    try {
-                        playlistStatus = PlaylistStatus.valueOf(status);
-                    } catch (IllegalArgumentException | NullPointerException e) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.forName(status);
+                    if (playlistStatus == null) {
                         return;
                     }
                     switch (playlistStatus) {

@@ -2607,10 +2607,8 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                     String playbackStateName=intent.getStringExtra("com.mivorio.dev540217.app741831.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE",0);
                     // A STATE that is missing or not an exact PlaybackState name is ignored.
-                    PlaybackState playbackState;
-                    try{
-                        playbackState=PlaybackState.valueOf(playbackStateName);
-                    }catch(IllegalArgumentException | NullPointerException e){
+                    PlaybackState playbackState=PlaybackState.forName(playbackStateName);
+                    if(playbackState==null){
                         return;
                     }
                     switch (playbackState) {
@@ -2770,10 +2768,8 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
                 if(error!=null){
                     // An unknown status name is ignored. Only
                     // ERROR_EXPANDING stops the animation.
-                    PlaylistStatus status;
-                    try{
-                        status=PlaylistStatus.valueOf(error);
-                    }catch(IllegalArgumentException | NullPointerException e){
+                    PlaylistStatus status=PlaylistStatus.forName(error);
+                    if(status==null){
                         return;
                     }
                     switch(status){

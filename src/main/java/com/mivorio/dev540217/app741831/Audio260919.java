@@ -774,10 +774,8 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev540217.app741831.Audio260919.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    PlaylistStatus status;
-                    try {
-                        status = PlaylistStatus.valueOf(statusString);
-                    } catch (IllegalArgumentException | NullPointerException e) {
+                    PlaylistStatus status = PlaylistStatus.forName(statusString);
+                    if (status == null) {
                         return;
                     }
                     // Only an expansion error stops the spinner. Other statuses leave it running
@@ -809,10 +807,8 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev540217.app741831.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.mivorio.dev540217.app741831.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
-                    AudioService.PlaybackState state;
-                    try {
-                        state = AudioService.PlaybackState.valueOf(stateString);
-                    } catch (IllegalArgumentException | NullPointerException e) {
+                    AudioService.PlaybackState state = AudioService.PlaybackState.forName(stateString);
+                    if (state == null) {
                         return;
                     }
                     switch (state) {

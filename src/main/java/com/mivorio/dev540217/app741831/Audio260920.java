@@ -2349,10 +2349,8 @@ public class Audio260920 extends MivorioActivity
 				String stateName = intent.getStringExtra("com.mivorio.dev540217.app741831.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
 				// A STATE extra that is missing or an unknown name is ignored.
-				AudioService.PlaybackState playbackState;
-				try {
-					playbackState = AudioService.PlaybackState.valueOf(stateName);
-				} catch (IllegalArgumentException | NullPointerException e) {
+				AudioService.PlaybackState playbackState = AudioService.PlaybackState.forName(stateName);
+				if (playbackState == null) {
 					return;
 				}
 				switch (playbackState) {
@@ -2587,10 +2585,8 @@ public class Audio260920 extends MivorioActivity
 				if (stateName != null) {
 					// A status name that is not a PlaylistStatus constant is ignored. Only ERROR_EXPANDING needs action and other
 					// statuses are ignored.
-					PlaylistStatus playlistStatus;
-					try {
-						playlistStatus = PlaylistStatus.valueOf(stateName);
-					} catch (IllegalArgumentException | NullPointerException e) {
+					PlaylistStatus playlistStatus = PlaylistStatus.forName(stateName);
+					if (playlistStatus == null) {
 						return;
 					}
 					switch (playlistStatus) {

@@ -289,10 +289,8 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 					String stateString = intent.getStringExtra("com.mivorio.dev540217.app741831.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
 					// A STATE extra that is missing or names no state is ignored.
-					AudioService.PlaybackState playbackState;
-					try {
-						playbackState = AudioService.PlaybackState.valueOf(stateString);
-					} catch (IllegalArgumentException | NullPointerException e) {
+					AudioService.PlaybackState playbackState = AudioService.PlaybackState.forName(stateString);
+					if (playbackState == null) {
 						return;
 					}
 					switch (playbackState) {
@@ -470,10 +468,8 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 				String status = intent.getStringExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// A status name this enum does not define is ignored.
-					PlaylistStatus result;
-					try {
-						result = PlaylistStatus.valueOf(status);
-					} catch (IllegalArgumentException | NullPointerException e) {
+					PlaylistStatus result = PlaylistStatus.forName(status);
+					if (result == null) {
 						return;
 					}
 					switch (result) {

@@ -2256,12 +2256,8 @@ public class Audio260922 extends MivorioActivity
 		        {
 		        	// An unknown status name is ignored. Only ERROR_EXPANDING stops the
 		        	// refresh spinner.
-		        	PlaylistStatus status;
-		        	try
-		        	{
-		        		status = PlaylistStatus.valueOf(statusText);
-		        	}
-		        	catch (IllegalArgumentException | NullPointerException e)
+		        	PlaylistStatus status = PlaylistStatus.forName(statusText);
+		        	if (status == null)
 		        	{
 		        		return;
 		        	}
@@ -2296,12 +2292,8 @@ public class Audio260922 extends MivorioActivity
 					intent.getIntExtra(PLAYER_TYPE, 0);
 					
 					// A null or unrecognised state name in the STATE extra is ignored.
-					AudioService.PlaybackState playbackState;
-					try
-					{
-						playbackState = AudioService.PlaybackState.valueOf(playerStateText);
-					}
-					catch (IllegalArgumentException | NullPointerException e)
+					AudioService.PlaybackState playbackState = AudioService.PlaybackState.forName(playerStateText);
+					if (playbackState == null)
 					{
 						return;
 					}

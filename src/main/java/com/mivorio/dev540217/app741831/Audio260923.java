@@ -434,13 +434,8 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
                     intent.getIntExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
                     // A STATE extra that is missing or is not a PlaybackState constant name is
                     // ignored.
-                    if (stateName == null) {
-                        return;
-                    }
-                    final AudioService.PlaybackState playbackState;
-                    try {
-                        playbackState = AudioService.PlaybackState.valueOf(stateName);
-                    } catch (IllegalArgumentException e) {
+                    final AudioService.PlaybackState playbackState = AudioService.PlaybackState.forName(stateName);
+                    if (playbackState == null) {
                         return;
                     }
                     switch (playbackState) {

@@ -2570,10 +2570,8 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev540217.app741831.Audio260924.PlaylistManager.broadcast.ERROR".equals(action)) {
 				final String error = intent.getStringExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.STATUS");
 				if (error != null) {
-					PlaylistStatus status;
-					try {
-						status = PlaylistStatus.valueOf(error);
-					} catch (IllegalArgumentException | NullPointerException e) {
+					PlaylistStatus status = PlaylistStatus.forName(error);
+					if (status == null) {
 						return;
 					}
 					// For most errors do nothing
@@ -2609,10 +2607,8 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 					String extra = intent.getStringExtra("com.mivorio.dev540217.app741831.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
 					// A STATE that is null or an unknown PlaybackState name is ignored.
-					AudioService.PlaybackState playbackState;
-					try {
-						playbackState = AudioService.PlaybackState.valueOf(extra);
-					} catch (IllegalArgumentException | NullPointerException e) {
+					AudioService.PlaybackState playbackState = AudioService.PlaybackState.forName(extra);
+					if (playbackState == null) {
 						return;
 					}
 					switch (playbackState) {

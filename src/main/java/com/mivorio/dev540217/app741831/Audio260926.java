@@ -70,10 +70,8 @@ public class Audio260926 extends MivorioActivity
                 String state = intent.getStringExtra("com.mivorio.dev540217.app741831.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
                 // A state extra that is null or not an exact PlaybackState name is ignored.
-                AudioService.PlaybackState playbackState;
-                try {
-                    playbackState = AudioService.PlaybackState.valueOf(state);
-                } catch (IllegalArgumentException | NullPointerException e) {
+                AudioService.PlaybackState playbackState = AudioService.PlaybackState.forName(state);
+                if (playbackState == null) {
                     return;
                 }
                 switch (playbackState) {
@@ -2617,10 +2615,8 @@ public class Audio260926 extends MivorioActivity
                 String statusValue = intent.getStringExtra("com.mivorio.dev540217.app741831.PlaylistManager.extra.STATUS");
                 if (statusValue != null) {
                     // A status string that is not a PlaylistStatus name is ignored.
-                    PlaylistStatus status;
-                    try {
-                        status = PlaylistStatus.valueOf(statusValue);
-                    } catch (IllegalArgumentException | NullPointerException e) {
+                    PlaylistStatus status = PlaylistStatus.forName(statusValue);
+                    if (status == null) {
                         return;
                     }
                     switch (status) {

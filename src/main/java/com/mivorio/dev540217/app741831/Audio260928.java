@@ -1885,12 +1885,8 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 					intent.getIntExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
 					// A STATE that is null or not the name of a PlaybackState constant is
 					// ignored.
-					AudioService.PlaybackState playbackState;
-					try
-					{
-						playbackState = AudioService.PlaybackState.valueOf(stateName);
-					}
-					catch (IllegalArgumentException | NullPointerException e)
+					AudioService.PlaybackState playbackState = AudioService.PlaybackState.forName(stateName);
+					if (playbackState == null)
 					{
 						return;
 					}
@@ -2180,12 +2176,8 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 				{
 					// A STATUS that is not a PlaylistStatus constant name is ignored. Of all error
 					// statuses, only ERROR_EXPANDING ends the refresh animation.
-					PlaylistStatus playlistStatus;
-					try
-					{
-						playlistStatus = PlaylistStatus.valueOf(playlistStatusName);
-					}
-					catch (IllegalArgumentException | NullPointerException e)
+					PlaylistStatus playlistStatus = PlaylistStatus.forName(playlistStatusName);
+					if (playlistStatus == null)
 					{
 						return;
 					}

@@ -1196,10 +1196,8 @@ public class Audio260929 extends MivorioActivity
 
                     String stateName = intent.getStringExtra("com.mivorio.dev540217.app741831.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
-                    AudioService.PlaybackState state;
-                    try {
-                        state = AudioService.PlaybackState.valueOf(stateName);
-                    } catch (IllegalArgumentException | NullPointerException e) {
+                    AudioService.PlaybackState state = AudioService.PlaybackState.forName(stateName);
+                    if (state == null) {
                         return;
                     }
 
@@ -1424,10 +1422,8 @@ public class Audio260929 extends MivorioActivity
                 // status leaves the refresh progress as it is.
                 if (statusName != null) {
 
-                    PlaylistStatus status;
-                    try {
-                        status = PlaylistStatus.valueOf(statusName);
-                    } catch (IllegalArgumentException | NullPointerException e) {
+                    PlaylistStatus status = PlaylistStatus.forName(statusName);
+                    if (status == null) {
                         return;
                     }
 

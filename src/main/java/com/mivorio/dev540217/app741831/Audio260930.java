@@ -2493,10 +2493,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 if (status != null) {
                     // Only ERROR_EXPANDING hides the spinner; other error states leave it running.
                     // An unknown or absent status is ignored.
-                    PlaylistStatus playlistStatus;
-                    try {
-                        playlistStatus = PlaylistStatus.valueOf(status);
-                    } catch (IllegalArgumentException | NullPointerException e) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.forName(status);
+                    if (playlistStatus == null) {
                         return;
                     }
                     switch (playlistStatus) {
@@ -2538,10 +2536,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 String state = intent.getStringExtra("com.mivorio.dev540217.app741831.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev540217.app741831.extra.PLAYER_TYPE", 0);
                 // A STATE extra that is absent or no PlaybackState name is ignored.
-                AudioService.PlaybackState playbackState;
-                try {
-                    playbackState = AudioService.PlaybackState.valueOf(state);
-                } catch (IllegalArgumentException | NullPointerException e) {
+                AudioService.PlaybackState playbackState = AudioService.PlaybackState.forName(state);
+                if (playbackState == null) {
                     return;
                 }
                 switch (playbackState) {

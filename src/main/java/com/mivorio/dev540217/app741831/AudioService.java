@@ -23,7 +23,21 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
     /** Sent by name in the STATE extra: do not rename */
-    enum PlaybackState { Stopped, Preparing, Playing, Paused }
+    enum PlaybackState {
+        Stopped, Preparing, Playing, Paused;
+
+        /**
+         * The state of that name, or null for a name that is none (a broadcast from elsewhere).
+         */
+        static PlaybackState forName(String name) {
+            for (PlaybackState state : values()) {
+                if (state.name().equals(name)) {
+                    return state;
+                }
+            }
+            return null;
+        }
+    }
 
     private static final String P = "com.mivorio.dev540217.app741831.";
     private static final String ACTION_PLAY = P + "audio.action.PLAY";

@@ -179,10 +179,8 @@ public abstract class InterstitialHelperBase {
 	            final String action = intent.getAction();
 	            if ("com.mivorio.dev540217.app741831.broadcast.STATE_CHANGED".equals(action)) {
 	        		final String stateString = intent.getStringExtra("com.mivorio.dev540217.app741831.extra.STATE");
-	                AudioService.PlaybackState state;
-	                try {
-	                	state = AudioService.PlaybackState.valueOf(stateString);
-	                } catch (IllegalArgumentException | NullPointerException e) {
+	                AudioService.PlaybackState state = AudioService.PlaybackState.forName(stateString);
+	                if (state == null) {
 	                	return;
 	                }
 	                switch (state) {
