@@ -869,28 +869,19 @@ public class Audio260909 extends MivorioActivity
     final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
         Audio260909 activity;
 
-        /** Playlist and its items as they were on the main thread when the pass started */
+        /** The playlist as it was on the main thread when the pass started */
         private Playlist source;
-        private AudioItem[] items;
 
         @Override
         protected final void onPreExecute() {
             source = activity.playlist;
-
-            if (source != null) {
-                items = new AudioItem[source.size()];
-
-                for (int i = 0; i < items.length; i++) {
-                    items[i] = source.getItem(i);
-                }
-            }
         }
 
         @Override
         protected final Object doInBackground(Object... params) {
             boolean needRefresh;
 
-            if (items != null && activity.cacheService != null) {
+            if (source != null && activity.cacheService != null) {
                 boolean deleteExpired = AudioCacheSettings.isPersistentCacheEnabled();
                 boolean autoDownload = AudioCacheSettings.isAutoDownloadEnabled();
 
@@ -899,14 +890,14 @@ public class Audio260909 extends MivorioActivity
                     // Both uses of sameTrack below also test sameList, so when the lists differ
                     // the item compared against does not affect the outcome.
                     AudioItem serviceItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = items.length;
+                    int count = source.size();
 
                     needRefresh = false;
 
                     // isCancelled() is checked for every item, so a cancel from onStop ends a long
                     // pass early.
                     for (int playlistIndex = 0; playlistIndex < count && !isCancelled(); playlistIndex++) {
-                        AudioItem item = items[playlistIndex];
+                        AudioItem item = source.getItem(playlistIndex);
 
                         if (item != null) {
                             String url = item.uri;
@@ -963,12 +954,12 @@ public class Audio260909 extends MivorioActivity
                 } else {
                     // Without the audio service, only expired flags are reconciled; play states
                     // are left as they are.
-                    int count = items.length;
+                    int count = source.size();
 
                     needRefresh = false;
 
                     for (int playlistIndex = 0; playlistIndex < count && !isCancelled(); playlistIndex++) {
-                        AudioItem item = items[playlistIndex];
+                        AudioItem item = source.getItem(playlistIndex);
 
                         if (item != null) {
                             String url = item.uri;

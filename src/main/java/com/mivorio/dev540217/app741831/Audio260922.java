@@ -2425,7 +2425,7 @@ public class Audio260922 extends MivorioActivity
 	// Brings the cache state of every playlist item in line with the service and the stored files
 	final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean>
 	{
-		private AudioItem[] items;
+		private Playlist list;
 		private AudioService service;
 		private boolean samePlaylist;
 		private AudioItem currentItem;
@@ -2435,11 +2435,9 @@ public class Audio260922 extends MivorioActivity
 		{
 			// Taken on the main thread, so the loop below works on a stable copy.
 			service = audioService;
+			list = playlist;
 			if (playlist != null)
 			{
-				items = new AudioItem[playlist.size()];
-				for (int i = 0; i < items.length; i++)
-					items[i] = playlist.getItem(i);
 				if (service != null)
 				{
 					samePlaylist = playlist.matches(service.getPlaylist());
@@ -2455,17 +2453,17 @@ public class Audio260922 extends MivorioActivity
 		protected final Boolean doInBackground(Void... params)
 		{
 			boolean changed;
-			if (items != null && cacheService != null)
+			if (list != null && cacheService != null)
 			{
 				boolean cacheAvailable = AudioCacheSettings.isPersistentCacheEnabled();
 				boolean autoDownload = AudioCacheSettings.isAutoDownloadEnabled();
 				if (service != null)
 				{
-					int count = items.length;
+					int count = list.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem audioItem = items[i];
+						AudioItem audioItem = list.getItem(i);
 						if (audioItem != null)
 						{
 							String url = audioItem.uri;
@@ -2523,11 +2521,11 @@ public class Audio260922 extends MivorioActivity
 				{
 					// Without a bound audio service, only the cached flags are corrected. Playback
 					// states are left as they are.
-					int count = items.length;
+					int count = list.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem audioItem = items[i];
+						AudioItem audioItem = list.getItem(i);
 						if (audioItem != null)
 						{
 							String url = audioItem.uri;

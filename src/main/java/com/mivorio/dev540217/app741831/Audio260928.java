@@ -3460,7 +3460,6 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 		private Playlist playlist;
 		private AudioService audioService;
 		private AudioCacheService audioCacheService;
-		private AudioItem[] items;
 
 		@Override
 		protected void onPreExecute()
@@ -3469,16 +3468,6 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 			playlist = activity.playlist;
 			audioService = activity.audioService;
 			audioCacheService = activity.audioCacheService;
-
-			if (playlist != null)
-			{
-				items = new AudioItem[playlist.size()];
-
-				for (int i = 0; i < items.length; i++)
-				{
-					items[i] = playlist.getItem(i);
-				}
-			}
 		}
 
 		@Override
@@ -3491,7 +3480,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 		{
 			boolean needsListRefresh = false;
 
-			if ((items != null)
+			if ((playlist != null)
 				&&
 				(audioCacheService != null))
 			{
@@ -3504,7 +3493,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 					// When another playlist is playing, an empty item is used. isCurrentTrack only
 					// matters together with isPlayingThisPlaylist.
 					AudioItem currentItem = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-					int count = items.length;
+					int count = playlist.size();
 
 					for (int i = 0; i < count; i++)
 					{
@@ -3513,7 +3502,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 							break;
 						}
 
-						AudioItem item = items[i];
+						AudioItem item = playlist.getItem(i);
 
 						if (item != null)
 						{
@@ -3590,7 +3579,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					// Check cached files => are they still there.
-					int count = items.length;
+					int count = playlist.size();
 
 					for (int i = 0; i < count; i++)
 					{
@@ -3599,7 +3588,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 							break;
 						}
 
-						AudioItem item = items[i];
+						AudioItem item = playlist.getItem(i);
 
 						if (item != null)
 						{
