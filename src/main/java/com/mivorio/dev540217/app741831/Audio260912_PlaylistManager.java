@@ -303,6 +303,7 @@ public class Audio260912_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.id);
+                        return;
                     } else if (unexpanded != null) {
 
                         // get the app resources
@@ -356,7 +357,7 @@ public class Audio260912_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                         }
                         
-                    } else if (!cancelled) {
+                    } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

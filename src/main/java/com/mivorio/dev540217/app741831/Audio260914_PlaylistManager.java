@@ -301,6 +301,7 @@ public class Audio260914_PlaylistManager extends IntentService {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
                     result = null;
+                    return;
                 } else if (source != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -327,9 +328,7 @@ public class Audio260914_PlaylistManager extends IntentService {
                 }
                 // A cancel seen after expansion wins over any result, so a cancelled expansion is
                 // never announced or saved.
-                if (status == CANCELLED_EXPANDING) {
-                    // Already reported before expansion started.
-                } else if ((expander != null) && (expander.isCancelled())) {
+                if ((expander != null) && (expander.isCancelled())) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (result != null) {

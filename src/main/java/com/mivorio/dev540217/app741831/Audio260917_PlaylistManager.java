@@ -408,10 +408,10 @@ public class Audio260917_PlaylistManager extends IntentService {
 									false);
 					
 					// Populate the playlist if not cancelled
-					final boolean cancelledBeforeExpanding = cancelled;
-	                if (cancelledBeforeExpanding) {
+	                if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, unexpandedPlaylist.id);
+	                    return;
 	            	} else if (unexpandedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -443,9 +443,7 @@ public class Audio260917_PlaylistManager extends IntentService {
 	                
 	                // A stopped expander takes priority over a built playlist, so a cancelled
 	                // expansion never replaces currentPlaylist.
-	                if (cancelledBeforeExpanding) {
-	                	// The cancellation has already been reported above.
-	            	} else if (expander != null && expander.isCancelled()) {
+	                if (expander != null && expander.isCancelled()) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, unexpandedPlaylistId);
 	            	} else if (expandedPlaylist != null) {

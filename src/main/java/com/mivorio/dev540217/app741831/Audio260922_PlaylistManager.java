@@ -311,6 +311,7 @@ public class Audio260922_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else if (p != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -330,9 +331,7 @@ public class Audio260922_PlaylistManager extends IntentService {
 						}
 					}
 					
-					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-						// already set and broadcast before building
-					} else if (expander != null && expander.isCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {

@@ -304,6 +304,7 @@ public class Audio260924_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -348,7 +349,7 @@ public class Audio260924_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expanded, filename);
                         }
-                    } else if (!cancelled) {
+                    } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistID);
                     }
