@@ -20,8 +20,8 @@ final class TrackInfoFetchListener implements TrackInfoFetcher.ErrorListener
   @Override
   public final void onFetchError(String html, int errorCode)
   {
-    // Only codes -3 and -1 keep the returned HTML on the outer object as lastBadHtml; other codes
-    // are ignored.
+    // Only codes -3 and -1 keep the returned HTML on the outer object as lastBadHtml. Every error
+    // ends the fetch: TrackInfoFailureToast closes dialog 3 and says so.
     switch (errorCode)
     {
     case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
@@ -33,5 +33,8 @@ final class TrackInfoFetchListener implements TrackInfoFetcher.ErrorListener
     default:
       break;
     }
+    this.outer.trackInfoTask = null;
+    this.outer.pendingTrackInfoItem = null;
+    this.outer.runOnUiThread(new TrackInfoFailureToast(this.outer));
   }
 }
