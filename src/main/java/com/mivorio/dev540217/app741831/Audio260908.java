@@ -1223,7 +1223,7 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
         this.audioServiceReceiver = new AudioServiceReceiver();
         if (this.audioServiceReceiver != null)
         {
-          this.registerReceiver(this.audioServiceReceiver, audioFilter);
+          this.registerAppReceiver(this.audioServiceReceiver, audioFilter);
         }
       }
       if (this.setRingtoneReceiver == null)
@@ -1234,7 +1234,7 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
         this.setRingtoneReceiver = new SetRingtoneReceiver();
         if (this.setRingtoneReceiver != null)
         {
-          this.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
+          this.registerAppReceiver(this.setRingtoneReceiver, ringtoneFilter);
         }
       }
       if (this.playlistManagerReceiver == null)
@@ -1248,7 +1248,7 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
         this.playlistManagerReceiver = new PlaylistManagerReceiver();
         if (this.playlistManagerReceiver != null)
         {
-          this.registerReceiver(this.playlistManagerReceiver, managerFilter);
+          this.registerAppReceiver(this.playlistManagerReceiver, managerFilter);
         }
       }
       updateSeekBar();

@@ -1480,7 +1480,7 @@ public class Audio260909 extends MivorioActivity
             audioServiceReceiver = new AudioServiceReceiver();
 
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerAppReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -1493,7 +1493,7 @@ public class Audio260909 extends MivorioActivity
             ringtoneReceiver = new SetRingtoneReceiver();
 
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerAppReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -1509,7 +1509,7 @@ public class Audio260909 extends MivorioActivity
             playlistReceiver = new PlaylistManagerReceiver();
 
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                registerAppReceiver(playlistReceiver, filter);
             }
         }
 

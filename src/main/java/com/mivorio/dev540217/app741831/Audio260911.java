@@ -1423,7 +1423,7 @@ public class Audio260911 extends MivorioActivity
 			iflt.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				registerReceiver(audioReceiver, iflt);
+				registerAppReceiver(audioReceiver, iflt);
 			}
 		}
 
@@ -1433,7 +1433,7 @@ public class Audio260911 extends MivorioActivity
 			iflt.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, iflt);
+				registerAppReceiver(ringtoneReceiver, iflt);
 			}
 		}
 
@@ -1447,7 +1447,7 @@ public class Audio260911 extends MivorioActivity
 			iflt.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, iflt);
+				registerAppReceiver(playlistReceiver, iflt);
 			}
 		}
 

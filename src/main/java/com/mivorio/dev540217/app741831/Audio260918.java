@@ -2515,7 +2515,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
             audioServiceReceiver =new AudioServiceReceiver();
             if(audioServiceReceiver !=null)
             {
-                registerReceiver(audioServiceReceiver, updateIntent);
+                registerAppReceiver(audioServiceReceiver, updateIntent);
             }
         }
 
@@ -2525,7 +2525,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
             updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, updateIntent);
+                registerAppReceiver(setRingtoneReceiver, updateIntent);
             }
         }
 
@@ -2538,7 +2538,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
             updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, updateIntent);
+                registerAppReceiver(playlistManagerReceiver, updateIntent);
             }
         }
         updateSeekBar();

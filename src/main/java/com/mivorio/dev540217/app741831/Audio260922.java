@@ -2054,7 +2054,7 @@ public class Audio260922 extends MivorioActivity
 			
 			audioServiceReceiver = new AudioServiceReceiver();
 	        if (audioServiceReceiver != null)
-	        	registerReceiver(audioServiceReceiver, audioIntentFilter);
+	        	registerAppReceiver(audioServiceReceiver, audioIntentFilter);
         }
 		
 		if (ringtoneReceiver == null)
@@ -2065,7 +2065,7 @@ public class Audio260922 extends MivorioActivity
 			
 			ringtoneReceiver = new SetRingtoneReceiver();
 	        if (ringtoneReceiver != null)
-	        	registerReceiver(ringtoneReceiver, ringtoneIntentFilter);
+	        	registerAppReceiver(ringtoneReceiver, ringtoneIntentFilter);
         }
 		
 		if (playlistReceiver == null)
@@ -2079,7 +2079,7 @@ public class Audio260922 extends MivorioActivity
 			
 			playlistReceiver = new PlaylistManagerReceiver();
 	        if (playlistReceiver != null)
-	        	registerReceiver(playlistReceiver, playlistManagerIntentFilter);
+	        	registerAppReceiver(playlistReceiver, playlistManagerIntentFilter);
         }
         
         updateSeekBar();

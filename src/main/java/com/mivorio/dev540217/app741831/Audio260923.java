@@ -1869,7 +1869,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
             localFilter.addCategory(Intent.CATEGORY_DEFAULT);
             m_localReceiverForAudioService = new AudioServiceReceiver();
             if (m_localReceiverForAudioService != null) {
-                registerReceiver(m_localReceiverForAudioService,
+                registerAppReceiver(m_localReceiverForAudioService,
                         localFilter);
             }
         }
@@ -1880,7 +1880,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
             localFilter.addCategory(Intent.CATEGORY_DEFAULT);
             m_localReceiverForSetRingtoneService = new SetRingtoneReceiver();
             if (m_localReceiverForSetRingtoneService != null) {
-                registerReceiver(m_localReceiverForSetRingtoneService,
+                registerAppReceiver(m_localReceiverForSetRingtoneService,
                         localFilter);
             }
         }
@@ -1894,7 +1894,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
             localFilter.addCategory(Intent.CATEGORY_DEFAULT);
             m_localReceiverForPlaylistManager = new PlaylistManagerReceiver();
             if (m_localReceiverForPlaylistManager != null) {
-                registerReceiver(m_localReceiverForPlaylistManager,
+                registerAppReceiver(m_localReceiverForPlaylistManager,
                         localFilter);
             }
         }

@@ -1968,7 +1968,7 @@ public class Audio260926 extends MivorioActivity
             serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             serviceReceiver = new AudioServiceReceiver();
             if (serviceReceiver != null) {
-                registerReceiver(serviceReceiver, serviceFilter);
+                registerAppReceiver(serviceReceiver, serviceFilter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -1977,7 +1977,7 @@ public class Audio260926 extends MivorioActivity
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, ringtoneFilter);
+                registerAppReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -1990,7 +1990,7 @@ public class Audio260926 extends MivorioActivity
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, playlistFilter);
+                registerAppReceiver(playlistReceiver, playlistFilter);
             }
         }
         // Refreshes the controls from whatever service state is already known.

@@ -1826,7 +1826,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 
 			if (audioServiceReceiver != null)
 			{
-				registerReceiver(audioServiceReceiver, intentFilter);
+				registerAppReceiver(audioServiceReceiver, intentFilter);
 			}
 		}
 
@@ -1839,7 +1839,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 
 			if (setRingtoneReceiver != null)
 			{
-				registerReceiver(setRingtoneReceiver, intentFilter);
+				registerAppReceiver(setRingtoneReceiver, intentFilter);
 			}
 		}
 
@@ -1855,7 +1855,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 
 			if (playlistManagerReceiver != null)
 			{
-				registerReceiver(playlistManagerReceiver, intentFilter);
+				registerAppReceiver(playlistManagerReceiver, intentFilter);
 			}
 		}
 

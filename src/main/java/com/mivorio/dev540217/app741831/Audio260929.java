@@ -2972,7 +2972,7 @@ public class Audio260929 extends MivorioActivity
             audioReceiver = new AudioServiceReceiver();
 
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, filter);
+                registerAppReceiver(audioReceiver, filter);
             }
 
         }
@@ -2985,7 +2985,7 @@ public class Audio260929 extends MivorioActivity
             ringtoneReceiver = new SetRingtoneReceiver();
 
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerAppReceiver(ringtoneReceiver, filter);
             }
 
         }
@@ -3001,7 +3001,7 @@ public class Audio260929 extends MivorioActivity
             playlistReceiver = new PlaylistManagerReceiver();
 
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                registerAppReceiver(playlistReceiver, filter);
             }
 
         }
