@@ -1223,7 +1223,7 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
         this.audioServiceReceiver = new AudioServiceReceiver();
         if (this.audioServiceReceiver != null)
         {
-          this.registerAppReceiver(this.audioServiceReceiver, audioFilter);
+          AudioCacheService.registerAppReceiver(this, this.audioServiceReceiver, audioFilter);
         }
       }
       if (this.setRingtoneReceiver == null)
@@ -1234,7 +1234,7 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
         this.setRingtoneReceiver = new SetRingtoneReceiver();
         if (this.setRingtoneReceiver != null)
         {
-          this.registerAppReceiver(this.setRingtoneReceiver, ringtoneFilter);
+          AudioCacheService.registerAppReceiver(this, this.setRingtoneReceiver, ringtoneFilter);
         }
       }
       if (this.playlistManagerReceiver == null)
@@ -1248,7 +1248,7 @@ public class Audio260908  extends MivorioActivity  implements View.OnClickListen
         this.playlistManagerReceiver = new PlaylistManagerReceiver();
         if (this.playlistManagerReceiver != null)
         {
-          this.registerAppReceiver(this.playlistManagerReceiver, managerFilter);
+          AudioCacheService.registerAppReceiver(this, this.playlistManagerReceiver, managerFilter);
         }
       }
       updateSeekBar();

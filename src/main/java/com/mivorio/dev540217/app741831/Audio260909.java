@@ -1480,7 +1480,7 @@ public class Audio260909 extends MivorioActivity
             audioServiceReceiver = new AudioServiceReceiver();
 
             if (audioServiceReceiver != null) {
-                registerAppReceiver(audioServiceReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, audioServiceReceiver, filter);
             }
         }
 
@@ -1493,7 +1493,7 @@ public class Audio260909 extends MivorioActivity
             ringtoneReceiver = new SetRingtoneReceiver();
 
             if (ringtoneReceiver != null) {
-                registerAppReceiver(ringtoneReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, ringtoneReceiver, filter);
             }
         }
 
@@ -1509,7 +1509,7 @@ public class Audio260909 extends MivorioActivity
             playlistReceiver = new PlaylistManagerReceiver();
 
             if (playlistReceiver != null) {
-                registerAppReceiver(playlistReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, playlistReceiver, filter);
             }
         }
 

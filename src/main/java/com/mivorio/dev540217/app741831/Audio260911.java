@@ -1423,7 +1423,7 @@ public class Audio260911 extends MivorioActivity
 			iflt.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				registerAppReceiver(audioReceiver, iflt);
+				AudioCacheService.registerAppReceiver(this, audioReceiver, iflt);
 			}
 		}
 
@@ -1433,7 +1433,7 @@ public class Audio260911 extends MivorioActivity
 			iflt.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				registerAppReceiver(ringtoneReceiver, iflt);
+				AudioCacheService.registerAppReceiver(this, ringtoneReceiver, iflt);
 			}
 		}
 
@@ -1447,7 +1447,7 @@ public class Audio260911 extends MivorioActivity
 			iflt.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerAppReceiver(playlistReceiver, iflt);
+				AudioCacheService.registerAppReceiver(this, playlistReceiver, iflt);
 			}
 		}
 

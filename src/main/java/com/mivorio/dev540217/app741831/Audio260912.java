@@ -638,7 +638,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev540217.app741831.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) this.registerAppReceiver(audioServiceReceiver, filter);
+            if (audioServiceReceiver != null) AudioCacheService.registerAppReceiver(this, audioServiceReceiver, filter);
         }
 		
         if (setRingtoneReceiver == null) {
@@ -646,7 +646,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev540217.app741831.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) this.registerAppReceiver(setRingtoneReceiver, filter);
+            if (setRingtoneReceiver != null) AudioCacheService.registerAppReceiver(this, setRingtoneReceiver, filter);
         }
         
         if (playlistManagerReceiver == null) {
@@ -657,7 +657,7 @@ public class Audio260912 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev540217.app741831.Audio260912.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) this.registerAppReceiver(playlistManagerReceiver, filter);
+            if (playlistManagerReceiver != null) AudioCacheService.registerAppReceiver(this, playlistManagerReceiver, filter);
         }
 		updateSeekBar();
     }

@@ -2260,7 +2260,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                registerAppReceiver(this.audioServiceReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, this.audioServiceReceiver, intentFilter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -2269,7 +2269,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
             ringtoneIntentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                registerAppReceiver(this.ringtoneReceiver, ringtoneIntentFilter);
+                AudioCacheService.registerAppReceiver(this, this.ringtoneReceiver, ringtoneIntentFilter);
             }
         }
         if (playlistManagerReceiver == null) {
@@ -2281,7 +2281,7 @@ public class Audio260914 extends MivorioActivity implements View.OnClickListener
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerAppReceiver(playlistManagerReceiver, intentFilter2);
+                AudioCacheService.registerAppReceiver(this, playlistManagerReceiver, intentFilter2);
             }
         }
         updateSeekBar();

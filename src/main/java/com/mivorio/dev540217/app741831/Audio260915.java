@@ -833,7 +833,7 @@ public class Audio260915 extends MivorioActivity
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerAppReceiver(audioServiceReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, audioServiceReceiver, intentFilter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -842,7 +842,7 @@ public class Audio260915 extends MivorioActivity
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerAppReceiver(ringtoneReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, ringtoneReceiver, intentFilter);
             }
         }
         if (playlistReceiver == null) {
@@ -854,7 +854,7 @@ public class Audio260915 extends MivorioActivity
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerAppReceiver(playlistReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, playlistReceiver, intentFilter);
             }
         }
         updateSeekBar();

@@ -1180,7 +1180,7 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
             ift.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerAppReceiver(audioServiceReceiver, ift);
+                AudioCacheService.registerAppReceiver(this, audioServiceReceiver, ift);
             }
         }
         if (ringtoneReceiver == null) {
@@ -1189,7 +1189,7 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
             ift.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerAppReceiver(ringtoneReceiver, ift);
+                AudioCacheService.registerAppReceiver(this, ringtoneReceiver, ift);
             }
         }
         if (playlistReceiver == null) {
@@ -1201,7 +1201,7 @@ public class Audio260916 extends MivorioActivity implements View.OnClickListener
             ift.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerAppReceiver(playlistReceiver, ift);
+                AudioCacheService.registerAppReceiver(this, playlistReceiver, ift);
             }
         }
         updateSeekBar();

@@ -1675,14 +1675,14 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev540217.app741831.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new Audio260917.AudioServiceReceiver();
-            if (audioServiceReceiver != null) this.registerAppReceiver(audioServiceReceiver, filter);
+            if (audioServiceReceiver != null) AudioCacheService.registerAppReceiver(this, audioServiceReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev540217.app741831.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev540217.app741831.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) this.registerAppReceiver(ringtoneReceiver, filter);
+            if (ringtoneReceiver != null) AudioCacheService.registerAppReceiver(this, ringtoneReceiver, filter);
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev540217.app741831.Audio260917.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1692,7 +1692,7 @@ public class Audio260917 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev540217.app741831.Audio260917.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) this.registerAppReceiver(playlistReceiver, filter);
+            if (playlistReceiver != null) AudioCacheService.registerAppReceiver(this, playlistReceiver, filter);
         }
         updateSeekBar();
     }

@@ -2515,7 +2515,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
             audioServiceReceiver =new AudioServiceReceiver();
             if(audioServiceReceiver !=null)
             {
-                registerAppReceiver(audioServiceReceiver, updateIntent);
+                AudioCacheService.registerAppReceiver(this, audioServiceReceiver, updateIntent);
             }
         }
 
@@ -2525,7 +2525,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
             updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerAppReceiver(setRingtoneReceiver, updateIntent);
+                AudioCacheService.registerAppReceiver(this, setRingtoneReceiver, updateIntent);
             }
         }
 
@@ -2538,7 +2538,7 @@ public class Audio260918 extends MivorioActivity implements View.OnClickListener
             updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerAppReceiver(playlistManagerReceiver, updateIntent);
+                AudioCacheService.registerAppReceiver(this, playlistManagerReceiver, updateIntent);
             }
         }
         updateSeekBar();

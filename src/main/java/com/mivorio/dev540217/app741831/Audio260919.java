@@ -2528,7 +2528,7 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev540217.app741831.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) registerAppReceiver(audioServiceReceiver, intentFilter);
+            if (audioServiceReceiver != null) AudioCacheService.registerAppReceiver(this, audioServiceReceiver, intentFilter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
@@ -2536,7 +2536,7 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev540217.app741831.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) registerAppReceiver(ringtoneReceiver, intentFilter);
+            if (ringtoneReceiver != null) AudioCacheService.registerAppReceiver(this, ringtoneReceiver, intentFilter);
         }
         if (playlistReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
@@ -2547,7 +2547,7 @@ public class Audio260919 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev540217.app741831.Audio260919.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) registerAppReceiver(playlistReceiver, intentFilter);
+            if (playlistReceiver != null) AudioCacheService.registerAppReceiver(this, playlistReceiver, intentFilter);
         }
         updateSeekBar();
     }

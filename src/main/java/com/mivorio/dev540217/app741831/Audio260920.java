@@ -1608,7 +1608,7 @@ public class Audio260920 extends MivorioActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				registerAppReceiver(audioReceiver, filter);
+				AudioCacheService.registerAppReceiver(this, audioReceiver, filter);
 			}
 		}
 
@@ -1618,7 +1618,7 @@ public class Audio260920 extends MivorioActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				registerAppReceiver(ringtoneReceiver, filter);
+				AudioCacheService.registerAppReceiver(this, ringtoneReceiver, filter);
 			}
 		}
 
@@ -1631,7 +1631,7 @@ public class Audio260920 extends MivorioActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerAppReceiver(playlistReceiver, filter);
+				AudioCacheService.registerAppReceiver(this, playlistReceiver, filter);
 			}
 		}
 

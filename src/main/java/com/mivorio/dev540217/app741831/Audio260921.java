@@ -1159,7 +1159,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null)
-				registerAppReceiver(audioReceiver, filter);
+				AudioCacheService.registerAppReceiver(this, audioReceiver, filter);
 		}
 		if (ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev540217.app741831.SetRingtoneService.RINGTONE_SET");
@@ -1167,7 +1167,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
-				registerAppReceiver(ringtoneReceiver, filter);
+				AudioCacheService.registerAppReceiver(this, ringtoneReceiver, filter);
 		}
 		if (playlistReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev540217.app741831.Audio260921.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1178,7 +1178,7 @@ public class Audio260921 extends MivorioActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
-				registerAppReceiver(playlistReceiver, filter);
+				AudioCacheService.registerAppReceiver(this, playlistReceiver, filter);
 		}
 		updateSeekBar();
 	}

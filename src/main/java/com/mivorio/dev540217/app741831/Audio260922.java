@@ -2054,7 +2054,7 @@ public class Audio260922 extends MivorioActivity
 			
 			audioServiceReceiver = new AudioServiceReceiver();
 	        if (audioServiceReceiver != null)
-	        	registerAppReceiver(audioServiceReceiver, audioIntentFilter);
+	        	AudioCacheService.registerAppReceiver(this, audioServiceReceiver, audioIntentFilter);
         }
 		
 		if (ringtoneReceiver == null)
@@ -2065,7 +2065,7 @@ public class Audio260922 extends MivorioActivity
 			
 			ringtoneReceiver = new SetRingtoneReceiver();
 	        if (ringtoneReceiver != null)
-	        	registerAppReceiver(ringtoneReceiver, ringtoneIntentFilter);
+	        	AudioCacheService.registerAppReceiver(this, ringtoneReceiver, ringtoneIntentFilter);
         }
 		
 		if (playlistReceiver == null)
@@ -2079,7 +2079,7 @@ public class Audio260922 extends MivorioActivity
 			
 			playlistReceiver = new PlaylistManagerReceiver();
 	        if (playlistReceiver != null)
-	        	registerAppReceiver(playlistReceiver, playlistManagerIntentFilter);
+	        	AudioCacheService.registerAppReceiver(this, playlistReceiver, playlistManagerIntentFilter);
         }
         
         updateSeekBar();

@@ -1869,7 +1869,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
             localFilter.addCategory(Intent.CATEGORY_DEFAULT);
             m_localReceiverForAudioService = new AudioServiceReceiver();
             if (m_localReceiverForAudioService != null) {
-                registerAppReceiver(m_localReceiverForAudioService,
+                AudioCacheService.registerAppReceiver(this, m_localReceiverForAudioService,
                         localFilter);
             }
         }
@@ -1880,7 +1880,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
             localFilter.addCategory(Intent.CATEGORY_DEFAULT);
             m_localReceiverForSetRingtoneService = new SetRingtoneReceiver();
             if (m_localReceiverForSetRingtoneService != null) {
-                registerAppReceiver(m_localReceiverForSetRingtoneService,
+                AudioCacheService.registerAppReceiver(this, m_localReceiverForSetRingtoneService,
                         localFilter);
             }
         }
@@ -1894,7 +1894,7 @@ public class Audio260923 extends MivorioActivity implements View.OnClickListener
             localFilter.addCategory(Intent.CATEGORY_DEFAULT);
             m_localReceiverForPlaylistManager = new PlaylistManagerReceiver();
             if (m_localReceiverForPlaylistManager != null) {
-                registerAppReceiver(m_localReceiverForPlaylistManager,
+                AudioCacheService.registerAppReceiver(this, m_localReceiverForPlaylistManager,
                         localFilter);
             }
         }

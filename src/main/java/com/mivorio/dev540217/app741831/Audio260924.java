@@ -2394,7 +2394,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerAppReceiver(audioServiceReceiver, intentFilter);
+				AudioCacheService.registerAppReceiver(this, audioServiceReceiver, intentFilter);
 			}
 		}
 		// Setup the broadcast receiver for ringtone broadcasts
@@ -2405,7 +2405,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				registerAppReceiver(ringtoneReceiver, intentFilter);
+				AudioCacheService.registerAppReceiver(this, ringtoneReceiver, intentFilter);
 			}
 		}
 		// Setup the broadcast receiver for playlist manager broadcasts
@@ -2419,7 +2419,7 @@ public class Audio260924 extends MivorioActivity implements View.OnClickListener
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerAppReceiver(playlistReceiver, intentFilter);
+				AudioCacheService.registerAppReceiver(this, playlistReceiver, intentFilter);
 			}
 		}
 

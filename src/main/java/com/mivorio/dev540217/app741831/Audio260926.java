@@ -1968,7 +1968,7 @@ public class Audio260926 extends MivorioActivity
             serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             serviceReceiver = new AudioServiceReceiver();
             if (serviceReceiver != null) {
-                registerAppReceiver(serviceReceiver, serviceFilter);
+                AudioCacheService.registerAppReceiver(this, serviceReceiver, serviceFilter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -1977,7 +1977,7 @@ public class Audio260926 extends MivorioActivity
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerAppReceiver(ringtoneReceiver, ringtoneFilter);
+                AudioCacheService.registerAppReceiver(this, ringtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -1990,7 +1990,7 @@ public class Audio260926 extends MivorioActivity
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerAppReceiver(playlistReceiver, playlistFilter);
+                AudioCacheService.registerAppReceiver(this, playlistReceiver, playlistFilter);
             }
         }
         // Refreshes the controls from whatever service state is already known.

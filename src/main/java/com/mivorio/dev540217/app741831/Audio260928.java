@@ -1826,7 +1826,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 
 			if (audioServiceReceiver != null)
 			{
-				registerAppReceiver(audioServiceReceiver, intentFilter);
+				AudioCacheService.registerAppReceiver(this, audioServiceReceiver, intentFilter);
 			}
 		}
 
@@ -1839,7 +1839,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 
 			if (setRingtoneReceiver != null)
 			{
-				registerAppReceiver(setRingtoneReceiver, intentFilter);
+				AudioCacheService.registerAppReceiver(this, setRingtoneReceiver, intentFilter);
 			}
 		}
 
@@ -1855,7 +1855,7 @@ public class Audio260928 extends MivorioActivity implements View.OnClickListener
 
 			if (playlistManagerReceiver != null)
 			{
-				registerAppReceiver(playlistManagerReceiver, intentFilter);
+				AudioCacheService.registerAppReceiver(this, playlistManagerReceiver, intentFilter);
 			}
 		}
 

@@ -2972,7 +2972,7 @@ public class Audio260929 extends MivorioActivity
             audioReceiver = new AudioServiceReceiver();
 
             if (audioReceiver != null) {
-                registerAppReceiver(audioReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, audioReceiver, filter);
             }
 
         }
@@ -2985,7 +2985,7 @@ public class Audio260929 extends MivorioActivity
             ringtoneReceiver = new SetRingtoneReceiver();
 
             if (ringtoneReceiver != null) {
-                registerAppReceiver(ringtoneReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, ringtoneReceiver, filter);
             }
 
         }
@@ -3001,7 +3001,7 @@ public class Audio260929 extends MivorioActivity
             playlistReceiver = new PlaylistManagerReceiver();
 
             if (playlistReceiver != null) {
-                registerAppReceiver(playlistReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, playlistReceiver, filter);
             }
 
         }

@@ -757,7 +757,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.registerAppReceiver(this.audioServiceReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -766,7 +766,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.registerAppReceiver(this.setRingtoneReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, this.setRingtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -778,7 +778,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.registerAppReceiver(this.playlistManagerReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, this.playlistManagerReceiver, intentFilter);
             }
         }
         this.updateSeekBar();

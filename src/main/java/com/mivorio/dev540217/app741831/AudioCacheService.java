@@ -562,13 +562,13 @@ public class AudioCacheService extends Service implements CacheStore {
 
 	private FileDownloaderReceiver downloaderReceiver;
 
-	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter intentFilter) {
+	static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter intentFilter) {
 		// Context.RECEIVER_NOT_EXPORTED exists from API 33. It keeps broadcasts from other apps
 		// out of these receivers.
 		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, intentFilter);
+			context.registerReceiver(receiver, intentFilter);
 		}
 	}
 
@@ -607,7 +607,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null) {
-				registerAppReceiver(downloaderReceiver, intentFilter);
+				registerAppReceiver(this, downloaderReceiver, intentFilter);
 			}
 		}
 
@@ -618,7 +618,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
-				registerAppReceiver(saverReceiver, intentFilter);
+				registerAppReceiver(this, saverReceiver, intentFilter);
 				// Flags are reset only when the receiver is newly registered, so no result from an
 				// earlier instance is awaited.
 				saving = false;
@@ -633,7 +633,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
-				registerAppReceiver(loaderReceiver, intentFilter);
+				registerAppReceiver(this, loaderReceiver, intentFilter);
 				loading = false;
 				loadingFileName = "";
 			}

@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.os.Build;
 import android.os.IBinder;
 
 import java.io.File;
@@ -99,12 +98,7 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
         IntentFilter downloads = new IntentFilter(P + "AudioCache.broadcast.DOWNLOADED");
         downloads.addAction(P + "AudioCache.broadcast.ALREADY_IN_CACHE");
         downloads.addCategory(Intent.CATEGORY_DEFAULT);
-        // RECEIVER_NOT_EXPORTED (API 33) keeps broadcasts from other apps out.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(downloadReceiver, downloads, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(downloadReceiver, downloads);
-        }
+        AudioCacheService.registerAppReceiver(this, downloadReceiver, downloads);
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 
 /**
  * An abstract base class for Interstitial advertisements. 
@@ -141,11 +140,7 @@ public abstract class InterstitialHelperBase {
 	    	IntentFilter filter = new IntentFilter("com.mivorio.dev540217.app741831.broadcast.STATE_CHANGED");
 	    	filter.addCategory(Intent.CATEGORY_DEFAULT);
 	    	receiver = new AudioServiceReceiver();
-	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-	    		context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-	    	} else {
-	    		context.registerReceiver(receiver, filter);
-	    	}
+	    	AudioCacheService.registerAppReceiver(context, receiver, filter);
     	}
     }
     

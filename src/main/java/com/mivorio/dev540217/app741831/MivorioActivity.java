@@ -1,11 +1,7 @@
 package com.mivorio.dev540217.app741831;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -91,16 +87,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
             actionBar.setTitle(stringResId);
         } else {
             setTitle(stringResId);
-        }
-    }
-
-    protected void registerAppReceiver(BroadcastReceiver receiver, IntentFilter intentFilter) {
-        // Context.RECEIVER_NOT_EXPORTED exists from API 33. It keeps broadcasts from other apps
-        // out of these receivers.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, intentFilter);
         }
     }
 
